@@ -1,0 +1,125 @@
+package com.quadanor.api.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.a.a.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named, typed section of details whose content list comes from the "data" field.
+ */
+public class DetailsParts implements Parcelable {
+
+    @c_2(a = "type")
+    private String type;
+    @c_2(a = "name")
+    private String name;
+    @c_2(a = "data")
+    private List<DetailsContent> parts = new ArrayList<DetailsContent>();
+
+    /**
+     * Only type and name travel through a parcel, so the parts list is empty after unparcelling.
+     */
+    private DetailsParts(Parcel in) {
+        this.type = in.readString();
+        this.name = in.readString();
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * True for an empty list too, so this does not guarantee that getContent will succeed.
+     */
+    public boolean hasContent() {
+        return parts != null;
+    }
+
+    /**
+     * Throws IndexOutOfBoundsException when the parts list is empty, and only the first part is
+     * ever read.
+     */
+    public String getContent() {
+        return parts.get(0).getContent();
+    }
+
+    @Override
+    public String toString() {
+        return "type: " + type + ", name: " + name;
+    }
+
+    public static final Parcelable.Creator<DetailsParts> CREATOR = new Parcelable.Creator<DetailsParts>() {
+        public DetailsParts createFromParcel(Parcel in) {
+            return new DetailsParts(in);
+        }
+
+        public DetailsParts[] newArray(int size) {
+            return new DetailsParts[size];
+        }
+    };
+
+    /**
+     * Non-static inner class, so each instance holds a reference to its enclosing DetailsParts.
+     */
+    public class DetailsContent implements Parcelable {
+
+        @c_2(a = "content")
+        private String content;
+
+        protected DetailsContent(Parcel in) {
+
+        }
+
+        public String getContent() {
+            return content;
+        }
+
+        public void setContent(String content) {
+            this.content = content;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        /**
+         * Writes nothing, so the content does not survive parcelling.
+         */
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+
+        }
+
+        public final Parcelable.Creator<DetailsContent> CREATOR = new Parcelable.Creator<DetailsContent>() {
+            @Override
+            public DetailsContent createFromParcel(Parcel source) {
+                return new DetailsContent(source);
+            }
+
+            @Override
+            public DetailsContent[] newArray(int size) {
+                return new DetailsContent[size];
+            }
+        };
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.type);
+        dest.writeString(this.name);
+    }
+}

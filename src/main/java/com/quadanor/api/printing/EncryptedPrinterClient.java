@@ -1,0 +1,574 @@
+package com.quadanor.api.printing;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.google.a.b.g;
+import com.google.gson.annotations.SerializedName;
+import com.quadanor.api.printing.codec.PrinterClientCodecFactory;
+import com.quadanor.api.printing.model.Printer;
+import com.quadanor.api.printing.model.PrinterNotification;
+import com.quadanor.api.printing.model.PrinterStateNotification;
+import com.quadanor.api.printing.model.PrinterSystemNotification;
+import com.quadanor.api.printing.model.RPCResponseHolder;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Observable;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.logging.LoggingFilter;
+import org.apache.mina.filter.ssl.SslFilter;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
+
+/**
+ * EncryptedPrinterClient connects to the printer over SSL communicating with
+ * Printer RPCs.
+ */
+public class EncryptedPrinterClient extends Observable implements PrinterClientInterface {
+
+    public static final String TAG = "EncryptedPrinterClient";
+    public static final int SSL_PORT = 12309;
+
+    public static class OneTimeToken implements Parcelable {
+
+        @SerializedName("one_time_token")
+        public String oneTimeToken;
+
+        protected OneTimeToken(Parcel in) {
+            oneTimeToken = in.readString();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(oneTimeToken);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        public static final Creator<OneTimeToken> CREATOR = new Creator<OneTimeToken>() {
+            @Override
+            public OneTimeToken createFromParcel(Parcel in) {
+                return new OneTimeToken(in);
+            }
+
+            @Override
+            public OneTimeToken[] newArray(int size) {
+                return new OneTimeToken[size];
+            }
+        };
+
+        public String getToken() {
+            return oneTimeToken;
+        }
+
+        public String toString() {
+            return oneTimeToken;
+        }
+
+    }
+
+    public enum SessionValidation {
+        kFcgiAuth,
+        kAuthorize,
+        kReauthorize,
+        kWifiFreAuthorize,
+        kAuthenticate,
+    }
+
+    private IoSession session;
+    private Context context;
+    private String username;
+    private String thingiverseToken;
+    private AuthenticationClientListener authenticationClientListener;
+    private SessionValidation sessionType;
+    private BroadcastReceiver broadcastReceiver;
+    private PrinterNotification latestPrinterNotification;
+    private Bitmap latestCameraBitmap;
+    private Printer printer;
+    private int retryCount = 0;
+
+    public Context getContext() {
+        return context;
+    }
+
+    public EncryptedPrinterClient(Context context, Printer printer, String username, String thingiverseToken, SessionValidation sessionType) {
+        this.context = context;
+        this.printer = printer;
+        this.username = username;
+        this.thingiverseToken = thingiverseToken;
+        this.sessionType = sessionType;
+        this.broadcastReceiver = new TokenReceiver();
+        retryCount = 0;
+    }
+
+    public class TokenReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.d(TAG, "Receiver received token");
+            if (PrinterManager.getInstance().getEncryptedPrinterClient() != null) {
+                PrinterManager.getInstance().getEncryptedPrinterClient().authenticationClientListener.onTokenReceived(intent.getStringExtra("one_time_token"));
+
+                // Unregister for this token
+                LocalBroadcastManager.getInstance(context)
+                        .unregisterReceiver(broadcastReceiver);
+                Log.d(TAG, "Unregister receiver");
+
+                if (authenticationClientListener != null) {
+                    authenticationClientListener.onDisconnected();
+                }
+            }
+        }
+    }
+
+    public void start() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                connectSocket();
+            }
+        }).start();
+    }
+
+    private void connectSocket() {
+        NioSocketConnector connector = new NioSocketConnector();
+        connector.setConnectTimeoutMillis(30000);
+        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(
+                new PrinterClientCodecFactory()));
+        connector.getFilterChain().addLast("logger", new LoggingFilter());
+        connector.getFilterChain().addFirst("sslfilter", getSSLFilter());
+        connector.setHandler(new SessionHandler());
+        connector.getSessionConfig().setReuseAddress(true);
+
+        session = null;
+        try {
+            ConnectFuture future = connector.connect(
+                    new InetSocketAddress(InetAddress.getByName(printer.getIpAddress()), SSL_PORT));
+            future.awaitUninterruptibly();
+            session = future.getSession();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            handleException(e);
+        }
+
+        if (session != null) {
+            session.getCloseFuture().awaitUninterruptibly();
+        }
+        Log.i(TAG, "session done; closing connector");
+        connector.dispose();
+    }
+
+    private void retrySocketConnection() {
+        start();
+        try {
+            Thread.sleep(3000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        retryCount++;
+    }
+
+    public PrinterNotification getLatestPrinterNotification() {
+        return latestPrinterNotification;
+    }
+
+    private void getOneTimeToken(String tokenType, String username, String quadanorToken) {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("username", username);
+        params.put("quadanor_token", quadanorToken);
+        sendMethod(tokenType, params, 65546L);
+    }
+
+    public void sendSetWifiConnection(String servicePath, String password, String ssid) {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("service_path", servicePath);
+        params.put("password", password);
+        params.put("ssid", ssid);
+        sendProcessMethod("connect", params, 65543L);
+    }
+
+    public void sendSetWifiConnection(String servicePath, String password) {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("service_path", servicePath);
+        params.put("password", password);
+        sendProcessMethod("connect", params, 65543L);
+    }
+
+    public void sendChangeName(String machineName) {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("machine_name", machineName);
+        sendProcessMethod("change_machine_name", params, 0L);
+    }
+
+     public void sendRetry() {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        sendProcessMethod("retry", params, 0L);
+    }
+
+    public void startSetupProcess() {
+        start();
+    }
+
+    /** Aborts a filament-related process */
+    public void sendCancelFilament() {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("method", "stop_filament");
+        sendMethod("process_method", params);
+    }
+
+    public void sendAcknowledgeErrorCommand(Integer errorId) {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        if (errorId != null)
+            params.put("error_id", errorId);
+        params.put("method", "acknowledged");
+
+        sendMethod("process_method", params);
+    }
+
+    public void sendAcknowledgeCompleteCommand() {
+        g<String, java.lang.Object> params =
+                new g<String, java.lang.Object>();
+        params.put("method", "acknowledge_completed");
+
+        sendMethod("process_method", params);
+    }
+
+    public void sendBuildPlateClearedCommand() {
+        g<String, java.lang.Object> params =
+                new g<String, java.lang.Object>();
+        params.put("method", "build_plate_cleared");
+
+        sendMethod("process_method", params);
+    }
+
+    public void sendLoadFilamentCommand() {
+        g<String, java.lang.Object> params =
+                new g<String, java.lang.Object>();
+        if(latestPrinterNotification.getCurrentProcess() == null) {
+            params.put("tool_index", 0);
+            params.put("temperature_settings", null);
+
+            sendMethod("load_filament", params);
+        } else {
+            params.put("method", "load_filament");
+            sendMethod("process_method", params);
+        }
+    }
+
+    public void sendSkip() {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("method", "skip");
+        sendMethod("process_method", params, 0L);
+    }
+
+    public void sendBack() {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("method", "back");
+        sendMethod("process_method", params, 0L);
+    }
+
+    public void sendRequestCameraStart() {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        sendMethodNoTrapException("request_camera_stream", params, 65533L);
+    }
+
+    public void sendRequestCameraStop() {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        sendMethodNoTrapException("end_camera_stream", params, 65534L);
+    }
+
+    public void sendPrintAgainCommand() {
+        g<String, java.lang.Object> params =
+                new g<String, java.lang.Object>();
+        sendMethod("print_again", params);
+    }
+
+    public void sendCancelCommand(int clientId) {
+        g<String, java.lang.Object> params =
+                new g<String, java.lang.Object>();
+
+        sendMethod("cancel", params);
+    }
+
+    public void sendContinueProcessCommand() {
+        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        params.put("method", "continue_process");
+        sendMethod("process_method", params, 0L);
+    }
+
+    private void sendProcessMethod(String process_method, g<String, java.lang.Object> params, long rpcId) {
+        g<String, java.lang.Object> process_params = new g<String, java.lang.Object>();
+        process_params.put("method", process_method);
+        process_params.put("params", params);
+        sendMethod("process_method", process_params, rpcId);
+    }
+
+    private void sendMethod(String method, g<String, java.lang.Object> params, long rpcId) {
+        g<String, java.lang.Object> rpc_dict = new g<String, java.lang.Object>();
+        rpc_dict.put("method", method);
+        rpc_dict.put("params", params);
+        rpc_dict.put("jsonrpc", "2.0");
+        rpc_dict.put("id", rpcId);
+        sendMessage(rpc_dict); }
+
+    private void sendMethod(String method, g<String, java.lang.Object> params) {
+        sendMethod(method, params, 0L);
+    }
+
+    private void sendMethodNoTrapException(String method, g<String, java.lang.Object> params, long rpcId) {
+        g<String, java.lang.Object> rpc_dict = new g<String, java.lang.Object>();
+        rpc_dict.put("method", method);
+        rpc_dict.put("params", params);
+        rpc_dict.put("jsonrpc", "2.0");
+        rpc_dict.put("id", rpcId);
+        sendMessageNoTrapException(rpc_dict);
+    }
+
+    private void sendMessageNoTrapException(g response) {
+        Log.v(TAG, "sendMessage " + response);
+        if(session == null || !session.isConnected()) {
+            return;
+        }
+        session.write(response);
+    }
+
+    private void sendMessage(g message) {
+        Log.d(TAG, "send message: " + message);
+        if (session != null && session.isConnected()) {
+            session.write(message);
+        }
+        else {
+            if (retryCount < 3) {
+                retrySocketConnection();
+                sendMessage(message);
+            }
+            else {
+                handleException(new Exception("Authentication session is not connected"));
+                retryCount = 0;
+            }
+        }
+    }
+
+    /**
+     * Convenience method to walk the entire exception chain and obtain the human-readable messages.
+     *
+     * @see java.lang.Throwable#getCause()
+     */
+    public static String getExceptionMessageChain(Throwable throwable) {
+        String result = "";
+        while (throwable != null) {
+            result += throwable.getMessage() + "\n";
+            throwable = throwable.getCause();
+        }
+        return result;
+    }
+
+    private void handleException(Exception e) {
+        if (authenticationClientListener != null) {
+            authenticationClientListener.onException(e);
+        }
+    }
+
+    public Bitmap getLatestCameraBitmap() {
+        return latestCameraBitmap;
+    }
+
+    public void setLatestCameraBitmap(Bitmap bitmap) {
+        latestCameraBitmap = bitmap;
+        setChanged();
+        notifyObservers(null);
+    }
+
+    class SessionHandler extends IoHandlerAdapter {
+
+        private final String TAG = EncryptedPrinterClient.class.getSimpleName()
+                + "."
+                + SessionHandler.class.getSimpleName();
+
+        @Override
+        public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
+            Log.i(TAG, "sessionIdle " + status);
+        }
+
+        @Override
+        public void sessionOpened(IoSession session) throws Exception {
+            Log.i(TAG, "session opened with: " + printer.getIpAddress());
+
+            if (authenticationClientListener == null) {
+                Log.w(TAG, "authentication client listener not connected.");
+                session.close(true);
+                return;
+            }
+            authenticationClientListener.onConnected();
+
+            PrinterManager.getInstance().setIsUsingEncryptedClient(true);
+
+            // Set up a receiver for the one time token so that the listener can be notified.
+            LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,new IntentFilter("broadcast_one_time_token"));
+
+            String oneTimeTokenType = null;
+            switch (sessionType) {
+                case kAuthorize:
+                    oneTimeTokenType = "authorize";
+                    break;
+                case kReauthorize:
+                    oneTimeTokenType = "reauthorize";
+                    break;
+                case kWifiFreAuthorize:
+                    oneTimeTokenType = "wifi_fre_authorize";
+                    break;
+            }
+
+            // request one time token to get things started
+            getOneTimeToken(oneTimeTokenType, username, thingiverseToken);
+        }
+
+        @Override
+        public void sessionCreated(IoSession session) throws Exception {
+            Log.i(TAG, "sessionCreated");
+        }
+
+        @Override
+        public void sessionClosed(IoSession session) throws Exception {
+            Log.v(TAG, "Session closed...");
+            PrinterManager.getInstance().setIsUsingEncryptedClient(false);
+        }
+
+        @Override
+        public void messageSent(IoSession session, final Object sentMessage) throws Exception {
+            Log.v(TAG, "messageSent: " + sentMessage);
+        }
+
+        @Override
+        public void messageReceived(IoSession session, final Object message) {
+            Log.v(TAG, "message received " + message);
+
+            // Only FRE needs more than 1 message.
+            if (sessionType != SessionValidation.kWifiFreAuthorize) {
+                session.close(true);
+            }
+
+            if (message instanceof RPCResponseHolder) {
+                RPCResponseHolder messageSend = (RPCResponseHolder) message;
+                if (messageSend.printerResponse instanceof PrinterSystemNotification) {
+                    PrinterSystemNotification m = (PrinterSystemNotification) messageSend.printerResponse;
+                    latestPrinterNotification = m;
+                }
+                else if (messageSend.printerResponse instanceof PrinterStateNotification) {
+                    PrinterStateNotification m = (PrinterStateNotification) messageSend.printerResponse;
+                    latestPrinterNotification = m;
+                }
+            }
+
+            if (authenticationClientListener != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AuthenticationClientListener listener = authenticationClientListener;
+                        if (listener == null) {
+                            return;
+                        }
+
+                        if (!(message instanceof RPCResponseHolder)) {
+                            listener.onUnknownMessageReceived(message);
+                            return;
+                        }
+
+                        RPCResponseHolder response = (RPCResponseHolder) message;
+
+                        if (response.printerResponse instanceof PrinterSystemNotification) {
+                            listener.onSystemNotificationReceived((PrinterSystemNotification) response.printerResponse);
+                        } else if (response.printerResponse instanceof PrinterStateNotification) {
+                            listener.onStateNotificationReceived((PrinterStateNotification) response.printerResponse);
+                        } else if (response.hasError()) {
+                            listener.onJSONRPCErrorReceived(Integer.parseInt(response.getError().b("code").toString()));
+                        } else {
+                            Log.d(TAG, "Unknown message received");
+                        }
+                    }
+                });
+            } else {
+                Log.w(TAG, "authentication client listener not connected.");
+                session.close(true);
+            }
+        }
+
+        @Override
+        public void exceptionCaught(IoSession session, Throwable cause) {
+            Log.w(TAG, "exception caught " + cause + ", " + getExceptionMessageChain(cause));
+            cause.printStackTrace();
+            session.close(true);
+            handleException(new Exception("exception caught", cause));
+        }
+
+    }
+
+    /**
+     * Returns an SslFilter instance to be added to the filter chain of an IoSession
+     *
+     * @return SslFilter; an IllegalStateException is thrown if creating the sslcontext failed
+     */
+    private SslFilter getSSLFilter() {
+        try {
+            SSLContext sslcontext = SSLContext.getInstance("SSL");
+            sslcontext.init(null, new TrustManager[] {new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, new SecureRandom());
+
+            SslFilter sf = new SslFilter(sslcontext);
+            sf.setUseClientMode(true);
+            return sf;
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void setListener(AuthenticationClientListener listener) {
+        authenticationClientListener = listener;
+    }
+
+    public interface AuthenticationClientListener {
+        void onConnected();
+        void onDisconnected();
+        void onTokenReceived(String oneTimeToken);
+        void onException(Exception exception);
+        void onUnknownMessageReceived(Object message);
+        void onJSONRPCErrorReceived(int errorCode);
+        void onSystemNotificationReceived(PrinterSystemNotification notification);
+        void onStateNotificationReceived(PrinterStateNotification notification);
+    }
+
+}

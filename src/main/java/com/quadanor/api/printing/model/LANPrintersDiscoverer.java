@@ -1,0 +1,144 @@
+package com.quadanor.api.printing.model;
+
+import com.google.a.d.a_2;
+import com.google.a.d.d;
+import com.google.a.f;
+import com.google.a.o;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.channels.DatagramChannel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LANPrintersDiscoverer {
+	
+	private static LANPrintersDiscoverer mInstance;
+	private static DatagramSocket receivingSocket;
+	private static String TAG = LANPrintersDiscoverer.class.getSimpleName();
+	private static final int SOCKET_BROADCAST_TIMEOUT = 3000;
+	private static boolean isListening;
+	private static boolean instantiated;
+	
+	private static byte[] broadcastMessage;
+	
+	private LANPrintersDiscoverer() {
+		try {
+			receivingSocket = new DatagramSocket(12308);
+			receivingSocket.setReuseAddress(true);
+			
+			o broadcast = new o();
+			broadcast.a("command", "broadcast");
+			
+			broadcastMessage = broadcast.toString().getBytes();
+			
+			instantiated = true;
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+	public static LANPrintersDiscoverer getInstance() {
+		if (!instantiated) {
+			instantiate();
+		}
+		return mInstance;
+	}
+	
+	private static void instantiate() {
+		if (mInstance == null) {
+			mInstance = new LANPrintersDiscoverer();
+			instantiated = true;
+		}
+	}
+	
+	public static boolean isListening() {
+		return isListening;
+	}
+	
+	public static void startListening() {
+		if (isListening) {
+			return;
+		}
+		isListening = true;
+		
+		if (!instantiated) {
+			instantiate();
+		}
+
+		
+		byte[] buffer = new byte[8 * 1024];
+		
+		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+		
+		while (isListening) {
+			try {
+				if (receivingSocket == null || receivingSocket.isClosed()) {
+					continue;
+				}
+				receivingSocket.receive(packet);
+				String output = new String(buffer, 0, packet.getLength());
+				
+				new JSONObject(output);
+				
+				a_2 reader = new a_2(new StringReader(output));
+				
+				f parser = new f();
+				Printer printer = parser.a(reader, Printer.class);
+				if (printer == null || printer.getSerialNumber() == null) {
+					continue;
+				}
+				
+				if (!LANPrintersManager.getInstance().isPrinterWithSerialOnLAN(printer.getSerialNumber())) {
+					LANPrintersManager.getInstance().addPrinter(printer);
+				}
+			} catch (SocketException e) {
+				e.printStackTrace();
+			} catch (d e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		isListening = false;
+	}
+	
+	public static void stopListening() {
+		isListening = false;
+	}
+	
+	public synchronized static void sendBroadcastOn(InetAddress address) {
+		
+		if (!instantiated) {
+			instantiate();
+		}
+		
+		try {
+			DatagramChannel channel = DatagramChannel.open();
+			DatagramSocket socket = channel.socket();
+			socket.setBroadcast(true);
+			socket.setReuseAddress(true);
+			
+			int portNumber = 12309;
+			socket.bind(new InetSocketAddress(portNumber));
+			
+			channel.socket().setSoTimeout(SOCKET_BROADCAST_TIMEOUT);
+			
+			socket.send(new DatagramPacket(broadcastMessage, broadcastMessage.length, address, 12307));
+			
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}	
+	}
+	
+}

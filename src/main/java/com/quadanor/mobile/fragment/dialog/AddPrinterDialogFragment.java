@@ -1,0 +1,114 @@
+package com.quadanor.mobile.fragment.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.util.Patterns;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quadanor.mobile.R;
+
+/**
+ * Dialog that asks for a printer IP address and reports the result through a Listener; with no
+ * listener set, OK does nothing and the dialog stays open.
+ */
+public class AddPrinterDialogFragment extends DialogFragment {
+
+    public static AddPrinterDialogFragment newInstance() {
+        return new AddPrinterDialogFragment();
+    }
+
+    private Listener listener;
+    TextView ipAddressView;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        View contents = View.inflate(p(), R.layout.dialog_add_printer, null);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+                .b(contents)
+                .a(R.string.alert_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .b(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Cancel hides the keyboard only when a listener is set.
+                        if (listener != null) {
+                            listener.onCancel();
+
+                            hideKeyboard();
+                        }
+                    }
+                });
+
+        ipAddressView = (TextView) contents.findViewById(R.id.textView);
+
+        return builder.b();
+    }
+
+    @Override
+    public void g() {
+        super.g();
+
+        AlertDialog dialog = (AlertDialog) d();
+
+        if (dialog != null) {
+            // Replaces the positive button's handler so the dialog stays open on invalid input
+            Button addButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            addButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View securePrinterButton) {
+                    if (listener != null) {
+
+                        String ipAddress = String.valueOf(ipAddressView.getText());
+
+                        // Only a string that Patterns.IP_ADDRESS matches in full reaches onAdd; an
+                        // empty string fails and shows a toast.
+                        if (isValidIp(ipAddress)) {
+                            hideKeyboard();
+
+                            listener.onAdd(ipAddress);
+                        } else {
+                            Toast.makeText(p(),
+                                    R.string.enter_valid_ip,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private boolean isValidIp(final String ip) {
+        return Patterns.IP_ADDRESS.matcher(ip).matches();
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager inputManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Uses the text field's window token, so ipAddressView must already be set by
+        // onCreateDialog.
+        inputManager.hideSoftInputFromWindow(ipAddressView.getWindowToken(), 0);
+    }
+
+    public interface Listener {
+
+        void onAdd(String ipAddress);
+
+        void onCancel();
+    }
+}

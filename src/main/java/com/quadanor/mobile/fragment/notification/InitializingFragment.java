@@ -1,0 +1,55 @@
+package com.quadanor.mobile.fragment.notification;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+
+import com.quadanor.api.printing.model.PrinterStateNotification;
+import com.quadanor.api.printing.model.PrinterSystemNotification;
+import com.quadanor.mobile.R;
+
+/**
+ * Static initializing screen with the same spinning icon as GettingReadyFragment. Notifications
+ * are ignored.
+ */
+public class InitializingFragment extends PrinterStatusReceiverFragment {
+
+    public static final String TAG = "l";
+
+    public InitializingFragment(){}
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View initializingView = View.inflate(getActivity(), R.layout.fragment_printer_status_initializing, null);
+        // Rotates half a turn (180 to 359 degrees) about the centre every 500 ms, restarting
+        // endlessly.
+        RotateAnimation rotate = new RotateAnimation(180.0f, 359.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        LinearInterpolator lin = new LinearInterpolator();
+        rotate.setInterpolator(lin);
+        rotate.setDuration(500);
+        rotate.setRepeatCount(RotateAnimation.INFINITE);
+        rotate.setRepeatMode(Animation.RESTART);
+
+        initializingView.findViewById(R.id.ic_connection_wifi_animated).startAnimation(rotate);
+
+        return initializingView;
+    }
+
+
+    @Override
+    protected void onSystemNotification(PrinterSystemNotification notification) {
+    }
+
+
+    @Override
+    protected void onStateNotification(PrinterStateNotification notification) {
+    }
+
+}

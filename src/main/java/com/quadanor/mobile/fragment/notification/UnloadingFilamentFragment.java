@@ -1,0 +1,46 @@
+package com.quadanor.mobile.fragment.notification;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.quadanor.api.printing.model.PrinterStateNotification;
+import com.quadanor.api.printing.model.PrinterSystemNotification;
+import com.quadanor.mobile.R;
+
+/**
+ * Progress screen during filament unloading; it reacts to no notifications, only to camera frames.
+ */
+public class UnloadingFilamentFragment extends PrinterStatusFragment {
+    public static final String TAG = "w";
+
+    private ImageView cameraImageView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_printer_status_unloading_filament, null);
+        cameraImageView = (ImageView) view.findViewById(R.id.cameraImageView);
+        return view;
+    }
+
+    @Override
+    protected void onStateNotification(PrinterStateNotification stateNotification) {
+
+    }
+
+    @Override
+    protected void onSystemNotification(PrinterSystemNotification systemNotification) {
+
+    }
+
+    @Override
+    protected void showCameraBitmap(Bitmap bitmap, Exception e) {
+        // Null frames are skipped so the last good image stays on screen.
+        if (bitmap != null) {
+            cameraImageView.setImageBitmap(bitmap);
+        }
+    }
+}
