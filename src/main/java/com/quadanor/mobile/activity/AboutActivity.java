@@ -26,12 +26,12 @@ public class AboutActivity extends com.quadanor.mobile.activity.BaseActivity {
         this.setContentView(R.layout.activity_one_fragment);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitle(this.getString(R.string.about));
-        this.a(toolbar);
-        this.g().b(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A restored fragment is reattached by the system, so one is added only on a fresh start
         // to avoid stacking duplicates.
         if (savedInstanceState == null) {
-            this.f().a().b(R.id.container, new AboutFragment()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.container, new AboutFragment()).commit();
         }
     }
     

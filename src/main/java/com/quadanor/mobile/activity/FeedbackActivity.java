@@ -29,8 +29,8 @@ public class FeedbackActivity extends com.quadanor.mobile.activity.BaseActivity 
         }
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitle(this.getString(R.string.feedback));
-        this.a(toolbar);
-        this.g().b(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     
     @Override

@@ -1,0 +1,87 @@
+package com.quadanor.mobile;
+
+import com.quadanor.api.LogoutProvider;
+import com.quadanor.api.ThingiverseClient;
+import com.quadanor.api.UserManager;
+import com.quadanor.api.printing.LayoutSlicerManager;
+import com.quadanor.api.printing.PrinterClient;
+import com.quadanor.api.printing.PrinterManager;
+import com.quadanor.api.printing.model.Printer;
+import com.quadanor.mobile.activity.LoginActivity;
+import com.quadanor.ui.QuadanorApplication;
+
+/**
+ * The application: it makes the one session, API client, printer manager and slicer, and hands
+ * them out under the names the screens use.
+ */
+public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProvider {
+    private UserManager userManager;
+    private ThingiverseClient thingiverseClient;
+    private LayoutSlicerManager slicer;
+    private boolean monitoring;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        userManager = new UserManager(this);
+        thingiverseClient = new ThingiverseClient(this, userManager);
+        PrinterManager.getInstance(this, userManager.getUsername(), userManager.getOAuthToken());
+        slicer = LayoutSlicerManager.getInstance(this, thingiverseClient);
+    }
+
+    @Override
+    public ThingiverseClient getThingiverseClient() {
+        return thingiverseClient;
+    }
+
+    @Override
+    public ThingiverseClient getAccountStore() {
+        return thingiverseClient;
+    }
+
+    public UserManager getUserManager() {
+        return userManager;
+    }
+
+    public UserManager getAuthManager() {
+        return userManager;
+    }
+
+    @Override
+    public UserManager getSessionCache() {
+        return userManager;
+    }
+
+    public PrinterManager getPrinterManager() {
+        return PrinterManager.getInstance();
+    }
+
+    public PrinterManager getPrinterList() {
+        return PrinterManager.getInstance();
+    }
+
+    public PrinterClient getPrinterClient() {
+        return PrinterManager.getInstance().getPrinterClient();
+    }
+
+    public Printer getActivePrinter() {
+        return PrinterManager.getInstance().getDefaultPrinter();
+    }
+
+    public LayoutSlicerManager getSlicer() {
+        return slicer;
+    }
+
+    public LayoutSlicerManager getSliceWorkflow() {
+        return slicer;
+    }
+
+    public void setMonitoring(boolean monitoring) {
+        this.monitoring = monitoring;
+    }
+
+    @Override
+    public Class<?> getLoginActivity() {
+        return LoginActivity.class;
+    }
+}

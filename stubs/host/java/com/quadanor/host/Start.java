@@ -1,0 +1,37 @@
+/*
+ * The start command's runner (host side, not product code): starts the stand-ins, launches the
+ * manifest's launcher activity on Robolectric and prints the texts the screen shows.
+ * Run it with: mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.quadanor.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.startCloud(app);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+        Host.waitFor(() -> false, 500);
+        System.out.println("== " + activity.getClass().getSimpleName());
+        for (String text : Host.texts(activity.getWindow().getDecorView())) {
+            System.out.println("   " + text);
+        }
+    }
+}
