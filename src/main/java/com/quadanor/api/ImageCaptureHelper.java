@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.quadanor.mobile.R;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -178,7 +178,7 @@ public class ThingiverseClient {
     }
 
     public void cancelRequests() {
-        Ion.getDefault(context).cancelAll(logTag);
+        Ion.getDefault(context).cancelAll(context);
     }
 
     public void setListener(Listener listener) {
@@ -291,11 +291,8 @@ public class ThingiverseClient {
                                                 // identifier.
                                                 if (allDiscoveredPrinters.containsKey(printerId)) {
 
-                                                    // The adapter is registered for java.lang.Process,
-                                                    // so it only applies to fields declared with that
-                                                    // type.
                                                     final Gson reflectorGson = new GsonBuilder()
-                                                            .registerTypeAdapter(Process.class, new PrinterResponse.Process.ExtruderMassDeserializer())
+                                                            .registerTypeAdapter(PrinterResponse.Process.class, new PrinterResponse.Process.ExtruderMassDeserializer())
                                                             .create();
 
                                                     ReflectorPrinter reflectorPrinter = reflectorGson.fromJson(
@@ -804,15 +801,15 @@ public class ThingiverseClient {
                 .setHeader("Authorization", "Bearer: " + session.getOAuthToken());
 
         layoutRequest
-                .as(new TypeToken<com.google.a.b.g<String, String>>() {
+                .as(new TypeToken<com.google.gson.internal.LinkedTreeMap<String, String>>() {
                 })
                 .withResponse()
                 .setCallback(
-                        new ResponseCallback<com.google.a.b.g<String, String>>(context) {
+                        new ResponseCallback<com.google.gson.internal.LinkedTreeMap<String, String>>(context) {
                             @Override
                             public void onResponse(
                                     Exception e,
-                                    com.google.a.b.g<String, String> result,
+                                    com.google.gson.internal.LinkedTreeMap<String, String> result,
                                     HeadersResponse response
                             ) {
                                 if (e != null) {
@@ -1532,8 +1529,8 @@ public class ThingiverseClient {
     ) {
         // Upload the file to S3 together with the signed form fields.
         Ion.with(context).load(url)
-                .b(progressCallback)
-                .b(progressBar)
+                .uploadProgressHandler(progressCallback)
+                .uploadProgressBar(progressBar)
                 .setMultipartParameter("AWSAccessKeyId", formData.get("AWSAccessKeyId").getAsString())
                 .setMultipartParameter("bucket", formData.get("bucket").getAsString())
                 .setMultipartParameter("key", formData.get("key").getAsString())

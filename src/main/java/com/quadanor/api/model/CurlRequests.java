@@ -3,9 +3,9 @@ package com.quadanor.api.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.c.a.b.f;
-import com.c.b.l;
-import com.google.a.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.google.gson.JsonObject;
 
 public final class CurlRequests {
 
@@ -38,17 +38,17 @@ public final class CurlRequests {
         // A null printer ID sends no request and only logs a warning.
         if (null != printerID) {
             Log.d(TAG, "Calling reflector with: " + printerID);
-            o jsonObject = new o();
-            jsonObject.a("printer_id", printerID);
-            l.a(context)
-                    .l("POST", PRINTER_CALL_URL)
-                    .h("Authorization", "Bearer: " + accessToken)
-                    .h("Content-Type", "application/json")
-                    .b(jsonObject)
-                    .a()
-                    .a(new f<o>() {
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("printer_id", printerID);
+            Ion.with(context)
+                    .load("POST", PRINTER_CALL_URL)
+                    .setHeader("Authorization", "Bearer: " + accessToken)
+                    .setHeader("Content-Type", "application/json")
+                    .setJsonObjectBody(jsonObject)
+                    .asJsonObject()
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void onCompleted(Exception e, o body) {
+                        public void onCompleted(Exception e, JsonObject body) {
                             // The exception argument is not checked, so a failed call logs a null
                             // body.
                             Log.d(TAG, "Response received for " + printerID + ": " + body);

@@ -3,7 +3,7 @@ package com.quadanor.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +13,11 @@ import java.util.List;
  */
 public class DetailsParts implements Parcelable {
 
-    @c_2(a = "type")
+    @SerializedName("type")
     private String type;
-    @c_2(a = "name")
+    @SerializedName("name")
     private String name;
-    @c_2(a = "data")
+    @SerializedName("data")
     private List<DetailsContent> parts = new ArrayList<DetailsContent>();
 
     /**
@@ -71,7 +71,7 @@ public class DetailsParts implements Parcelable {
      */
     public class DetailsContent implements Parcelable {
 
-        @c_2(a = "content")
+        @SerializedName("content")
         private String content;
 
         protected DetailsContent(Parcel in) {

@@ -1,14 +1,14 @@
 package com.quadanor.api.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.net.URL;
 
 public class EventTarget {
-    @c_2(a="things_url")
+    @SerializedName("things_url")
     private URL thingURL;
 
-    @c_2(a="users_url")
+    @SerializedName("users_url")
     private URL userURL;
 
     /**
@@ -16,10 +16,10 @@ public class EventTarget {
      */
     private URL thumbnail;
 
-    @c_2(a="makes_url")
+    @SerializedName("makes_url")
     private URL makeURL;
 
-    @c_2(a="default_image")
+    @SerializedName("default_image")
     private ImageHolder imageHolder;
 
     @Override

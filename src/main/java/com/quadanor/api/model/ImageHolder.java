@@ -3,7 +3,7 @@ package com.quadanor.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class ImageHolder implements Parcelable {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     protected long id;
 
-    @c_2(a="sizes")
+    @SerializedName("sizes")
     protected List<ImageSize> imageSizes = new ArrayList<ImageSize>();
 
 }

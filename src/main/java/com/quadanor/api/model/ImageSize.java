@@ -3,7 +3,7 @@ package com.quadanor.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One sized variant of an image, described by its type, its size label and its URL.
@@ -76,7 +76,7 @@ public class ImageSize implements Parcelable {
 
     private String type;
     private String size;
-    @c_2(a="url")
+    @SerializedName("url")
     private String URL;
 
 }

@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.google.a.a.c_2;
-import com.google.a.b.g;
-import com.google.a.c.a_2;
-import com.google.a.f;
-import com.google.a.u;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Date;
 
@@ -25,19 +25,19 @@ public class Layout implements Parcelable {
     private static final String LAYERHEIGHT_KEY = "layerHeight";
     private static final String INFILL_KEY = "infill";
     private static final String SHELLS_KEY = "numberOfShells";
-    private g<String, Float> printDataMap;
+    private LinkedTreeMap<String, Float> printDataMap;
 
     /**
      * The map is parsed once and cached. If parsing fails it stays null, so a later call tries
      * again, and callers see null.
      */
-    private g<String, Float> getPrintDataMap(){
+    private LinkedTreeMap<String, Float> getPrintDataMap(){
         if(printDataMap == null){
             try{
-                f gson = new f();
-                a_2<g<String, Float>> typeToken = new a_2<g<String, Float>>() { };
-                this.printDataMap = gson.a(printData, typeToken.getType());
-            }catch(u e){
+                Gson gson = new Gson();
+                TypeToken<LinkedTreeMap<String, Float>> typeToken = new TypeToken<LinkedTreeMap<String, Float>>() { };
+                this.printDataMap = gson.fromJson(printData, typeToken.getType());
+            }catch(JsonSyntaxException e){
                 Log.w(TAG, "couldn't decode "+printData +"\n" +e);
             }
         }
@@ -135,27 +135,27 @@ public class Layout implements Parcelable {
         return "-";
     }
 
-    @c_2(a="added")
+    @SerializedName("added")
     private Date addedDate;
-    @c_2(a="default_image")
+    @SerializedName("default_image")
     private ImageHolder imageHolder;
-    @c_2(a="printer_id")
+    @SerializedName("printer_id")
     private int printerId;
-    @c_2(a="printer_name")
+    @SerializedName("printer_name")
     private String printerName;
-    @c_2(a="printing_time")
+    @SerializedName("printing_time")
     private int printingTime;
-    @c_2(a="printing_mass")
+    @SerializedName("printing_mass")
     private float printMass;
-    @c_2(a="s3_slice_file_id")
+    @SerializedName("s3_slice_file_id")
     private long s3SliceFileId;
-    @c_2(a="s3_plating_file_id")
+    @SerializedName("s3_plating_file_id")
     private long s3PlatingFileId;
-    @c_2(a="object_file_id")
+    @SerializedName("object_file_id")
     private long objectFileId;
-    @c_2(a="print_data")
+    @SerializedName("print_data")
     private String printData;
-    @c_2(a="is_purchased")
+    @SerializedName("is_purchased")
     private boolean isPurchased;
     private long id;
     private String name;

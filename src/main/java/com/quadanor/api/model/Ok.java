@@ -1,6 +1,6 @@
 package com.quadanor.api.model;
 
-import com.google.a.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * A server reply whose status counts as success only when it equals "ok" exactly.
@@ -46,9 +46,9 @@ public class Ok {
     // Properties
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    @a_2
+    @Expose
     private String ok;
-    @a_2
+    @Expose
     private String error;
     private String result;
 }

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateUtils;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,38 +16,38 @@ import java.util.List;
  * between components as a Parcelable.
  */
 public class Thing implements Parcelable {
-    @c_2(a = "details_parts")
+    @SerializedName("details_parts")
     private List<DetailsParts> detailsParts = new ArrayList<>();
     private long id;
     private String name;
     private String url;
-    @c_2(a = "public_url")
+    @SerializedName("public_url")
     private String publicUrl;
     private String thumbnail;
     // Fully qualified: the inherited Parcelable.Creator would otherwise shadow the model class.
     private com.quadanor.api.model.Creator creator;
-    @c_2(a = "added")
+    @SerializedName("added")
     private Date addedDate;
-    @c_2(a = "is_featured")
+    @SerializedName("is_featured")
     private boolean isFeatured;
-    @c_2(a = "like_count")
+    @SerializedName("like_count")
     private int likeCount;
-    @c_2(a = "is_liked")
+    @SerializedName("is_liked")
     private boolean isLiked;
-    @c_2(a = "instructions_html")
+    @SerializedName("instructions_html")
     private String instructionsAsHtml;
-    @c_2(a = "description_html")
+    @SerializedName("description_html")
     private String descriptionAsHtml;
     private String description;
     private String instructions;
     private String license;
-    @c_2(a = "collect_count")
+    @SerializedName("collect_count")
     private int collectCount;
-    @c_2(a = "is_collected")
+    @SerializedName("is_collected")
     private boolean isCollected;
-    @c_2(a = "default_image")
+    @SerializedName("default_image")
     private ImageHolder imageHolder;
-    @c_2(a = "details")
+    @SerializedName("details")
     private String thingDetails;
 
     public Thing() {

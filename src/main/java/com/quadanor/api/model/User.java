@@ -4,65 +4,65 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Fields marked a_2 are part of the mapped form; password, country, industry, newsletter and
+ * Fields marked @Expose are part of the mapped form; password, country, industry, newsletter and
  * avatarImage have no mapping annotation and are not parcelled.
  */
 public class User implements Parcelable {
 
-    @a_2
-    @c_2(a = "token")
+    @Expose
+    @SerializedName("token")
     private String token;
     private String password;
-    @a_2
+    @Expose
     private long id;
-    @a_2
+    @Expose
     private String name;
-    @a_2
-    @c_2(a = "first_name")
+    @Expose
+    @SerializedName("first_name")
     private String firstName;
-    @a_2
-    @c_2(a = "last_name")
+    @Expose
+    @SerializedName("last_name")
     private String lastName;
-    @a_2
+    @Expose
     private String url;
-    @a_2
-    @c_2(a = "public_url")
+    @Expose
+    @SerializedName("public_url")
     private String publicUrl;
-    @a_2
+    @Expose
     private String thumbnail;
-    @a_2
+    @Expose
     private String bio;
-    @a_2
+    @Expose
     private String location;
-    @a_2
+    @Expose
     private String registered;
-    @a_2
-    @c_2(a = "last_active")
+    @Expose
+    @SerializedName("last_active")
     private String lastActive;
 
-    @a_2
-    @c_2(a = "cover_image")
+    @Expose
+    @SerializedName("cover_image")
     private ImageHolder coverImage;
-    @a_2
-    @c_2(a = "things_url")
+    @Expose
+    @SerializedName("things_url")
     private String thingsUrl;
-    @a_2
-    @c_2(a = "copies_url")
+    @Expose
+    @SerializedName("copies_url")
     private String copiesUrl;
-    @a_2
-    @c_2(a = "likes_url")
+    @Expose
+    @SerializedName("likes_url")
     private String likesUrl;
-    @a_2
-    @c_2(a = "default_license")
+    @Expose
+    @SerializedName("default_license")
     private String defaultLicense;
-    @a_2
+    @Expose
     private String email;
-    @a_2
-    @c_2(a = "is_following")
+    @Expose
+    @SerializedName("is_following")
     private boolean isFollowing;
 
     private String country;
