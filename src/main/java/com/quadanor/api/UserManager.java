@@ -11,6 +11,7 @@ import com.google.gson.JsonParseException;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
+import com.quadanor.api.errors.InvalidSessionException;
 import com.quadanor.api.model.Collection;
 import com.quadanor.api.model.User;
 
@@ -27,6 +28,7 @@ public class UserManager {
     private static final String PREFS_NAME = "com.quadanor.api.UserManager";
     private static final String KEY_USER = "user";
     private static final String USERS_URL = "https://api.thingiverse.com/users/";
+    private static final String SIGN_IN_URL = "https://accounts.printvendor.example/login";
 
     // Only the @Expose fields of User are stored and read: the token and the profile, never the
     // password or the avatar Bitmap.
@@ -102,6 +104,34 @@ public class UserManager {
         user = null;
         collections.clear();
         preferences.edit().remove(KEY_USER).apply();
+    }
+
+    /**
+     * Signs in with a user name (or email) and password: the service answers with the User and its
+     * token, which is kept as the session. The callback gets the User, or the error.
+     */
+    public void signIn(String username, String password, final FutureCallback<User> callback) {
+        JsonObject form = new JsonObject();
+        form.addProperty("username", username);
+        form.addProperty("password", password);
+        Ion.with(context)
+                .load("POST", SIGN_IN_URL)
+                .setJsonObjectBody(form)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<JsonObject> response) {
+                        User signedIn = null;
+                        if (e == null && response.getHeaders().code() == 200 && response.getResult() != null) {
+                            signedIn = userGson.fromJson(response.getResult(), User.class);
+                            setUser(signedIn);
+                        } else if (e == null) {
+                            e = new InvalidSessionException();
+                        }
+                        callback.onCompleted(e, signedIn);
+                    }
+                });
     }
 
     /**

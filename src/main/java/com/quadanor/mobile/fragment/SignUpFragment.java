@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -23,9 +23,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.f;
-import com.c.b.z;
-import com.google.a.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 import com.quadanor.api.UserManager;
 import com.quadanor.api.model.User;
 import com.quadanor.mobile.R;
@@ -247,29 +247,29 @@ public class SignUpFragment extends Fragment {
      * reply is then compared to decide whether either value is taken.
      */
     private void register(String username, String email) {
-        o values = new o();
-        values.a(signUpKeys.getUsernameKey(), username);
-        values.a(signUpKeys.getEmailKey(), email);
-        values.a(signUpKeys.getPasswordKey(), "");
-        values.a(signUpKeys.getFirstNameKey(), "");
-        values.a(signUpKeys.getLastNameKey(), "");
+        JsonObject values = new JsonObject();
+        values.addProperty(signUpKeys.getUsernameKey(), username);
+        values.addProperty(signUpKeys.getEmailKey(), email);
+        values.addProperty(signUpKeys.getPasswordKey(), "");
+        values.addProperty(signUpKeys.getFirstNameKey(), "");
+        values.addProperty(signUpKeys.getLastNameKey(), "");
 
         // Any current session is dropped before the check so it runs unauthenticated.
         userApi.logout();
 
-        userApi.fetchUserInfo(values, signUpKeys.getErrorKey(), new f<z<User>>() {
+        userApi.fetchUserInfo(values, signUpKeys.getErrorKey(), new FutureCallback<Response<User>>() {
             @Override
-            public void onCompleted(Exception e, z<User> result) {
+            public void onCompleted(Exception e, Response<User> result) {
                 handleResponse(e, result);
             }
 
-            public void handleResponse(Exception e, z<User> result) {
+            public void handleResponse(Exception e, Response<User> result) {
                 // A failed request is only logged; Next stays disabled because showError is never
                 // reached on this path.
                 if (e != null) {
                     Log.e(TAG, "Exception: " + e);
                 } else {
-                    String email = result.e().a().a(signUpKeys.getErrorKey());
+                    String email = result.getHeaders().getHeaders().get(signUpKeys.getErrorKey());
                     handleEmailCheck(email);
                 }
             }
@@ -387,9 +387,9 @@ public class SignUpFragment extends Fragment {
 
     private void updateNewsletterIcon() {
         if (user.getNewsletter()) {
-            newsletterCheckBox.setImageDrawable(a_2.a(getActivity(), R.drawable.ic_checkbox_checked));
+            newsletterCheckBox.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_checked));
         } else {
-            newsletterCheckBox.setImageDrawable(a_2.a(getActivity(), R.drawable.ic_checkbox_unchecked));
+            newsletterCheckBox.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_unchecked));
         }
     }
 
@@ -399,10 +399,10 @@ public class SignUpFragment extends Fragment {
     public void toggleNewsletter() {
         if (user.getNewsletter()) {
             user.setNewsletter(false);
-            newsletterCheckBox.setImageDrawable(a_2.a(getActivity(), R.drawable.ic_checkbox_unchecked));
+            newsletterCheckBox.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_unchecked));
         } else {
             user.setNewsletter(true);
-            newsletterCheckBox.setImageDrawable(a_2.a(getActivity(), R.drawable.ic_checkbox_checked));
+            newsletterCheckBox.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_checked));
         }
     }
 
