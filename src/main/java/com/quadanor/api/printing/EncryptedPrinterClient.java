@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.google.a.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.annotations.SerializedName;
 import com.quadanor.api.printing.codec.PrinterClientCodecFactory;
 import com.quadanor.api.printing.model.Printer;
@@ -196,14 +196,14 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     }
 
     private void getOneTimeToken(String tokenType, String username, String quadanorToken) {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("username", username);
         params.put("quadanor_token", quadanorToken);
         sendMethod(tokenType, params, 65546L);
     }
 
     public void sendSetWifiConnection(String servicePath, String password, String ssid) {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("service_path", servicePath);
         params.put("password", password);
         params.put("ssid", ssid);
@@ -211,20 +211,20 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     }
 
     public void sendSetWifiConnection(String servicePath, String password) {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("service_path", servicePath);
         params.put("password", password);
         sendProcessMethod("connect", params, 65543L);
     }
 
     public void sendChangeName(String machineName) {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("machine_name", machineName);
         sendProcessMethod("change_machine_name", params, 0L);
     }
 
      public void sendRetry() {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         sendProcessMethod("retry", params, 0L);
     }
 
@@ -234,13 +234,13 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
 
     /** Aborts a filament-related process */
     public void sendCancelFilament() {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("method", "stop_filament");
         sendMethod("process_method", params);
     }
 
     public void sendAcknowledgeErrorCommand(Integer errorId) {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         if (errorId != null)
             params.put("error_id", errorId);
         params.put("method", "acknowledged");
@@ -249,24 +249,24 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     }
 
     public void sendAcknowledgeCompleteCommand() {
-        g<String, java.lang.Object> params =
-                new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params =
+                new LinkedTreeMap<String, java.lang.Object>();
         params.put("method", "acknowledge_completed");
 
         sendMethod("process_method", params);
     }
 
     public void sendBuildPlateClearedCommand() {
-        g<String, java.lang.Object> params =
-                new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params =
+                new LinkedTreeMap<String, java.lang.Object>();
         params.put("method", "build_plate_cleared");
 
         sendMethod("process_method", params);
     }
 
     public void sendLoadFilamentCommand() {
-        g<String, java.lang.Object> params =
-                new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params =
+                new LinkedTreeMap<String, java.lang.Object>();
         if(latestPrinterNotification.getCurrentProcess() == null) {
             params.put("tool_index", 0);
             params.put("temperature_settings", null);
@@ -279,67 +279,67 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     }
 
     public void sendSkip() {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("method", "skip");
         sendMethod("process_method", params, 0L);
     }
 
     public void sendBack() {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("method", "back");
         sendMethod("process_method", params, 0L);
     }
 
     public void sendRequestCameraStart() {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         sendMethodNoTrapException("request_camera_stream", params, 65533L);
     }
 
     public void sendRequestCameraStop() {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         sendMethodNoTrapException("end_camera_stream", params, 65534L);
     }
 
     public void sendPrintAgainCommand() {
-        g<String, java.lang.Object> params =
-                new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params =
+                new LinkedTreeMap<String, java.lang.Object>();
         sendMethod("print_again", params);
     }
 
     public void sendCancelCommand(int clientId) {
-        g<String, java.lang.Object> params =
-                new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params =
+                new LinkedTreeMap<String, java.lang.Object>();
 
         sendMethod("cancel", params);
     }
 
     public void sendContinueProcessCommand() {
-        g<String, java.lang.Object> params = new g<String, java.lang.Object>();
+        LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("method", "continue_process");
         sendMethod("process_method", params, 0L);
     }
 
-    private void sendProcessMethod(String process_method, g<String, java.lang.Object> params, long rpcId) {
-        g<String, java.lang.Object> process_params = new g<String, java.lang.Object>();
+    private void sendProcessMethod(String process_method, LinkedTreeMap<String, java.lang.Object> params, long rpcId) {
+        LinkedTreeMap<String, java.lang.Object> process_params = new LinkedTreeMap<String, java.lang.Object>();
         process_params.put("method", process_method);
         process_params.put("params", params);
         sendMethod("process_method", process_params, rpcId);
     }
 
-    private void sendMethod(String method, g<String, java.lang.Object> params, long rpcId) {
-        g<String, java.lang.Object> rpc_dict = new g<String, java.lang.Object>();
+    private void sendMethod(String method, LinkedTreeMap<String, java.lang.Object> params, long rpcId) {
+        LinkedTreeMap<String, java.lang.Object> rpc_dict = new LinkedTreeMap<String, java.lang.Object>();
         rpc_dict.put("method", method);
         rpc_dict.put("params", params);
         rpc_dict.put("jsonrpc", "2.0");
         rpc_dict.put("id", rpcId);
         sendMessage(rpc_dict); }
 
-    private void sendMethod(String method, g<String, java.lang.Object> params) {
+    private void sendMethod(String method, LinkedTreeMap<String, java.lang.Object> params) {
         sendMethod(method, params, 0L);
     }
 
-    private void sendMethodNoTrapException(String method, g<String, java.lang.Object> params, long rpcId) {
-        g<String, java.lang.Object> rpc_dict = new g<String, java.lang.Object>();
+    private void sendMethodNoTrapException(String method, LinkedTreeMap<String, java.lang.Object> params, long rpcId) {
+        LinkedTreeMap<String, java.lang.Object> rpc_dict = new LinkedTreeMap<String, java.lang.Object>();
         rpc_dict.put("method", method);
         rpc_dict.put("params", params);
         rpc_dict.put("jsonrpc", "2.0");
@@ -347,7 +347,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         sendMessageNoTrapException(rpc_dict);
     }
 
-    private void sendMessageNoTrapException(g response) {
+    private void sendMessageNoTrapException(LinkedTreeMap response) {
         Log.v(TAG, "sendMessage " + response);
         if(session == null || !session.isConnected()) {
             return;
@@ -355,7 +355,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         session.write(response);
     }
 
-    private void sendMessage(g message) {
+    private void sendMessage(LinkedTreeMap message) {
         Log.d(TAG, "send message: " + message);
         if (session != null && session.isConnected()) {
             session.write(message);
@@ -416,6 +416,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         @Override
         public void sessionOpened(IoSession session) throws Exception {
             Log.i(TAG, "session opened with: " + printer.getIpAddress());
+            EncryptedPrinterClient.this.session = session;
 
             if (authenticationClientListener == null) {
                 Log.w(TAG, "authentication client listener not connected.");
@@ -504,7 +505,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
                         } else if (response.printerResponse instanceof PrinterStateNotification) {
                             listener.onStateNotificationReceived((PrinterStateNotification) response.printerResponse);
                         } else if (response.hasError()) {
-                            listener.onJSONRPCErrorReceived(Integer.parseInt(response.getError().b("code").toString()));
+                            listener.onJSONRPCErrorReceived(Integer.parseInt(response.getError().get("code").toString()));
                         } else {
                             Log.d(TAG, "Unknown message received");
                         }

@@ -67,7 +67,7 @@ public class LayoutSlicer {
     }
 
     private void startSlicingWithLayoutId(int layoutId, final FutureCallback<LayoutSliceStatus> callback) {
-        thingiverseClient.startLayoutSlice(layoutId, new FutureCallback<LayoutSliceStatus>() {
+        thingiverseClient.startSlice(layoutId, new FutureCallback<LayoutSliceStatus>() {
             public void onCompleted(Exception e, LayoutSliceStatus status) {
                 handleSlicingCallback(e, status);
                 if (callback != null) {
@@ -99,7 +99,7 @@ public class LayoutSlicer {
     }
 
     private void cancelSlicing(int jobId) {
-        thingiverseClient.cancelLayoutSlice(jobId, new FutureCallback<Ok>() {
+        thingiverseClient.cancelSlice(jobId, new FutureCallback<Ok>() {
             public void onCompleted(Exception e, Ok t) {
                 Log.v(TAG, "cancelSlicing complete: " + e + ", " + t);
             }
@@ -146,7 +146,7 @@ public class LayoutSlicer {
     }
 
     private void checkSliceStatus() {
-        thingiverseClient.getLayoutSliceStatus(layoutId, new FutureCallback<LayoutSliceStatus>() {
+        thingiverseClient.getSliceStatus(layoutId, new FutureCallback<LayoutSliceStatus>() {
             public void onCompleted(Exception error, LayoutSliceStatus status) {
                 handleSlicingCallback(error, status);
             }

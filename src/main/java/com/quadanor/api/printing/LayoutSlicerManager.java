@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
-import com.c.a.b.f;
-import com.c.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.quadanor.api.ThingiverseClient;
 import com.quadanor.api.printing.model.LayoutSliceStatus;
 
@@ -65,7 +65,7 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
         saveState();
     }
 
-    public boolean startSlicingWithLayoutId(int layoutId, f<LayoutSliceStatus> slicerListener) {
+    public boolean startSlicingWithLayoutId(int layoutId, FutureCallback<LayoutSliceStatus> slicerListener) {
         // Check to see if the slicer is available
         if (!isSlicerAvailable()) {
             return false;
@@ -118,6 +118,7 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
             layoutSlicer.stop(false);
         }
         layoutSlicer = null;
+        saveState();
     }
 
     /* === LayoutSlicer.LayoutSlicerListener === */
@@ -131,10 +132,10 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
 
         // Download the file
         File outputFile = new File(context.getFilesDir(), fileUri.getLastPathSegment());
-        l
-                .a(context)
-                .b(fileUri.toString())
-                .b(outputFile).a(new f<File>() {
+        Ion
+                .with(context)
+                .load(fileUri.toString())
+                .write(outputFile).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File file) {
                 Log.i(TAG, "e: " + e + ", " + file);

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.a.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.quadanor.api.printing.codec.JSONCodecFactory;
 import com.quadanor.api.printing.model.Printer;
 import com.quadanor.api.printing.model.PrinterStatusResult;
@@ -149,8 +149,8 @@ public class ManualPrinterIdentifier {
         public void sessionOpened(IoSession session) {
             Log.i(TAG, "session opened");
 
-            g args = new g();
-            g params = new g();
+            LinkedTreeMap args = new LinkedTreeMap();
+            LinkedTreeMap params = new LinkedTreeMap();
             params.put("username", "conveyor");
             params.put("host_version", "PUT_A_REAL_VERSION_HERE");
             args.put("params", params);

@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.c.a.b.f;
-import com.c.b.l;
-import com.google.a.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.google.gson.JsonObject;
 import com.quadanor.api.printing.model.Printer;
 
 import java.security.KeyManagementException;
@@ -84,12 +84,12 @@ public class PrinterAuthenticator {
             e.printStackTrace();
         }
 
-        l ion = l
-                .a(context, ION_INSTANCE_NAME);
-        ion.f().c().a(sc);
-        ion.f().c().a(trustAllCerts);
-        ion.e().a();
-        ion.f().c().a(sc);
+        Ion ion = Ion
+                .getInstance(context, ION_INSTANCE_NAME);
+        ion.getHttpClient().getSSLSocketMiddleware().setSSLContext(sc);
+        ion.getHttpClient().getSSLSocketMiddleware().setTrustManagers(trustAllCerts);
+        ion.getConscryptMiddleware().enable(false);
+        ion.getHttpClient().getSSLSocketMiddleware().setSSLContext(sc);
     }
 
 
@@ -104,33 +104,33 @@ public class PrinterAuthenticator {
         String path = "https://" + printer.getIpAddress() + "/" + AUTH_PATH;
         Log.d(TAG, "auth to " + path);
         canceled = false;
-        l ion = l
-                .a(context, ION_INSTANCE_NAME);
-        Log.v(TAG, "Ion ssl middleware ssl context: " + ion.f().c().a());
-        ion.c(context)
-                .b(path)
-                .g("response_type", "code")
-                .g("client_id", CLIENT_ID)
-                .g("client_secret", clientSecret)
-                .g("username", username)
-                .g("thingiverse_token", thingiverseAccessToken)
-                .a()
-                .a(new f<o>() {
+        Ion ion = Ion
+                .getInstance(context, ION_INSTANCE_NAME);
+        Log.v(TAG, "Ion ssl middleware ssl context: " + ion.getHttpClient().getSSLSocketMiddleware().getSSLContext());
+        ion.build(context)
+                .load(path)
+                .addQuery("response_type", "code")
+                .addQuery("client_id", CLIENT_ID)
+                .addQuery("client_secret", clientSecret)
+                .addQuery("username", username)
+                .addQuery("thingiverse_token", thingiverseAccessToken)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception e, o result) {
+                    public void onCompleted(Exception e, JsonObject result) {
                         Log.w(TAG, "startAuthorizationProcess- onCompleted " + e + ", " + result);
                         if (e != null) {
                             if (listener != null) {
                                 listener.onAuthenticationFailed(e);
                             }
-                        } else if (result != null && result.a("answer_code")) {
+                        } else if (result != null && result.has("answer_code")) {
                             if (listener != null) {
                                 listener.onAuthenticationStarted();
                             }
-                            Log.i(TAG, "get answer_code: " + result.b("answer_code"));
-                            Log.i(TAG, "get answer_code.getAsString: " + result.b("answer_code").b());
+                            Log.i(TAG, "get answer_code: " + result.get("answer_code"));
+                            Log.i(TAG, "get answer_code.getAsString: " + result.get("answer_code").getAsString());
                             if (!canceled) {
-                                startPollingStatus((result.b("answer_code").b()));
+                                startPollingStatus((result.get("answer_code").getAsString()));
                             }
                         } else if (listener != null) {
                             listener.onAuthenticationFailed(new Exception("Unexpected result " + result));
@@ -155,27 +155,27 @@ public class PrinterAuthenticator {
         String path = "https://" + printer.getIpAddress() + "/" + AUTH_PATH;
         Log.w(TAG, "getAnswerStatus with " + answerCode);
         disableSSLCertificateChecking();
-        l ion = l
-                .a(context, ION_INSTANCE_NAME);
-        Log.v(TAG, "Ion ssl middleware: " + ion.f().c());
-        ion.c(context)
-                .b(path)
-                .g("response_type", "answer")
-                .g("client_id", CLIENT_ID)
-                .g("client_secret", clientSecret)
-                .g("answer_code", answerCode)
-                .a()
-                .a(new f<o>() {
+        Ion ion = Ion
+                .getInstance(context, ION_INSTANCE_NAME);
+        Log.v(TAG, "Ion ssl middleware: " + ion.getHttpClient().getSSLSocketMiddleware());
+        ion.build(context)
+                .load(path)
+                .addQuery("response_type", "answer")
+                .addQuery("client_id", CLIENT_ID)
+                .addQuery("client_secret", clientSecret)
+                .addQuery("answer_code", answerCode)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception e, o result) {
+                    public void onCompleted(Exception e, JsonObject result) {
                         Log.w(TAG, "getAnswerStatusAndBirdwingCode - onCompleted " + e + ", " + result);
                         if (e != null) {
                             if (listener != null) {
                                 listener.onAuthenticationFailed(e);
                             }
                         } else {
-                            if (result.a("answer")) {
-                                String answer_status = result.b("answer").b();
+                            if (result.has("answer")) {
+                                String answer_status = result.get("answer").getAsString();
                                 if (answer_status.equals("pending")) {
                                     if (!canceled) {
                                         new Handler().postDelayed(new Runnable() {
@@ -185,8 +185,8 @@ public class PrinterAuthenticator {
                                     }
                                 } else if (answer_status.equals("accepted")) {
                                     if (listener != null) {
-                                        printer.setBirdwingCode(result.b("code").b());
-                                        listener.onAuthenticationSucceeded(result.b("code").b());
+                                        printer.setBirdwingCode(result.get("code").getAsString());
+                                        listener.onAuthenticationSucceeded(result.get("code").getAsString());
                                     }
                                 } else {
                                     if (listener != null) {
@@ -201,28 +201,28 @@ public class PrinterAuthenticator {
                 });
     }
 
-    private void getTokenByTokenContext(final String tokenContext, final f<String> callback) {
+    private void getTokenByTokenContext(final String tokenContext, final FutureCallback<String> callback) {
         String path = "https://" + printer.getIpAddress() + "/" + AUTH_PATH;
         disableSSLCertificateChecking();
-        l ion = l
-                .a(context, ION_INSTANCE_NAME);
-        ion.c(context)
-                .b(path)
-                .g("response_type", "token")
-                .g("client_id", CLIENT_ID)
-                .g("client_secret", clientSecret)
-                .g("auth_code", printer.getBirdwingCode())
-                .g("context", tokenContext)
-                .a()
-                .a(new f<o>() {
+        Ion ion = Ion
+                .getInstance(context, ION_INSTANCE_NAME);
+        ion.build(context)
+                .load(path)
+                .addQuery("response_type", "token")
+                .addQuery("client_id", CLIENT_ID)
+                .addQuery("client_secret", clientSecret)
+                .addQuery("auth_code", printer.getBirdwingCode())
+                .addQuery("context", tokenContext)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception e, o result) {
+                    public void onCompleted(Exception e, JsonObject result) {
                         Log.w(TAG, "getTokenByTokenContext - onCompleted " + e + ", " + result);
                         if (e != null) {
                             callback.onCompleted(e, null);
                         } else {
-                            if (result.a("access_token")) {
-                                String token = result.b("access_token").b();
+                            if (result.has("access_token")) {
+                                String token = result.get("access_token").getAsString();
                                 callback.onCompleted(null, token);
                             } else {
                                 callback.onCompleted( new Exception("No token: " + result), null);
@@ -232,34 +232,34 @@ public class PrinterAuthenticator {
                 });
     }
 
-    public void getCameraToken(final f<String> callback) {
+    public void getCameraToken(final FutureCallback<String> callback) {
         getTokenByTokenContext("camera", callback);
     }
 
-    public void getRPCToken(final f<String> callback) {
+    public void getRPCToken(final FutureCallback<String> callback) {
         Log.d(TAG, "Get RPC token");
         getTokenByTokenContext("jsonrpc", callback);
     }
 
-    public void getPutToken(final f<String> callback) {
+    public void getPutToken(final FutureCallback<String> callback) {
         getTokenByTokenContext("put", callback);
     }
 
-    public void callPrinterWithSerialNumber(final String serialNumber, final f<o> callback) {
+    public void callPrinterWithSerialNumber(final String serialNumber, final FutureCallback<JsonObject> callback) {
         if (serialNumber != null) {
             String path = "https://reflector.printcloud.example" + REFLECTOR_CALL;
-            o jsonObject = new o();
-            jsonObject.a("printer_id", serialNumber);
-            l
-                    .a(context)
-                    .l("POST", path)
-                    .h("Authorization", "Bearer: " + thingiverseAccessToken)
-                    .h("Content-Type", "application/json")
-                    .b(jsonObject)
-                    .a()
-                    .a(new f<o>() {
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("printer_id", serialNumber);
+            Ion
+                    .with(context)
+                    .load("POST", path)
+                    .setHeader("Authorization", "Bearer: " + thingiverseAccessToken)
+                    .setHeader("Content-Type", "application/json")
+                    .setJsonObjectBody(jsonObject)
+                    .asJsonObject()
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void onCompleted(Exception e, o jsonObject) {
+                        public void onCompleted(Exception e, JsonObject jsonObject) {
                             callback.onCompleted(e, jsonObject);
                         }
                     });

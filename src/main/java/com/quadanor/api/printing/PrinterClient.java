@@ -11,17 +11,17 @@ import android.graphics.YuvImage;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.c.a.b.f;
-import com.c.b.b.d;
-import com.c.b.h_2;
-import com.c.b.i;
-import com.c.b.l;
-import com.google.a.b.g;
-import com.google.a.c.a_2;
-import com.google.a.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.HeadersCallback;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonObject;
 import com.quadanor.api.model.Layout;
 import com.quadanor.api.printing.codec.PrinterClientCodecFactory;
 import com.quadanor.api.printing.model.Printer;
@@ -64,7 +64,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     public static final int PRINTER_TIMEOUT_MILLIS = 20000;
     private static final String REFLECTOR_PRINTERS = "/printers";
     private PrinterClientListener printerClientListener;
-    private final g<Integer, f<RPCResponseHolder>> rpcCallbackMap;
+    private final LinkedTreeMap<Integer, FutureCallback<RPCResponseHolder>> rpcCallbackMap;
     private boolean cameraRunning = false;
     private Bitmap latestCameraBitmap;
     private PrinterNotification latestPrinterNotification;
@@ -92,7 +92,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         this.printer = printer;
         this.context = context;
         this.authenticator = authenticator;
-        this.rpcCallbackMap = new g();
+        this.rpcCallbackMap = new LinkedTreeMap();
     }
     private PrinterManager printerManager;
     public PrinterClient(Context context, PrinterManager printerManager, Printer printer, PrinterAuthenticator authenticator) {
@@ -100,7 +100,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         this.printerManager = printerManager;
         this.context = context;
         this.authenticator = authenticator;
-        this.rpcCallbackMap = new g();
+        this.rpcCallbackMap = new LinkedTreeMap();
     }
 
     public static String getExceptionMessageChain(Throwable th) {
@@ -226,7 +226,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                         PrinterStateNotification newNotification = new PrinterStateNotification();
                         newNotification.setAuthenticatedState(false);
                         latestPrinterNotification = newNotification;
-                        c_2.a(context).a(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE"));
                     }
                 }
 
@@ -263,7 +263,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     }
                 }).start();
             }else{
-                authenticator.getRPCToken(new f<String>() {
+                authenticator.getRPCToken(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         if (e != null) {
@@ -394,6 +394,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         @Override
         public void sessionOpened(IoSession session) {
             Log.i(TAG, "session opened");
+            PrinterClient.this.session = session;
             if(reflector){
                 authenticateReflectorSession(callId, serialNumber, clientCode);
             }else {
@@ -430,7 +431,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                 });
             }
 
-            for (final f<RPCResponseHolder> callback : rpcCallbackMap.values()) {
+            for (final FutureCallback<RPCResponseHolder> callback : rpcCallbackMap.values()) {
                 mainHander.post(new Runnable() {
                     @Override
                     public void run() {
@@ -448,7 +449,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                 synchronized (rpcCallbackMap) {
                     if (rpcCallbackMap.containsKey(holder.id)) {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
-                        final f<RPCResponseHolder> callback = rpcCallbackMap.get(holder.id);
+                        final FutureCallback<RPCResponseHolder> callback = rpcCallbackMap.get(holder.id);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -518,8 +519,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     private IoSession session;
     public void authenticateReflectorSession(String callId, String serialNumber, String clientCode){
         //Send packet to reflector to authenticate
-        g packet = new g();
-        g params = new g();
+        LinkedTreeMap packet = new LinkedTreeMap();
+        LinkedTreeMap params = new LinkedTreeMap();
 
         params.put("call_id", callId);//The call_id for the session (string)
         params.put("printer_id", serialNumber);//The printer id (string)
@@ -532,8 +533,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     }
     private void authenticateSession(){
         //Send the access token to authenticate the session
-        g payload = new g();
-        g params = new g();
+        LinkedTreeMap payload = new LinkedTreeMap();
+        LinkedTreeMap params = new LinkedTreeMap();
         params.put("access_token", rpcToken);
 
         payload.put("id", 123);
@@ -543,7 +544,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         sendMessage(payload);
     }
 
-    private void sendMessage(g payload) {
+    private void sendMessage(LinkedTreeMap payload) {
         Log.v(TAG, "sendMessage " + payload);
 
         if (this.session != null && this.session.isConnected()) {
@@ -553,19 +554,19 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         }
     }
 
-    private void sendMessageNoTrapException(final g payload) {
+    private void sendMessageNoTrapException(final LinkedTreeMap payload) {
         Log.v(TAG, "sendMessage " + payload);
         if (session != null && session.isConnected()) {
             session.write(payload);
         }
     }
 
-    private void sendMethod(String methodName, g<String, Object> params) {
+    private void sendMethod(String methodName, LinkedTreeMap<String, Object> params) {
         sendMethod(methodName, params, 0);
     }
 
-    private void sendMethod(String methodName, g<String, Object> params, long requestId) {
-        g payload = new g();
+    private void sendMethod(String methodName, LinkedTreeMap<String, Object> params, long requestId) {
+        LinkedTreeMap payload = new LinkedTreeMap();
 
         payload.put("method", methodName);
         payload.put("params", params);
@@ -574,8 +575,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         sendMessage(payload);
     }
 
-    private void sendMethodNoTrapException(String methodName, g<String, Object> params, long requestId) {
-        g payload = new g();
+    private void sendMethodNoTrapException(String methodName, LinkedTreeMap<String, Object> params, long requestId) {
+        LinkedTreeMap payload = new LinkedTreeMap();
 
         payload.put("method", methodName);
         payload.put("params", params);
@@ -584,8 +585,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         sendMessageNoTrapException(payload);
     }
 
-    public void sendGetSystemInformationCommandWithCallback(final f<RPCResponseHolder> callback) {
-        g<String, Object> params = new g();
+    public void sendGetSystemInformationCommandWithCallback(final FutureCallback<RPCResponseHolder> callback) {
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
 
         final int rpcCallbackId = new Random().nextInt();
         rpcCallbackMap.put(rpcCallbackId, callback);
@@ -606,38 +607,38 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         sendMethod("get_system_information", params, (long) rpcCallbackId);
     }
     public void sendGetSystemInformationCommand() {
-        sendMethod("get_system_information", new g(), 65536L);
+        sendMethod("get_system_information", new LinkedTreeMap(), 65536L);
     }
 
     @Override
     public void sendCancelCommand(int processId) {
-        sendMethod("cancel", new g());
+        sendMethod("cancel", new LinkedTreeMap());
     }
 
     @Override
     public void sendCancelFilament() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("method", "stop_filament");
         sendMethod("process_method", params);
     }
 
     @Override
     public void sendSkip() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("method", "skip");
         sendMethod("process_method", params);
     }
 
     @Override
     public void sendBack() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("method", "back");
         sendMethod("process_method", params);
     }
 
     @Override
     public void sendRetry() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("method", "retry");
         sendMethod("process_method", params);
     }
@@ -649,54 +650,54 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
     @Override
     public void sendBuildPlateClearedCommand() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
 
         params.put("method", "build_plate_cleared");
         sendMethod("process_method", params);
     }
 
     private void sendPrintCommand(String path) {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("filepath", path);
         sendMethod("print", params);
     }
 
     public void sendCloudSlicedPrint(String slicedPrintDownloadURL){
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("url", slicedPrintDownloadURL);
         sendMethod("cloud_slice_print", params);
     }
 
     @Override
     public void sendPrintAgainCommand() {
-        sendMethod("print_again", new g());
+        sendMethod("print_again", new LinkedTreeMap());
     }
 
     public void sendPauseCommand(int processId) {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("method", "suspend");
         sendMethod("process_method", params);
     }
 
     public void sendResumeCommand(int processId) {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("method", "resume");
         sendMethod("process_method", params);
     }
 
     @Override
     public void sendRequestCameraStart() {
-        sendMethodNoTrapException("request_camera_stream", new g(), 65533L);
+        sendMethodNoTrapException("request_camera_stream", new LinkedTreeMap(), 65533L);
     }
 
     @Override
     public void sendRequestCameraStop() {
-        sendMethodNoTrapException("end_camera_stream", new g(), 65534L);
+        sendMethodNoTrapException("end_camera_stream", new LinkedTreeMap(), 65534L);
     }
 
     @Override
     public void sendLoadFilamentCommand() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
 
         params.put("tool_index", Integer.valueOf(0));
         params.put("temperature_settings", null);
@@ -705,24 +706,24 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
 
     public void sendLoadPrintTool() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("index", 0);
         sendMethod("load_print_tool", params, 65527L);
     }
 
     public void sendGetZOffset(){
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         sendMethod("get_z_adjusted_offset", params, 65537L);
 
     }
     public void sendGetAvailableZOffset(){
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         sendMethod("get_available_z_offset_adjustment", params, 65538L);
 
     }
 
     public void sendSetZOffset(float offset){
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("offset", Float.valueOf(offset));
 
         sendMethod("set_z_adjusted_offset", params, 65539L);
@@ -730,34 +731,34 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     }
 
     public void sendZCalibrate(){
-        sendMethod("calibrate_z_offset", new g(), 65540L);
+        sendMethod("calibrate_z_offset", new LinkedTreeMap(), 65540L);
     }
 
     public void sendHasZCalibrationRoutine(){
-        sendMethod("has_z_calibration_routine", new g(), 65541L);
+        sendMethod("has_z_calibration_routine", new LinkedTreeMap(), 65541L);
     }
 
     public void sendGetNetInfo() {
-        sendMethod("network_state", new g(), 65532L);
+        sendMethod("network_state", new LinkedTreeMap(), 65532L);
     }
 
     public void sendGetDeferredWifiResult(){
-        sendMethod("get_deferred_wifi_result", new g(), 65544L);
+        sendMethod("get_deferred_wifi_result", new LinkedTreeMap(), 65544L);
     }
 
     public void sendChangeMachineName(String newNickname){
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("machine_name", newNickname);
 
         sendMethod("change_machine_name", params, 65545L);
     }
 
     public void sendGetReflectorStatus() {
-        sendMethod("get_cloud_services_info", new g(), 65530L);
+        sendMethod("get_cloud_services_info", new LinkedTreeMap(), 65530L);
     }
 
     public void setReflectorStatus(Boolean isEnabled) {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("enabled", isEnabled);
         sendMethod("set_reflector_enabled", params, 65535L);
     }
@@ -765,19 +766,19 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
 
     public void setFilamentErrorDetectionStatus(Boolean ignore) {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("error", "filament_slip");
         params.put("ignored", ignore);
         sendMethod("set_toolhead_error_visibility", params, 65529L);
     }
 
     public void sendLowerBuildPlate() {
-        sendMethod("park", new g(), 65528L);
+        sendMethod("park", new LinkedTreeMap(), 65528L);
     }
 
 
     public void sendUnloadFilamentCommand() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("tool_index", Integer.valueOf(0));
         params.put("temperature_settings", null);
         sendDirectlyOrViaProcess("unload_filament", params);
@@ -785,13 +786,13 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
     @Override
     public void sendAcknowledgeErrorCommand(Integer toolIndex) {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         sendViaProcess("acknowledge_failure", params);
     }
 
     @Override
     public void sendAcknowledgeCompleteCommand() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         params.put("method","acknowledge_completed");
         sendMethod("process_method", params);
 
@@ -799,35 +800,35 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
     @Override
     public void sendContinueProcessCommand() {
-        g<String, Object> params = new g();
+        LinkedTreeMap<String, Object> params = new LinkedTreeMap();
 
         params.put("method", "continue_process");
         sendMethod("process_method", params);
     }
 
     public void printStreamedLayout(final Layout layout) {
-        authenticator.getRPCToken(new f<String>() {
+        authenticator.getRPCToken(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
-                g<String, Object> params = new g();
+                LinkedTreeMap<String, Object> params = new LinkedTreeMap();
                 params.put("layout_id", layout.getId());
                 sendMethod("drm_print", params);
             }
         });
     }
     public void printLayout(final Layout layout) {
-        authenticator.getRPCToken(new f<String>() {
+        authenticator.getRPCToken(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
-                g<String, Object> params = new g();
+                LinkedTreeMap<String, Object> params = new LinkedTreeMap();
                 params.put("layout_id", layout.getId());
                 sendMethod("library_print", params);
             }
         });
     }
 
-    public void printFile(final File file, final f<Boolean> callback) {
-        authenticator.getPutToken(new f<String>() {
+    public void printFile(final File file, final FutureCallback<Boolean> callback) {
+        authenticator.getPutToken(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String putToken) {
                 Log.d(TAG, "getPutToken.onCompleted " + e + ", " +putToken);
@@ -840,7 +841,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         });
     }
 
-    private void printFile(File file, String putToken, final f<Boolean> callback) {
+    private void printFile(File file, String putToken, final FutureCallback<Boolean> callback) {
         Log.d(TAG, "printFile " + file + ", "+putToken);
         FileInputStream fis = null;
         int fileLen;
@@ -862,14 +863,14 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
         Log.d(TAG, "path: "+uploadURL);
 
-        d.a_2.a_3 put = (d.a_2.a_3) l.a(context).l("PUT", uploadURL);
+        Builders.Any.B put = (Builders.Any.B) Ion.with(context).load("PUT", uploadURL);
 
-        ( put.b(new h_2() {
+        ( put.onHeaders(new HeadersCallback() {
             @Override
-            public void onHeaders(i headers) {
+            public void onHeaders(HeadersResponse headers) {
                 Log.d("printFile", "headers: "+headers);
             }
-        }).a(fis, fileLen).c()).a(new f<String>() {
+        }).setStreamBody(fis, fileLen).asString()).setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 Log.i(TAG, "print PUT completed: " + e + ", " + result);
@@ -936,8 +937,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         }
     }
 
-    public void getCameraImage(final f<Bitmap> callback) {
-        authenticator.getCameraToken(new f<String>() {
+    public void getCameraImage(final FutureCallback<Bitmap> callback) {
+        authenticator.getCameraToken(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String cameraToken) {
                 if (e != null) {
@@ -945,9 +946,9 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     return;
                 }
                 String uri = "http://" + printer.getIpAddress() + "/camera";
-                d.a_2.a_3 data = (d.a_2.a_3) l.a(context).b(uri);
-                data = (d.a_2.a_3) data.g("token", cameraToken);
-                data.d().a(new f<InputStream>() {
+                Builders.Any.B data = (Builders.Any.B) Ion.with(context).load(uri);
+                data = (Builders.Any.B) data.addQuery("token", cameraToken);
+                data.asInputStream().setCallback(new FutureCallback<InputStream>() {
                     @Override
                     public void onCompleted(Exception error, InputStream result) {
                         if (error != null) {
@@ -1059,15 +1060,15 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     }
 
     private void connectToPrinterViaReflector(Printer printer) {
-        authenticator.callPrinterWithSerialNumber(printer.getSerialNumber(), new f<o>() {
+        authenticator.callPrinterWithSerialNumber(printer.getSerialNumber(), new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception ex, o result) {
+            public void onCompleted(Exception ex, JsonObject result) {
                 if(ex != null) {
                     Log.e(TAG, "callPrinterWithSerialNumber - "+ex);
                     return;
                 }
-                g parsedResult = (g) new com.google.a.f().a(result, new a_2<g<String, Object>>(){}.getType());
-                g callMap = (g)parsedResult.get("call");
+                LinkedTreeMap parsedResult = (LinkedTreeMap) new com.google.gson.Gson().fromJson(result, new TypeToken<LinkedTreeMap<String, Object>>(){}.getType());
+                LinkedTreeMap callMap = (LinkedTreeMap)parsedResult.get("call");
                 if(callMap != null) {
                     String relay = (String) callMap.get("relay");
                     if(relay != null) {
@@ -1094,14 +1095,14 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     //Set state to be a connection error
                     latestPrinterNotification = new PrinterNotification();
                     latestPrinterNotification.setIsConnectionError(true);
-                    c_2.a(context).a(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE"));
                 }
             }
         });
 
     }
 
-    private void sendDirectlyOrViaProcess(String methodName, g<String, Object> params) {
+    private void sendDirectlyOrViaProcess(String methodName, LinkedTreeMap<String, Object> params) {
         if (latestPrinterNotification.hasCurrentProcess()) {
             sendViaProcess(methodName, params);
         } else {
@@ -1109,7 +1110,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         }
     }
 
-    private void sendViaProcess(String methodName, g<String, Object> params) {
+    private void sendViaProcess(String methodName, LinkedTreeMap<String, Object> params) {
         params.put("method", methodName);
         sendMethod("process_method", params);
     }

@@ -198,7 +198,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     public boolean setDefaultPrinter(Printer printer) {
         Log.i(TAG, "setDefaultPrinter: " + printer);
 
-        printers.setDefaultPrinter(defaultPrinter);
+        printers.setDefaultPrinter(printer);
         if (printerManagerUpdateListener != null) {
             printerManagerUpdateListener.onListUpdated();
         }
@@ -283,7 +283,8 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     private void restoreState() {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String value = settings.getString(PREFS_PRINTERS_KEY, "");
-        if (value != null) {
+        if (value != null && value.length() > 0) {
+            printers = new Gson().fromJson(value, PrintersList.class);
             Log.d(TAG, "PRINTERS READ>\n" + printers);
         }
 
@@ -327,7 +328,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     // Removes the printer from the reflector; on success records the deletion time in
     // "PREF_KEY_DELETED_PRINTERS" and then removes it from the device registration.
     private void removeFromReflector(final Printer printer, final ThingiverseClient client) {
-        client.deletePrinter(printer.getSerialNumber(), new FutureCallback<String>() {
+        client.deauthorizePrinter(printer.getSerialNumber(), new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (e != null) {

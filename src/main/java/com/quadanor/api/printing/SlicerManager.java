@@ -3,12 +3,12 @@ package com.quadanor.api.printing;
 import android.content.Context;
 import android.util.Log;
 
-import com.c.a.b.f;
-import com.c.b.l;
-import com.c.b.z;
-import com.google.a.a.c_2;
-import com.google.a.c.a_2;
-import com.google.a.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonObject;
 import com.quadanor.api.model.Ok;
 
 public class SlicerManager {
@@ -30,27 +30,27 @@ public class SlicerManager {
 	 * @param configFileName the name of the configuration to slice the model with
 	 * @param future called with the slice status URL, or with an error
 	 */
-	public void doSlicing(boolean doRaft, boolean doSupport, String configFileName, final f future) {
+	public void doSlicing(boolean doRaft, boolean doSupport, String configFileName, final FutureCallback future) {
 		final String TAG = SlicerManager.class.getSimpleName();
 	
-		o json = new o();
-		json.a("url", fileToSlice);
-		json.a("config", configFileName);
-		o overrides = new o();
-		overrides.a("doRaft", doRaft);
-		overrides.a("doSupport", doSupport);
-		json.a("overrides", overrides);
+		JsonObject json = new JsonObject();
+		json.addProperty("url", fileToSlice);
+		json.addProperty("config", configFileName);
+		JsonObject overrides = new JsonObject();
+		overrides.addProperty("doRaft", doRaft);
+		overrides.addProperty("doSupport", doSupport);
+		json.add("overrides", overrides);
 		
 		Log.d(TAG, "Starting slicing");
 		
-		l.a(context)
-				.l("POST", "http://slicer.example/slices")
-				.h("content-type", "application/json")
-				.b(json)
-				.a()
-				.a(new f<o>() {
+		Ion.with(context)
+				.load("POST", "http://slicer.example/slices")
+				.setHeader("content-type", "application/json")
+				.setJsonObjectBody(json)
+				.asJsonObject()
+				.setCallback(new FutureCallback<JsonObject>() {
 			@Override
-			public void onCompleted(Exception e, o result) {
+			public void onCompleted(Exception e, JsonObject result) {
 				if (e != null) {
 					Log.e(TAG, "There was an error");
 					e.printStackTrace();
@@ -58,8 +58,8 @@ public class SlicerManager {
 					return;
 				}
 				Log.d(TAG, result.toString());
-				if (result.a("url")) {
-					String nextStatusUrl = result.b("url").b();
+				if (result.has("url")) {
+					String nextStatusUrl = result.get("url").getAsString();
 					nextStatusUrl = "http://slicer.example" + nextStatusUrl;
 					future.onCompleted(null, nextStatusUrl);
 				}
@@ -73,21 +73,21 @@ public class SlicerManager {
 	 * @param statusUrl The string URL for checking the slicer status
 	 * @param future the future that will handle the result of this operation
 	 */
-	public void checkStatus(final String statusUrl, final f<Ok> future) {
-		l.a(context)
-				.b(statusUrl)
-				.h("content-type", "application/json")
-				.a(new a_2<SlicerProgressStatus>() { })
-				.n()
-				.a(new f<z<SlicerProgressStatus>>() {
-								public void onCompleted(Exception e, z<SlicerProgressStatus> result) {
+	public void checkStatus(final String statusUrl, final FutureCallback<Ok> future) {
+		Ion.with(context)
+				.load(statusUrl)
+				.setHeader("content-type", "application/json")
+				.as(new TypeToken<SlicerProgressStatus>() { })
+				.withResponse()
+				.setCallback(new FutureCallback<Response<SlicerProgressStatus>>() {
+								public void onCompleted(Exception e, Response<SlicerProgressStatus> result) {
 									if (e!=null) {
 										e.printStackTrace();
 										future.onCompleted(e, new Ok(false));
 										return;
 									}
 									
-									SlicerProgressStatus status = result.c();
+									SlicerProgressStatus status = result.getResult();
 									Log.d(TAG, "Status: " + status.toString());
 									if (status.hasSlicingFailed()) {
 										Log.e(TAG, result.toString());
@@ -122,15 +122,15 @@ public class SlicerManager {
 	}
 	
 	class SlicerProgressStatus {
-		@c_2(a="completed") boolean slicingComplete;
+		@SerializedName("completed") boolean slicingComplete;
 		
-		@c_2(a="failed") boolean slicingFailed;
+		@SerializedName("failed") boolean slicingFailed;
 		
-		@c_2(a="result") String slicerResult;
+		@SerializedName("result") String slicerResult;
 		
-		@c_2(a="id") String slicerID;
+		@SerializedName("id") String slicerID;
 		
-		@c_2(a="progress") String progress;
+		@SerializedName("progress") String progress;
 	
 		public boolean isSlicingComplete() {
 			return slicingComplete;

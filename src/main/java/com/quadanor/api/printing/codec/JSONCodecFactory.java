@@ -2,7 +2,7 @@ package com.quadanor.api.printing.codec;
 
 import android.util.Log;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
@@ -48,10 +48,10 @@ public class JSONCodecFactory<T> implements ProtocolCodecFactory {
 		@Override
 		public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws CharacterCodingException {
 			Log.d(TAG, "encode " + message);
-			f gson = new f();
-			String json = gson.a(message);
+			Gson gson = new Gson();
+			String json = gson.toJson(message);
 			Log.d(TAG, "json: " + json);
-			IoBuffer buffer = IoBuffer.allocate(json.length(), false);
+			IoBuffer buffer = IoBuffer.allocate(json.getBytes(Charset.defaultCharset()).length, false);
 			buffer.putString(json, Charset.defaultCharset().newEncoder());
 
 			// flip so the other side can actually read it
@@ -72,8 +72,8 @@ public class JSONCodecFactory<T> implements ProtocolCodecFactory {
 			// Parse the input as JSON of the decoder's type
 			CharsetDecoder csd = Charset.defaultCharset().newDecoder();
 			String json = in.getString(csd);
-			f gson = new f();
-			Object object = gson.a(json, decoderType);
+			Gson gson = new Gson();
+			Object object = gson.fromJson(json, decoderType);
 			if (object != null) {
 				out.write(object);
 				return true;

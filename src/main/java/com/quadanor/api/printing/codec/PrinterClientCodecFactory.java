@@ -10,17 +10,17 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
-import com.google.a.d.c_2;
-import com.google.a.d_2;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.u;
-import com.google.a.x;
-import com.google.a.y;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 import com.quadanor.api.printing.EncryptedPrinterClient;
 import com.quadanor.api.printing.PrinterClient;
 import com.quadanor.api.printing.PrinterManager;
@@ -130,17 +130,17 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
     boolean readingImageData;
     int cameraImageFormat;
 
-    final private f gson;
+    final private Gson gson;
 
     protected JSONDecoder() {
       Log.d(TAG, "JSON decoder running on data");
 
-      g gsonbuilder = new g();
+      GsonBuilder gsonbuilder = new GsonBuilder();
 
-      gsonbuilder.a(d_2.LOWER_CASE_WITH_UNDERSCORES);
-      gsonbuilder.a(new y() {
+      gsonbuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+      gsonbuilder.registerTypeAdapterFactory(new TypeAdapterFactory() {
 
-            public <T> x<T> create(final f gson, final com.google.a.c.a_2<T> type) {
+            public <T> TypeAdapter<T> create(final Gson gson, final com.google.gson.reflect.TypeToken<T> type) {
 
               final Class<? super T> rawType = type.getRawType();
 
@@ -148,41 +148,41 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                 return null;
               }
 
-              final x<RPCResponseHolder> delegate =
-                  gson.a(this, com.google.a.c.a_2.get(RPCResponseHolder.class));
-              final x<NetworkResponse> networkResponseAdapter =
-                  gson.a(this, com.google.a.c.a_2.get(NetworkResponse.class));
-              gson.a(this, com.google.a.c.a_2.get(PrinterStatsResponse.class));
-              final x<ReflectorResponse> reflectorResponseAdapter =
-                  gson.a(this, com.google.a.c.a_2.get(ReflectorResponse.class));
-              final x<PrinterSystemNotification> systemNotificationAdapter =
-                  gson.a(this, com.google.a.c.a_2.get(PrinterSystemNotification.class));
-              final x<PrinterStateNotification> stateNotificationAdapter =
-                  gson.a(this, com.google.a.c.a_2.get(PrinterStateNotification.class));
-              final x<ScanSsidsResponse> scanSsidsResponseAdapter =
-                  gson.a(this, com.google.a.c.a_2.get(ScanSsidsResponse.class));
-              final x<DeferredWifiResponse> deferredWifiResultAdapter =
-                  gson.a(this, com.google.a.c.a_2.get(DeferredWifiResponse.class));
-              final x<EncryptedPrinterClient.OneTimeToken> oneTimeTokenResponseAdapter =
-                  gson.a(this, com.google.a.c.a_2.get(EncryptedPrinterClient.OneTimeToken.class));
-              final x<l> elementAdapter =
-                  gson.a(l.class);
+              final TypeAdapter<RPCResponseHolder> delegate =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(RPCResponseHolder.class));
+              final TypeAdapter<NetworkResponse> networkResponseAdapter =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(NetworkResponse.class));
+              gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(PrinterStatsResponse.class));
+              final TypeAdapter<ReflectorResponse> reflectorResponseAdapter =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(ReflectorResponse.class));
+              final TypeAdapter<PrinterSystemNotification> systemNotificationAdapter =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(PrinterSystemNotification.class));
+              final TypeAdapter<PrinterStateNotification> stateNotificationAdapter =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(PrinterStateNotification.class));
+              final TypeAdapter<ScanSsidsResponse> scanSsidsResponseAdapter =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(ScanSsidsResponse.class));
+              final TypeAdapter<DeferredWifiResponse> deferredWifiResultAdapter =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(DeferredWifiResponse.class));
+              final TypeAdapter<EncryptedPrinterClient.OneTimeToken> oneTimeTokenResponseAdapter =
+                  gson.getDelegateAdapter(this, com.google.gson.reflect.TypeToken.get(EncryptedPrinterClient.OneTimeToken.class));
+              final TypeAdapter<JsonElement> elementAdapter =
+                  gson.getAdapter(JsonElement.class);
 
-              return (x<T>) new x<RPCResponseHolder>() {
+              return (TypeAdapter<T>) new TypeAdapter<RPCResponseHolder>() {
                 @Override
-                public void write(c_2 out, RPCResponseHolder value) throws IOException {
+                public void write(JsonWriter out, RPCResponseHolder value) throws IOException {
                   delegate.write(out, value);
                 }
 
-                public RPCResponseHolder read(a_2 in) throws IOException {
+                public RPCResponseHolder read(JsonReader in) throws IOException {
                   // read into an object tree first
-                  o myTree = elementAdapter.read(in).l();
+                  JsonObject myTree = elementAdapter.read(in).getAsJsonObject();
                   // read in data that maps directly to this RPCResponseHolder
                   RPCResponseHolder ret = delegate.fromJsonTree(myTree);
 
                   // parse data from this type
-                  HashMap<String, o> highMap = gson.a(myTree,
-                      new com.google.a.c.a_2<HashMap<String, o>>() {}.getType());
+                  HashMap<String, JsonObject> highMap = gson.fromJson(myTree,
+                      new com.google.gson.reflect.TypeToken<HashMap<String, JsonObject>>() {}.getType());
 
                   // extract calls for type notification, state notification, results, errors
                   if (highMap.containsKey("error")) {
@@ -194,11 +194,11 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                     if (ret != null && ret.method != null) {
 
                       if (ret.method.equals("system_notification")) {
-                        o notDataTree = myTree.d("params").d("info");
+                        JsonObject notDataTree = myTree.getAsJsonObject("params").getAsJsonObject("info");
 
                         extractPrinterSystemResponse(ret, notDataTree, systemNotificationAdapter);
                       } else if (ret.method.equals("state_notification")) {
-                        o notDataTree = myTree.d("params").d("info");
+                        JsonObject notDataTree = myTree.getAsJsonObject("params").getAsJsonObject("info");
 
                         extractPrinterStateResponse(ret, notDataTree, stateNotificationAdapter);
 
@@ -212,12 +212,12 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
 
                             if (context != null) {
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(context);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(context);
 
                               Intent intent = new Intent(BROADCAST_PROCESS_ERROR);
                               intent.putExtra("error", printerNot.getErrorMessage());
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                           }
                           if (printerNot.getPrinterStatus() == Printer.PrinterStatus.kZCalibrationProcess
@@ -227,13 +227,13 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
 
                             if (context != null) {
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(context);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(context);
 
                               Intent intent = new Intent(BROADCAST_Z_CALIBRATION_STATUS);
                               intent.putExtra(Z_CALIBRATION_STATUS,
                                   printerNot.isZCalibrationComplete());
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                           }
                         }
@@ -243,10 +243,10 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
                     // if didn't come from a known source, look for params
                     if (ret.printerResponse == null) {
-                      if (myTree.a("result")) {
+                      if (myTree.has("result")) {
                         // get sub node
 
-                        l result = myTree.b("result");
+                        JsonElement result = myTree.get("result");
 
                         // what data is this?
 
@@ -259,8 +259,8 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                             }
                             break;
                           case 65536:
-                            if (result != null && result.i() && ((o) result).a("machine_name")) {
-                              o notDataTree = myTree.d("result");
+                            if (result != null && result.isJsonObject() && ((JsonObject) result).has("machine_name")) {
+                              JsonObject notDataTree = myTree.getAsJsonObject("result");
 
                               extractPrinterSystemResponse(ret, notDataTree, systemNotificationAdapter);
 
@@ -269,15 +269,15 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                                   PrinterManager.getInstance().getActivePrinterClient().getContext();
 
                               if (context != null) {
-                                android.support.v4.a.c_2 localBroadcastManager =
-                                    android.support.v4.a.c_2.a(context);
+                                android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                    android.support.v4.content.LocalBroadcastManager.getInstance(context);
 
                                 Intent intent = new Intent(BROADCAST_TOOLHEAD_DATA);
                                 intent.putExtra("toolhead_data",
                                     ((PrinterNotification) ret.printerResponse).isToolheadPresent());
                                 intent.putExtra("toolhead_temp",
                                     ((PrinterNotification) ret.printerResponse).getTemperature());
-                                localBroadcastManager.a(intent);
+                                localBroadcastManager.sendBroadcast(intent);
                               }
                             }
                             break;
@@ -293,60 +293,60 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
                           case 65537:
                             // Get the Z offset value
-                            String currentOffset = myTree.c("result").b();
+                            String currentOffset = myTree.getAsJsonPrimitive("result").getAsString();
 
                             // Send the Z offset value back to the UI
                             Context getContext =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
 
                             if (getContext != null) {
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(getContext);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(getContext);
 
                               Intent intent = new Intent(BROADCAST_Z_OFFSET);
                               intent.putExtra(CURRENT_Z_AXIS_OFFSET, currentOffset);
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                             break;
 
                           case 65538:
                             // Get the desired value (max Z offset)
-                            String maxOffset = myTree.c("result").b();
+                            String maxOffset = myTree.getAsJsonPrimitive("result").getAsString();
 
                             // Send the Z offset value back to the UI
                             Context offsetContext =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
 
                             if (offsetContext != null) {
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(offsetContext);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(offsetContext);
 
                               Intent intent = new Intent(BROADCAST_AVAILABLE_Z_OFFSET);
                               intent.putExtra(MAX_Z_AXIS_OFFSET, maxOffset);
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                             break;
 
                           case 65541:
                             // Get the boolean value
-                            Boolean hasCalibrationRoutine = myTree.c("result").g();
+                            Boolean hasCalibrationRoutine = myTree.getAsJsonPrimitive("result").getAsBoolean();
 
                             // Send the boolean value back to the UI
                             Context hasRoutineContext =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
 
                             if (hasRoutineContext != null) {
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(hasRoutineContext);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(hasRoutineContext);
 
                               Intent intent = new Intent(BROADCAST_Z_CALIBRATION_ROUTINE_AVAILABLE);
                               intent.putExtra(HAS_Z_CALIBRATION_ROUTINE, hasCalibrationRoutine);
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                             break;
                           default:
-                            if (result != null && result.i() && ((o) result).a("machine_name")) {
-                              o notDataTree = myTree.d("result");
+                            if (result != null && result.isJsonObject() && ((JsonObject) result).has("machine_name")) {
+                              JsonObject notDataTree = myTree.getAsJsonObject("result");
 
                               extractPrinterSystemResponse(ret, notDataTree, systemNotificationAdapter);
                             }
@@ -358,12 +358,12 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                             if (getNetData != null) {
                               NetworkResponse netData = networkResponseAdapter.fromJsonTree(result);
 
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(getNetData);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(getNetData);
 
                               Intent intent = new Intent(BROADCAST_NET_DATA);
                               intent.putExtra("network_response_data", netData);
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                             break;
 
@@ -375,12 +375,12 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                               ReflectorResponse reflectorData =
                                   reflectorResponseAdapter.fromJsonTree(result);
 
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(getReflectorData);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(getReflectorData);
 
                               Intent intent = new Intent(BROADCAST_REFLECTOR_DATA);
                               intent.putExtra("reflector_response_data", reflectorData);
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                             break;
                           case 65542:
@@ -390,12 +390,12 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                               ScanSsidsResponse scanResults =
                                   scanSsidsResponseAdapter.fromJson(myTree.toString());
 
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(scanSsids);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(scanSsids);
 
                               Intent intent = new Intent(BROADCAST_SSID_SCAN_RESULTS);
                               intent.putExtra("get_ssid_scan", scanResults);
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                             break;
                           case 65546:
@@ -405,31 +405,31 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                               EncryptedPrinterClient.OneTimeToken token =
                                   oneTimeTokenResponseAdapter.fromJsonTree(result);
 
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(oneTimeToken);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(oneTimeToken);
 
                               Intent intent = new Intent(BROADCAST_ONE_TIME_TOKEN);
                               intent.putExtra(ONE_TIME_TOKEN, token.getToken());
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                             break;
                         }
-                      } else if (myTree.a("id")) {
+                      } else if (myTree.has("id")) {
                         // the deferred wifi result is read from the error node
                         try {
-                          if (myTree.b("id").f() == 65544) {
+                          if (myTree.get("id").getAsInt() == 65544) {
                             Context connectToWifi =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
                             if (connectToWifi != null) {
                               DeferredWifiResponse deferWifi =
-                                  deferredWifiResultAdapter.fromJsonTree(myTree.b("error"));
+                                  deferredWifiResultAdapter.fromJsonTree(myTree.get("error"));
 
-                              android.support.v4.a.c_2 localBroadcastManager =
-                                  android.support.v4.a.c_2.a(connectToWifi);
+                              android.support.v4.content.LocalBroadcastManager localBroadcastManager =
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(connectToWifi);
 
                               Intent intent = new Intent(BROADCAST_DEFERRED_WIFI_RESULT);
                               intent.putExtra("get_ssid_scan", deferWifi);
-                              localBroadcastManager.a(intent);
+                              localBroadcastManager.sendBroadcast(intent);
                             }
                           }
                         } catch (Exception e) {
@@ -444,39 +444,39 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
             }
           });
 
-      x<Boolean> booleanAsIntAdapter = new x<Boolean>() {
+      TypeAdapter<Boolean> booleanAsIntAdapter = new TypeAdapter<Boolean>() {
             @Override
-            public void write(c_2 out, Boolean value) throws IOException {
+            public void write(JsonWriter out, Boolean value) throws IOException {
               if (value == null) {
-                out.f();
+                out.nullValue();
               } else {
-                out.a(value.booleanValue());
+                out.value(value.booleanValue());
               }
             }
 
             @Override
-            public Boolean read(a_2 in) throws IOException {
-              b_2 peek = in.f();
+            public Boolean read(JsonReader in) throws IOException {
+              JsonToken peek = in.peek();
               switch (peek) {
                 case BOOLEAN:
-                return in.i();
+                return in.nextBoolean();
                 case NULL:
-                  in.j();
+                  in.nextNull();
                   return null;
                 case NUMBER:
-                  return in.m() != 0;
+                  return in.nextInt() != 0;
                 case STRING:
-                  return Boolean.parseBoolean(in.h());
+                  return Boolean.parseBoolean(in.nextString());
                 default:
                   throw new IllegalStateException("Expected BOOLEAN or NUMBER but was " + peek);
               }
             }
           };
 
-      gsonbuilder.a(Boolean.class, booleanAsIntAdapter);
-      gsonbuilder.a(boolean.class, booleanAsIntAdapter);
+      gsonbuilder.registerTypeAdapter(Boolean.class, booleanAsIntAdapter);
+      gsonbuilder.registerTypeAdapter(boolean.class, booleanAsIntAdapter);
 
-      gson = gsonbuilder.a();
+      gson = gsonbuilder.create();
     }
 
     @Override
@@ -513,7 +513,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
               try {
                 String stringFromBytes = outStream.toString();
 
-                RPCResponseHolder response = gson.a(stringFromBytes, RPCResponseHolder.class);
+                RPCResponseHolder response = gson.fromJson(stringFromBytes, RPCResponseHolder.class);
                 outStream = new ByteArrayOutputStream();
 
                 // decide which data stream to enter
@@ -525,8 +525,10 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                   dataStreamState = DataStreamState.kDataStreamStateNotSet;
                   decoderoutput.write(response);
                 }
-              } catch(u e) {
+              } catch(JsonSyntaxException e) {
                 Log.e(TAG, "got JSONException " + e);
+                outStream = new ByteArrayOutputStream();
+                dataStreamState = DataStreamState.kDataStreamStateNotSet;
               }
 
               if (iobuffer.position() < iobuffer.limit()) {
@@ -628,7 +630,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
           break;
         case kDataStreamStateJSON:
 
-          for (int i = 0; i < iobuffer.limit(); i++) {
+          for (int i = iobuffer.position(); i < iobuffer.limit(); i++) {
             byte b = iobuffer.get();
             outStream.write(b);
             if (b == '{') {
@@ -647,7 +649,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
             try {
               String stringFromBytes = outStream.toString();
 
-              RPCResponseHolder response = gson.a(stringFromBytes, RPCResponseHolder.class);
+              RPCResponseHolder response = gson.fromJson(stringFromBytes, RPCResponseHolder.class);
               outStream = new ByteArrayOutputStream();
 
               // decide which data stream to enter
@@ -659,8 +661,10 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                 dataStreamState = DataStreamState.kDataStreamStateNotSet;
                 decoderoutput.write(response);
               }
-            } catch(u e) {
+            } catch(JsonSyntaxException e) {
               Log.e(TAG, "got JSONException " + e);
+              outStream = new ByteArrayOutputStream();
+              dataStreamState = DataStreamState.kDataStreamStateNotSet;
             }
 
             if (iobuffer.position() < iobuffer.limit()) {
@@ -734,8 +738,8 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
     }
 
-    private void extractPrinterSystemResponse(RPCResponseHolder ret, o notDataTree,
-        x<PrinterSystemNotification> PrinterSystemNotification) {
+    private void extractPrinterSystemResponse(RPCResponseHolder ret, JsonObject notDataTree,
+        TypeAdapter<PrinterSystemNotification> PrinterSystemNotification) {
 
       PrinterSystemNotification systemNotification =
           PrinterSystemNotification.fromJsonTree(notDataTree);
@@ -743,8 +747,8 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
       ret.printerResponse = systemNotification;
     }
 
-    private void extractPrinterStateResponse(RPCResponseHolder ret, o notDataTree,
-        x<PrinterStateNotification> PrinterStateNotification) {
+    private void extractPrinterStateResponse(RPCResponseHolder ret, JsonObject notDataTree,
+        TypeAdapter<PrinterStateNotification> PrinterStateNotification) {
 
       PrinterStateNotification StateNotification =
           PrinterStateNotification.fromJsonTree(notDataTree);
@@ -765,10 +769,10 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
       Log.d(TAG, "encode "+obj);
 
-      f gson = new f();
-      String json = gson.a(obj);
+      Gson gson = new Gson();
+      String json = gson.toJson(obj);
       // wrap json in a buffer
-      IoBuffer buff = IoBuffer.allocate(json.length(), false);
+      IoBuffer buff = IoBuffer.allocate(json.getBytes(Charset.defaultCharset()).length, false);
       buff.putString(json, Charset.defaultCharset().newEncoder());
       buff.flip();
 

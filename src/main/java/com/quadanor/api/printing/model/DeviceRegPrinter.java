@@ -3,22 +3,22 @@ package com.quadanor.api.printing.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
 public class DeviceRegPrinter implements Parcelable {
 
-    @c_2(a="type") String type;
-    @c_2(a="name") String name;
-    @c_2(a="mb_id") int mbID;
-    @c_2(a="role")
+    @SerializedName("type") String type;
+    @SerializedName("name") String name;
+    @SerializedName("mb_id") int mbID;
+    @SerializedName("role")
     String role;
-    @c_2(a="serial_no")
+    @SerializedName("serial_no")
     String serialNumber;
-    @c_2(a="updated_dt")
+    @SerializedName("updated_dt")
     String updatedDate;
-    @c_2(a="email")
+    @SerializedName("email")
     String email;
 
     private final String TAG = DeviceRegPrinter.class.getSimpleName();

@@ -1,9 +1,9 @@
 package com.quadanor.api.printing.model;
 
-import com.google.a.d.a_2;
-import com.google.a.d.d;
-import com.google.a.f;
-import com.google.a.o;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.MalformedJsonException;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -33,8 +33,8 @@ public final class LANPrintersDiscoverer {
 			receivingSocket = new DatagramSocket(12308);
 			receivingSocket.setReuseAddress(true);
 			
-			o broadcast = new o();
-			broadcast.a("command", "broadcast");
+			JsonObject broadcast = new JsonObject();
+			broadcast.addProperty("command", "broadcast");
 			
 			broadcastMessage = broadcast.toString().getBytes();
 			
@@ -88,10 +88,10 @@ public final class LANPrintersDiscoverer {
 				
 				new JSONObject(output);
 				
-				a_2 reader = new a_2(new StringReader(output));
+				JsonReader reader = new JsonReader(new StringReader(output));
 				
-				f parser = new f();
-				Printer printer = parser.a(reader, Printer.class);
+				Gson parser = new Gson();
+				Printer printer = parser.fromJson(reader, Printer.class);
 				if (printer == null || printer.getSerialNumber() == null) {
 					continue;
 				}
@@ -101,7 +101,7 @@ public final class LANPrintersDiscoverer {
 				}
 			} catch (SocketException e) {
 				e.printStackTrace();
-			} catch (d e) {
+			} catch (MalformedJsonException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

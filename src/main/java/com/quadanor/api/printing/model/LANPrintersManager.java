@@ -97,7 +97,7 @@ public final class LANPrintersManager {
 			printerManagerListener.onPrintsListChanged(printer.getSerialNumber());
 			printerManagerListener.onPrintsListChanged(printer);
 			if (printerDiscovererListener != null) {
-				printerDiscovererListener.onPrintsListChanged(printer);
+				printerDiscovererListener.onPrintsListChanged(printer.getSerialNumber());
 				printerDiscovererListener.onPrintsListChanged(printer);
 			}
 		}

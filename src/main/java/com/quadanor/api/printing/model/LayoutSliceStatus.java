@@ -2,12 +2,12 @@ package com.quadanor.api.printing.model;
 
 import android.net.Uri;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LayoutSliceStatus
 {
    public String status;
-   @c_2(a="s3_slice_download_url")
+   @SerializedName("s3_slice_download_url")
    private String s3SliceDownloadUrl;
    public String warnings;
    public String errors;

@@ -3,18 +3,18 @@ package com.quadanor.api.printing.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class NetworkResponse implements Parcelable {
 	
-	@c_2(a="static") public boolean hasStaticIP;
-	@c_2(a="ip") public String ipAddress;
-	@c_2(a="state") public String connectionType;
-	@c_2(a="netmask") public String subnetMask;
-	@c_2(a="name") public String networkName;
-	@c_2(a="wifi") public String wifiState;
-	@c_2(a="gateway") public String gateway;
-	@c_2(a="dns") public String[] dns;
+	@SerializedName("static") public boolean hasStaticIP;
+	@SerializedName("ip") public String ipAddress;
+	@SerializedName("state") public String connectionType;
+	@SerializedName("netmask") public String subnetMask;
+	@SerializedName("name") public String networkName;
+	@SerializedName("wifi") public String wifiState;
+	@SerializedName("gateway") public String gateway;
+	@SerializedName("dns") public String[] dns;
 	
 	@Override
 	public String toString() {

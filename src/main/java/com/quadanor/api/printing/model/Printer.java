@@ -552,7 +552,7 @@ public class Printer implements Parcelable {
     }
 
     public float getApiVersionFloat() {
-        List<String> comps = Arrays.asList(apiVersion.split("."));
+        List<String> comps = Arrays.asList(apiVersion.split("\\."));
         if (comps.size() < 1) {
             return 0.0f;
         } else if (comps.size() < 2) {
@@ -560,7 +560,7 @@ public class Printer implements Parcelable {
         }
 
         return  (Integer.parseInt(comps.get(0)) * 1.0f) +
-                (Integer.parseInt(comps.get(1)) * 1.0f) / (comps.get(1).length());
+                (Integer.parseInt(comps.get(1)) * 1.0f) / (float) Math.pow(10, comps.get(1).length());
     }
 
     public void setApiVersion(String apiVersion) {

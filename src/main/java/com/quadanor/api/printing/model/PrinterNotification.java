@@ -1,34 +1,34 @@
 package com.quadanor.api.printing.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class PrinterNotification extends PrinterResponse {
-    @c_2(a = "current_process")
+    @SerializedName("current_process")
     public Process currentProcess;
 
-    @c_2(a = "has_been_connected_to")
+    @SerializedName("has_been_connected_to")
     public boolean hasBeenConnectedTo;
 
-    @c_2(a = "firmware_version")
+    @SerializedName("firmware_version")
     public Printer.FirmwareVersion firmwareVersion;
 
-    @c_2(a = "api_version")
+    @SerializedName("api_version")
     public String apiVersion;
 
-    @c_2(a = "toolheads")
+    @SerializedName("toolheads")
     public Toolhead toolhead;
 
-    @c_2(a = "machine_name")
+    @SerializedName("machine_name")
     public String machineName;
 
-    @c_2(a = "machine_type")
+    @SerializedName("machine_type")
     public String machineType;
 
     public String ip;
 
-    @c_2(a = "disabled_errors")
+    @SerializedName("disabled_errors")
     public ArrayList<String> disabled_errors; // list of disabled errors, from Firmware
 
     public String version;

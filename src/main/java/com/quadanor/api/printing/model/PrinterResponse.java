@@ -2,12 +2,12 @@ package com.quadanor.api.printing.model;
 
 import android.util.Log;
 
-import com.google.a.a.c_2;
-import com.google.a.f;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.quadanor.api.printing.model.Printer.PrinterStatus;
 import com.quadanor.api.printing.model.Printer.ProcessSetupStep;
 import com.quadanor.api.printing.model.Printer.ProcessStep;
@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.a.a.a.a_2;
+import org.apache.commons.lang3.text.WordUtils;
 
 import static com.quadanor.api.printing.model.Printer.ProcessSetupStep.*;
 import static com.quadanor.api.printing.model.Printer.ProcessStep.*;
@@ -38,22 +38,22 @@ public class PrinterResponse {
         public String state;
         public String step;
 
-        @c_2(a = "machine_error")
+        @SerializedName("machine_error")
         public int machineError;
 
-        @c_2(a = "toolhead_0_heating_status")
+        @SerializedName("toolhead_0_heating_status")
         public ToolheadHeatingStatus toolhead0HeatingStatus;
 
-        @c_2(a = "toolhead_0_status")
+        @SerializedName("toolhead_0_status")
         public ToolheadStatus toolheadStatus0;
 
-        @c_2(a = "extruder_temp")
+        @SerializedName("extruder_temp")
         public float extruderTemp;
 
-        @c_2(a = "preheat_percent")
+        @SerializedName("preheat_percent")
         public int preheatPercent;
 
-        @c_2(a = "move_buffer_available_state")
+        @SerializedName("move_buffer_available_state")
         public int moveBufferAvailableState;
 
         @Override
@@ -65,7 +65,7 @@ public class PrinterResponse {
     }
 
     public static class Toolhead {
-        @c_2(a = "extruder")
+        @SerializedName("extruder")
         public List<Extruder> extruders;
         private Integer errorCode;
 
@@ -138,37 +138,37 @@ public class PrinterResponse {
     }
 
     public static class ToolheadHeatingStatus {
-        @c_2(a = "target_temperature")
+        @SerializedName("target_temperature")
         public int targetTemperature;
 
-        @c_2(a = "current_temperature")
+        @SerializedName("current_temperature")
         public int currentTemperature;
 
         public int preheating;
     }
 
     public static class ToolheadStatus {
-        @c_2(a = "tool_id")
+        @SerializedName("tool_id")
         public int toolId;
 
-        @c_2(a = "filament_presence")
+        @SerializedName("filament_presence")
         public boolean filamentPresence;
 
         public int error;
 
-        @c_2(a = "current_mag")
+        @SerializedName("current_mag")
         public int current_mag;
 
-        @c_2(a = "encoder_adc")
+        @SerializedName("encoder_adc")
         public int encoderAdc;
 
-        @c_2(a = "filament_jam")
+        @SerializedName("filament_jam")
         public boolean filamentJam;
 
-        @c_2(a = "extrusion_percent")
+        @SerializedName("extrusion_percent")
         public float extrusionPercent;
 
-        @c_2(a = "filament_fan_running")
+        @SerializedName("filament_fan_running")
         public boolean filamentFanRunning;
 
         @Override
@@ -178,7 +178,7 @@ public class PrinterResponse {
     }
 
     public static class StateChange {
-        @c_2(a = "object_id")
+        @SerializedName("object_id")
         public int objectId;
 
         public String state;
@@ -248,24 +248,24 @@ public class PrinterResponse {
          * Gson deserializer that first maps the object normally, then overrides extrusionMassGrams
          * with the first element of the "extrusion_mass_g" array.
          */
-        public static class ExtruderMassDeserializer implements k<Process> {
+        public static class ExtruderMassDeserializer implements JsonDeserializer<Process> {
             @Override
-            public Process deserialize(l jsonElement, Type type, j
+            public Process deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext
                     jsonDeserializationContext) {
                 // A fresh Gson instance is used rather than the context, so this deserializer is
                 // not invoked again recursively for the same object.
-                Process process = new f().a(jsonElement, Process.class);
+                Process process = new Gson().fromJson(jsonElement, Process.class);
 
-                o params = jsonElement.l();
+                JsonObject params = jsonElement.getAsJsonObject();
 
-                if (params.a("extrusion_mass_g")) {
+                if (params.has("extrusion_mass_g")) {
 
-                    l extrusion = params.b("extrusion_mass_g");
+                    JsonElement extrusion = params.get("extrusion_mass_g");
 
                     // A JSON null is skipped, leaving the default of 0; an empty array would throw
                     // when element 0 is read.
-                    if (extrusion != null && !extrusion.k()) {
-                        process.setExtrusionMassGrams(extrusion.m().a(0).d());
+                    if (extrusion != null && !extrusion.isJsonNull()) {
+                        process.setExtrusionMassGrams(extrusion.getAsJsonArray().get(0).getAsFloat());
                     }
                 }
 
@@ -273,7 +273,7 @@ public class PrinterResponse {
             }
         }
 
-        @c_2(a = "thing_id")
+        @SerializedName("thing_id")
         public int thingId;
 
         public String step;
@@ -288,33 +288,33 @@ public class PrinterResponse {
 
         public boolean cancellable;
 
-        @c_2(a = "elapsed_time")
+        @SerializedName("elapsed_time")
         public int elapsedTime;
 
-        @c_2(a = "time_remaining")
+        @SerializedName("time_remaining")
         public int timeRemaining;
 
         public boolean complete;
 
         public float progress;
 
-        @c_2(a = "time_estimation")
+        @SerializedName("time_estimation")
         public float timeEstimation;
 
         public String username;
 
         public String filepath;
 
-        @c_2(a = "setup_step")
+        @SerializedName("setup_step")
         public String setupStep;
 
-        @c_2(a = "filament_extruded")
+        @SerializedName("filament_extruded")
         public int filamentExtruded;
 
-        @c_2(a = "can_print_again")
+        @SerializedName("can_print_again")
         public boolean canPrintAgain;
 
-        @c_2(a = "extrusion_distance_a_mm")
+        @SerializedName("extrusion_distance_a_mm")
         public float extrusionDistanceAMM;
 
         /**
@@ -325,10 +325,10 @@ public class PrinterResponse {
 
         public List<String> methods;
 
-        @c_2(a = "aps")
+        @SerializedName("aps")
         public ArrayList<AccessPoint> accessPoints;
 
-        @c_2(a = "print_temperatures")
+        @SerializedName("print_temperatures")
         public PrintTemperatures printTemperatures;
 
         /**
@@ -362,9 +362,9 @@ public class PrinterResponse {
         }
 
         public String getStep() {
-            // The raw step with its underscores turned into spaces, for display; a_2.a is applied
+            // The raw step with its underscores turned into spaces, for display; WordUtils.capitalize is applied
             // first using '_' as the delimiter.
-            String translatedStep = a_2.a(step, '_');
+            String translatedStep = WordUtils.capitalize(step, '_');
             translatedStep = translatedStep.replace("_", " ");
 
             return translatedStep;
@@ -829,16 +829,16 @@ public class PrinterResponse {
             /**
              * JSON keys are the toolhead indices "0" and "1".
              */
-            @c_2(a = "0")
+            @SerializedName("0")
             public float toolhead0Temperature;
 
-            @c_2(a = "1")
+            @SerializedName("1")
             public float toolhead1Temperature;
         }
     }
 
     public static class Error {
-        @c_2(a = "code")
+        @SerializedName("code")
         public int code;
 
         public Source source;
@@ -855,23 +855,23 @@ public class PrinterResponse {
     }
 
     public static class Extruder {
-        @c_2(a = "target_temperature")
+        @SerializedName("target_temperature")
         public float targetTemperature;
 
         public int index;
 
-        @c_2(a = "current_temperature")
+        @SerializedName("current_temperature")
         public float currentTemperature;
 
-        @c_2(a = "tool_id")
+        @SerializedName("tool_id")
         public int toolId;
 
         public boolean preheating;
 
-        @c_2(a = "tool_present")
+        @SerializedName("tool_present")
         public boolean toolPresent;
 
-        @c_2(a = "error")
+        @SerializedName("error")
         public int errCode;
 
         @Override

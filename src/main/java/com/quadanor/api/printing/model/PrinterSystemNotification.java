@@ -1,0 +1,5 @@
+package com.quadanor.api.printing.model;
+
+public class PrinterSystemNotification extends PrinterNotification {
+
+}
