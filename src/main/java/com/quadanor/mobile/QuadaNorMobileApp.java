@@ -25,7 +25,10 @@ public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProv
         super.onCreate();
         userManager = new UserManager(this);
         thingiverseClient = new ThingiverseClient(this, userManager);
-        PrinterManager.getInstance(this, userManager.getUsername(), userManager.getOAuthToken());
+        // PrinterManager takes no null credentials once made, so a signed-out start only makes it.
+        if (PrinterManager.getInstance() == null || userManager.isSignedIn()) {
+            PrinterManager.getInstance(this, userManager.getUsername(), userManager.getOAuthToken());
+        }
         slicer = LayoutSlicerManager.getInstance(this, thingiverseClient);
     }
 

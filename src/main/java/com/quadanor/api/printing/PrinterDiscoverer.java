@@ -1,5 +1,8 @@
 package com.quadanor.api.printing;
 
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -9,10 +12,7 @@ import com.quadanor.api.printing.model.LANPrintersManager;
 import com.quadanor.api.printing.model.Printer;
 
 import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Finds printers on the LAN. While started it broadcasts a discovery request every few seconds
@@ -23,16 +23,6 @@ import java.util.Collections;
 public class PrinterDiscoverer implements LANPrintersManager.PrintersListChangeListener {
     private static final String TAG = PrinterDiscoverer.class.getSimpleName();
     private static final long BROADCAST_INTERVAL_MILLIS = 5000;
-    public static final String BROADCAST_ADDRESS_PROPERTY = "com.quadanor.api.printing.PrinterDiscoverer.broadcastAddress";
-
-    /**
-     * Where the discovery request goes. When null, it goes to the subnet broadcast address of
-     * every active network interface (the Wi-Fi subnet on a phone) and to 255.255.255.255.
-     * Set it, or the system property BROADCAST_ADDRESS_PROPERTY, to a loopback address to keep
-     * discovery on this machine.
-     */
-    public static volatile String broadcastAddress = System.getProperty(BROADCAST_ADDRESS_PROPERTY);
-
     private static Thread listenerThread;
     private static PrinterDiscoverer registeredDiscoverer;
 
@@ -129,24 +119,27 @@ public class PrinterDiscoverer implements LANPrintersManager.PrintersListChangeL
         }
     }
 
+    /**
+     * The broadcast address of the Wi-Fi network the phone is on; none while it has no Wi-Fi
+     * address (or before the PrinterManager that holds the context exists).
+     */
     private static ArrayList<InetAddress> getBroadcastAddresses() throws Exception {
         ArrayList<InetAddress> addresses = new ArrayList<>();
-        String address = broadcastAddress;
-        if (address != null) {
-            addresses.add(InetAddress.getByName(address));
+        PrinterManager manager = PrinterManager.getInstance();
+        if (manager == null) {
             return addresses;
         }
-        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (!networkInterface.isUp() || networkInterface.isLoopback()) {
-                continue;
-            }
-            for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
-                if (interfaceAddress.getBroadcast() != null) {
-                    addresses.add(interfaceAddress.getBroadcast());
-                }
-            }
+        WifiManager wifiManager = (WifiManager) manager.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifiManager != null ? wifiManager.getDhcpInfo() : null;
+        if (dhcp == null || dhcp.ipAddress == 0) {
+            return addresses;
         }
-        addresses.add(InetAddress.getByName("255.255.255.255"));
+        int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+        byte[] quads = new byte[4];
+        for (int k = 0; k < 4; k++) {
+            quads[k] = (byte) ((broadcast >> (k * 8)) & 0xFF);
+        }
+        addresses.add(InetAddress.getByAddress(quads));
         return addresses;
     }
 

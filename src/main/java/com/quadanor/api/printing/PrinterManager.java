@@ -103,6 +103,10 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
         return result;
     }
 
+    Context getContext() {
+        return context;
+    }
+
     public boolean getCameraRunning() {
         return cameraRunning;
     }

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -107,9 +106,9 @@ public class LoginActivityTest {
         Host.waitFor(() -> false, 200);
         assertFalse(app.getUserManager().isSignedIn());
         assertNull(new UserManager(app).getOAuthToken());
-        Intent started = ShadowApplication.getInstance().getNextStartedActivity();
+        Intent started = shadowOf(app).getNextStartedActivity();
         while (started != null && !LoginActivity.class.getName().equals(started.getComponent().getClassName())) {
-            started = ShadowApplication.getInstance().getNextStartedActivity();
+            started = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull(started);
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
