@@ -108,6 +108,9 @@ public class PrinterDiscoverer implements LANPrintersManager.PrintersListChangeL
         if (listenerThread != null) {
             return;
         }
+        // Bind the reply socket here, before the listening and broadcasting threads could both
+        // try to create the discoverer.
+        LANPrintersDiscoverer.getInstance();
         listenerThread = new Thread(new Runnable() {
             @Override
             public void run() {
