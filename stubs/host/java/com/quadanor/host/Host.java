@@ -8,7 +8,9 @@ package com.quadanor.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,18 @@ public final class Host {
         }
         return uri.buildUpon().scheme("http").encodedAuthority("127.0.0.1:" + port)
                 .encodedPath("/" + host + (uri.getEncodedPath() == null ? "" : uri.getEncodedPath())).build();
+    }
+
+    /**
+     * Puts the phone's Wi-Fi on this machine: address 127.0.0.1 with a /32 netmask, so discovery
+     * broadcasts reach only 127.0.0.1.
+     */
+    public static void loopbackWifi(Context context) {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        dhcp.gateway = 0x0100007F;
+        shadowOf((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */

@@ -2,6 +2,8 @@ package com.quadanor.api.printing;
 
 import android.content.Context;
 
+import com.quadanor.host.Host;
+
 import java.lang.reflect.Field;
 
 /**
@@ -14,7 +16,7 @@ public final class TestPrinterManagers {
     }
 
     public static PrinterManager fresh(Context context) throws Exception {
-        PrinterDiscoverer.broadcastAddress = "127.0.0.1";
+        Host.loopbackWifi(context);
         clear();
         return PrinterManager.getInstance(context, "user", "token");
     }

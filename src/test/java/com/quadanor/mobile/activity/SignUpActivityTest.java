@@ -74,6 +74,7 @@ public class SignUpActivityTest {
         assertTrue(app.getUserManager().isSignedIn());
         assertEquals("newmaker", app.getUserManager().getUsername());
         assertEquals("com.quadanor.mobile.action.ACTION_FOLDER_LIST", shadowOf(login).getNextStartedActivity().getAction());
+        assertTrue(Host.waitFor(() -> !cloud.marketing.isEmpty(), 5000));
         assertEquals("new@example.com", cloud.marketing.get(0).get("Email"));
     }
 

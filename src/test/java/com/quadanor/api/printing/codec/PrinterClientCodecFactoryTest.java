@@ -3,7 +3,6 @@ package com.quadanor.api.printing.codec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.graphics.Bitmap;
 
@@ -19,7 +18,6 @@ import com.quadanor.api.printing.model.RPCResponseHolder;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.SocketAddress;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +151,6 @@ public class PrinterClientCodecFactoryTest {
     @Test
     public void encodersWriteNonAsciiText() throws Exception {
         // The encoders use the platform charset, which is UTF-8 on Android.
-        assumeTrue(StandardCharsets.UTF_8.equals(Charset.defaultCharset()));
         LinkedTreeMap<String, Object> params = new LinkedTreeMap<>();
         params.put("machine_name", "Caf\u00e9 \u00e9\u00e9");
         LinkedTreeMap<String, Object> message = new LinkedTreeMap<>();
