@@ -13,6 +13,7 @@ import com.quadanor.api.model.User;
 import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.R;
+import com.quadanor.mobile.activity.gcm.RegistrationIntentService;
 
 /**
  * The launcher: a signed-in user goes straight to the library root; anyone else signs in here or
@@ -87,6 +88,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void openLibrary() {
+        // A fresh install has no push token at the notifier yet; the service sends one once.
+        startService(new Intent(this, RegistrationIntentService.class));
         startActivity(new Intent("com.quadanor.mobile.action.ACTION_FOLDER_LIST").putExtra("EXTRA_FOLDER_ID", (String) null));
         finish();
     }

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.c.a.b.f;
-import com.c.b.b.d;
-import com.c.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.Ion;
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.JsonObject;
 import com.quadanor.api.UserManager;
@@ -67,13 +67,13 @@ public class RegistrationIntentService extends IntentService {
     final JsonObject body = new JsonObject();
     body.addProperty("id", token);
 
-    d.a_2.c_2 jsonRequest = l.a(context)
-        .l("POST", "https://api.thingiverse.com/users/me/notifier")
-        .h("Authorization", "Bearer " + userManager.getOAuthToken())
-        .h("Content-Type", "application/json")
-        .b(body);
+    Builders.Any.F jsonRequest = Ion.with(context)
+        .load("POST", "https://api.thingiverse.com/users/me/notifier")
+        .setHeader("Authorization", "Bearer " + userManager.getOAuthToken())
+        .setHeader("Content-Type", "application/json")
+        .setJsonObjectBody(body);
 
-    jsonRequest.a().a(new f<JsonObject>() {
+    jsonRequest.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
       @Override
       public void onCompleted(Exception exception, JsonObject response) {
         onTokenSent(exception, response);
