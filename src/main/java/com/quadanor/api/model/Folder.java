@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 /**
  * A folder of the user's library; content type 0 means it holds folders, any other value that it
  * holds things.
@@ -16,6 +18,8 @@ public class Folder implements Parcelable {
     private String name;
     @SerializedName("content_type")
     private int contentType;
+    // The sub-folders, sent with one folder (getFolder) of content type 0.
+    private List<Folder> folders;
 
     public Folder() {
     }
@@ -24,6 +28,7 @@ public class Folder implements Parcelable {
         id = in.readString();
         name = in.readString();
         contentType = in.readInt();
+        folders = in.createTypedArrayList(CREATOR);
     }
 
     public static final Parcelable.Creator<Folder> CREATOR = new Parcelable.Creator<Folder>() {
@@ -50,6 +55,10 @@ public class Folder implements Parcelable {
         return contentType;
     }
 
+    public List<Folder> getFolders() {
+        return folders;
+    }
+
     @Override
     public String toString() {
         return super.toString() + ": " + id + ", " + name + ", content type " + contentType;
@@ -65,5 +74,6 @@ public class Folder implements Parcelable {
         dest.writeString(id);
         dest.writeString(name);
         dest.writeInt(contentType);
+        dest.writeTypedList(folders);
     }
 }

@@ -68,7 +68,7 @@ public class User implements Parcelable {
     private String country;
     private String industry;
     private boolean newsletter;
-    private Bitmap avatarImage;
+    private transient Bitmap avatarImage;
 
     public User() {
     }

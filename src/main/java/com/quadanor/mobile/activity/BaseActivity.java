@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.quadanor.api.LogoutReceiver;
 import com.quadanor.mobile.Analytics;
 import com.quadanor.mobile.R;
+import com.quadanor.mobile.fragment.library.selection.SelectionFragment;
 
 /**
  * The base of the app's screens: the navigation drawer, the search item, the user's preferences
@@ -79,13 +80,28 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Gives the search item of the menu its search view.
+     * Gives the search item of the menu its search view. A submitted query goes to the screen
+     * when it takes selections (SelectionFragment.SelectionListener).
      */
     protected void setupSearch(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if (searchItem != null) {
             SearchView searchView = new SearchView(this);
             searchView.setQueryHint(getString(R.string.search_hint));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    if (BaseActivity.this instanceof SelectionFragment.SelectionListener) {
+                        ((SelectionFragment.SelectionListener) BaseActivity.this).selectPrinter(query);
+                    }
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    return false;
+                }
+            });
             MenuItemCompat.setActionView(searchItem, searchView);
         }
     }
@@ -97,6 +113,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_sort) {
+            new SelectionFragment().show(getSupportFragmentManager(), "sort");
             return true;
         }
         return super.onOptionsItemSelected(item);

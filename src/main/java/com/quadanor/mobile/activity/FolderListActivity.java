@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -57,7 +57,7 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
             // A full Folder object overrides a bare folder ID.
             folderId = folder.getId();
         }
-        this.currentFragment = this.f().a(R.id.container);
+        this.currentFragment = this.getSupportFragmentManager().findFragmentById(R.id.container);
         // An existing fragment in the container was restored by the system and is kept.
         if (this.currentFragment == null) {
             if (folder != null) {
@@ -71,7 +71,7 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
             } else {
                 this.currentFragment = FolderFragment.newInstance(folderId);
             }
-            this.f().a().b(R.id.container, this.currentFragment).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.container, this.currentFragment).commit();
         }
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         CharSequence title;
@@ -83,9 +83,9 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
             title = Html.fromHtml(folder.getName());
         }
         toolbar.setTitle(title);
-        this.a(toolbar);
-        this.g().b(true);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Any fragment that is not a FolderFragment is assumed to be a ThingListFragment; the cast
         // fails otherwise.
         if (!(this.currentFragment instanceof FolderFragment)) {
@@ -102,7 +102,7 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Refetched because the container may have changed since onCreate.
-        this.currentFragment = this.f().a(R.id.container);
+        this.currentFragment = this.getSupportFragmentManager().findFragmentById(R.id.container);
         if ((this.currentFragment != null) && (!(this.currentFragment instanceof FolderFragment))) {
             this.getMenuInflater().inflate(R.menu.main_sort, menu);
         } else {
@@ -110,22 +110,30 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
         }
         MenuItem searchItem = menu.findItem(R.id.action_search);
         // Collapsing the search action view leaves the screen; expanding is always allowed.
-        g.a(searchItem, new g.a_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean b(MenuItem item)
+            public boolean onMenuItemActionCollapse(MenuItem item)
             {
                 FolderListActivity.this.onBackPressed();
                 return true;
             }
 
             @Override
-            public boolean a(MenuItem item)
+            public boolean onMenuItemActionExpand(MenuItem item)
             {
                 return true;
             }
         });
         this.setupSearch(menu);
         return true;
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // Saved under the keys the intent carries, where onCreate reads them back.
+        outState.putAll(this.getIntent().getExtras());
     }
     
     @Override

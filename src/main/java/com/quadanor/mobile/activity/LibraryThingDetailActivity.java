@@ -67,15 +67,15 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
                 String shortName = name.substring(0, 18) + "...";
             }
             // A fragment restored by the system is kept rather than replaced.
-            if (this.f().a(R.id.container) == null) {
+            if (this.getSupportFragmentManager().findFragmentById(R.id.container) == null) {
                 Fragment fragment = new LibraryThingDescriptionFragment();
                 Bundle arguments = new Bundle();
                 // The fragment receives both the plain thing and its library wrapper under
                 // separate keys.
                 arguments.putParcelable("com.quadanor.ui.EXTRA_THING", this.thing2.getThing());
                 arguments.putParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING", this.thing2);
-                fragment.g(arguments);
-                this.f().a().b(R.id.container, fragment).c();
+                fragment.setArguments(arguments);
+                this.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
         } else {
             Log.w(LibraryThingDetailActivity.TAG2, "thing from savedInstanceState is null, finishing...");
@@ -87,6 +87,6 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("com.quadanor.ui.EXTRA_THING", this.thing);
+        outState.putParcelable("com.quadanor.ui.EXTRA_THING", this.thing2);
     }
 }

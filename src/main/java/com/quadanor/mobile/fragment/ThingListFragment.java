@@ -15,7 +15,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.b.z;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Response;
 import com.quadanor.api.ThingiverseClient;
 import com.quadanor.api.model.LibraryThing;
 import com.quadanor.api.model.Thing;
@@ -46,7 +48,7 @@ public class ThingListFragment extends Fragment {
     ThingiverseClient thingService;
 
     ArrayAdapter<Thing> adapter;
-    com.c.a.b.e<z<List<? extends Thing>>> pendingRequest;
+    Future<Response<List<? extends Thing>>> pendingRequest;
 
     boolean endReached;
 
@@ -117,6 +119,7 @@ public class ThingListFragment extends Fragment {
         thingService = app.getThingiverseClient();
         rootView = inflater.inflate(R.layout.fragment_list, null);
         listView = (ListView) rootView.findViewById(R.id.listView);
+        rootView.findViewById(R.id.fab).setOnClickListener(clickListener);
 
         pullToRefresh = new c.a.a.a.a.h(rootView.getContext());
         c.a.a.a.a.a_2.a(getActivity())
@@ -195,8 +198,8 @@ public class ThingListFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // The content frame padding is cleared when a default printer is set or at least one
         // printer is known.
@@ -260,7 +263,7 @@ public class ThingListFragment extends Fragment {
         /**
          * global callback
          */
-        com.c.a.b.f<List<Thing>> globalCallback = new com.c.a.b.f<List<Thing>>() {
+        FutureCallback<List<Thing>> globalCallback = new FutureCallback<List<Thing>>() {
             public void onCompleted(final Exception ex, List<Thing> things) {
                 handleThings(ex, things);
             }
@@ -270,7 +273,7 @@ public class ThingListFragment extends Fragment {
             }
         };
 
-        com.c.a.b.f<List<ThingCopy>> copiesCallback = new com.c.a.b.f<List<ThingCopy>>() {
+        FutureCallback<List<ThingCopy>> copiesCallback = new FutureCallback<List<ThingCopy>>() {
             public void onCompleted(final Exception ex, List<ThingCopy> copies) {
                 handleCopies(ex, copies);
             }
@@ -280,7 +283,7 @@ public class ThingListFragment extends Fragment {
             }
         };
 
-        com.c.a.b.f<List<LibraryThing>> libraryCallback = new com.c.a.b.f<List<LibraryThing>>() {
+        FutureCallback<List<LibraryThing>> libraryCallback = new FutureCallback<List<LibraryThing>>() {
             public void onCompleted(final Exception ex, List<LibraryThing> things) {
                 handleLibraryThings(ex, things);
             }
@@ -291,40 +294,40 @@ public class ThingListFragment extends Fragment {
         };
 
         if (source == SourceType.NEWEST) {
-            pendingRequest = (com.c.a.b.e) thingService.getNewest(page, pageSize, globalCallback);
+            pendingRequest = (Future) thingService.getNewest(page, pageSize, globalCallback);
         } else if (source == SourceType.FEATURED) {
-            pendingRequest = (com.c.a.b.e) thingService.getFeatured(page, pageSize, globalCallback);
+            pendingRequest = (Future) thingService.getFeatured(page, pageSize, globalCallback);
         } else if (source == SourceType.POPULAR) {
-            pendingRequest = (com.c.a.b.e) thingService.getPopular(page, pageSize, globalCallback);
+            pendingRequest = (Future) thingService.getPopular(page, pageSize, globalCallback);
         } else if (source == SourceType.MADE) {
             // Copy-based sources return ThingCopy items through copiesCallback; all three
             // callbacks feed onPageLoaded, which accepts any Thing subtype.
-            pendingRequest = (com.c.a.b.e) thingService.getCopies(page, pageSize, copiesCallback);
+            pendingRequest = (Future) thingService.getCopies(page, pageSize, copiesCallback);
         } else if (source == SourceType.MY_HISTORY) {
-            pendingRequest = (com.c.a.b.e) thingService.getMyCopies(page, pageSize, globalCallback);
+            pendingRequest = (Future) thingService.getMyCopies(page, pageSize, globalCallback);
         } else if (source == SourceType.MY_FAVORITES) {
-            pendingRequest = (com.c.a.b.e) thingService.getMyLikes(page, pageSize, globalCallback);
+            pendingRequest = (Future) thingService.getMyLikes(page, pageSize, globalCallback);
         } else if (source == SourceType.USER_THINGS) {
 
-            pendingRequest = (com.c.a.b.e) thingService.listUserThings(
+            pendingRequest = (Future) thingService.listUserThings(
                     username, page, pageSize, globalCallback);
 
         } else if (source == SourceType.USER_FAVORITES) {
-            pendingRequest = (com.c.a.b.e) thingService.listUserLikes(username, page, pageSize, globalCallback);
+            pendingRequest = (Future) thingService.listUserLikes(username, page, pageSize, globalCallback);
         } else if (source == SourceType.USER_COPIES) {
-            pendingRequest = (com.c.a.b.e) thingService.listUserCopies(
+            pendingRequest = (Future) thingService.listUserCopies(
                     username, page, pageSize, copiesCallback);
         } else if (source == SourceType.USER_COLLECTION) {
-            pendingRequest = (com.c.a.b.e) thingService.listCollectionThings(
+            pendingRequest = (Future) thingService.listCollectionThings(
                     collectionId, page, pageSize, globalCallback);
         } else if (source == SourceType.USER_LIBRARY) {
             // Library results arrive as LibraryThing, matching the LIBRARY row holder for this
             // source.
-            pendingRequest = (com.c.a.b.e) thingService.listFolderThings(
+            pendingRequest = (Future) thingService.listFolderThings(
                     folderId, query, page, pageSize, libraryCallback);
         } else {
             // Default to Newest as base case
-            pendingRequest = (com.c.a.b.e) thingService.getNewest(page, pageSize, globalCallback);
+            pendingRequest = (Future) thingService.getNewest(page, pageSize, globalCallback);
         }
 
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.l;
+import com.koushikdutta.ion.Ion;
 import com.quadanor.api.model.Thing;
 import com.quadanor.api.model.ThingCopy;
 import com.quadanor.ui.ResourceIds.DrawableIds;
@@ -49,7 +49,7 @@ public class ThingViewHolder extends BaseViewHolder {
                 if (thumbnail != null) {
                     // Without an image holder, the placeholder box drawable is shown directly.
                     if (thingCopy.getImageHolder() != null) {
-                        l.a(thumbnail).b(DrawableIds.bg_thing_small_box).b(true).b(thingCopy.getImageHolder().getLargeImageURL());
+                        Ion.with(thumbnail).placeholder(DrawableIds.bg_thing_small_box).crossfade(true).load(thingCopy.getImageHolder().getLargeImageURL());
                     } else {
                         thumbnail.setImageResource(DrawableIds.bg_thing_small_box);
                     }
@@ -79,7 +79,7 @@ public class ThingViewHolder extends BaseViewHolder {
                 Context context = convertView.getContext();
                 if (thumbnail != null) {
                     if (thing.getImageHolder() != null) {
-                        l.a(thumbnail).b(DrawableIds.bg_thing_small_box).b(true).b(thing.getImageHolder().getLargeImageURL());
+                        Ion.with(thumbnail).placeholder(DrawableIds.bg_thing_small_box).crossfade(true).load(thing.getImageHolder().getLargeImageURL());
                     } else {
                         thumbnail.setImageResource(DrawableIds.bg_thing_small_box);
                     }
