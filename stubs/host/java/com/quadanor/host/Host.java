@@ -1,14 +1,21 @@
 /*
  * The host's side of a run on Robolectric (not product code): starts the stand-ins from stubs/ and
- * points the app's default Ion instance at them, so that the hosts written in the code reach the
- * cloud stand-in on loopback. Used by the start command (Start) and by the tests.
+ * points the app's Ion instances at them, so that the hosts written in the code reach the cloud
+ * stand-in on loopback and the printer's web server reaches the printer stand-in. It also plays the
+ * phone's Wi-Fi: an address whose broadcast address is 127.0.0.1. Used by the start command (Start)
+ * and by the tests.
  */
 package com.quadanor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +23,32 @@ import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
+import com.quadanor.api.printing.PrinterDiscoverer;
+import com.quadanor.api.printing.PrinterManager;
+import com.quadanor.api.printing.model.LANPrintersManager;
 import com.quadanor.standin.CloudStandIn;
+import com.quadanor.standin.PrinterStandIn;
+
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
 
+    /** The Ion instance the printer authenticator makes for the printer's https:// web server. */
+    public static final String PRINTER_AUTH_ION = "com.quadanor.mobile.PrinterAuthenticator";
+
     private static CloudStandIn cloud;
-    private static AsyncHttpRequestFactory original;
+    private static PrinterStandIn printer;
+    private static final Map<Ion, AsyncHttpRequestFactory> originals = new HashMap<>();
 
     private Host() {
     }
@@ -38,13 +60,50 @@ public final class Host {
         }
         cloud = new CloudStandIn(new File("stubs/data/cloud.json"));
         cloud.start();
-        final int port = cloud.getPort();
-        Ion.Config config = Ion.getDefault(context).configure();
-        if (original == null) {
-            original = config.getAsyncHttpRequestFactory();
+        if (printer != null) {
+            printer.reflector = cloud;
         }
-        config.setAsyncHttpRequestFactory((uri, method, headers) -> original.createAsyncHttpRequest(redirect(uri, port), method, headers));
+        route(Ion.getDefault(context));
         return cloud;
+    }
+
+    /**
+     * Starts a fresh printer stand-in on 127.0.0.1 that reports its authorizations to the cloud
+     * stand-in, and sends the printer's web server there: https://127.0.0.1/ of the printer
+     * authenticator's Ion instance and http://127.0.0.1/ of the default one.
+     */
+    public static synchronized PrinterStandIn startPrinter(Context context, String serial, String name, String type,
+                                                           String apiVersion) throws Exception {
+        if (printer != null) {
+            printer.stop();
+        }
+        printer = new PrinterStandIn(serial, name, type, apiVersion);
+        printer.reflector = cloud;
+        printer.start();
+        route(Ion.getDefault(context));
+        route(Ion.getInstance(context, PRINTER_AUTH_ION));
+        return printer;
+    }
+
+    /** Sends the requests of an Ion instance through redirect, once per instance. */
+    private static void route(Ion ion) {
+        if (!originals.containsKey(ion)) {
+            Ion.Config config = ion.configure();
+            AsyncHttpRequestFactory original = config.getAsyncHttpRequestFactory();
+            originals.put(ion, original);
+            config.setAsyncHttpRequestFactory((uri, method, headers) -> original.createAsyncHttpRequest(redirect(uri), method, headers));
+        }
+    }
+
+    /** The printer's web server (its address, default port) to the printer stand-in; named hosts to the cloud stand-in. */
+    static Uri redirect(Uri uri) {
+        PrinterStandIn p = printer;
+        if (p != null && PrinterStandIn.IP.equals(uri.getHost()) && uri.getPort() < 0) {
+            int port = "https".equals(uri.getScheme()) ? p.getHttpsPort() : p.getHttpPort();
+            return uri.buildUpon().encodedAuthority(uri.getHost() + ":" + port).build();
+        }
+        CloudStandIn c = cloud;
+        return c == null ? uri : redirect(uri, c.getPort());
     }
 
     /** https://host/path?q becomes http://127.0.0.1:port/host/path?q; addresses (printers) stay as they are. */
@@ -57,11 +116,74 @@ public final class Host {
                 .encodedPath("/" + host + (uri.getEncodedPath() == null ? "" : uri.getEncodedPath())).build();
     }
 
-    /** Runs the main looper until the condition holds, for at most the given time. */
+    /**
+     * Puts the phone on a Wi-Fi network where it is 127.0.0.1 with netmask 255.255.255.255, so the
+     * broadcast address LAN discovery sends to is 127.0.0.1 and nothing else.
+     */
+    public static void joinWifi(Context context) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0xffffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("QuadaNor Lab");
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Takes the phone off Wi-Fi: no address, so LAN discovery sends nothing. */
+    public static void leaveWifi(Context context) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+    }
+
+    /**
+     * The Wi-Fi network becomes available to the network requests the app has made (waiting up
+     * to the given time for one), each callback on its own thread as on the system's callback
+     * thread. False when the app made no request.
+     */
+    public static boolean wifiAvailable(Context context, long millis) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = ShadowNetwork.newInstance(1);
+        List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>();
+        if (!waitFor(() -> callbacks.addAll(shadowOf(connectivity).getNetworkCallbacks()), millis)) {
+            return false;
+        }
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            new Thread(() -> callback.onAvailable(network), "wifi available").start();
+        }
+        return true;
+    }
+
+    /**
+     * Starts the app's printers over as a new process finds them: the printer manager is made
+     * again from the context's saved state (the old one's discovery stopped), and no printer has
+     * been seen on the LAN yet.
+     */
+    public static PrinterManager restartPrinters(Context context, String username, String token) throws Exception {
+        PrinterManager old = PrinterManager.getInstance();
+        if (old != null) {
+            ((PrinterDiscoverer) field(PrinterManager.class, "printerDiscoverer").get(old)).stop();
+        }
+        field(LANPrintersManager.class, "mInstance").set(null, null);
+        field(PrinterManager.class, "mInstance").set(null, null);
+        return PrinterManager.getInstance(context, username, token);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most the given time. The looper's
+     * clock moves on with the time waited, so delayed posts run when they are due.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -1,6 +1,7 @@
 /*
- * The start command's runner (host side, not product code): starts the stand-ins, launches the
- * manifest's launcher activity on Robolectric and prints the texts the screen shows.
+ * The start command's runner (host side, not product code): starts the stand-ins (the cloud, and a
+ * printer on 127.0.0.1 that the phone's Wi-Fi can discover), launches the manifest's launcher
+ * activity on Robolectric and prints the texts the screen shows.
  * Run it with: mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.quadanor.host;
@@ -24,6 +25,8 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.startCloud(app);
+        Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0");
+        Host.joinWifi(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);

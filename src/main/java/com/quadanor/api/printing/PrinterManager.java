@@ -251,8 +251,8 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     public void removePrinter(Printer printerToRemove, ThingiverseClient client) {
         synchronized (printers) {
             if (printerToRemove.matches(getDefaultPrinter())) {
-                setDefaultPrinter(null);
                 printers.remove(printerToRemove);
+                setDefaultPrinter(null);
             }
         }
         removeFromReflector(printerToRemove, client);

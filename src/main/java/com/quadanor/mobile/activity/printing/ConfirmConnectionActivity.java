@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.c.k;
+import com.koushikdutta.async.http.ConnectionFailedException;
 import com.quadanor.api.UserManager;
 import com.quadanor.api.printing.EncryptedPrinterClient;
 import com.quadanor.api.printing.EncryptedPrinterClient.AuthenticationClientListener;
@@ -27,6 +27,7 @@ import com.quadanor.api.printing.PrinterAuthenticator;
 import com.quadanor.api.printing.PrinterAuthenticator.PrinterAuthenticatorListener;
 import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.api.printing.model.Printer;
+import com.quadanor.api.printing.model.PrinterNotification;
 import com.quadanor.api.printing.model.PrinterStateNotification;
 import com.quadanor.api.printing.model.PrinterSystemNotification;
 import com.quadanor.mobile.QuadaNorMobileApp;
@@ -81,9 +82,9 @@ public class ConfirmConnectionActivity extends BaseActivity {
 
         // Initialize the toolbar
         final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
-        a(tool);
-        g().b(true);
-        g().a("");
+        setSupportActionBar(tool);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         //load in image for printer
         if (printer != null) {
@@ -219,7 +220,7 @@ public class ConfirmConnectionActivity extends BaseActivity {
                 Toast.makeText(ConfirmConnectionActivity.this, R.string.authentication_failed_short, Toast.LENGTH_LONG).show();
                 // Only this error type replaces the on-screen message with the longer failure
                 // text; other failures just show the toast.
-                if (error instanceof k) {
+                if (error instanceof ConnectionFailedException) {
                     messageView.setText(R.string.authentication_failed);
                 }
             }
@@ -311,7 +312,7 @@ public class ConfirmConnectionActivity extends BaseActivity {
                 if (code == 27)
                 {
                     //notify the UI to update that we lost our ability to auth the printer
-                    PrinterStateNotification notification = PrinterManager.getInstance().getPrinterClient().getLatestPrinterNotification();
+                    PrinterNotification notification = PrinterManager.getInstance().getPrinterClient().getLatestPrinterNotification();
                     notification.setAuthenticatedState(false);
 
                     //notify the status screen

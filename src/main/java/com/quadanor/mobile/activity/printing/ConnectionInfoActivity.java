@@ -20,9 +20,9 @@ public class ConnectionInfoActivity extends BaseActivity {
 
         final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
         tool.setTitle(getString(R.string.connectivity));
-        a(tool);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(tool);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Logged on each creation, so rotating the device counts again.
         Analytics.getInstance().trackEvent(this, "Trouble Seeing Printer", null);

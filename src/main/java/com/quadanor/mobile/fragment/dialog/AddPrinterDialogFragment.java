@@ -35,16 +35,16 @@ public class AddPrinterDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View contents = View.inflate(p(), R.layout.dialog_add_printer, null);
+        View contents = View.inflate(getActivity(), R.layout.dialog_add_printer, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
-                .b(contents)
-                .a(R.string.alert_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(contents)
+                .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel hides the keyboard only when a listener is set.
@@ -58,18 +58,18 @@ public class AddPrinterDialogFragment extends DialogFragment {
 
         ipAddressView = (TextView) contents.findViewById(R.id.textView);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
-        AlertDialog dialog = (AlertDialog) d();
+        AlertDialog dialog = (AlertDialog) getDialog();
 
         if (dialog != null) {
             // Replaces the positive button's handler so the dialog stays open on invalid input
-            Button addButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button addButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View securePrinterButton) {
@@ -84,7 +84,7 @@ public class AddPrinterDialogFragment extends DialogFragment {
 
                             listener.onAdd(ipAddress);
                         } else {
-                            Toast.makeText(p(),
+                            Toast.makeText(getActivity(),
                                     R.string.enter_valid_ip,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -99,7 +99,7 @@ public class AddPrinterDialogFragment extends DialogFragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Uses the text field's window token, so ipAddressView must already be set by
         // onCreateDialog.
         inputManager.hideSoftInputFromWindow(ipAddressView.getWindowToken(), 0);

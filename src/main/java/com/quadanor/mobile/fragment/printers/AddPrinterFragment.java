@@ -94,51 +94,51 @@ public class AddPrinterFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Opts this fragment into the options menu.
-        d(true);
+        setHasOptionsMenu(true);
 
         //Handler used to poll for printers.
         pollHandler = new Handler();
 
         //Get printer manager
-        printerManager = ((QuadaNorMobileApp)p().getApplication()).getPrinterManager();
+        printerManager = ((QuadaNorMobileApp)getActivity().getApplication()).getPrinterManager();
 
         // A host that does not implement AddPrinterListener only logs here, leaving listener null,
         // so a later poll hit or click would throw.
         try {
-            listener = (AddPrinterListener) p();
+            listener = (AddPrinterListener) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         //If the app has a printer manager, get the instance for the API credentials.
         if(printerManager != null) {
-            ApiCredentials user = new ApiCredentials(p(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-            printerManager = PrinterManager.getInstance(p(), user.getUsername(), user.getAccessToken());
+            ApiCredentials user = new ApiCredentials(getActivity(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
+            printerManager = PrinterManager.getInstance(getActivity(), user.getUsername(), user.getAccessToken());
         }
 
         // Runs the first poll synchronously on the calling thread; later polls arrive through
         // pollHandler every 5000 ms.
         startPolling();
-        context = p();
+        context = getActivity();
 
         try {
-            listener = (AddPrinterListener) p();
+            listener = (AddPrinterListener) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         stopPolling();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params from the root in the XML are not applied.
         View usbView = inflater.inflate(R.layout.fragment_add_printer, null);
@@ -162,7 +162,7 @@ public class AddPrinterFragment extends Fragment {
     public static AddPrinterFragment newInstance() {
         AddPrinterFragment fragment = new AddPrinterFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

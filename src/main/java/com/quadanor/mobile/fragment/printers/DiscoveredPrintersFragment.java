@@ -32,12 +32,8 @@ import com.quadanor.mobile.PrinterRegistry;
 import com.quadanor.mobile.R;
 import com.quadanor.mobile.SetupSession;
 import com.quadanor.mobile.fragment.dialog.AddPrinterDialogFragment;
-import com.quadanor.mobile.activity.first.run.FreNetworkConfigurationActivity;
-import com.quadanor.mobile.activity.first.run.FrePrepPrinterActivity;
-import com.quadanor.mobile.activity.first.run.FreStartupActivity;
 import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
 import com.quadanor.mobile.activity.printing.ConnectionInfoActivity;
-import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -75,15 +71,15 @@ public class DiscoveredPrintersFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        printerManager = ((QuadaNorMobileApp)p().getApplication()).getPrinterManager();
+        printerManager = ((QuadaNorMobileApp)getActivity().getApplication()).getPrinterManager();
 
         if(printerManager != null) {
-            ApiCredentials user = new ApiCredentials(p(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-            printerManager = PrinterManager.getInstance(p(), user.getUsername(), user.getAccessToken());
+            ApiCredentials user = new ApiCredentials(getActivity(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
+            printerManager = PrinterManager.getInstance(getActivity(), user.getUsername(), user.getAccessToken());
         }
 
         this.discoveredPrinters = new ArrayList<Printer>();
@@ -94,14 +90,14 @@ public class DiscoveredPrintersFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_printers_list, null);
-        final android.support.v7.app.e activity = (android.support.v7.app.e)p();
-        activity.g().a(a(R.string.add_a_printer));
+        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        activity.getSupportActionBar().setTitle(getString(R.string.add_a_printer));
 
         printerList = (ListView)view.findViewById(R.id.printers_listview);
         footerView = view.findViewById(R.id.footerLoading);
-        Animation spinAnimation = AnimationUtils.loadAnimation(p(), R.anim.progress_rotate);
+        Animation spinAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.progress_rotate);
         View progressView = footerView.findViewById(R.id.progress_loading);
         progressView.startAnimation(spinAnimation);
         // The spinner footer stays hidden until a manual IP check is in progress.
@@ -109,7 +105,7 @@ public class DiscoveredPrintersFragment extends Fragment {
 
         printerList.setOnItemClickListener(this.itemClickListener);
 
-        DiscoveredPrinterAdapter adapter = new DiscoveredPrinterAdapter(p());
+        DiscoveredPrinterAdapter adapter = new DiscoveredPrinterAdapter(getActivity());
         printerList.setAdapter(adapter);
 
         View setupHeader = view.findViewById(R.id.setup_header);
@@ -126,47 +122,47 @@ public class DiscoveredPrintersFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         this.discoverer.start();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         this.discoverer.stop();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        p().getMenuInflater().inflate(R.menu.menu_printers, menu);
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        getActivity().getMenuInflater().inflate(R.menu.menu_printers, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch(id) {
             case R.id.connect_via_ip:
                 showManualAddDialog();
                 return true;
             case R.id.not_seeing_printer:
-                Intent i = new Intent(p(), ConnectionInfoActivity.class);
-                a(i);
+                Intent i = new Intent(getActivity(), ConnectionInfoActivity.class);
+                startActivity(i);
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The setup flow chains: start wizard, then network setup, then printer prep; cancelling
         // network setup or the final prep restarts the wizard.
         switch (requestCode) {
             case AC_REQ_CONFIRM_CONNECTION:
                 if (resultCode == Activity.RESULT_OK) {
                     // A confirmed connection closes the whole hosting activity.
-                    p().finish();
+                    getActivity().finish();
                     return;
                 }
                 break;
@@ -193,7 +189,7 @@ public class DiscoveredPrintersFragment extends Fragment {
                     // Only opens the status screen when prep left a default printer to show.
                     Printer defaultPrinter = printerManager.getDefaultPrinter();
                     if (defaultPrinter != null) {
-                        a(new Intent(p(), PrinterStatusActivity.class));
+                        startActivity(new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.printing.PrinterStatusActivity"));
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     startSetupWizard();
@@ -203,13 +199,13 @@ public class DiscoveredPrintersFragment extends Fragment {
     }
 
     private void startSetupWizard() {
-        Intent i = new Intent(p(), FreStartupActivity.class);
-        a(i, AC_REQ_SETUP_START);
+        Intent i = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.first.run.FreStartupActivity");
+        startActivityForResult(i, AC_REQ_SETUP_START);
     }
 
     private void startNetworkSetup() {
-        Intent i = new Intent(p(), FreNetworkConfigurationActivity.class);
-        a(i, AC_REQ_NETWORK_SETUP);
+        Intent i = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.first.run.FreNetworkConfigurationActivity");
+        startActivityForResult(i, AC_REQ_NETWORK_SETUP);
     }
 
     /**
@@ -217,18 +213,18 @@ public class DiscoveredPrintersFragment extends Fragment {
      * screen can follow; otherwise the prep is launched with no result expected.
      */
     private void startPrinterPrep(boolean needResultFromPrinterPrepActivity) {
-        Intent i = new Intent(p(),FrePrepPrinterActivity.class);
+        Intent i = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.first.run.FrePrepPrinterActivity");
         if (needResultFromPrinterPrepActivity) {
-            a(i, AC_REQ_PRINTER_PREP_POSTEXEC);
+            startActivityForResult(i, AC_REQ_PRINTER_PREP_POSTEXEC);
         } else {
-            a(i);
+            startActivity(i);
         }
     }
 
     private void connectToPrinter(Printer printer) {
-        Intent i = new Intent(p(), ConfirmConnectionActivity.class);
+        Intent i = new Intent(getActivity(), ConfirmConnectionActivity.class);
         i.putExtra(EXTRA_PRINTER, printer);
-        a(i, AC_REQ_CONFIRM_CONNECTION);
+        startActivityForResult(i, AC_REQ_CONFIRM_CONNECTION);
     }
 
     /**
@@ -296,8 +292,8 @@ public class DiscoveredPrintersFragment extends Fragment {
     private void showError(Exception error) {
         // The fragment may already be detached when a discovery error arrives, so the toast is
         // skipped then.
-        if (p() != null) {
-            Toast.makeText(p(), a(R.string.error_toast) + " " + error, Toast.LENGTH_LONG).show();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.error_toast) + " " + error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -310,7 +306,7 @@ public class DiscoveredPrintersFragment extends Fragment {
                 footerView.setVisibility(View.GONE);
                 // Records the current Wi-Fi SSID on the printer before adding it, as with
                 // discovered printers, then goes straight to the connection confirmation.
-                printer.setLocalWifiSSID(PrinterManager.getCurrentWifiSSID(p().getApplicationContext()));
+                printer.setLocalWifiSSID(PrinterManager.getCurrentWifiSSID(getActivity().getApplicationContext()));
                 addDiscoveredPrinter(printer);
                 connectToPrinter(printer);
             }
@@ -325,7 +321,7 @@ public class DiscoveredPrintersFragment extends Fragment {
 
     private void showManualAddDialog() {
         final AddPrinterDialogFragment dialog = AddPrinterDialogFragment.newInstance();
-        final ManualPrinterIdentifier identifier = new ManualPrinterIdentifier(p());
+        final ManualPrinterIdentifier identifier = new ManualPrinterIdentifier(getActivity());
         this.showKeyboard();
 
         dialog.setListener(new AddPrinterDialogFragment.Listener() {
@@ -338,18 +334,18 @@ public class DiscoveredPrintersFragment extends Fragment {
             public void onAdd(String installation) {
                 // Dismisses the dialog before checking the entered address; the footer spinner
                 // shows until the status listener reports back.
-                dialog.c();
+                dialog.dismiss();
                 identifier.setPrinterStatusListener(getManualPrinterStatusListener());
                 footerView.setVisibility(View.VISIBLE);
                 identifier.startCheck(installation);
-                Analytics.getInstance().trackEvent(p(), "Connect Printer IP Address", null);
+                Analytics.getInstance().trackEvent(getActivity(), "Connect Printer IP Address", null);
             }
         });
-        dialog.a(this.s(), AddPrinterDialogFragment.class.getSimpleName());
+        dialog.show(this.getChildFragmentManager(), AddPrinterDialogFragment.class.getSimpleName());
     }
 
     public void showKeyboard(){
-        InputMethodManager mgr = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard up so the address can be typed into the dialog right away.
         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
@@ -373,7 +369,7 @@ public class DiscoveredPrintersFragment extends Fragment {
 
         @Override
         public void onPrinterFound(Printer printer) {
-            printer.setLocalWifiSSID(PrinterManager.getCurrentWifiSSID(p()));
+            printer.setLocalWifiSSID(PrinterManager.getCurrentWifiSSID(getActivity()));
             addDiscoveredPrinter(printer);
         }
 

@@ -20,18 +20,18 @@ public class LoadingFragment extends Fragment {
     private View progressView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_loading, container, false);
 
         progressView = root.findViewById(R.id.progress_loading);
         // The rotation starts as soon as the view is built and is never stopped here; it ends with
         // the view.
-        spinAnimation = AnimationUtils.loadAnimation(p(), R.anim.progress_rotate);
+        spinAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.progress_rotate);
         progressView.startAnimation(spinAnimation);
         TextView tx = (TextView)root.findViewById(R.id.progress_loading_title);
         tx.setText("Loading printers");
@@ -42,7 +42,7 @@ public class LoadingFragment extends Fragment {
     public static LoadingFragment newInstance() {
         Bundle args = new Bundle();
         LoadingFragment fragment = new LoadingFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

@@ -33,7 +33,6 @@ import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.PrinterListAdapter;
 import com.quadanor.mobile.PrinterRegistry;
 import com.quadanor.mobile.R;
-import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,7 +63,7 @@ public class MyPrintersFragment extends Fragment {
     public static MyPrintersFragment newInstance() {
         MyPrintersFragment fragment = new MyPrintersFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -73,29 +72,29 @@ public class MyPrintersFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        context = p();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getActivity();
         // A host that does not implement NoPrintersListener only logs here, leaving listener null
         // for the calls below.
         try {
-            listener = (NoPrintersListener) p();
+            listener = (NoPrintersListener) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        printerManager = ((QuadaNorMobileApp)p().getApplication()).getPrinterManager();
+        printerManager = ((QuadaNorMobileApp)getActivity().getApplication()).getPrinterManager();
 
         if(printerManager != null) {
-            ApiCredentials user = new ApiCredentials(p(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-            printerManager = PrinterManager.getInstance(p(), user.getUsername(), user.getAccessToken());
+            ApiCredentials user = new ApiCredentials(getActivity(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
+            printerManager = PrinterManager.getInstance(getActivity(), user.getUsername(), user.getAccessToken());
         }
 
-        prefs = p().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         // Reading printers here relies on printerManager being non-null; the null check above does
         // not guard this line.
         printers = printerManager.getPrinters();
-        adapter = new PrinterListAdapter(p(), printers);
+        adapter = new PrinterListAdapter(getActivity(), printers);
         discoverer = new PrinterDiscoverer();
 
         // With no saved printers the host switches to its search screen and the discoverer is left
@@ -115,19 +114,19 @@ public class MyPrintersFragment extends Fragment {
             } catch (JSONException e) {
                 Log.e(TAG,"Issue getting number of printers count");
             }
-            Analytics.getInstance().trackEvent(p(), "My Printers Page", properties);
+            Analytics.getInstance().trackEvent(getActivity(), "My Printers Page", properties);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_printers_list, null);
-        final android.support.v7.app.e activity = (android.support.v7.app.e)p();
-        activity.g().a(a(R.string.my_printers));
+        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        activity.getSupportActionBar().setTitle(getString(R.string.my_printers));
 
         printerList = (ListView)view.findViewById(R.id.printers_listview);
         View footerView = view.findViewById(R.id.footerLoading);
-        Animation spinAnimation = AnimationUtils.loadAnimation(p(), R.anim.progress_rotate);
+        Animation spinAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.progress_rotate);
         View progressView = footerView.findViewById(R.id.progress_loading);
         progressView.startAnimation(spinAnimation);
         printerList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -141,8 +140,8 @@ public class MyPrintersFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // A null list means nothing was loaded, so the search screen is requested again instead of
         // refreshing.
         if (printers == null) {
@@ -165,8 +164,8 @@ public class MyPrintersFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if (discoverer != null) {
             this.discoverer.stop();
             // The timer is cancelled only inside the discoverer check; discoverer is always
@@ -184,7 +183,7 @@ public class MyPrintersFragment extends Fragment {
     private void removeSelectedPrinters() {
         final ListView listView = (ListView) this.printerList;
         SparseBooleanArray checked = listView.getCheckedItemPositions();
-        ThingiverseClient client = ((QuadaNorMobileApp) p().getApplication()).getThingiverseClient();
+        ThingiverseClient client = ((QuadaNorMobileApp) getActivity().getApplication()).getThingiverseClient();
         List<Printer> toRemove = new ArrayList<Printer>();
         if (checked != null) {
             for(int i = 0; i < checked.size(); i++) {
@@ -200,7 +199,7 @@ public class MyPrintersFragment extends Fragment {
                     } catch (JSONException e) {
                         Log.e(TAG, "Error adding analytics for printer delete");
                     }
-                    Analytics.getInstance().trackEvent(p(), "Printer Removed", properties);
+                    Analytics.getInstance().trackEvent(getActivity(), "Printer Removed", properties);
                     toRemove.add(p);
                     printerManager.removePrinter(p, client);
                     if ((printerManager.getPrinters() == null) || (printerManager.getPrinters().size() == 0)) {
@@ -222,8 +221,8 @@ public class MyPrintersFragment extends Fragment {
 
     //Reloads the printer list once the client has refreshed the printers.
     private void refreshPrinters() {
-        ((QuadaNorMobileApp)p().getApplication()).getThingiverseClient().refreshPrinters(
-                new com.c.a.b.f<Ok>() {
+        ((QuadaNorMobileApp)getActivity().getApplication()).getThingiverseClient().refreshPrinters(
+                new com.koushikdutta.async.future.FutureCallback<Ok>() {
                     @Override
                     public void onCompleted(Exception e, Ok result) {
                         printers = printerManager.getPrinters();
@@ -244,27 +243,27 @@ public class MyPrintersFragment extends Fragment {
             if (!printer.isOnReflector() && !printer.isOnLAN()) {
                 //Alert that printer is currently unavailable.
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-                builder.a("Printer Unavailable")
-                        .b("The printer is currently offline. Please check the printer's connection.")
-                        .c(android.R.string.ok,
+                builder.setTitle("Printer Unavailable")
+                        .setMessage("The printer is currently offline. Please check the printer's connection.")
+                        .setNeutralButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                        .c();
+                        .show();
             } else {
                 //Go to printer monitoring page.
-                PrinterManager printerManager = ((QuadaNorMobileApp)p().getApplication()).getPrinterManager();
+                PrinterManager printerManager = ((QuadaNorMobileApp)getActivity().getApplication()).getPrinterManager();
                 printerManager.setDefaultPrinter(printer);
                 PrinterRegistry.select(printer);
                 // Clears the stopped flag so monitoring resumes for the newly chosen printer.
                 prefs.edit().putBoolean("monitoring_stopped", false).apply();
                 //Bring an existing printer monitoring activity to the front.
-                Intent intent = new Intent(p(), PrinterStatusActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.printing.PrinterStatusActivity");
                 // Reuses an existing status activity instead of stacking another copy.
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                a(intent);
+                startActivity(intent);
             }
         }
     };
@@ -320,10 +319,10 @@ public class MyPrintersFragment extends Fragment {
                     mode.setTitle(null);
                     break;
                 case 1:
-                    mode.setTitle(count + " " + a(R.string.printer_selected));
+                    mode.setTitle(count + " " + getString(R.string.printer_selected));
                     break;
                 default:
-                    mode.setTitle(count + " " + a(R.string.printers_selected));
+                    mode.setTitle(count + " " + getString(R.string.printers_selected));
                     break;
             }
         }

@@ -1,0 +1,191 @@
+package com.quadanor.mobile.activity.printing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.quadanor.api.printing.PrinterManager;
+import com.quadanor.api.printing.model.LANPrintersManager;
+import com.quadanor.api.printing.model.Printer;
+import com.quadanor.host.Host;
+import com.quadanor.mobile.QuadaNorMobileApp;
+import com.quadanor.mobile.R;
+import com.quadanor.mobile.fragment.dialog.AddPrinterDialogFragment;
+import com.quadanor.mobile.fragment.printers.AddPrinterFragment;
+import com.quadanor.mobile.fragment.printers.DiscoveredPrintersFragment;
+import com.quadanor.mobile.fragment.printers.MyPrintersFragment;
+import com.quadanor.standin.CloudStandIn;
+import com.quadanor.standin.PrinterStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterListActivityTest {
+    private QuadaNorMobileApp app;
+    private CloudStandIn cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
+        cloud = Host.startCloud(app);
+        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
+        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
+    }
+
+    private PrinterListActivity openPrinterList() {
+        Intent intent = new Intent("com.quadanor.mobile.action.ACTION_PRINTER_LIST");
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(PrinterListActivity.class.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(PrinterListActivity.class, intent).setup().get();
+    }
+
+    private static <T extends Fragment> T shown(PrinterListActivity list, Class<T> type) {
+        Fragment fragment = list.getSupportFragmentManager().findFragmentById(R.id.container);
+        return type.isInstance(fragment) ? type.cast(fragment) : null;
+    }
+
+    private static ListView printerRows(Fragment fragment) {
+        return (ListView) fragment.getView().findViewById(R.id.printers_listview);
+    }
+
+    /** Opens the list with no printers, waits for the stand-in to be discovered and authorizes it. */
+    private ConfirmConnectionActivity authorizeDiscoveredPrinter(PrinterListActivity list) {
+        assertTrue(Host.waitFor(() -> shown(list, DiscoveredPrintersFragment.class) != null
+                && printerRows(shown(list, DiscoveredPrintersFragment.class)).getCount() > 0, 15000));
+        ListView rows = printerRows(shown(list, DiscoveredPrintersFragment.class));
+        assertEquals("Workshop Replicator", ((Printer) rows.getItemAtPosition(0)).getMachineName());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent confirm = shadowOf(list).getNextStartedActivity();
+        assertEquals(ConfirmConnectionActivity.class.getName(), confirm.getComponent().getClassName());
+        ConfirmConnectionActivity activity = Robolectric.buildActivity(ConfirmConnectionActivity.class, confirm).setup().get();
+        activity.findViewById(R.id.use_printer_button).performClick();
+        assertTrue(Host.waitFor(activity::isFinishing, 15000));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(list).receiveResult(confirm, Activity.RESULT_OK, null);
+        return activity;
+    }
+
+    @Test
+    public void discoveredPrinterIsAuthorizedWithAOneTimeTokenAndBecomesTheDefault() throws Exception {
+        PrinterStandIn printer = Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0");
+        Host.joinWifi(app);
+        PrinterListActivity list = openPrinterList();
+        authorizeDiscoveredPrinter(list);
+        assertNotNull(list.getSupportFragmentManager().findFragmentById(R.id.add_printer_container));
+        assertTrue(list.isFinishing());
+
+        Printer chosen = PrinterManager.getInstance().getDefaultPrinter();
+        assertEquals("QN-5001", chosen.getSerialNumber());
+        assertNotNull(chosen.getOneTimeToken());
+        assertTrue(chosen.isOnLAN());
+        assertTrue(printer.isAuthorizedBy("maker"));
+        assertTrue(printer.log.toString().contains("\"method\":\"authorize\""));
+        assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
+        assertTrue(cloud.reflectorPrinters("maker").contains("QN-5001"));
+    }
+
+    @Test
+    public void legacyPrinterAuthorizesThroughAuth() throws Exception {
+        PrinterStandIn printer = Host.startPrinter(app, "QN-1700", "Old Replicator", "platypus", "1.7.0");
+        Printer legacy = new Gson().fromJson(printer.describe().toString(), Printer.class);
+        ConfirmConnectionActivity activity = Robolectric.buildActivity(ConfirmConnectionActivity.class,
+                new Intent(app, ConfirmConnectionActivity.class).putExtra("EXTRA_PRINTER", legacy)).setup().get();
+        activity.findViewById(R.id.use_printer_button).performClick();
+        assertTrue(Host.waitFor(activity::isFinishing, 15000));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Printer chosen = PrinterManager.getInstance().getDefaultPrinter();
+        assertEquals("QN-1700", chosen.getSerialNumber());
+        assertNotNull(chosen.getBirdwingCode());
+        assertTrue(printer.isAuthorizedBy("maker"));
+        assertTrue(cloud.reflectorPrinters("maker").contains("QN-1700"));
+    }
+
+    @Test
+    public void addByIpRefusesABadAddressAndFindsThePrinterAtItsAddress() throws Exception {
+        Host.startPrinter(app, "QN-5002", "Bench Replicator", "platypus", "1.8.0");
+        PrinterListActivity list = openPrinterList();
+        assertTrue(Host.waitFor(() -> shown(list, DiscoveredPrintersFragment.class) != null, 10000));
+        DiscoveredPrintersFragment discovered = shown(list, DiscoveredPrintersFragment.class);
+        shadowOf(list).clickMenuItem(R.id.connect_via_ip);
+        Host.waitFor(() -> false, 100);
+        AddPrinterDialogFragment dialogFragment = (AddPrinterDialogFragment) discovered.getChildFragmentManager()
+                .findFragmentByTag(AddPrinterDialogFragment.class.getSimpleName());
+        AlertDialog dialog = (AlertDialog) dialogFragment.getDialog();
+        EditText address = (EditText) dialog.findViewById(R.id.textView);
+
+        address.setText("127.1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.enter_valid_ip), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        address.setText("127.0.0.1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> false, 100);
+        assertFalse(dialog.isShowing());
+        assertTrue(Host.wifiAvailable(list, 5000));
+        Intent[] confirm = new Intent[1];
+        assertTrue(Host.waitFor(() -> (confirm[0] = shadowOf(list).getNextStartedActivity()) != null, 15000));
+        assertEquals(ConfirmConnectionActivity.class.getName(), confirm[0].getComponent().getClassName());
+        assertEquals("QN-5002", ((Printer) confirm[0].getParcelableExtra("EXTRA_PRINTER")).getSerialNumber());
+        assertTrue(LANPrintersManager.getInstance().isPrinterWithSerialOnLAN("QN-5002"));
+    }
+
+    @Test
+    public void savedPrinterIsListedAfterARestartAndARefreshAndIsRemoved() throws Exception {
+        Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0");
+        Host.joinWifi(app);
+        authorizeDiscoveredPrinter(openPrinterList());
+        assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
+
+        // Restarted away from the printer's network, the printer is reached through the cloud.
+        Host.leaveWifi(app);
+        Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
+        PrinterListActivity list = openPrinterList();
+        assertTrue(Host.waitFor(() -> shown(list, MyPrintersFragment.class) != null, 10000));
+        ListView rows = printerRows(shown(list, MyPrintersFragment.class));
+        assertTrue(Host.texts(rows).contains("Workshop Replicator"));
+        // The refresh keeps the printer both services know and drops the reflector's stray one.
+        assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getDefaultPrinter().isOnReflector()
+                && !cloud.reflectorPrinters("maker").contains("QN-0042"), 10000));
+        assertEquals(1, PrinterManager.getInstance().getPrinters().size());
+
+        rows.setItemChecked(0, true);
+        ActionMode mode = (ActionMode) field(AbsListView.class, "mChoiceActionMode").get(rows);
+        mode.getMenu().performIdentifierAction(R.id.action_remove_printer, 0);
+        assertTrue(Host.waitFor(() -> !cloud.reflectorPrinters("maker").contains("QN-5001")
+                && !cloud.registeredDevices("maker").contains("QN-5001"), 10000));
+        assertEquals(0, PrinterManager.getInstance().getPrinters().size());
+        assertTrue(Host.waitFor(() -> shown(list, DiscoveredPrintersFragment.class) != null
+                && list.getSupportFragmentManager().findFragmentById(R.id.add_printer_container) instanceof AddPrinterFragment, 10000));
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
