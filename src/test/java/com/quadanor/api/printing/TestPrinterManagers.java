@@ -16,7 +16,7 @@ public final class TestPrinterManagers {
     }
 
     public static PrinterManager fresh(Context context) throws Exception {
-        Host.loopbackWifi(context);
+        Host.joinWifi(context);
         clear();
         return PrinterManager.getInstance(context, "user", "token");
     }
