@@ -178,7 +178,7 @@ public class ThingiverseClient {
     }
 
     public void cancelRequests() {
-        Ion.getDefault(context).cancelAll(context);
+        Ion.getDefault(context).cancelAll(logTag);
     }
 
     public void setListener(Listener listener) {
