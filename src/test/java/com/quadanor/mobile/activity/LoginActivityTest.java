@@ -48,6 +48,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void theStartShowsTheSignInForm() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.edittext_username).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.edittext_password).getVisibility());
+    }
+
+    @Test
     public void seededUserSignsInAndOpensTheLibraryWithTheSessionKept() {
         LoginActivity activity = signIn("maker", "printit");
         assertTrue(Host.waitFor(activity::isFinishing, 10000));
