@@ -14,9 +14,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
-import com.c.a.b.f;
-import com.c.b.b.d;
-import com.c.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.Ion;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -87,7 +87,7 @@ public class GcmNotificationListenerService extends GcmListenerService {
 
     // The callback runs on both success and failure; on failure printHistoryJson may be null or
     // left from a previous message.
-    fetchPrintHistory(new f<Ok>() {
+    fetchPrintHistory(new FutureCallback<Ok>() {
       @Override
       public void onCompleted(Exception exception, Ok ok) {
         Log.d(TAG, "Get Print History completed successfully: "
@@ -148,10 +148,10 @@ public class GcmNotificationListenerService extends GcmListenerService {
         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-        .a(R.drawable.ic_about_quadanor)
-        .a(this.getResources().getString(R.string.app_name))
-        .b(message)
-        .a(true);
+        .setSmallIcon(R.drawable.ic_about_quadanor)
+        .setContentTitle(this.getResources().getString(R.string.app_name))
+        .setContentText(message)
+        .setAutoCancel(true);
 
     try {
 
@@ -160,14 +160,14 @@ public class GcmNotificationListenerService extends GcmListenerService {
       Random random = new Random();
       int messageId = random.nextInt();
 
-      TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(this);
+      TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
       taskStackBuilder.addParentStack(notificationActivityClass);
-      taskStackBuilder.a(intent);
+      taskStackBuilder.addNextIntent(intent);
       PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(
           messageId,
           PendingIntent.FLAG_UPDATE_CURRENT
       );
-      notificationBuilder.a(pendingIntent);
+      notificationBuilder.setContentIntent(pendingIntent);
 
       // check shared prefs for GCM state, check if valid printer
       PrinterManager printerManager = PrinterManager.getInstance();
@@ -178,7 +178,7 @@ public class GcmNotificationListenerService extends GcmListenerService {
           printerManager.getPrinters() != null &&
           printerManager.getPrinters().size() != 0 &&
           printerManager.isSerialAuthorized(printerUuid)) {
-        notificationManager.notify(random.nextInt(), notificationBuilder.b());
+        notificationManager.notify(random.nextInt(), notificationBuilder.build());
       }
     } catch (NullPointerException e) {
       e.printStackTrace();
@@ -189,14 +189,14 @@ public class GcmNotificationListenerService extends GcmListenerService {
    * Fetches the print named by id with the user's OAuth token; the result goes in
    * printHistoryJson, and callback reports only success or failure.
    */
-  private void fetchPrintHistory(final f<Ok> callback) {
+  private void fetchPrintHistory(final FutureCallback<Ok> callback) {
 
-    d.a_2.a_3 jsonRequest = l.a(getApplicationContext())
-        .b("https://api.thingiverse.com/prints/" + id)
-        .i("Authorization", "Bearer " +
+    Builders.Any.B jsonRequest = Ion.with(getApplicationContext())
+        .load("https://api.thingiverse.com/prints/" + id)
+        .addHeader("Authorization", "Bearer " +
             ((QuadaNorMobileApp)getApplication()).getUserManager().getOAuthToken());
 
-    jsonRequest.a().a(new f<JsonObject>() {
+    jsonRequest.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
       @Override
       public void onCompleted(Exception exception, JsonObject result) {
         handleResponse(exception, result);
