@@ -1,5 +1,10 @@
 package com.quadanor.mobile;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.koushikdutta.async.future.FutureCallback;
 import com.quadanor.api.LogoutProvider;
 import com.quadanor.api.ThingiverseClient;
 import com.quadanor.api.UserManager;
@@ -10,11 +15,15 @@ import com.quadanor.api.printing.model.Printer;
 import com.quadanor.mobile.activity.LoginActivity;
 import com.quadanor.ui.QuadanorApplication;
 
+import java.io.File;
+
 /**
  * The application: it makes the one session, API client, printer manager and slicer, and hands
  * them out under the names the screens use.
  */
-public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProvider {
+public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProvider,
+        LayoutSlicerManager.LayoutSlicerManagerListener {
+    private static final String TAG = "QuadaNorMobileApp";
     private UserManager userManager;
     private ThingiverseClient thingiverseClient;
     private LayoutSlicerManager slicer;
@@ -30,6 +39,30 @@ public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProv
             PrinterManager.getInstance(this, userManager.getUsername(), userManager.getOAuthToken());
         }
         slicer = LayoutSlicerManager.getInstance(this, thingiverseClient);
+        slicer.setListener(this);
+    }
+
+    /**
+     * A slice job's file, downloaded: it goes to the default printer (put token, upload, print),
+     * and once it is there the screens hear that the print has started.
+     */
+    @Override
+    public void onLayoutSlicerComplete(Exception exception, File downloadedFile) {
+        if (exception != null) {
+            Log.w(TAG, "slicing failed: " + exception);
+            return;
+        }
+        getPrinterClient().printFile(downloadedFile, new FutureCallback<Boolean>() {
+            @Override
+            public void onCompleted(Exception e, Boolean sent) {
+                if (e != null || !Boolean.TRUE.equals(sent)) {
+                    Log.w(TAG, "sending the slice failed: " + e);
+                    return;
+                }
+                LocalBroadcastManager.getInstance(QuadaNorMobileApp.this)
+                        .sendBroadcast(new Intent("com.quadanor.api.BROADCAST_PRINT_STARTED"));
+            }
+        });
     }
 
     @Override

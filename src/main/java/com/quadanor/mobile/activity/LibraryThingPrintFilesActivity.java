@@ -17,7 +17,8 @@ import android.widget.Toast;
 
 import c.a.a.a.a.h;
 
-import com.c.a.b.f;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
 import com.quadanor.api.LogoutReceiver;
 import com.quadanor.api.ThingiverseClient;
 import com.quadanor.api.model.Layout;
@@ -47,7 +48,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     View loadingFooter;
     ListView listView;
     boolean loaded;
-    com.c.a.b.e pendingLoad;
+    Future pendingLoad;
     ThingiverseClient thingService;
     LibraryThing thing3;
     h loadingIndicator;
@@ -77,7 +78,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
         this.listView.removeFooterView(this.noResultsFooter);
         if ((this.pendingLoad == null) || ((this.pendingLoad.isDone()) || (this.pendingLoad.isCancelled()))) {
             Printer defaultPrinter = ((QuadaNorMobileApp) this.getApplication()).getPrinterManager().getDefaultPrinter();
-            this.pendingLoad = this.thingService.listLayouts(this.thing3.getThing(), defaultPrinter, new f() {
+            this.pendingLoad = this.thingService.listLayouts(this.thing3.getThing(), defaultPrinter, new FutureCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result)
                 {
@@ -91,7 +92,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
                     if (e != null) {
                         Log.w(LibraryThingPrintFilesActivity.TAG3, "error getting layouts " + e);
                     }
-                    LibraryThingPrintFilesActivity.this.pendingLoad = LibraryThingPrintFilesActivity.this.thingService.listThingFiles(LibraryThingPrintFilesActivity.this.thing3.getThing(), new f() {
+                    LibraryThingPrintFilesActivity.this.pendingLoad = LibraryThingPrintFilesActivity.this.thingService.listThingFiles(LibraryThingPrintFilesActivity.this.thing3.getThing(), new FutureCallback() {
                         @Override
                         public void onCompleted(Exception e, Object result)
                         {
@@ -158,9 +159,9 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
             if ((this.thing3 != null) && (this.thing3.getThing() != null)) {
                 Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
                 toolbar.setTitle(this.thing3.getThing().getName());
-                this.a(toolbar);
-                this.g().b(true);
-                this.g().a(true);
+                this.setSupportActionBar(toolbar);
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                this.getSupportActionBar().setDisplayShowHomeEnabled(true);
                 this.listView = (ListView) this.findViewById(R.id.listView);
                 this.loadingFooter = this.findViewById(R.id.footerLoading);
                 this.noResultsFooter = this.getLayoutInflater().inflate(R.layout.footer_no_results, null);

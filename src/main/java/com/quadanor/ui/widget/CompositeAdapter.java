@@ -16,6 +16,8 @@ public class CompositeAdapter extends BaseAdapter {
     private final String className = CompositeAdapter.class.getSimpleName();
     final ArrayAdapter<String> headerAdapter;
     final ArrayList<Adapter> sections = new ArrayList<Adapter>();
+    /** The row last tapped, in the positions of this adapter (headers included); -1 for none. */
+    int selectedPosition = -1;
 
     public CompositeAdapter(Context context, int headerViewResource, int headerViewTextViewId) {
         headerAdapter = new ArrayAdapter<String>(context, headerViewResource, headerViewTextViewId);
@@ -33,6 +35,10 @@ public class CompositeAdapter extends BaseAdapter {
     private int getSectionSize(int s) {
         // 1 extra for header.
         return sections.get(s).getCount() + 1;
+    }
+
+    public void setSelectedPosition(int pos) {
+        selectedPosition = pos;
     }
 
     public int getSectionCount() {

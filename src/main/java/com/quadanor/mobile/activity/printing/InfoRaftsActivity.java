@@ -20,9 +20,9 @@ public class InfoRaftsActivity extends BaseActivity {
         // Initialize the toolbar
         final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
         tool.setTitle(getString(R.string.rafts));
-        a(tool);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(tool);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     }
 

@@ -20,9 +20,9 @@ public class InfoSupportsActivity extends BaseActivity {
         // Initialize the toolbar
         final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
         tool.setTitle(getString(R.string.supports));
-        a(tool);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(tool);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     }
 

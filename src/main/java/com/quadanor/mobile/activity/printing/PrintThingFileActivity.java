@@ -79,8 +79,8 @@ public class PrintThingFileActivity extends BaseActivity {
         }
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Any print-started broadcast received while this screen is in the foreground moves the
         // user to the status screen and closes this one. Registration is tied to onResume/onPause,
@@ -364,5 +364,7 @@ public class PrintThingFileActivity extends BaseActivity {
     }
 
     private void hideProgress() {
+        progressBarHolder.setVisibility(View.GONE);
+        button.setVisibility(View.VISIBLE);
     }
 }

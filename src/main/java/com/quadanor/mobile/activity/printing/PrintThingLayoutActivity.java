@@ -71,8 +71,8 @@ public class PrintThingLayoutActivity extends BaseActivity {
         }
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         findViewById(R.id.imageview_rafts).setOnClickListener(
                 new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.quadanor.mobile.fragment.library;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,6 +14,7 @@ import com.koushikdutta.ion.Ion;
 import com.quadanor.api.model.LibraryThing;
 import com.quadanor.api.model.Thing;
 import com.quadanor.mobile.R;
+import com.quadanor.mobile.activity.LibraryThingPrintFilesActivity;
 
 /**
  * A library thing's description: its image, name, creator and text, and the way on to its print
@@ -50,9 +50,7 @@ public class LibraryThingDescriptionFragment extends Fragment {
         rootView.findViewById(R.id.button_print_files).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Named, not referenced: the print files screen belongs to the printing part.
-                Intent intent = new Intent();
-                intent.setComponent(new ComponentName(getActivity(), "com.quadanor.mobile.activity.LibraryThingPrintFilesActivity"));
+                Intent intent = new Intent(getActivity(), LibraryThingPrintFilesActivity.class);
                 intent.putExtra("com.quadanor.ui.EXTRA_LIBRARY_THING", libraryThing);
                 startActivity(intent);
             }
