@@ -19,6 +19,7 @@ public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProv
     private ThingiverseClient thingiverseClient;
     private LayoutSlicerManager slicer;
     private boolean monitoring;
+    private Printer polledPrinter;
 
     @Override
     public void onCreate() {
@@ -79,8 +80,33 @@ public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProv
         return slicer;
     }
 
+    /**
+     * Monitoring keeps the default printer's client connected, with its notifications broadcast to
+     * the status screens (PrinterStatusFeed). A printer reached only through the reflector also has
+     * its status polled there. Turned off, the poll stops; the caller stops the client.
+     */
     public void setMonitoring(boolean monitoring) {
         this.monitoring = monitoring;
+        PrinterClient printerClient = getPrinterClient();
+        if (monitoring && printerClient != null) {
+            printerClient.setPrinterClientListener(new PrinterStatusFeed(this));
+            printerClient.start();
+            Printer printer = printerClient.getPrinter();
+            if (printer != polledPrinter && !printer.isOnLAN() && printer.isOnReflector()) {
+                stopReflectorPoll();
+                printer.pollReflector(this, userManager.getOAuthToken());
+                polledPrinter = printer;
+            }
+        } else if (!monitoring) {
+            stopReflectorPoll();
+        }
+    }
+
+    private void stopReflectorPoll() {
+        if (polledPrinter != null) {
+            polledPrinter.stopReflectorPoll();
+            polledPrinter = null;
+        }
     }
 
     @Override

@@ -20,16 +20,16 @@ public class CancelPrintDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View view = View.inflate(p(), R.layout.dialog_confirm_cancel_print, null);
-        return new AlertDialog.Builder(p())
+        View view = View.inflate(getActivity(), R.layout.dialog_confirm_cancel_print, null);
+        return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setPositiveButton(R.string.cancel_print, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The cancel request is sent only when the hosting activity implements
                         // PrintCancelListener; otherwise the button just closes the dialog.
-                        if (p() instanceof PrintCancelListener) {
-                            ((PrintCancelListener) p()).cancelPrint2();
+                        if (getActivity() instanceof PrintCancelListener) {
+                            ((PrintCancelListener) getActivity()).cancelPrint2();
                         }
                     }
                 })

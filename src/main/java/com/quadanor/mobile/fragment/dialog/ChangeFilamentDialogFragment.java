@@ -20,8 +20,8 @@ public class ChangeFilamentDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View view = View.inflate(p(), R.layout.dialog_change_filament, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(p())
+        View view = View.inflate(getActivity(), R.layout.dialog_change_filament, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -34,20 +34,20 @@ public class ChangeFilamentDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // This dialog closes before the next one is shown, so only one filament dialog is
                 // on screen at a time.
-                c();
+                dismiss();
 
                 LoadFilamentDialogFragment dialogFragment = new LoadFilamentDialogFragment();
-                dialogFragment.a(r(), LoadFilamentDialogFragment.TAG);
+                dialogFragment.show(getFragmentManager(), LoadFilamentDialogFragment.TAG);
             }
         });
 
         view.findViewById(R.id.unload_filament).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c();
+                dismiss();
 
                 UnloadFilamentDialogFragment dialogFragment = new UnloadFilamentDialogFragment();
-                dialogFragment.a(r(), UnloadFilamentDialogFragment.TAG);
+                dialogFragment.show(getFragmentManager(), UnloadFilamentDialogFragment.TAG);
             }
         });
 

@@ -20,14 +20,14 @@ public class LoadFilamentDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View view = View.inflate(p(), R.layout.dialog_load_filament, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_load_filament, null);
 
-        return new AlertDialog.Builder(p())
+        return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setNeutralButton(R.string.alert_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((PrinterStatusActivity) p()).loadFilament();
+                        ((PrinterStatusActivity) getActivity()).loadFilament();
                     }
                 })
                 .create();

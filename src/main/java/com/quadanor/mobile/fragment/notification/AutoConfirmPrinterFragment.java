@@ -29,10 +29,10 @@ public class AutoConfirmPrinterFragment extends PrinterStatusFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = View.inflate(p(), R.layout.fragment_printer_status_auto_confirm_printer, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_printer_status_auto_confirm_printer, null);
         cameraView = (ImageView) view.findViewById(R.id.cameraImageView);
 
-        QuadaNorMobileApp app = (QuadaNorMobileApp) p().getApplication();
+        QuadaNorMobileApp app = (QuadaNorMobileApp) getActivity().getApplication();
         Printer printer = app.getPrinterManager().getDefaultPrinter();
 
         TextView infoView = (TextView) view.findViewById(R.id.confirm_bot_info_textview);

@@ -34,9 +34,9 @@ public class ConfirmPrinterFragment extends PrinterStatusReceiverFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = View.inflate(p(), R.layout.fragment_printer_status_confirm_printer, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_printer_status_confirm_printer, null);
 
-        QuadaNorMobileApp app = (QuadaNorMobileApp) p().getApplication();
+        QuadaNorMobileApp app = (QuadaNorMobileApp) getActivity().getApplication();
         Printer printer = app.getPrinterManager().getDefaultPrinter();
 
         TextView infoView = (TextView) view.findViewById(R.id.confirm_bot_info_textview);
@@ -107,7 +107,7 @@ public class ConfirmPrinterFragment extends PrinterStatusReceiverFragment {
                 }
                 // Logged even when filling the JSON failed, so the event may be empty or
                 // incomplete.
-                Analytics.getInstance().logEvent(p(), "Print Started", eventValue);
+                Analytics.getInstance().logEvent(getActivity(), "Print Started", eventValue);
             }
         }
 

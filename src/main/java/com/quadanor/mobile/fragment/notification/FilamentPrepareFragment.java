@@ -48,7 +48,7 @@ public class FilamentPrepareFragment extends PrinterStatusFragment {
             case kStepRunning:
             case kStepPreheating:
             case kStepPreheatingFilament:
-                detailText = "<b>" + a(R.string.heating_extruder) + "</b>";
+                detailText = "<b>" + getString(R.string.heating_extruder) + "</b>";
                 break;
 
             case kStepCancelling:
@@ -56,20 +56,20 @@ public class FilamentPrepareFragment extends PrinterStatusFragment {
             // kStepDone counts as finishing only in system notifications; in state notifications
             // it falls to the unknown-state text.
             case kStepDone:
-                detailText = a(R.string.finishing_up);
+                detailText = getString(R.string.finishing_up);
                 break;
 
             default:
                 // Unknown steps show their enum name after the unknown-state text.
-                detailText = a(R.string.unknown_state) + " - " + systemNotification.getProcessStep().name();
+                detailText = getString(R.string.unknown_state) + " - " + systemNotification.getProcessStep().name();
         }
         // Parsed as HTML so the bold tags in the heating text render.
         detailView.setText(Html.fromHtml(detailText));
         // Temperatures are put into format strings, so the text is only right if those strings
         // take the values the notification supplies.
-        currentTempView.setText(a(R.string.temp, systemNotification.getTemperature()));
+        currentTempView.setText(getString(R.string.temp, systemNotification.getTemperature()));
 
-        targetTempView.setText(a(R.string.target, systemNotification.getTargetTemperature()));
+        targetTempView.setText(getString(R.string.target, systemNotification.getTargetTemperature()));
 
     }
 
@@ -82,20 +82,20 @@ public class FilamentPrepareFragment extends PrinterStatusFragment {
             case kStepRunning:
             case kStepPreheating:
             case kStepPreheatingFilament:
-                detailText = "<b>" + a(R.string.heating_extruder) + "</b>";
+                detailText = "<b>" + getString(R.string.heating_extruder) + "</b>";
                 break;
 
             case kStepCancelling:
             case kStepCleaningUp:
-                detailText = a(R.string.finishing_up);
+                detailText = getString(R.string.finishing_up);
                 break;
 
             default:
-                detailText = a(R.string.unknown_state) + " - " + stateNotification.getProcessStep().name();
+                detailText = getString(R.string.unknown_state) + " - " + stateNotification.getProcessStep().name();
         }
         detailView.setText(Html.fromHtml(detailText));
-        currentTempView.setText(a(R.string.temp, stateNotification.getTemperature()));
-        targetTempView.setText(a(R.string.target, stateNotification.getTargetTemperature()));
+        currentTempView.setText(getString(R.string.temp, stateNotification.getTemperature()));
+        targetTempView.setText(getString(R.string.target, stateNotification.getTargetTemperature()));
     }
 
     @Override

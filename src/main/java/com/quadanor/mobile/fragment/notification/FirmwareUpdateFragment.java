@@ -75,24 +75,24 @@ public class FirmwareUpdateFragment extends PrinterStatusFragment {
             case kStepRunning:
             case kFirmwareUpdateDownload:
                 if(started) {
-                    text = a(R.string.firmware_update_downloading_file);
+                    text = getString(R.string.firmware_update_downloading_file);
                 } else {
                     started = true;
-                    text = a(R.string.firmware_download_started);
+                    text = getString(R.string.firmware_download_started);
                 }
                 break;
             case kFirmwareUpdateVerify:
-                text = a(R.string.firmware_update_verifying_file);
+                text = getString(R.string.firmware_update_verifying_file);
                 break;
             case kFirmwareUpdateInstalling:
-                text = a(R.string.firmware_update_writing);
+                text = getString(R.string.firmware_update_writing);
                 break;
             case kFirmwareUpdateComplete:
-                text = a(R.string.firmware_update_complete);
+                text = getString(R.string.firmware_update_complete);
                 break;
             // Any step not listed shows the verifying message.
             default:
-                text = a(R.string.firmware_update_verifying_file);
+                text = getString(R.string.firmware_update_verifying_file);
                 break;
         }
 
@@ -111,16 +111,16 @@ public class FirmwareUpdateFragment extends PrinterStatusFragment {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            jsonObj.put(a(R.string.message), text);
+            jsonObj.put(getString(R.string.message), text);
         } catch (JSONException e) {
-            Log.d(TAG, a(R.string.json_object_put_exception));
+            Log.d(TAG, getString(R.string.json_object_put_exception));
             e.printStackTrace();
         }
 
         // Logs once per notification, so repeated notifications for one step log repeated events.
-        Analytics.getInstance().logEvent(n(), a(R.string.firmware_update_notification), jsonObj);
+        Analytics.getInstance().logEvent(getContext(), getString(R.string.firmware_update_notification), jsonObj);
 
-        Log.d(TAG, text + a(R.string.colon_separator) + "2131689979");
+        Log.d(TAG, text + getString(R.string.colon_separator) + "2131689979");
     }
 
     private String bold(String inString) {

@@ -35,7 +35,6 @@ import com.quadanor.mobile.R;
 import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
 import com.quadanor.mobile.activity.printing.PrintCancelListener;
 import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
-import com.quadanor.mobile.fragment.calibration.UtilitiesFragment;
 import com.quadanor.mobile.fragment.dialog.CancelPrintDialogFragment;
 import com.quadanor.mobile.fragment.dialog.ChangeFilamentDialogFragment;
 import com.quadanor.mobile.fragment.notification.AutoConfirmPrinterFragment;
@@ -142,7 +141,7 @@ public class PrinterStatusFragment extends Fragment {
      */
     private void requestNotification() {
         // obtain the latest notification object from the printer client
-        final PrinterClient printerClient = ((QuadaNorMobileApp) p().getApplication()).getPrinterClient();
+        final PrinterClient printerClient = ((QuadaNorMobileApp) getActivity().getApplication()).getPrinterClient();
         if (printerClient != null) {
             updateNotification(printerClient.getLatestPrinterNotification());
         }
@@ -194,7 +193,7 @@ public class PrinterStatusFragment extends Fragment {
                 // Only error code 80 gets this hint. Other acknowledged codes just reset
                 // errorCode.
                 if (80 == code) {
-                    Toast.makeText(n(),
+                    Toast.makeText(getContext(),
                             "Please make sure filament is inserted into the extruder",
                             Toast.LENGTH_SHORT).show();
                 }
@@ -262,11 +261,11 @@ public class PrinterStatusFragment extends Fragment {
         }
         this.connectionError = connectionError;
         if (this.connectionError) {
-            infoTitle.setText(a(R.string.connection_error));
-            infoText.setText(a(R.string.unable_to_connect));
+            infoTitle.setText(getString(R.string.connection_error));
+            infoText.setText(getString(R.string.unable_to_connect));
         } else {
-            infoTitle.setText(a(R.string.finding_printer));
-            infoText.setText(a(R.string.finding_printer_info));
+            infoTitle.setText(getString(R.string.finding_printer));
+            infoText.setText(getString(R.string.finding_printer_info));
         }
     }
 
@@ -281,11 +280,11 @@ public class PrinterStatusFragment extends Fragment {
         this.pauseState = pauseState;
         switch (this.pauseState) {
             case PAUSE:
-                pauseTitle.setText(a(R.string.pause));
+                pauseTitle.setText(getString(R.string.pause));
                 pauseIcon.setImageResource(R.drawable.btn_pause);
                 break;
             case RESUME:
-                pauseTitle.setText(a(R.string.resume));
+                pauseTitle.setText(getString(R.string.resume));
                 pauseIcon.setImageResource(R.drawable.btn_resume);
                 break;
         }
@@ -302,27 +301,27 @@ public class PrinterStatusFragment extends Fragment {
         this.cancelState = cancelState;
         switch (this.cancelState) {
             case CANCEL_WITH_CONFIRMATION:
-                cancelTitle.setText(a(R.string.alert_cancel));
+                cancelTitle.setText(getString(R.string.alert_cancel));
                 cancelIcon.setImageResource(R.drawable.btn_cancel);
                 cancelButton.setOnClickListener(cancelConfirmListener);
                 break;
             case CANCEL_SILENT:
-                cancelTitle.setText(a(R.string.alert_cancel));
+                cancelTitle.setText(getString(R.string.alert_cancel));
                 cancelIcon.setImageResource(R.drawable.btn_cancel);
                 cancelButton.setOnClickListener(cancelSilentListener);
                 break;
             case DONE:
-                cancelTitle.setText(a(R.string.done));
+                cancelTitle.setText(getString(R.string.done));
                 cancelIcon.setImageResource(R.drawable.btn_done);
                 cancelButton.setOnClickListener(cancelPrintListener);
                 break;
             case OK_ERROR:
-                cancelTitle.setText(a(R.string.alert_ok));
+                cancelTitle.setText(getString(R.string.alert_ok));
                 cancelIcon.setImageResource(R.drawable.btn_done);
                 cancelButton.setOnClickListener(errorAckListener);
                 break;
             case OK_COMPLETE:
-                cancelTitle.setText(a(R.string.alert_ok));
+                cancelTitle.setText(getString(R.string.alert_ok));
                 cancelIcon.setImageResource(R.drawable.btn_done);
                 cancelButton.setOnClickListener(completeAckListener);
                 break;
@@ -336,12 +335,12 @@ public class PrinterStatusFragment extends Fragment {
         this.filamentState = filamentState;
         switch (this.filamentState) {
             case FILAMENT:
-                filamentTitle.setText(a(R.string.filament));
+                filamentTitle.setText(getString(R.string.filament));
                 filamentIcon.setImageResource(R.drawable.btn_filament);
                 filamentButton.setOnClickListener(filamentListener);
                 break;
             case START:
-                filamentTitle.setText(a(R.string.start_print));
+                filamentTitle.setText(getString(R.string.start_print));
                 filamentIcon.setImageResource(R.drawable.btn_resume);
                 filamentButton.setOnClickListener(buildPlateListener);
                 break;
@@ -468,16 +467,16 @@ public class PrinterStatusFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final ActionBar actionBar =
-                ((AppCompatActivity) p()).g();
+                ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            final Drawable close = ContextCompat.a(n(),
+            final Drawable close = ContextCompat.getDrawable(getContext(),
                     R.drawable.ic_arrow_downward_black);
-            close.setColorFilter(ContextCompat.c(n(), R.color.white),
+            close.setColorFilter(ContextCompat.getColor(getContext(), R.color.white),
                     PorterDuff.Mode.SRC_ATOP);
-            actionBar.a(close);
+            actionBar.setHomeAsUpIndicator(close);
         }
         final Printer printer =
                 PrinterManager.getInstance().getDefaultPrinter();
@@ -491,18 +490,18 @@ public class PrinterStatusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        AnimationUtils.loadAnimation(p(), R.anim.progress_rotate);
+        AnimationUtils.loadAnimation(getActivity(), R.anim.progress_rotate);
 
         // Inflated without a parent, so layout params from the container are not applied to the
         // root.
         final View rootView = inflater.inflate(R.layout.fragment_printer_status, null);
-        final ActionBar actionBar = ((AppCompatActivity) p()).g();
-        toolbar = p().findViewById(R.id.toolbar);
-        actionBar.c(true);
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        actionBar.setDisplayShowTitleEnabled(true);
 
-        final Bundle data = l();
+        final Bundle data = getArguments();
         if (data != null) {
-            actionBar.a(data.getString("printer_name"));
+            actionBar.setTitle(data.getString("printer_name"));
         }
 
         pauseButton = rootView.findViewById(R.id.btn_printing_pause);
@@ -513,8 +512,8 @@ public class PrinterStatusFragment extends Fragment {
             public void onClick(View view) {
                 // The check is against PrintCancelListener, but the cast is to
                 // PrinterStatusActivity.
-                if (p() instanceof PrintCancelListener) {
-                    ((PrinterStatusActivity) p()).startLibrarySearch();
+                if (getActivity() instanceof PrintCancelListener) {
+                    ((PrinterStatusActivity) getActivity()).startLibrarySearch();
                 }
             }
         });
@@ -531,7 +530,7 @@ public class PrinterStatusFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final UtilitiesFragment utilitiesFragment = new UtilitiesFragment();
+                        final Fragment utilitiesFragment = Fragment.instantiate(getActivity(), "com.quadanor.mobile.fragment.calibration.UtilitiesFragment");
                         showFragment(utilitiesFragment, "utilities");
                     }
                 }
@@ -550,29 +549,29 @@ public class PrinterStatusFragment extends Fragment {
         // come from it.
         final int colorList = R.color.btn_color_state_list;
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_pause),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_pause),
+                ContextCompat.getColorStateList(getActivity(), colorList));
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_cancel),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_cancel),
+                ContextCompat.getColorStateList(getActivity(), colorList));
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_filament),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_filament),
+                ContextCompat.getColorStateList(getActivity(), colorList));
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_utilities),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_utilities),
+                ContextCompat.getColorStateList(getActivity(), colorList));
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_close),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_close),
+                ContextCompat.getColorStateList(getActivity(), colorList));
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_resume),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_resume),
+                ContextCompat.getColorStateList(getActivity(), colorList));
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_reprint),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_reprint),
+                ContextCompat.getColorStateList(getActivity(), colorList));
         DrawableCompat.setTintList(
-                ContextCompat.a(p(), R.drawable.btn_done),
-                ContextCompat.b(p(), colorList));
+                ContextCompat.getDrawable(getActivity(), R.drawable.btn_done),
+                ContextCompat.getColorStateList(getActivity(), colorList));
 
         // refreshViews runs first with whatever notification is held, so the buttons get listeners
         // and a screen before the client's latest notification is fetched.
@@ -583,33 +582,33 @@ public class PrinterStatusFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // register for status updates
         final IntentFilter filter =
                 new IntentFilter("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE");
-        LocalBroadcastManager.getInstance(p())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(statusReceiver, filter);
         // Pulls the latest state on resume, because broadcasts sent while unregistered are missed.
         requestNotification();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // restore the toolbar's opaque background
         toolbar.getBackground().setAlpha(255);
         // stop the connecting animation
         setConnecting(false);
         // unregister for status updates
-        LocalBroadcastManager.getInstance(p())
+        LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(statusReceiver);
     }
 
     private void requestCameraStart() {
         if (!PrinterManager.getInstance().getCameraRunning()) { // Only if camera isn't already running
             final PrinterClient printerClient =
-                    ((QuadaNorMobileApp) p().getApplication()).getPrinterClient();
+                    ((QuadaNorMobileApp) getActivity().getApplication()).getPrinterClient();
             // Assumes a printer client exists here, unlike requestNotification, which checks for
             // null.
             printerClient.sendRequestCameraStart();
@@ -622,13 +621,13 @@ public class PrinterStatusFragment extends Fragment {
      */
     private void showFragment(Fragment fragment, String fragmentTag) {
         FragmentTransaction supportFragmentTransaction;
-        supportFragmentTransaction = r()
-                .a()
-                .b(R.id.fragment_placeholder, fragment);
+        supportFragmentTransaction = getFragmentManager()
+                .beginTransaction()
+                .replace(R.id.fragment_placeholder, fragment);
         if (fragmentTag != null) {
-            supportFragmentTransaction.a(fragmentTag);
+            supportFragmentTransaction.addToBackStack(fragmentTag);
         }
-        supportFragmentTransaction.c();
+        supportFragmentTransaction.commit();
     }
 
     /**
@@ -652,6 +651,7 @@ public class PrinterStatusFragment extends Fragment {
                         case 70:
                         case 71:
                         case 72:
+                        case 73:
                             return ViewState.PRINTER_FIRMWARE_UPDATE;
                         default:
                             return ViewState.PRINTER_ERROR;
@@ -796,30 +796,30 @@ public class PrinterStatusFragment extends Fragment {
      * ConfirmConnectionActivity with the current printer so it can be added again.
      */
     private void showUnauthenticatedDialog() {
-        new AlertDialog.Builder(n())
-                .a("Unauthenticated printer")
-                .b("Failed to authenticate printer.  Please add printer again to use it.")
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setTitle("Unauthenticated printer")
+                .setMessage("Failed to authenticate printer.  Please add printer again to use it.")
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent =
-                                new Intent(p(),
+                                new Intent(getActivity(),
                                         ConfirmConnectionActivity.class);
                         intent.putExtra(
                                 "EXTRA_PRINTER",
-                                ((QuadaNorMobileApp) p()
+                                ((QuadaNorMobileApp) getActivity()
                                         .getApplication()).getPrinterClient()
                                         .getPrinter());
                         startActivityForResult(intent, 7673);
                     }
                 })
-                .c();
+                .show();
     }
 
     private final View.OnClickListener cancelPrintListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final QuadaNorMobileApp app = (QuadaNorMobileApp) p().getApplication();
+            final QuadaNorMobileApp app = (QuadaNorMobileApp) getActivity().getApplication();
 
             // cancel the current process, or the filament operation
             final PrinterClient pc = app.getPrinterClient();
@@ -842,7 +842,7 @@ public class PrinterStatusFragment extends Fragment {
                     ? null
                     : notification.getErrorCode();
             final QuadaNorMobileApp app =
-                    (QuadaNorMobileApp) p().getApplication();
+                    (QuadaNorMobileApp) getActivity().getApplication();
             final PrinterClient pc = app.getPrinterClient();
 
             pc.sendAcknowledgeErrorCommand(errorCode);
@@ -853,7 +853,7 @@ public class PrinterStatusFragment extends Fragment {
         @Override
         public void onClick(View v) {
             final QuadaNorMobileApp app =
-                    (QuadaNorMobileApp) p().getApplication();
+                    (QuadaNorMobileApp) getActivity().getApplication();
             final PrinterClient pc = app.getPrinterClient();
 
             pc.sendAcknowledgeCompleteCommand();
@@ -866,7 +866,7 @@ public class PrinterStatusFragment extends Fragment {
             // display confirmation for cancelling a print
             final CancelPrintDialogFragment dialogFragment =
                     new CancelPrintDialogFragment();
-            dialogFragment.show(p().f(),
+            dialogFragment.show(getActivity().getSupportFragmentManager(),
                     CancelPrintDialogFragment.TAG);
         }
     };
@@ -874,7 +874,7 @@ public class PrinterStatusFragment extends Fragment {
     private final View.OnClickListener cancelSilentListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((QuadaNorMobileApp) p().getApplication())
+            ((QuadaNorMobileApp) getActivity().getApplication())
                     .getPrinterClient()
                     .sendCancelCommand(0);
         }
@@ -886,7 +886,7 @@ public class PrinterStatusFragment extends Fragment {
             // display the filament change dialog
             final ChangeFilamentDialogFragment dialogFragment =
                     new ChangeFilamentDialogFragment();
-            dialogFragment.show(p().f(),
+            dialogFragment.show(getActivity().getSupportFragmentManager(),
                     ChangeFilamentDialogFragment.TAG);
         }
     };
@@ -894,7 +894,7 @@ public class PrinterStatusFragment extends Fragment {
     private final View.OnClickListener buildPlateListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((QuadaNorMobileApp) p().getApplication())
+            ((QuadaNorMobileApp) getActivity().getApplication())
                     .getPrinterClient()
                     .sendBuildPlateClearedCommand();
         }
