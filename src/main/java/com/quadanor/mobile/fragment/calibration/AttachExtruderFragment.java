@@ -56,9 +56,6 @@ public class AttachExtruderFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle(getString(R.string.attach_extruder));
 
-        // Get Toolhead State
-        PrinterManager.getInstance().getPrinterClient().sendGetSystemInformationCommand();
-
         toolheadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -75,7 +72,7 @@ public class AttachExtruderFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 lastError = intent.getStringExtra("error");
                 // If error is no current process error, update display
-                if (lastError.equals("Unknown error (no current process error)")) {
+                if (lastError.equals("No error")) {
                     updateExtruderState(true);
                 }
             }
@@ -84,6 +81,8 @@ public class AttachExtruderFragment extends Fragment {
         // live after the view is gone.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(errorReceiver, new IntentFilter("Send Process Error Data"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(toolheadReceiver, new IntentFilter("Send Toolhead Data"));
+        // Get Toolhead State
+        PrinterManager.getInstance().getPrinterClient().sendGetSystemInformationCommand();
 
         return calibrationView;
     }

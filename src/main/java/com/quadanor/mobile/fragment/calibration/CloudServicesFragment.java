@@ -32,9 +32,6 @@ public class CloudServicesFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle(getString(R.string.cloud_services_title));
 
-        // Get the current Switch status
-        PrinterManager.getInstance().getPrinterClient().sendGetReflectorStatus();
-
         reflectorReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -54,6 +51,9 @@ public class CloudServicesFragment extends Fragment {
         };
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(reflectorReceiver, new IntentFilter("Send Reflector Data"));
+        // Get the current Switch status
+        PrinterManager.getInstance().getPrinterClient().sendGetReflectorStatus();
+
         // Registered after the receiver, but any toggle, by the user or by an incoming status,
         // sends the new state to the printer.
         reflectorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.c_2;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,14 +43,14 @@ public class HomingFragment extends Fragment {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_homing, null);
-        e supportActionBar = (e) p();
-        supportActionBar.g().a(a(R.string.automatic_homing_header));
+        AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
+        supportActionBar.getSupportActionBar().setTitle(getString(R.string.automatic_homing_header));
         homingButton = (Button) rootView.findViewById(R.id.run_homing_calibration_button);
         // The receiver is registered here and unregistered only once a completed status arrives,
         // so it stays live until then.
         calibrationStatusReceiver =
                 createCalibrationReceiver("send_z_calibration_status");
-        c_2.a(p()).a(calibrationStatusReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(calibrationStatusReceiver,
                 new IntentFilter("send_z_calibration_status"));
 
         homingButton.setEnabled(true);
@@ -76,7 +76,7 @@ public class HomingFragment extends Fragment {
                             homingButton.setText(R.string.homing_complete);
                             // Unregisters itself so later status broadcasts cannot change the text
                             // again.
-                            c_2.a(p()).a(calibrationStatusReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(calibrationStatusReceiver);
                         }
                     }
                 };
@@ -93,6 +93,6 @@ public class HomingFragment extends Fragment {
         PrinterManager.getInstance().getPrinterClient().sendZCalibrate();
         homingButton.setEnabled(false);
         homingButton.setText(R.string.homing_in_progress);
-        homingButton.setBackgroundColor(q().getColor(R.color.mobile_background_dark));
+        homingButton.setBackgroundColor(getResources().getColor(R.color.mobile_background_dark));
     }
 }

@@ -69,12 +69,6 @@ public class PrinterInfoFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle(getString(R.string.printer_info_title));
 
-        // Get printer network information
-        PrinterManager.getInstance().getPrinterClient().sendGetNetInfo();
-
-        // Get current state of the toolhead
-        PrinterManager.getInstance().getPrinterClient().sendGetSystemInformationCommand();
-
         hoursAbbrev = getString(R.string.hours_abbrev);
         minutesAbbrev = getString(R.string.minutes_abbrev);
         secondsAbbrev = getString(R.string.seconds_abbrev);
@@ -100,6 +94,12 @@ public class PrinterInfoFragment extends Fragment {
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(netReceiver, new IntentFilter("Send Net Data"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(toolheadReceiver, new IntentFilter("Send Toolhead Data"));
+
+        // Get printer network information
+        PrinterManager.getInstance().getPrinterClient().sendGetNetInfo();
+
+        // Get current state of the toolhead
+        PrinterManager.getInstance().getPrinterClient().sendGetSystemInformationCommand();
 
         // MAC is derived from the serial number; the serial must be at least 12 characters or
         // substring throws.

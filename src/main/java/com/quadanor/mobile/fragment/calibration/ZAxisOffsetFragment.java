@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.c_2;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +69,8 @@ public class ZAxisOffsetFragment extends Fragment {
                 (LinearLayout) rootView.findViewById(R.id.currentOffsetDisplayContainer);
         applyButton = (Button) rootView.findViewById(R.id.applyChangesButton);
 
-        e supportActionBar = (e) p();
-        supportActionBar.g().a(a(R.string.manual_offset));
+        AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
+        supportActionBar.getSupportActionBar().setTitle(getString(R.string.manual_offset));
 
         offsetDisplayContainer.setOnClickListener(clickListener);
         // The offset picker stays unclickable until the available-range broadcast has built
@@ -82,8 +82,8 @@ public class ZAxisOffsetFragment extends Fragment {
         zOffsetReceiver = createOffsetReceiver("Send Z Offset");
         availableOffsetReceiver = createOffsetReceiver("Send Available Z Offset Adjustment");
 
-        c_2.a(p()).a(zOffsetReceiver, new IntentFilter("Send Z Offset"));
-        c_2.a(p()).a(availableOffsetReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zOffsetReceiver, new IntentFilter("Send Z Offset"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(availableOffsetReceiver,
                 new IntentFilter("Send Available Z Offset Adjustment"));
 
         // Both replies come back as local broadcasts, so the receivers must be registered before
@@ -95,10 +95,10 @@ public class ZAxisOffsetFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
-        c_2.a(p()).a(zOffsetReceiver);
-        c_2.a(p()).a(availableOffsetReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zOffsetReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(availableOffsetReceiver);
     }
 
     /**
@@ -114,6 +114,7 @@ public class ZAxisOffsetFragment extends Fragment {
                         String zOffsetString = intent.getStringExtra("current_z_offset");
 
                         currentZOffset = parseOffset(zOffsetString);
+                        pendingZOffset = currentZOffset;
                         updateOffsetDisplay(currentZOffset);
                     }
                 };
@@ -142,11 +143,11 @@ public class ZAxisOffsetFragment extends Fragment {
         // Negative values use the offest_value_zero string and exactly zero uses
         // offest_value_default.
         if (offset > 0) {
-            offsetDisplay.setText(a(R.string.offest_value_pos, offset));
+            offsetDisplay.setText(getString(R.string.offest_value_pos, offset));
         } else if (offset < 0){
-            offsetDisplay.setText(a(R.string.offest_value_zero, offset));
+            offsetDisplay.setText(getString(R.string.offest_value_zero, offset));
         } else {
-            offsetDisplay.setText(a(R.string.offest_value_default, offset));
+            offsetDisplay.setText(getString(R.string.offest_value_default, offset));
         }
     }
 
@@ -156,7 +157,7 @@ public class ZAxisOffsetFragment extends Fragment {
      */
     private void applyOffset() {
         PrinterManager.getInstance().getPrinterClient().sendSetZOffset((pendingZOffset * -1));
-        Toast.makeText(p(), R.string.offset_applied , Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.offset_applied , Toast.LENGTH_SHORT).show();
         selectedIndex = pendingIndex;
         currentZOffset = pendingZOffset;
 
@@ -169,7 +170,7 @@ public class ZAxisOffsetFragment extends Fragment {
     }
 
     private Dialog createOffsetDialog(){
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(p());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setSingleChoiceItems(offsetLabels, selectedIndex,
                 new DialogInterface.OnClickListener() {
             @Override
@@ -215,6 +216,7 @@ public class ZAxisOffsetFragment extends Fragment {
             // selectedIndex stays unchanged.
             if ((float) value == currentZOffset) {
                 selectedIndex = i;
+                pendingIndex = i;
             }
 
             if (value > 0) {

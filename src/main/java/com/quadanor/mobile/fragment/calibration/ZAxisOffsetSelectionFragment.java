@@ -3,9 +3,9 @@ package com.quadanor.mobile.fragment.calibration;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,14 +33,14 @@ public class ZAxisOffsetSelectionFragment extends Fragment {
                 case 0:
                     // Replaces the container contents and adds to the back stack, so back returns
                     // to this list.
-                    r().a()
-                            .b(R.id.fragment_container, new ZAxisOffsetFragment())
-                            .a("null").c();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container, new ZAxisOffsetFragment())
+                            .addToBackStack("null").commit();
                     break;
                 case 1:
-                    r().a()
-                            .b(R.id.fragment_container, new HomingFragment())
-                            .a("null").c();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container, new HomingFragment())
+                            .addToBackStack("null").commit();
                     break;
             }
         }
@@ -54,16 +54,16 @@ public class ZAxisOffsetSelectionFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_z_axis_offset_selection, null);
 
-        context = p();
+        context = getActivity();
         listView = (ListView) rootView.findViewById(R.id.listView);
-        e supportActionBar = (e) p();
-        supportActionBar.g().a(a(R.string.z_axis_title));
+        AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
+        supportActionBar.getSupportActionBar().setTitle(getString(R.string.z_axis_title));
         // This local list shadows the items field; the adapter constructor is what stores it in
         // the field used by getView.
         ArrayList<ListItem> items = new ArrayList<ListItem>();
-        items.add(new ListItem(a(R.string.manual_offset),
+        items.add(new ListItem(getString(R.string.manual_offset),
                 R.drawable.ic_dp_zaxis_offset));
-        items.add(new ListItem(a(R.string.automatic_homing),
+        items.add(new ListItem(getString(R.string.automatic_homing),
                 R.drawable.ic_dp_levelbuildplate));
         SelectionAdapter adapter = new SelectionAdapter(context, items);
         listView.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class ZAxisOffsetSelectionFragment extends Fragment {
                 // icon is set.
                 if (imageView != null) {
                     imageView.setColorFilter(
-                            a_2.c(context, R.color.icon_gray), PorterDuff.Mode.MULTIPLY);
+                            ContextCompat.getColor(context, R.color.icon_gray), PorterDuff.Mode.MULTIPLY);
                 }
 
                 textView.setText(items.get(position).getName());

@@ -34,15 +34,15 @@ public class StopMonitoringDialogFragment extends DialogFragment {
         final String defaultPrinterName = PrinterManager.getInstance().getDefaultPrinter().getMachineName();
 
         String dialogBody = String.format(
-                a(R.string.challenge_stop_monitoring), defaultPrinterName);
+                getString(R.string.challenge_stop_monitoring), defaultPrinterName);
 
-        typeface = Typeface.createFromAsset(p().getAssets(), "fonts/Antenna-Regular.otf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Antenna-Regular.otf");
 
-        app = (QuadaNorMobileApp) p().getApplication();
-        prefsEditor = p().getApplicationContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
+        app = (QuadaNorMobileApp) getActivity().getApplication();
+        prefsEditor = getActivity().getApplicationContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
 
-        View view = View.inflate(p(), R.layout.dialog_stop_monitoring, null);
-        AlertDialog dialog = new AlertDialog.Builder(p())
+        View view = View.inflate(getActivity(), R.layout.dialog_stop_monitoring, null);
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setPositiveButton(R.string.stop_monitoring_title, new DialogInterface.OnClickListener() {
                     @Override
@@ -65,7 +65,7 @@ public class StopMonitoringDialogFragment extends DialogFragment {
 
                         // Runs even when there was no client, so confirming always leaves the
                         // activity.
-                        p().finish();
+                        getActivity().finish();
                     }
                 })
                 .setNegativeButton(R.string.alert_cancel, null)
@@ -80,7 +80,7 @@ public class StopMonitoringDialogFragment extends DialogFragment {
     private void notifyActionViewUpdate() {
         // Sends a local broadcast so any receiver for "UPDATE_ACTIONVIEW" can refresh after
         // monitoring stops.
-        LocalBroadcastManager.a(p()).a(new Intent("UPDATE_ACTIONVIEW"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("UPDATE_ACTIONVIEW"));
     }
 
 }

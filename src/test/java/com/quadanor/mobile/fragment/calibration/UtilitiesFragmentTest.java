@@ -1,0 +1,282 @@
+package com.quadanor.mobile.fragment.calibration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.quadanor.api.printing.model.Printer;
+import com.quadanor.host.Host;
+import com.quadanor.mobile.PrinterRegistry;
+import com.quadanor.mobile.QuadaNorMobileApp;
+import com.quadanor.mobile.R;
+import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
+import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
+import com.quadanor.mobile.widget.ListItem;
+import com.quadanor.standin.PrinterStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** The printer utilities of the status screen, on the printer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilitiesFragmentTest {
+    private QuadaNorMobileApp app;
+    private PrinterStandIn printer;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
+        Host.startCloud(app);
+        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
+        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
+    }
+
+    /** A printer on the phone's network that the user authorized, now the default and connected. */
+    private void usePrinter(String name, String type) throws Exception {
+        printer = Host.startPrinter(app, "QN-00A0B1C2D3E4", name, type, "1.8.0");
+        Printer found = new Gson().fromJson(printer.describe().toString(), Printer.class);
+        PrinterRegistry.register(found);
+        ConfirmConnectionActivity confirm = Robolectric.buildActivity(ConfirmConnectionActivity.class,
+                new Intent(app, ConfirmConnectionActivity.class).putExtra("EXTRA_PRINTER", found)).setup().get();
+        confirm.findViewById(R.id.use_printer_button).performClick();
+        assertTrue(Host.waitFor(confirm::isFinishing, 15000));
+        app.getPrinterClient().start();
+        assertTrue(Host.waitFor(() -> printer.log.toString().contains("get_system_information"), 15000));
+    }
+
+    /**
+     * The status screen with its utilities open, once they know whether the printer has a Z
+     * calibration routine. The status screen's own step gives it its toolbar, its container and the
+     * utilities button; until then the test gives it them.
+     */
+    private PrinterStatusActivity openUtilities() {
+        PrinterStatusActivity screen = Robolectric.buildActivity(PrinterStatusActivity.class).setup().get();
+        LinearLayout layout = new LinearLayout(screen);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Toolbar toolbar = new Toolbar(screen);
+        FrameLayout container = new FrameLayout(screen);
+        container.setId(R.id.fragment_container);
+        layout.addView(toolbar);
+        layout.addView(container);
+        screen.setContentView(layout);
+        screen.setSupportActionBar(toolbar);
+        AtomicBoolean routineKnown = heard("z_routine_available");
+        screen.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new UtilitiesFragment()).addToBackStack("utilities").commit();
+        assertTrue(Host.waitFor(routineKnown::get, 10000));
+        return screen;
+    }
+
+    /** True once the app has broadcast the action (a printer's answer that a screen waits for). */
+    private AtomicBoolean heard(String action) {
+        AtomicBoolean heard = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.set(true);
+            }
+        }, new IntentFilter(action));
+        return heard;
+    }
+
+    /** Taps a row of the list the screen shows and gives the screen that opens. */
+    private static Fragment tap(PrinterStatusActivity screen, int row) {
+        assertTrue(Host.waitFor(() -> rows(screen).getChildCount() > 0, 5000));
+        rows(screen).performItemClick(null, row, row);
+        Host.waitFor(() -> false, 100);
+        return shown(screen);
+    }
+
+    private static ListView rows(PrinterStatusActivity screen) {
+        return (ListView) screen.findViewById(R.id.listView);
+    }
+
+    /** The titles of the rows. */
+    private static List<String> titles(PrinterStatusActivity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows(screen).getCount(); i++) {
+            titles.add(((ListItem) rows(screen).getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static Fragment shown(PrinterStatusActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Goes back to the screen before. */
+    private static void back(PrinterStatusActivity screen) {
+        screen.onBackPressed();
+        Host.waitFor(() -> false, 100);
+    }
+
+    @Test
+    public void theUtilitiesOpenAndShowThePrinter() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        PrinterStatusActivity screen = openUtilities();
+        assertEquals(Arrays.asList("Printer Info", "Cloud Services", "Smart Extruder", "Z-Axis Offset",
+                "Filament Error Detection", "Stop Monitoring"), titles(screen));
+
+        View info = tap(screen, 0).getView();
+        assertTrue(PrinterInfoFragment.class.getName(), shown(screen) instanceof PrinterInfoFragment);
+        JsonObject firmware = printer.describe().getAsJsonObject("firmware_version");
+        String version = firmware.get("major").getAsString() + "." + firmware.get("minor").getAsString() + "."
+                + firmware.get("bugfix").getAsString() + "." + firmware.get("build").getAsString();
+        assertTrue(Host.waitFor(() -> Host.texts(info).containsAll(Arrays.asList(
+                "Workshop Replicator", PrinterStandIn.IP, version, app.getString(R.string.attached), "WIFI")), 10000));
+        assertEquals(app.getString(R.string.printer_info_title), screen.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void cloudServicesAreSwitchedOffAndReadBackOff() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        PrinterStatusActivity screen = openUtilities();
+        AtomicBoolean status = heard("Send Reflector Data");
+        Switch reflector = (Switch) tap(screen, 1).getView().findViewById(R.id.switch1);
+        assertTrue(Host.waitFor(status::get, 10000));
+        assertTrue(printer.log.toString(), reflector.isChecked());
+
+        reflector.setChecked(false);
+        assertTrue(Host.waitFor(() -> !printer.reflectorEnabled, 10000));
+
+        back(screen);
+        AtomicBoolean again = heard("Send Reflector Data");
+        Switch reopened = (Switch) tap(screen, 1).getView().findViewById(R.id.switch1);
+        assertTrue(Host.waitFor(again::get, 10000));
+        assertFalse(reopened.isChecked());
+    }
+
+    @Test
+    public void aZOffsetChosenIsSetAndReadBack() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        PrinterStatusActivity screen = openUtilities();
+        assertTrue(tap(screen, 3) instanceof ZAxisOffsetSelectionFragment);
+        AtomicBoolean range = heard("Send Available Z Offset Adjustment");
+        View offset = tap(screen, 0).getView();
+        assertTrue(Host.waitFor(range::get, 10000));
+        TextView display = (TextView) offset.findViewById(R.id.currentOffsetDisplay);
+        assertEquals(app.getString(R.string.offest_value_default, 0f), display.getText().toString());
+
+        offset.findViewById(R.id.currentOffsetDisplayContainer).performClick();
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        List<CharSequence> labels = Arrays.asList(shadowOf(choices).getItems());
+        shadowOf(choices).clickOnItem(labels.indexOf("+0.30 mm"));
+        assertEquals(app.getString(R.string.offest_value_pos, 0.3f), display.getText().toString());
+        offset.findViewById(R.id.applyChangesButton).performClick();
+        assertTrue(Host.waitFor(() -> printer.log.toString().contains("set_z_adjusted_offset"), 10000));
+
+        back(screen);
+        AtomicBoolean current = heard("Send Z Offset");
+        View reopened = tap(screen, 0).getView();
+        assertTrue(Host.waitFor(current::get, 10000));
+        assertEquals(app.getString(R.string.offest_value_pos, 0.3f),
+                ((TextView) reopened.findViewById(R.id.currentOffsetDisplay)).getText().toString());
+    }
+
+    @Test
+    public void homingRunsUntilItsStatusSaysDone() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        PrinterStatusActivity screen = openUtilities();
+        tap(screen, 3);
+        Button homing = (Button) tap(screen, 1).getView().findViewById(R.id.run_homing_calibration_button);
+        homing.performClick();
+        assertEquals(app.getString(R.string.homing_in_progress), homing.getText().toString());
+        assertFalse(homing.isEnabled());
+        assertTrue(Host.waitFor(() -> app.getString(R.string.homing_complete).equals(homing.getText().toString()), 10000));
+    }
+
+    @Test
+    public void attachingTheExtruderLoadsThePrintTool() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        printer.toolPresent = false;
+        PrinterStatusActivity screen = openUtilities();
+        View extruder = tap(screen, 2).getView();
+        Button load = (Button) extruder.findViewById(R.id.button);
+        assertTrue(Host.waitFor(() -> load.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Host.texts(extruder).contains(app.getString(R.string.smart_extruder_detached_title)));
+
+        load.performClick();
+        assertTrue(Host.waitFor(() -> load.getVisibility() == View.GONE, 10000));
+        assertTrue(Host.texts(extruder).contains(app.getString(R.string.smart_extruder_attached_title)));
+        assertTrue(printer.toolPresent);
+    }
+
+    @Test
+    public void filamentErrorDetectionIsTurnedOffAndOn() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        PrinterStatusActivity screen = openUtilities();
+        Switch detection = (Switch) tap(screen, 4).getView().findViewById(R.id.switch1);
+        assertTrue(detection.isChecked());
+
+        detection.setChecked(false);
+        assertTrue(Host.waitFor(() -> app.getPrinterClient().getLatestPrinterNotification().getDisabledErrors()
+                .contains("filament_slip"), 10000));
+        back(screen);
+        detection = (Switch) tap(screen, 4).getView().findViewById(R.id.switch1);
+        assertFalse(detection.isChecked());
+
+        detection.setChecked(true);
+        assertTrue(Host.waitFor(() -> app.getPrinterClient().getLatestPrinterNotification().getDisabledErrors()
+                .isEmpty(), 10000));
+        back(screen);
+        assertTrue(((Switch) tap(screen, 4).getView().findViewById(R.id.switch1)).isChecked());
+    }
+
+    @Test
+    public void aZ18LowersItsBuildPlate() throws Exception {
+        usePrinter("Shop Z18", "moose");
+        PrinterStatusActivity screen = openUtilities();
+        assertEquals(7, titles(screen).size());
+        assertEquals(app.getString(R.string.lower_plate_title), titles(screen).get(5));
+        tap(screen, 5).getView().findViewById(R.id.button).performClick();
+        assertTrue(Host.waitFor(() -> printer.parks == 1, 10000));
+    }
+
+    @Test
+    public void stoppingMonitoringStopsTheClientAndClosesTheScreen() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        assertTrue(Host.waitFor(printer::hasClients, 10000));
+        app.getPrinterManager().setCameraRunning(true);
+        PrinterStatusActivity screen = openUtilities();
+        tap(screen, 5);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).toString(),
+                Host.texts(dialog.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Workshop Replicator")));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(screen::isFinishing, 5000));
+        assertTrue(Host.waitFor(() -> !printer.hasClients(), 10000));
+        assertFalse(app.getPrinterManager().getCameraRunning());
+        assertTrue(app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("monitoring_stopped", false));
+    }
+}
