@@ -35,6 +35,7 @@ import com.quadanor.mobile.R;
 import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
 import com.quadanor.mobile.activity.printing.PrintCancelListener;
 import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
+import com.quadanor.mobile.fragment.calibration.UtilitiesFragment;
 import com.quadanor.mobile.fragment.dialog.CancelPrintDialogFragment;
 import com.quadanor.mobile.fragment.dialog.ChangeFilamentDialogFragment;
 import com.quadanor.mobile.fragment.notification.AutoConfirmPrinterFragment;
@@ -530,7 +531,7 @@ public class PrinterStatusFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final Fragment utilitiesFragment = Fragment.instantiate(getActivity(), "com.quadanor.mobile.fragment.calibration.UtilitiesFragment");
+                        final UtilitiesFragment utilitiesFragment = new UtilitiesFragment();
                         showFragment(utilitiesFragment, "utilities");
                     }
                 }
