@@ -178,7 +178,7 @@ public class PrinterListActivityTest {
         mode.getMenu().performIdentifierAction(R.id.action_remove_printer, 0);
         assertTrue(Host.waitFor(() -> !cloud.reflectorPrinters("maker").contains("QN-5001")
                 && !cloud.registeredDevices("maker").contains("QN-5001"), 10000));
-        assertEquals(0, PrinterManager.getInstance().getPrinters().size());
+        assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getPrinters().isEmpty(), 10000));
         assertTrue(Host.waitFor(() -> shown(list, DiscoveredPrintersFragment.class) != null
                 && list.getSupportFragmentManager().findFragmentById(R.id.add_printer_container) instanceof AddPrinterFragment, 10000));
     }
