@@ -32,8 +32,12 @@ import com.quadanor.mobile.PrinterRegistry;
 import com.quadanor.mobile.R;
 import com.quadanor.mobile.SetupSession;
 import com.quadanor.mobile.fragment.dialog.AddPrinterDialogFragment;
+import com.quadanor.mobile.activity.first.run.FreNetworkConfigurationActivity;
+import com.quadanor.mobile.activity.first.run.FrePrepPrinterActivity;
+import com.quadanor.mobile.activity.first.run.FreStartupActivity;
 import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
 import com.quadanor.mobile.activity.printing.ConnectionInfoActivity;
+import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -189,7 +193,7 @@ public class DiscoveredPrintersFragment extends Fragment {
                     // Only opens the status screen when prep left a default printer to show.
                     Printer defaultPrinter = printerManager.getDefaultPrinter();
                     if (defaultPrinter != null) {
-                        startActivity(new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.printing.PrinterStatusActivity"));
+                        startActivity(new Intent(getActivity(), PrinterStatusActivity.class));
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     startSetupWizard();
@@ -199,12 +203,12 @@ public class DiscoveredPrintersFragment extends Fragment {
     }
 
     private void startSetupWizard() {
-        Intent i = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.first.run.FreStartupActivity");
+        Intent i = new Intent(getActivity(), FreStartupActivity.class);
         startActivityForResult(i, AC_REQ_SETUP_START);
     }
 
     private void startNetworkSetup() {
-        Intent i = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.first.run.FreNetworkConfigurationActivity");
+        Intent i = new Intent(getActivity(), FreNetworkConfigurationActivity.class);
         startActivityForResult(i, AC_REQ_NETWORK_SETUP);
     }
 
@@ -213,7 +217,7 @@ public class DiscoveredPrintersFragment extends Fragment {
      * screen can follow; otherwise the prep is launched with no result expected.
      */
     private void startPrinterPrep(boolean needResultFromPrinterPrepActivity) {
-        Intent i = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.first.run.FrePrepPrinterActivity");
+        Intent i = new Intent(getActivity(),FrePrepPrinterActivity.class);
         if (needResultFromPrinterPrepActivity) {
             startActivityForResult(i, AC_REQ_PRINTER_PREP_POSTEXEC);
         } else {

@@ -34,13 +34,13 @@ public class FreNetworkConfigurationActivity extends BaseActivity {
     setSupportActionBar(toolbar);
 
     // Only this class checks for null first; FreStartupActivity checks the same result before
-    // calling b(true).
-    ActionBar actionBar = g();
-    actionBar.b(true);
+    // calling setDisplayHomeAsUpEnabled(true).
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
-    f().a()
-        .b(R.id.container, new WifiConnectFragment())
-        .c();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.container, new WifiConnectFragment())
+        .commit();
   }
 
   @Override

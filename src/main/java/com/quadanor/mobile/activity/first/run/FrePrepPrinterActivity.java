@@ -41,8 +41,8 @@ public class FrePrepPrinterActivity extends BaseActivity {
     toolbar.setTitle(getResources().getString(R.string.printer_setup));
     setSupportActionBar(toolbar);
 
-    ActionBar actionBar = g();
-    actionBar.b(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     // The session must be marked as in printer setup before the client starts its setup process on
     // the next line.
@@ -51,9 +51,9 @@ public class FrePrepPrinterActivity extends BaseActivity {
     //start setup process before displaying PrintingStatusFragment
     PrinterManager.getInstance().getActivePrinterClient().startSetupProcess();
 
-    f().a()
-        .b(R.id.container, new PrintingStatusFragment())
-        .c();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.container, new PrintingStatusFragment())
+        .commit();
   }
 
   @Override

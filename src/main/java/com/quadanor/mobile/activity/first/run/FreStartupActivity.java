@@ -35,9 +35,9 @@ public class FreStartupActivity extends BaseActivity {
     toolbar.setTitle(getResources().getString(R.string.printer_setup));
     setSupportActionBar(toolbar);
 
-    ActionBar actionBar = g();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     SetupSession setupSession = SetupSession.getInstance();
@@ -87,9 +87,9 @@ public class FreStartupActivity extends BaseActivity {
    * replaces whatever is in the container, so only one setup fragment shows at a time.
    */
   private void showFragment(Fragment fragment) {
-    f().a()
-        .b(R.id.container, fragment)
-        .c();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.container, fragment)
+        .commit();
   }
 
   private void startLibrarySearch() {

@@ -23,10 +23,10 @@ public class ActivateHotspotFragment extends Fragment {
             public void onClick(View v) {
                 // Replaces this screen in the container and adds the transaction to the back stack
                 // with no name, so Back returns to these instructions.
-                r().a()
-                        .b(R.id.container, new ConnectToHotspotFragment())
-                        .a((String)null)
-                        .c();
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.container, new ConnectToHotspotFragment())
+                        .addToBackStack((String)null)
+                        .commit();
             }
         });
         return view;

@@ -317,44 +317,44 @@ public class ConnectToHotspotFragment extends Fragment {
   }
 
   private void showWifiDisabledDialog(Context context) {
-    new AlertDialog.Builder(context).a(R.string.wifi_disabled)
-        .c(R.string.alert_ok, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(context).setTitle(R.string.wifi_disabled)
+        .setNeutralButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
-        }).b().show();
+        }).create().show();
   }
 
   private void showLocationDisabledDialog(Context context) {
-    new AlertDialog.Builder(context).a(R.string.location_disabled)
-        .c(R.string.alert_ok, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(context).setTitle(R.string.location_disabled)
+        .setNeutralButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
-        }).b().show();
+        }).create().show();
   }
 
   private void showPermissionDialog(boolean showSettingsButton){
-    new AlertDialog.Builder(getActivity()).a(
+    new AlertDialog.Builder(getActivity()).setTitle(
             showSettingsButton ? R.string.permissions_denied_permanently : R.string.permissions_denied)
-        .c(R.string.alert_ok, new DialogInterface.OnClickListener() {
+        .setNeutralButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
-        }).b().show();
+        }).create().show();
   }
 
   private void showNoHotspotsDialog() {
     new AlertDialog.Builder(getActivity())
-        .b(getString(R.string.no_hotspots_detected_dialog))
-        .a(R.string.alert_ok, new DialogInterface.OnClickListener() {
+        .setMessage(getString(R.string.no_hotspots_detected_dialog))
+        .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             // The first progress dot is greyed out after the user acknowledges that no hotspot was
             // found.
             progressDot1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.light_gray));
             dialog.dismiss();
           }
-        }).b().show();
+        }).create().show();
   }
 
   private void checkPermissionsAndScan() {
@@ -572,7 +572,7 @@ public class ConnectToHotspotFragment extends Fragment {
         // The status broadcast goes out for every system notification, including those after the
         // first and those whose step is not in the list.
         LocalBroadcastManager.getInstance(getActivity())
-                .a(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE_SSL"));
+                .sendBroadcast(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE_SSL"));
       }
 
       @Override public void onJSONRPCErrorReceived(int errorCode) {
@@ -583,7 +583,7 @@ public class ConnectToHotspotFragment extends Fragment {
               .getInstance().getPrinterClient().getLatestPrinterNotification()
               .setAuthenticatedState(false);
           LocalBroadcastManager.getInstance(getContext())
-                  .a(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE"));
+                  .sendBroadcast(new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE"));
         }
       }
 
@@ -685,9 +685,9 @@ public class ConnectToHotspotFragment extends Fragment {
 
   private void showNextFragment() {
     ConnectedFragment frag = new ConnectedFragment();
-    r().a()
-        .b(R.id.container, frag)
-        .a((String) null)
-        .c();
+    getFragmentManager().beginTransaction()
+        .replace(R.id.container, frag)
+        .addToBackStack((String) null)
+        .commit();
   }
 }

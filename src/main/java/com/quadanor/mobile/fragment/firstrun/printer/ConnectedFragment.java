@@ -30,10 +30,10 @@ public class ConnectedFragment extends Fragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Logged once per fragment creation, not on every view rebuild.
-        Analytics.getInstance().logEvent(p(), "FRE Connected to Printer", null);
+        Analytics.getInstance().logEvent(getActivity(), "FRE Connected to Printer", null);
     }
 
     @Override
@@ -43,13 +43,13 @@ public class ConnectedFragment extends Fragment {
         Button button = (Button) root.findViewById(R.id.next_button);
         button.setOnClickListener(nextButtonListener);
         SetupSession stp = SetupSession.getInstance();
-        float density = q().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Half the image height, scaled by screen density, pads the dots on the right so they end
         // about mid image.
         int halfHeight = stp.getHalfImageHeight(density);
         ImageView imageView = (ImageView) root.findViewById(R.id.image_view);
 
-        Drawable drawable = ContextCompat.getDrawable(p(), stp.getConnectedImageRes());
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), stp.getConnectedImageRes());
         imageView.setImageDrawable(drawable);
         View dots = root.findViewById(R.id.dots);
         // Only the right padding is set; the other sides become zero, and any padding from the
@@ -60,9 +60,9 @@ public class ConnectedFragment extends Fragment {
     }
 
     private void showNextScreen(){
-        r().a()
-                .b(R.id.container, new SetPrinterNameFragment())
-                .a((String)null)
-                .c();
+        getFragmentManager().beginTransaction()
+                .replace(R.id.container, new SetPrinterNameFragment())
+                .addToBackStack((String)null)
+                .commit();
     }
 }

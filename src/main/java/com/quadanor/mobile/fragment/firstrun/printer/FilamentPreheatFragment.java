@@ -40,11 +40,11 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
         // Must run after spinnerView is assigned; setSpinnerActive dereferences it.
         setSpinnerActive(true);
 
-        Animation spinnerAnimation = AnimationUtils.loadAnimation(p(), R.anim.spinner_rotate);
+        Animation spinnerAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner_rotate);
         statusRingView = (ImageView) view.findViewById(R.id.status_animation);
         // SRC_IN keeps only the ring's alpha and paints it gray, so the ring image's own colors
         // never show.
-        statusRingView.setColorFilter(ContextCompat.getColor(p(), R.color.status_ring_gray), PorterDuff.Mode.SRC_IN);
+        statusRingView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.status_ring_gray), PorterDuff.Mode.SRC_IN);
         statusRingView.startAnimation(spinnerAnimation);
 
         view.findViewById(R.id.next_button).setEnabled(false);
@@ -53,16 +53,16 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
     }
     
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        // Stops both animations once y() runs. setSpinnerActive(false) casts the current drawable
+    public void onPause() {
+        // Stops both animations once onPause() runs. setSpinnerActive(false) casts the current drawable
         // to AnimationDrawable, so it must not run twice in a row: after the first call the
         // drawable is null and the cast then stop throws.
-        super.y();
+        super.onPause();
         
         setSpinnerActive(false);
         statusRingView.clearAnimation();
@@ -74,7 +74,7 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
      */
     private void setSpinnerActive(boolean active) {
         if (active) {
-            spinnerView.setImageDrawable(ContextCompat.getDrawable(p(), R.drawable.animation_load_filament_preheat));
+            spinnerView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.animation_load_filament_preheat));
             ((AnimationDrawable) spinnerView.getDrawable()).start();
         } else {
             ((AnimationDrawable) spinnerView.getDrawable()).stop();

@@ -32,14 +32,14 @@ public class LoadFilamentCompleteFragment extends Fragment {
         GradientDrawable drawable = (GradientDrawable) shape.getBackground();
         // The stroke width of 24 is in raw pixels, not dp, so the ring looks thinner on denser
         // screens.
-        drawable.setStroke(24, ContextCompat.getColor(p(), R.color.status_ring_blue));
+        drawable.setStroke(24, ContextCompat.getColor(getActivity(), R.color.status_ring_blue));
 
         View image = view.findViewById(R.id.rounded_image_view);
         ((ImageView) image).setColorFilter(
-                ContextCompat.getColor(p(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+                ContextCompat.getColor(getActivity(), android.R.color.white), PorterDuff.Mode.SRC_IN);
 
         // Fires each time the view is created, including recreation, not only once per completion.
-        Analytics.getInstance().trackEvent(p(), "FRE Load Filament Completed", null);
+        Analytics.getInstance().trackEvent(getActivity(), "FRE Load Filament Completed", null);
 
         return view;
     }

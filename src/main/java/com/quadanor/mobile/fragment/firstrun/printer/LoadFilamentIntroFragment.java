@@ -28,20 +28,20 @@ public class LoadFilamentIntroFragment extends Fragment {
 
         View image = view.findViewById(R.id.rounded_image_view);
         ((ImageView) image).setImageDrawable(
-                ContextCompat.getDrawable(p(), SetupSession.getInstance().getPrinterImageResource()));
+                ContextCompat.getDrawable(getActivity(), SetupSession.getInstance().getPrinterImageResource()));
 
         return view;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        super.y();
-        // Releases the player when y() runs; the video is not restarted anywhere else in this
+    public void onPause() {
+        super.onPause();
+        // Releases the player when onPause() runs; the video is not restarted anywhere else in this
         // class.
         videoView.stopPlayback();
     }
@@ -76,7 +76,7 @@ public class LoadFilamentIntroFragment extends Fragment {
     private void setupVideo() {
         // Builds a raw-resource URI from the package name and a name supplied by SetupSession;
         // that name must match a file in res/raw or playback fails.
-        videoView.setVideoURI(Uri.parse("android.resource://" + p().getPackageName() + "/raw/" + SetupSession.getInstance().getLoadFilamentVideoName()));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/" + SetupSession.getInstance().getLoadFilamentVideoName()));
         videoView.setOnPreparedListener(preparedListener);
         videoView.setOnCompletionListener(completionListener);
     }

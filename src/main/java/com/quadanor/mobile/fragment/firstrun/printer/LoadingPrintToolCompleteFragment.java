@@ -21,7 +21,7 @@ public class LoadingPrintToolCompleteFragment extends Fragment {
 
         view.findViewById(R.id.next_button).setOnClickListener(nextClickListener);
         // Logged on each view creation, so recreation can record the event more than once.
-        Analytics.getInstance().trackEvent(p(), "FRE Attach Extruder Completed", null);
+        Analytics.getInstance().trackEvent(getActivity(), "FRE Attach Extruder Completed", null);
         return view;
     }
 

@@ -29,19 +29,19 @@ public class LoadingPrintToolErrorFragment extends Fragment {
         // getAttachExtruderVideoName.
         setupVideo();
 
-        Analytics.getInstance().trackEvent(p(), "FRE Attach Extruder Error", null);
+        Analytics.getInstance().trackEvent(getActivity(), "FRE Attach Extruder Error", null);
 
         return view;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Stops playback; without this, the completion listener would keep restarting the video.
         videoView.stopPlayback();
     }
@@ -71,7 +71,7 @@ public class LoadingPrintToolErrorFragment extends Fragment {
     };
 
     private void setupVideo() {
-        videoView.setVideoURI(Uri.parse("android.resource://" + p().getPackageName() + "/raw/" + SetupSession.getInstance().getAttachExtruderVideoName()));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/" + SetupSession.getInstance().getAttachExtruderVideoName()));
         videoView.setOnPreparedListener(preparedListener);
         videoView.setOnCompletionListener(completionListener);
     }

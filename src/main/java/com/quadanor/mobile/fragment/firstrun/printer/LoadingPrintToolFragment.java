@@ -23,16 +23,16 @@ public class LoadingPrintToolFragment extends Fragment {
 
         spinnerView = view.findViewById(R.id.animation);
         
-        Animation spinnerAnimation = AnimationUtils.loadAnimation(p(), R.anim.spinner_rotate);
-        // View animations are not tied to the view lifecycle, so y() must detach this one.
+        Animation spinnerAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner_rotate);
+        // View animations are not tied to the view lifecycle, so onPause() must detach this one.
         spinnerView.startAnimation(spinnerAnimation);
 
         return view;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // setAnimation(null) detaches the animation object but, unlike clearAnimation, may leave
         // it running until the next draw.
         spinnerView.setAnimation(null);

@@ -47,18 +47,18 @@ public class LoadingPrintToolIntroFragment extends Fragment {
             Log.e(TAG,"Exception trying to get printer details :> "+defaultPrinter);
         }
         // This event is sent even when collecting printer details failed.
-        Analytics.getInstance().trackEvent(p(), "Settings Attach Extruder", ap);
+        Analytics.getInstance().trackEvent(getActivity(), "Settings Attach Extruder", ap);
         return view;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Stops the looping video; otherwise the completion listener would restart it
         // indefinitely.
         videoView.stopPlayback();
@@ -88,7 +88,7 @@ public class LoadingPrintToolIntroFragment extends Fragment {
     };
 
     private void setupVideo() {
-        videoView.setVideoURI(Uri.parse("android.resource://" + p().getPackageName() + "/raw/" + SetupSession.getInstance().getAttachExtruderVideoName()));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/" + SetupSession.getInstance().getAttachExtruderVideoName()));
         videoView.setOnPreparedListener(preparedListener);
         videoView.setOnCompletionListener(completionListener);
     }

@@ -32,23 +32,23 @@ public class PreheatFragment extends PrinterStatusFragment {
         View nextButton = view.findViewById(R.id.next_button);
         // Stays disabled while heating; this class never enables it.
         nextButton.setEnabled(false);
-        Animation animation = AnimationUtils.loadAnimation(p(),
+        Animation animation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.spinner_rotate);
         statusAnimation = (ImageView) view.findViewById(R.id.status_animation);
-        int grayColor = ContextCompat.getColor(p(), R.color.status_ring_gray);
+        int grayColor = ContextCompat.getColor(getActivity(), R.color.status_ring_gray);
         statusAnimation.setColorFilter(grayColor, android.graphics.PorterDuff.Mode.SRC_IN);
         statusAnimation.startAnimation(animation);
         return view;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Stops the spinner when the view goes away; statusAnimation must already be set by
         // onCreateView.
         statusAnimation.clearAnimation();
@@ -65,15 +65,15 @@ public class PreheatFragment extends PrinterStatusFragment {
             case kStepPreheating:
             case kStepPreheatingFilament:
             case kZCalibrationPreheating:
-                processStep = a(R.string.heating_extruder);
+                processStep = getString(R.string.heating_extruder);
                 break;
             case kStepCancelling:
             case kStepCleaningUp:
             case kStepDone:
-                processStep = a(R.string.finishing_up);
+                processStep = getString(R.string.finishing_up);
                 break;
             default:
-                processStep = a(R.string.unknown_state);
+                processStep = getString(R.string.unknown_state);
                 // Steps not listed above fall to the unknown message with the step's enum name
                 // appended.
                 stateString = processStep + " - " + notification.getProcessStep().name();
@@ -96,14 +96,14 @@ public class PreheatFragment extends PrinterStatusFragment {
             case kStepPreheating:
             case kStepPreheatingFilament:
             case kZCalibrationPreheating:
-                processStep = a(R.string.heating_extruder);
+                processStep = getString(R.string.heating_extruder);
                 break;
             case kStepCancelling:
             case kStepCleaningUp:
-                processStep = a(R.string.finishing_up);
+                processStep = getString(R.string.finishing_up);
                 break;
             default:
-                processStep = a(R.string.unknown_state);
+                processStep = getString(R.string.unknown_state);
                 stateString = processStep + " - " + notification.getProcessStep().name();
         }
         float temperature = notification.getTemperature();

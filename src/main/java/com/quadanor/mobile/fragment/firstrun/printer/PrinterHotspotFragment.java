@@ -22,29 +22,29 @@ public class PrinterHotspotFragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().a()
-                        .b(R.id.container, new ConnectToHotspotFragment())
-                        .a((String)null)
-                        .c();
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.container, new ConnectToHotspotFragment())
+                        .addToBackStack((String)null)
+                        .commit();
             }
         });
         return view;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Animation starts after super so the view is in place; printerImage must hold an
         // AnimationDrawable or the cast fails.
         setAnimating(true);
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // Stopped before super so the drawable stops while the fragment is still in its active
         // state.
         setAnimating(false);
-        super.y();
+        super.onPause();
     }
 
     /**

@@ -60,8 +60,8 @@ public class PrintingStatusFragment extends Fragment {
     private Printer.ProcessStep lastUnloadStep;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Each broadcast re-reads the client's latest notification instead of the intent extras,
         // and dispatches it by its type. A non-typed connection error switches the connecting view
         // to the error message.
@@ -85,11 +85,11 @@ public class PrintingStatusFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View statusFragment = inflater.inflate(R.layout.fragment_fre_monitor, null);
-        android.support.v7.app.e flippingActivity = (android.support.v7.app.e) p();
-        flippingActivity.g().c(true);
+        android.support.v7.app.AppCompatActivity flippingActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        flippingActivity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         actionButtons = (LinearLayout) statusFragment.findViewById(R.id.action_buttons);
         pauseButtonTitle = (TextView) statusFragment.findViewById(R.id.pause_button_title);
         cancelButtonTitle = (TextView) statusFragment.findViewById(R.id.cancel_button_title);
@@ -103,14 +103,14 @@ public class PrintingStatusFragment extends Fragment {
         View utilitiesButton = statusFragment.findViewById(R.id.btn_printing_utilities);
 
 
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_pause), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_cancel), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_filament), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_utilities), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_close), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_resume), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_reprint), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
-        android.support.v4.graphics.drawable.a_2.a(android.support.v4.a.a_2.a(p(), R.drawable.btn_done), android.support.v4.a.a_2.b(p(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_pause), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_cancel), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_filament), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_utilities), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_close), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_resume), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_reprint), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_done), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
 
         connectingView = statusFragment.findViewById(R.id.fragment_connecting);
         // The initial notification is read while the view is being built, so refreshStepScreen in
@@ -155,20 +155,20 @@ public class PrintingStatusFragment extends Fragment {
         TextView infoTitle = (TextView) connectingView.findViewById(R.id.infoTitle);
         TextView infoText = (TextView) connectingView.findViewById(R.id.infoText);
         if (error) {
-            infoTitle.setText(a(R.string.connection_error));
-            infoText.setText(a(R.string.unable_to_connect));
+            infoTitle.setText(getString(R.string.connection_error));
+            infoText.setText(getString(R.string.unable_to_connect));
             setDotsAnimating(false);
             JSONObject params = new JSONObject();
             try {
-                params.put(a(R.string.message), a(R.string.unable_to_connect));
+                params.put(getString(R.string.message), getString(R.string.unable_to_connect));
             } catch (JSONException e) {
-                Log.d(TAG, a(R.string.json_object_put_exception));
+                Log.d(TAG, getString(R.string.json_object_put_exception));
                 e.printStackTrace();
             }
-            Analytics.getInstance().logEvent(n(), a(R.string.connection_error), params);
+            Analytics.getInstance().logEvent(getContext(), getString(R.string.connection_error), params);
         } else {
-            infoTitle.setText(a(R.string.finding_printer));
-            infoText.setText(a(R.string.finding_printer_info));
+            infoTitle.setText(getString(R.string.finding_printer));
+            infoText.setText(getString(R.string.finding_printer_info));
             setDotsAnimating(true);
         }
     }
@@ -210,23 +210,23 @@ public class PrintingStatusFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         refreshStepScreen();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // The animations are stopped before the receiver is unregistered, so the connecting dots
         // do not keep running while the fragment is in the background.
         setDotsAnimating(false);
-        android.support.v4.a.c_2.a(p()).a(connectionReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         PrinterNotification notification = PrinterManager.getInstance().getActivePrinterClient().getLatestPrinterNotification();
         IntentFilter intentFilter;
         // The broadcast action depends on the active client's class. Clients other than
@@ -248,9 +248,9 @@ public class PrintingStatusFragment extends Fragment {
                 Log.e(TAG, "COULDNT IDENTIFY NOTIFICATION TYPE");
             }
         }
-        // Registration here is paired with unregistration in y(), so the receiver is active only
+        // Registration here is paired with unregistration in onPause(), so the receiver is active only
         // while the fragment is in that state.
-        android.support.v4.a.c_2.a(p()).a(connectionReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, intentFilter);
     }
 
     public void requestCameraStart() {
@@ -269,13 +269,13 @@ public class PrintingStatusFragment extends Fragment {
             cancelButton.setEnabled(false);
             pauseButton.setEnabled(false);
             filamentButton.setEnabled(true);
-            pauseButtonTitle.setText(a(R.string.pause));
+            pauseButtonTitle.setText(getString(R.string.pause));
             return;
         } else if (notification.getProcessStep() == Printer.ProcessStep.kLoadFilamentIntro) {
             cancelButton.setEnabled(false);
             pauseButton.setEnabled(false);
             filamentButton.setEnabled(true);
-            pauseButtonTitle.setText(a(R.string.pause));
+            pauseButtonTitle.setText(getString(R.string.pause));
 
             return;
         }
@@ -290,10 +290,10 @@ public class PrintingStatusFragment extends Fragment {
         if (isClearingBuildPlate()) {
             filamentButton.setEnabled(true);
             filamentButtonImageView.setImageResource(R.drawable.btn_resume);
-            filamentButtonTitle.setText(a(R.string.start_print));
+            filamentButtonTitle.setText(getString(R.string.start_print));
         } else {
             filamentButtonImageView.setImageResource(R.drawable.btn_filament);
-            filamentButtonTitle.setText(a(R.string.filament));
+            filamentButtonTitle.setText(getString(R.string.filament));
         }
         if (process.cancellable) {
             cancelButton.setEnabled(true);
@@ -303,19 +303,19 @@ public class PrintingStatusFragment extends Fragment {
         // The order matters here. The extrusion and error/complete labels override the cancellable
         // flag set just above, and on an error step an ignorable code leaves the button disabled.
         if (isExtruding()) {
-            cancelButtonTitle.setText(a(R.string.done));
+            cancelButtonTitle.setText(getString(R.string.done));
             cancelButtonImageView.setImageResource(R.drawable.btn_done);
             cancelButton.setEnabled(true);
         } else if (isStepErrorOrComplete()) {
-            cancelButtonTitle.setText(a(R.string.alert_ok));
+            cancelButtonTitle.setText(getString(R.string.alert_ok));
             cancelButtonImageView.setImageResource(R.drawable.btn_done);
             cancelButton.setEnabled(!isIgnorableErrorCode());
         } else {
-            cancelButtonTitle.setText(a(R.string.alert_cancel));
+            cancelButtonTitle.setText(getString(R.string.alert_cancel));
             cancelButtonImageView.setImageResource(R.drawable.btn_cancel);
         }
         if (process.isSuspended() || process.isSuspending()) {
-            pauseButtonTitle.setText(a(R.string.resume));
+            pauseButtonTitle.setText(getString(R.string.resume));
             pauseButtonImageView.setImageResource(R.drawable.btn_resume);
             if (process.isResumable()) {
                 pauseButton.setEnabled(true);
@@ -326,7 +326,7 @@ public class PrintingStatusFragment extends Fragment {
             // Outside suspension, pausing is allowed only when the step is not in the busy list.
             // When the button is disabled, its title and image are left as they were.
             if (!isBusyStep()) {
-                pauseButtonTitle.setText(a(R.string.pause));
+                pauseButtonTitle.setText(getString(R.string.pause));
                 pauseButtonImageView.setImageResource(R.drawable.btn_pause);
                 pauseButton.setEnabled(true);
             } else {
@@ -370,7 +370,7 @@ public class PrintingStatusFragment extends Fragment {
                         if(notification != null && notification.getCurrentProcess() != null && (notification.getCurrentProcess().name.equalsIgnoreCase("UnloadFilamentProcess") || notification.getCurrentProcess().name.equalsIgnoreCase("LoadFilamentProcess"))) {
                             PrinterManager.getInstance().getActivePrinterClient().sendCancelCommand(0);
                         } else {
-                            new CancelPrintDialogFragment().a(p().f(),
+                            new CancelPrintDialogFragment().show(getActivity().getSupportFragmentManager(),
                                     CancelPrintDialogFragment.TAG);
                         }
                     }
@@ -379,8 +379,8 @@ public class PrintingStatusFragment extends Fragment {
                     // The check is against PrintCancelListener, but the cast is to
                     // PrinterStatusActivity. A host that implements the listener without being
                     // that activity throws ClassCastException.
-                    if (p() instanceof PrintCancelListener) {
-                        ((PrinterStatusActivity) p()).startLibrarySearch();
+                    if (getActivity() instanceof PrintCancelListener) {
+                        ((PrinterStatusActivity) getActivity()).startLibrarySearch();
                     }
                     break;
                 case R.id.btn_printing_filament:
@@ -399,8 +399,8 @@ public class PrintingStatusFragment extends Fragment {
                     UtilitiesFragment fragment = new UtilitiesFragment();
                     // The utilities screen replaces the host container and is added to the back
                     // stack, so the back button returns here.
-                    r().a().b(R.id.fragment_container, fragment).a("null")
-                            .c();
+                    getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack("null")
+                            .commit();
                     break;
             }
         }
@@ -491,7 +491,7 @@ public class PrintingStatusFragment extends Fragment {
             // may then hide the whole action-button bar for setup and calibration steps.
             updateButtons();
             Fragment stepFragment = createStepFragment();
-            r().a().b(R.id.fragment_placeholder, stepFragment).c();
+            getFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, stepFragment).commit();
         }
 
     }
@@ -563,7 +563,7 @@ public class PrintingStatusFragment extends Fragment {
                 if (lastUnloadStep == Printer.ProcessStep.kStepUnloading) {
                     Intent intent = new Intent("com.quadanor.mobile.action.ACTION_UNLOAD_FILAMENT_DONE");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
                     lastUnloadStep = notification.getProcessStep();
                     return new PrintingProgressFragment();
                 }
@@ -678,8 +678,8 @@ public class PrintingStatusFragment extends Fragment {
                 // with result code 7677. The method still falls through and returns an error
                 // fragment, which refreshStepScreen then commits.
                 if (notification.getCurrentProcess() == null) {
-                    p().setResult(7677);
-                    p().finish();
+                    getActivity().setResult(7677);
+                    getActivity().finish();
                 } else {
                     return new PrinterErrorFragment();
                 }

@@ -29,9 +29,9 @@ public class SelectPrinterFragment extends Fragment
     private ListView listView;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Analytics.getInstance().trackEvent(getActivity(), "Set Up New Printer", null);
     }
 
@@ -94,7 +94,7 @@ public class SelectPrinterFragment extends Fragment
         private void replaceFragment(Fragment fragment)
         {
             // Added to the back stack so Back returns to this list.
-            r().beginTransaction().b(R.id.container, fragment).addToBackStack(null).c();
+            getFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
         }
     };
 

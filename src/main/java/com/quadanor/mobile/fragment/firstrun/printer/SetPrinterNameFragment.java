@@ -56,9 +56,9 @@ public class SetPrinterNameFragment extends Fragment
     }
 
     @Override
-    public void y()
+    public void onPause()
     {
-        super.y();
+        super.onPause();
         // The keyboard was opened with SHOW_FORCED, so it is hidden explicitly here or it would
         // stay up after leaving.
         hideKeyboard(nameEditText);

@@ -29,7 +29,7 @@ public class TestPrintCompleteFragment extends PrinterStatusFragment
     {
         View view = inflater.inflate(R.layout.fragment_test_print_complete, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         view.findViewById(R.id.next_button).setOnClickListener(nextClickListener);
 

@@ -40,7 +40,7 @@ public class TestPrintIntroFragment extends Fragment
                 PrinterManager.getInstance().getActivePrinterClient().sendContinueProcessCommand();
             }
             else if (viewId == R.id.test_print_skip_button) {
-                Analytics.getInstance().trackEvent(n(), "Test Print Skipped", null);
+                Analytics.getInstance().trackEvent(getContext(), "Test Print Skipped", null);
 
                 PrinterManager.getInstance().getActivePrinterClient().sendSkip();
             }

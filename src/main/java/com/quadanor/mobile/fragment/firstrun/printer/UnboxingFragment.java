@@ -52,10 +52,10 @@ public class UnboxingFragment extends Fragment {
         // Each step is added to the back stack unnamed, so Back walks the flow one screen at a
         // time.
         private void showFragment(Fragment fragment) {
-            r().a()
-                    .b(R.id.container, fragment)
-                    .a((String) null)
-                    .c();
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     };
 
@@ -67,11 +67,11 @@ public class UnboxingFragment extends Fragment {
         ListView instructionsList = (ListView) root.findViewById(R.id.listView);
         ImageView printerImage = (ImageView) root.findViewById(R.id.printer_image);
         int printerImageDrawable = SetupSession.getInstance().getPrinterImageRes();
-        Drawable drawable = ContextCompat.getDrawable(p(), printerImageDrawable);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), printerImageDrawable);
         printerImage.setImageDrawable(drawable);
         // SRC_IN keeps the image's alpha shape but paints every visible pixel white, whatever
         // colours the drawable had.
-        printerImage.setColorFilter(ContextCompat.getColor(p(), android.R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
+        printerImage.setColorFilter(ContextCompat.getColor(getActivity(), android.R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
 
         // The list is rebuilt on every view creation, so returning to this screen does not
         // duplicate rows. Order here is display order: wifi, remove clips, power on.
@@ -79,22 +79,22 @@ public class UnboxingFragment extends Fragment {
         instructions.add(new InstructionItem(R.drawable.ic_wifi, R.string.fre_wifi_instructions));
         instructions.add(new InstructionItem(R.drawable.ic_remove_clips, R.string.fre_remove_clips_instructions));
         instructions.add(new InstructionItem(R.drawable.ic_power_on, R.string.fre_power_on_instructions));
-        InstructionAdapter adapter = new InstructionAdapter(p(), instructions);
+        InstructionAdapter adapter = new InstructionAdapter(getActivity(), instructions);
         instructionsList.setDivider(null);
         instructionsList.setAdapter(adapter);
         // Logged on each view creation, so going back to this screen logs the event again.
-        Analytics.getInstance().logEvent(p(), "FRE Printer is On", null);
+        Analytics.getInstance().logEvent(getActivity(), "FRE Printer is On", null);
         return root;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

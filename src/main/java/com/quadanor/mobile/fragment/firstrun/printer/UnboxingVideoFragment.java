@@ -65,9 +65,9 @@ public class UnboxingVideoFragment extends Fragment
     }
 
     @Override
-    public void y()
+    public void onPause()
     {
-        super.y();
+        super.onPause();
         stopVideo();
     }
 
@@ -76,9 +76,9 @@ public class UnboxingVideoFragment extends Fragment
      * nothing starts here.
      */
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         playIfReady();
     }
 
@@ -162,7 +162,7 @@ public class UnboxingVideoFragment extends Fragment
 
         private void replaceFragment(Fragment fragment)
         {
-            r().beginTransaction().b(R.id.container, fragment).addToBackStack(null).c();
+            getFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
         }
     };
 

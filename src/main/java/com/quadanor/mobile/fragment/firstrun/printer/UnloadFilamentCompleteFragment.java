@@ -39,10 +39,10 @@ public class UnloadFilamentCompleteFragment extends Fragment {
         GradientDrawable shape = (GradientDrawable)background;
         // Stroke width 24 is in pixels, not dp, so its visual thickness changes with screen
         // density.
-        shape.setStroke(24, ContextCompat.getColor(p(), R.color.status_ring_blue));
+        shape.setStroke(24, ContextCompat.getColor(getActivity(), R.color.status_ring_blue));
 
         ImageView imageView = (ImageView) view.findViewById(R.id.rounded_image_view);
-        int whiteColor = ContextCompat.getColor(p(), android.R.color.white);
+        int whiteColor = ContextCompat.getColor(getActivity(), android.R.color.white);
         imageView.setColorFilter(whiteColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
         return view;

@@ -22,17 +22,17 @@ public class UnloadingFilamentFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_unloading_filament_wait,
                 container, false);
         // The spinner runs until the view is destroyed.
-        Animation animation = AnimationUtils.loadAnimation(p(), R.anim.spinner_rotate);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner_rotate);
         spinner = (ImageView) view.findViewById(R.id.animation);
-        int grayColor = ContextCompat.getColor(p(), R.color.status_ring_gray);
+        int grayColor = ContextCompat.getColor(getActivity(), R.color.status_ring_gray);
         spinner.setColorFilter(grayColor, android.graphics.PorterDuff.Mode.SRC_IN);
         spinner.startAnimation(animation);
         return view;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Clears the spinner animation as the view goes away; the view field stays set so this
         // call needs onCreateView to have run first.
         spinner.setAnimation(null);

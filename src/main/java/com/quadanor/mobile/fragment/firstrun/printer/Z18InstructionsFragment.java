@@ -20,10 +20,10 @@ public class Z18InstructionsFragment extends Fragment{
             public void onClick(View v){
                 // Z18 users go on to the hotspot activation screen; the transaction is kept on the
                 // back stack so Back returns here.
-                r().a()
-                        .b(R.id.container, new ActivateHotspotFragment())
-                        .a((String) null)
-                        .c();
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.container, new ActivateHotspotFragment())
+                        .addToBackStack((String) null)
+                        .commit();
             }
         });
         return view;

@@ -27,20 +27,20 @@ public class ZCalibrationCalibratingFragment extends Fragment {
         view.findViewById(R.id.next_button).setEnabled(false);
         // Two separate animation instances, because one Animation object shared by two views would
         // share its timing state.
-        Animation animationViewSpin = AnimationUtils.loadAnimation(p(), R.anim.spinner_rotate);
-        Animation statusSpin = AnimationUtils.loadAnimation(p(), R.anim.spinner_rotate);
+        Animation animationViewSpin = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner_rotate);
+        Animation statusSpin = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner_rotate);
         animationView = view.findViewById(R.id.animation);
         animationView.startAnimation(animationViewSpin);
         statusAnimation = (ImageView) view.findViewById(R.id.status_animation);
-        statusAnimation.setColorFilter(ContextCompat.getColor(p(), R.color.status_ring_gray),
+        statusAnimation.setColorFilter(ContextCompat.getColor(getActivity(), R.color.status_ring_gray),
                 android.graphics.PorterDuff.Mode.SRC_IN);
         statusAnimation.startAnimation(statusSpin);
         return view;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Both animations are dropped when the view is torn down; the fields must have been set in
         // onCreateView before this runs.
         animationView.setAnimation(null);

@@ -38,13 +38,13 @@ public class ZCalibrationCompleteFragment extends Fragment {
         // Fails with a ClassCastException if the ring's background is not a shape drawable. Width
         // 24 is in pixels.
         GradientDrawable shape = (GradientDrawable)background;
-        shape.setStroke(24, ContextCompat.getColor(p(), R.color.status_ring_blue));
+        shape.setStroke(24, ContextCompat.getColor(getActivity(), R.color.status_ring_blue));
 
         ImageView imageView = (ImageView) view.findViewById(R.id.rounded_image_view);
-        int whiteColor = ContextCompat.getColor(p(), android.R.color.white);
+        int whiteColor = ContextCompat.getColor(getActivity(), android.R.color.white);
         imageView.setColorFilter(whiteColor, android.graphics.PorterDuff.Mode.SRC_IN);
         // Logged each time this view is created, including after going back to it.
-        Analytics.getInstance().logEvent(p(), "FRE Z-Calibration Completed", null);
+        Analytics.getInstance().logEvent(getActivity(), "FRE Z-Calibration Completed", null);
         return view;
     }
 }

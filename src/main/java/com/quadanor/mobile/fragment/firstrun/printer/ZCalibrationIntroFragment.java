@@ -32,7 +32,7 @@ public class ZCalibrationIntroFragment extends Fragment {
         view.findViewById(R.id.next_button).setOnClickListener(nextButtonListener);
         ImageView imageView = (ImageView) view.findViewById(R.id.rounded_image_view);
         // Shows the image for the printer type chosen earlier in the setup session.
-        imageView.setImageDrawable(ContextCompat.getDrawable(p(), SetupSession.getInstance().getPrinterImageRes()));
+        imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), SetupSession.getInstance().getPrinterImageRes()));
         return view;
     }
 }
