@@ -223,7 +223,7 @@ public class PrinterSetupTest {
         assertEquals(PrinterStatusActivity.class.getName(), status.getComponent().getClassName());
         PrinterStatusActivity screen = open(PrinterStatusActivity.class, status);
         assertTrue(Host.waitFor(() -> shown(screen, R.id.fragment_placeholder) instanceof IdlePrinterFragment, 20000));
-        assertEquals("\"Home Net\"", radio.connectedTo());
+        assertTrue(radio.connectedTo(), Host.waitFor(() -> "\"Home Net\"".equals(radio.connectedTo()), 10000));
         assertFalse(SetupSession.getInstance().isInProgress());
     }
 
