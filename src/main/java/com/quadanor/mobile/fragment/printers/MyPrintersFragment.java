@@ -33,6 +33,7 @@ import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.PrinterListAdapter;
 import com.quadanor.mobile.PrinterRegistry;
 import com.quadanor.mobile.R;
+import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -260,7 +261,7 @@ public class MyPrintersFragment extends Fragment {
                 // Clears the stopped flag so monitoring resumes for the newly chosen printer.
                 prefs.edit().putBoolean("monitoring_stopped", false).apply();
                 //Bring an existing printer monitoring activity to the front.
-                Intent intent = new Intent().setClassName(getActivity(), "com.quadanor.mobile.activity.printing.PrinterStatusActivity");
+                Intent intent = new Intent(getActivity(), PrinterStatusActivity.class);
                 // Reuses an existing status activity instead of stacking another copy.
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
