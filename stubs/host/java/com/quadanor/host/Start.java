@@ -25,10 +25,10 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.startCloud(app);
-        com.quadanor.standin.PrinterStandIn printer = Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0");
+        com.quadanor.standin.PrinterStandIn printer = Host.startPrinter(app, "QN-00A0B1C2D3E4", "Workshop Replicator", "platypus", "1.8.0");
         Host.joinWifi(app);
         // Printer setup: the printer's hotspot is in range, and the printer sees the lab's network.
-        WifiRadio.start(app, "QuadaNor Lab", "QuadaNor-QN-5001");
+        WifiRadio.start(app, "QuadaNor Lab", "QuadaNor-QN-00A0B1C2D3E4");
         printer.accessPoints.put("QuadaNor Lab", "printit-wifi");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
