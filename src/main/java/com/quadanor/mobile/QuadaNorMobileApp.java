@@ -27,7 +27,6 @@ public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProv
     private UserManager userManager;
     private ThingiverseClient thingiverseClient;
     private LayoutSlicerManager slicer;
-    private boolean monitoring;
     private Printer polledPrinter;
 
     @Override
@@ -119,7 +118,6 @@ public class QuadaNorMobileApp extends QuadanorApplication implements LogoutProv
      * its status polled there. Turned off, the poll stops; the caller stops the client.
      */
     public void setMonitoring(boolean monitoring) {
-        this.monitoring = monitoring;
         PrinterClient printerClient = getPrinterClient();
         if (monitoring && printerClient != null) {
             printerClient.setPrinterClientListener(new PrinterStatusFeed(this));

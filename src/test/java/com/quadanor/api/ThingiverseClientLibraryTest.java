@@ -47,8 +47,7 @@ public class ThingiverseClientLibraryTest {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
         cloud = Host.startCloud(app);
         client = app.getThingiverseClient();
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
     }
 
     /** One answer of a callback: its exception, result and (for searches) total. */

@@ -10,6 +10,7 @@ package com.quadanor.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -21,14 +22,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
 import com.quadanor.api.printing.PrinterDiscoverer;
 import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.api.printing.model.LANPrintersManager;
+import com.quadanor.api.printing.model.Printer;
+import com.quadanor.mobile.PrinterRegistry;
+import com.quadanor.mobile.QuadaNorMobileApp;
+import com.quadanor.mobile.R;
+import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
 import com.quadanor.standin.CloudStandIn;
 import com.quadanor.standin.PrinterStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -174,6 +182,25 @@ public final class Host {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Signs the seeded user (maker) in through the app's session; true once the session has the user. */
+    public static boolean signIn(QuadaNorMobileApp app) {
+        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
+        return waitFor(() -> app.getUserManager().isSignedIn(), 10000);
+    }
+
+    /**
+     * The printer, found on the LAN, is authorized on its confirm screen ("Use this printer") and
+     * becomes the default; true once that screen closes.
+     */
+    public static boolean authorize(Context context, PrinterStandIn printer) {
+        Printer found = new Gson().fromJson(printer.describe().toString(), Printer.class);
+        PrinterRegistry.register(found);
+        ConfirmConnectionActivity confirm = Robolectric.buildActivity(ConfirmConnectionActivity.class,
+                new Intent(context, ConfirmConnectionActivity.class).putExtra("EXTRA_PRINTER", found)).setup().get();
+        confirm.findViewById(R.id.use_printer_button).performClick();
+        return waitFor(confirm::isFinishing, 15000);
     }
 
     /**

@@ -45,8 +45,7 @@ public class FolderListActivityTest {
     }
 
     private void signIn() {
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
     }
 
     private static ActivityController<FolderListActivity> open(Intent intent) {

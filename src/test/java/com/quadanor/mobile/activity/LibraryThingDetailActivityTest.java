@@ -37,8 +37,7 @@ public class LibraryThingDetailActivityTest {
     }
 
     private void signIn() {
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
     }
 
     /** Taps the print button; the print files screen's intent carries the library thing. */

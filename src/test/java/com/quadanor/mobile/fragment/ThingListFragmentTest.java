@@ -42,8 +42,7 @@ public class ThingListFragmentTest {
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
         cloud = Host.startCloud(app);
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
     }
 
     private static ListView show(ThingListFragment fragment) {

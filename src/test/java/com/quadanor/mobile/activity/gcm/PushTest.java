@@ -62,8 +62,7 @@ public class PushTest {
 
     /** Signed in, with the printer QN-5001 authorized, and the notifications switch of the settings screen set. */
     private void preparePushes(boolean notificationsOn) throws Exception {
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
         Printer printer = new Gson().fromJson(
                 "{\"iserial\":\"QN-5001\",\"machine_name\":\"Workshop Replicator\",\"machine_type\":\"platypus\",\"api_version\":\"1.8.0\"}",

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadanor.api.model.Layout;
@@ -22,9 +21,7 @@ import com.quadanor.api.model.LibraryThing;
 import com.quadanor.api.model.Thing;
 import com.quadanor.api.model.ThingFile;
 import com.quadanor.api.printing.LayoutSlicerManager;
-import com.quadanor.api.printing.model.Printer;
 import com.quadanor.host.Host;
-import com.quadanor.mobile.PrinterRegistry;
 import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.R;
 import com.quadanor.mobile.activity.LibraryThingPrintFilesActivity;
@@ -54,8 +51,7 @@ public class PrintAThingTest {
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
         cloud = Host.startCloud(app);
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
         // The slicer singleton was made by the first test's app (with its API client); this app
         // gets one of its own, with the listener its onCreate set.
@@ -74,12 +70,7 @@ public class PrintAThingTest {
     /** A Replicator on the phone's network that the user authorized ("Use this printer"), now the default and connected. */
     private PrinterStandIn usePrinter(String apiVersion) throws Exception {
         PrinterStandIn printer = Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", apiVersion);
-        Printer found = new Gson().fromJson(printer.describe().toString(), Printer.class);
-        PrinterRegistry.register(found);
-        ConfirmConnectionActivity confirm = Robolectric.buildActivity(ConfirmConnectionActivity.class,
-                new Intent(app, ConfirmConnectionActivity.class).putExtra("EXTRA_PRINTER", found)).setup().get();
-        confirm.findViewById(R.id.use_printer_button).performClick();
-        assertTrue(Host.waitFor(confirm::isFinishing, 15000));
+        assertTrue(Host.authorize(app, printer));
         app.getPrinterClient().start();
         assertTrue(Host.waitFor(() -> printer.log.toString().contains("get_system_information"), 15000));
         return printer;

@@ -50,8 +50,7 @@ public class PrinterListActivityTest {
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
         cloud = Host.startCloud(app);
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
     }
 

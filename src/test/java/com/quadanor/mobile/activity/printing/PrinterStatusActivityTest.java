@@ -62,8 +62,7 @@ public class PrinterStatusActivityTest {
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
         cloud = Host.startCloud(app);
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
         printer = Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0");
     }

@@ -12,23 +12,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quadanor.api.printing.model.Printer;
 import com.quadanor.host.Host;
-import com.quadanor.mobile.PrinterRegistry;
 import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.R;
-import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
 import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
 import com.quadanor.mobile.widget.ListItem;
 import com.quadanor.standin.PrinterStandIn;
@@ -57,20 +51,14 @@ public class UtilitiesFragmentTest {
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
         Host.startCloud(app);
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
     }
 
     /** A printer on the phone's network that the user authorized, now the default and connected. */
     private void usePrinter(String name, String type) throws Exception {
         printer = Host.startPrinter(app, "QN-00A0B1C2D3E4", name, type, "1.8.0");
-        Printer found = new Gson().fromJson(printer.describe().toString(), Printer.class);
-        PrinterRegistry.register(found);
-        ConfirmConnectionActivity confirm = Robolectric.buildActivity(ConfirmConnectionActivity.class,
-                new Intent(app, ConfirmConnectionActivity.class).putExtra("EXTRA_PRINTER", found)).setup().get();
-        confirm.findViewById(R.id.use_printer_button).performClick();
-        assertTrue(Host.waitFor(confirm::isFinishing, 15000));
+        assertTrue(Host.authorize(app, printer));
         app.getPrinterClient().start();
         assertTrue(Host.waitFor(() -> printer.log.toString().contains("get_system_information"), 15000));
     }

@@ -2,7 +2,6 @@ package com.quadanor.mobile.activity.first.run;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +70,7 @@ public class PrinterSetupTest {
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
         Host.startCloud(app);
-        app.getUserManager().signIn("maker", "printit", (e, user) -> { });
-        assertTrue(Host.waitFor(() -> app.getUserManager().isSignedIn(), 10000));
+        assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
         printer = Host.startPrinter(app, "QN-7001", "Replicator", "platypus", "1.8.0");
         printer.accessPoints.put("Home Net", "secret-pass");
