@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
@@ -39,7 +40,8 @@ public class SignUpActivityTest {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.button_sign_up).performClick();
         Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-        signUp = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        signUp = (SignUpActivity) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
     }
 
     private void type(int id, String text) {
