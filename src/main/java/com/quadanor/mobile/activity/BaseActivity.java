@@ -80,8 +80,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Gives the search item of the menu its search view. A submitted query goes to the screen
-     * when it takes selections (SelectionFragment.SelectionListener).
+     * Gives the search item of the menu its search view. A submitted query goes to the screen's
+     * search.
      */
     protected void setupSearch(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
@@ -91,9 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    if (BaseActivity.this instanceof SelectionFragment.SelectionListener) {
-                        ((SelectionFragment.SelectionListener) BaseActivity.this).selectPrinter(query);
-                    }
+                    search(query);
                     return false;
                 }
 
@@ -104,6 +102,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             });
             MenuItemCompat.setActionView(searchItem, searchView);
         }
+    }
+
+    /** Searches for a submitted query; a screen without a search ignores it. */
+    protected void search(String query) {
     }
 
     @Override

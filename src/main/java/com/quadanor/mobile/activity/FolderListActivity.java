@@ -145,6 +145,19 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
         }
     }
     
+    /** Searches the user's library; a folder list gives way to a thing list, which Back leaves. */
+    @Override
+    protected void search(String query)
+    {
+        this.currentFragment = this.getSupportFragmentManager().findFragmentById(R.id.container);
+        if (!(this.currentFragment instanceof ThingListFragment)) {
+            this.currentFragment = ThingListFragment.newInstance(ThingListFragment.SourceType.USER_LIBRARY, ThingListFragment.StyleType.LIBRARY, null);
+            this.setFragmentListener((ThingListFragment) this.currentFragment);
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.container, this.currentFragment).addToBackStack(null).commit();
+        }
+        ((ThingListFragment) this.currentFragment).search(query);
+    }
+    
     void setFragmentListener(ThingListFragment fragment)
     {
         fragment.setListener(new ThingListFragment.OnThingSelectedListener() {

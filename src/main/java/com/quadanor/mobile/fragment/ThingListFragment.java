@@ -19,7 +19,9 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 import com.quadanor.api.ThingiverseClient;
+import com.quadanor.api.errors.NoResultsException;
 import com.quadanor.api.model.LibraryThing;
+import com.quadanor.api.model.SearchFutureCallback;
 import com.quadanor.api.model.Thing;
 import com.quadanor.api.model.ThingCopy;
 import com.quadanor.api.printing.PrinterManager;
@@ -72,6 +74,7 @@ public class ThingListFragment extends Fragment {
     long collectionId;
     String folderId;
     String query;
+    String search;
 
     public static ThingListFragment newInstance(SourceType src,
                                                 StyleType style,
@@ -237,6 +240,14 @@ public class ThingListFragment extends Fragment {
         reload();
     }
 
+    /** Lists the user's library things that match the query, from page 1 once the list shows. */
+    public void search(String query) {
+        this.search = query;
+        if (adapter != null) {
+            reload();
+        }
+    }
+
     private void loadMore() {
         // Both footers are removed first so that progressFooter is attached exactly once and
         // noResultsFooter from an earlier empty result disappears when loading resumes.
@@ -293,7 +304,20 @@ public class ThingListFragment extends Fragment {
             }
         };
 
-        if (source == SourceType.NEWEST) {
+        SearchFutureCallback<List<LibraryThing>> searchCallback = new SearchFutureCallback<List<LibraryThing>>() {
+            public void onCompleted(Exception ex, List<LibraryThing> things, int size) {
+                onCompleted(ex, things);
+            }
+
+            public void onCompleted(Exception ex, List<LibraryThing> things) {
+                // A search without hits ends as NoResultsException: an empty page.
+                onPageLoaded(ex instanceof NoResultsException ? null : ex, things);
+            }
+        };
+
+        if (search != null) {
+            pendingRequest = (Future) thingService.searchLibrary(search, page, pageSize, searchCallback);
+        } else if (source == SourceType.NEWEST) {
             pendingRequest = (Future) thingService.getNewest(page, pageSize, globalCallback);
         } else if (source == SourceType.FEATURED) {
             pendingRequest = (Future) thingService.getFeatured(page, pageSize, globalCallback);

@@ -101,6 +101,20 @@ public class FolderListActivityTest {
         assertTrue(Host.waitFor(() -> Host.texts(list(projects.get())).equals(Arrays.asList("Garden", "Workshop")), 10000));
     }
 
+    private static void search(FolderListActivity activity, String query) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search))).setQuery(query, true);
+    }
+
+    @Test
+    public void aSearchWithoutHitsFromTheRootShowsAnEmptyThingList() {
+        signIn();
+        FolderListActivity root = open(ROOT).get();
+        assertTrue(Host.waitFor(() -> list(root).getCount() == 2, 10000));
+        search(root, "nothing");
+        assertTrue(Host.waitFor(() -> Host.texts(list(root)).contains("There are no results in this category."), 10000));
+    }
+
     @Test
     public void theRootsDrawerOpensAbout() {
         signIn();
@@ -132,10 +146,9 @@ public class FolderListActivityTest {
         assertTrue(Host.waitFor(() -> things(list).size() == 12, 10000));
         assertEquals(Arrays.asList("Gear Pair", "Hinge Pin"), things(list).subList(10, 12));
 
-        // A submitted search goes to the list the same way, and restarts it from its first page.
-        SearchView search = (SearchView) MenuItemCompat.getActionView(((Toolbar) printables.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
-        search.setQuery("clip", true);
-        assertTrue(Host.waitFor(() -> things(list).size() == 10 && things(list).get(0).equals("Bench Vise Jaw"), 10000));
+        // A submitted search lists the library's matching things only.
+        search(printables, "clip");
+        assertTrue(Host.waitFor(() -> things(list).equals(Arrays.asList("Cable Clip")), 10000));
 
         printables.findViewById(R.id.fab).performClick();
         assertEquals(PrinterStatusActivity.class.getName(), shadowOf(printables).getNextStartedActivity().getComponent().getClassName());
