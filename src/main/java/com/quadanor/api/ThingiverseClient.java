@@ -940,10 +940,9 @@ public class ThingiverseClient {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        // On a request error the callback is never called, so callers waiting on
-                        // it get no answer.
                         if (e != null) {
                             Log.w(logTag, "Exception: " + e);
+                            callback.onCompleted(e, null);
                             return;
                         }
                         List<ThingFile> thingFileList = new ArrayList<>();

@@ -209,14 +209,14 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
         }
         // Set even on error so the screen counts as loaded whether or not data arrived.
         this.loaded = true;
-        if (layouts != null) {
+        if ((layouts != null) && (!layouts.isEmpty())) {
             ArrayAdapter<Layout> layoutAdapter = new ThingListAdapter<>(this);
             for (Layout layout : layouts) {
                 layoutAdapter.add(layout);
             }
             this.thingAdapter.addSection(this.getString(R.string.layouts), layoutAdapter);
         }
-        if (files != null) {
+        if ((files != null) && (!files.isEmpty())) {
             ArrayAdapter<ThingFile> fileAdapter = new ThingListAdapter<>(this);
             for (ThingFile file : files) {
                 fileAdapter.add(file);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quadanor.api.model.LibraryThing;
@@ -14,6 +16,7 @@ import com.quadanor.api.model.Thing;
 import com.quadanor.host.Host;
 import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.R;
+import com.quadanor.standin.CloudStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,17 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryThingDetailActivityTest {
     private static final String PRINT_FILES = "com.quadanor.mobile.activity.LibraryThingPrintFilesActivity";
     private QuadaNorMobileApp app;
+    private CloudStandIn cloud;
 
     @Before
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
-        Host.startCloud(app);
+        cloud = Host.startCloud(app);
     }
 
     private void signIn() {
@@ -74,24 +79,46 @@ public class LibraryThingDetailActivityTest {
         assertEquals("Bench Vise Jaw", libraryThing.getThing().getName());
     }
 
+    /** Opens the thing as another app's print action does. */
+    private static LibraryThingDetailActivity printAction(long id, String name) {
+        Thing thing = new Thing();
+        thing.setId(id);
+        thing.setName(name);
+        return Robolectric.buildActivity(LibraryThingDetailActivity.class,
+                new Intent("com.quadanor.action.ACTION_PRINT").putExtra("com.quadanor.EXTRA_THING", thing)).setup().get();
+    }
+
     @Test
     public void thePrintActionOfAnotherAppOpensTheThing() {
         signIn();
-        Thing thing = new Thing();
-        thing.setId(102);
-        thing.setName("Desk Hook");
-        LibraryThingDetailActivity activity = Robolectric.buildActivity(LibraryThingDetailActivity.class,
-                new Intent("com.quadanor.action.ACTION_PRINT").putExtra("com.quadanor.EXTRA_THING", thing)).setup().get();
+        LibraryThingDetailActivity activity = printAction(102, "Desk Hook");
         assertTrue(Host.texts(activity.getWindow().getDecorView()).contains("Desk Hook"));
         assertEquals(102, printFiles(activity).getThing().getId());
     }
 
     @Test
+    public void aThingWithNothingToPrintSaysSoAndAFailedLoadEndsTheSpinner() throws Exception {
+        signIn();
+        LibraryThingDetailActivity detail = printAction(103, "Pencil Cup");
+        List<String> nothing = Arrays.asList(app.getString(R.string.no_results));
+        assertEquals(nothing, Host.texts(loadedPrintFiles(detail).findViewById(R.id.listView)));
+        cloud.stop();
+        assertEquals(nothing, Host.texts(loadedPrintFiles(detail).findViewById(R.id.listView)));
+    }
+
+    /** Taps the print button and opens the screen its intent resolves to, once its spinner is gone. */
+    private Activity loadedPrintFiles(LibraryThingDetailActivity detail) throws Exception {
+        detail.findViewById(R.id.button_print_files).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(app.getPackageManager().resolveActivity(next, 0).activityInfo.name).asSubclass(Activity.class);
+        Activity files = Robolectric.buildActivity(screen, next).setup().get();
+        assertTrue(Host.waitFor(() -> files.findViewById(R.id.footerLoading).getVisibility() == View.GONE, 10000));
+        return files;
+    }
+
+    @Test
     public void thePrintActionSignsOutWhenNoOneIsSignedIn() {
-        Thing thing = new Thing();
-        thing.setName("Desk Hook");
-        LibraryThingDetailActivity activity = Robolectric.buildActivity(LibraryThingDetailActivity.class,
-                new Intent("com.quadanor.action.ACTION_PRINT").putExtra("com.quadanor.EXTRA_THING", thing)).setup().get();
+        LibraryThingDetailActivity activity = printAction(0, "Desk Hook");
         assertTrue(activity.isFinishing());
         Host.waitFor(() -> false, 200);
         Intent started = shadowOf(app).getNextStartedActivity();
