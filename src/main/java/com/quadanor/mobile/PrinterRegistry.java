@@ -28,14 +28,16 @@ public class PrinterRegistry {
     }
 
     /**
-     * Saves an authorized printer with the user's printers. A copy rebuilt from a Parcel has lost
-     * its LAN flag, so the flag is set again when the printer is on the LAN.
+     * Saves an authorized printer with the user's printers and registers it with device
+     * registration. A copy rebuilt from a Parcel has lost its LAN flag, so the flag is set again
+     * when the printer is on the LAN.
      */
     public static void saveAuthorizedPrinter(Printer printer) {
         if (LANPrintersManager.getInstance().isPrinterWithSerialOnLAN(printer.getSerialNumber())) {
             printer.setIsOnLAN(true);
         }
         PrinterManager.getInstance().addPrinter(printer);
+        PrinterManager.getInstance().addToDeviceReg(printer);
     }
 
     /**

@@ -189,14 +189,15 @@ public class SetupSession {
 
     /**
      * Setup is complete: the phone goes back to its home Wi-Fi, where the printer now is too, and
-     * the new printer is saved as the default printer, which the status screen opens next. The
-     * manager is an application one, so the session does not hold the activity.
+     * the new printer is saved as the default printer, which the status screen opens next, and
+     * registered with device registration. The manager is an application one, so the session does
+     * not hold the activity.
      */
     public void setWifiManager(WifiManager wifiManager) {
         this.wifiManager = wifiManager;
         reconnectHome(wifiManager);
         if (printer != null) {
-            PrinterManager.getInstance().addPrinter(printer);
+            PrinterRegistry.saveAuthorizedPrinter(printer);
             PrinterManager.getInstance().setDefaultPrinter(printer);
         }
         state = State.COMPLETE;

@@ -350,6 +350,15 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
         });
     }
 
+    // Broadcasts that the device is to be registered with the user: its serial, name and type.
+    public void addToDeviceReg(Printer printer) {
+        Intent intent = new Intent("com.quadanor.api.usermanager.BROADCAST_DEVICE_REGISTER");
+        intent.putExtra("serial_number", printer.getSerialNumber());
+        intent.putExtra("printer_name", printer.getMachineName());
+        intent.putExtra("printer_type", printer.getDevRegType());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
     // Removes the printer from the local list and broadcasts that the device was unregistered.
     private void removeFromDeviceReg(Printer printerToRemove, ThingiverseClient thingiverseClient) {
         // After removal, the first remaining entry becomes the default, which is index 0 of the
@@ -459,6 +468,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
                 Printer matchingPrinter = printers.getMatching(lanPrinter.getSerialNumber());
                 if (matchingPrinter != null) {
                     Log.d(TAG, "Printer match found: " + matchingPrinter);
+                    matchingPrinter.setIsOnLAN(true);
                     // Checks the LAN section only, so a matching default printer is removed from
                     // index 0 and filed into the LAN section.
                     if (!printers.isLANPrinter(lanPrinter.getSerialNumber())) {

@@ -46,7 +46,8 @@ public class Printer implements Parcelable {
 
     protected PrinterNotification reflectorStatus;
     protected int toolID;
-    private boolean isOnLAN;
+    // Seen on the network since the app started; not saved with the printer.
+    private transient boolean isOnLAN;
     private boolean isOnReflector;
     private boolean isOnDeviceReg;
     private PrinterAvailability isAvailableOn;

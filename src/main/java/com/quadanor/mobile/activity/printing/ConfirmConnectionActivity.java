@@ -269,16 +269,6 @@ public class ConfirmConnectionActivity extends BaseActivity {
                 // Receiving the token is treated as a successful authorization.
                 Log.d(LOG_TAG, "OTT recieved by " + LOG_TAG + ": " + token);
 
-                // Broadcast a device registration request for this printer.
-                final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context2);
-                Intent deviceRegIntent = new Intent("com.quadanor.api.usermanager.BROADCAST_DEVICE_REGISTER");
-                Bundle deviceRegBundle = new Bundle();
-                deviceRegBundle.putString("serial_number", printer.getSerialNumber());
-                deviceRegBundle.putString("printer_name", printer.getMachineName());
-                deviceRegBundle.putString("printer_type", printer.getDevRegType());
-
-                deviceRegIntent.putExtras(deviceRegBundle);
-                broadcastManager.sendBroadcast(deviceRegIntent);
                 // The same token is stored as both the one-time token and the birdwing code on the
                 // shared printer instance.
                 printer.setOneTimeToken(token);

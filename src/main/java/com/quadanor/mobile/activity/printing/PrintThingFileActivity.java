@@ -63,6 +63,8 @@ public class PrintThingFileActivity extends BaseActivity {
         layoutFetcher = ((QuadaNorMobileApp) this.getApplication())
                 .getThingiverseClient();
         printerClient = ((QuadaNorMobileApp) this.getApplication()).getPrinterClient();
+        // Opens the printer's session for the print, unless it is open already.
+        printerClient.start();
 
         setContentView(R.layout.activity_print_thing_info_file);
         this.progressBarHolder = ((FrameLayout) findViewById(R.id.progressBarHolderFL));

@@ -57,6 +57,8 @@ public class PrintThingLayoutActivity extends BaseActivity {
         layoutFetcher = ((QuadaNorMobileApp) this.getApplication())
                 .getThingiverseClient();
         printerClient = ((QuadaNorMobileApp) this.getApplication()).getPrinterClient();
+        // Opens the printer's session for the print, unless it is open already.
+        printerClient.start();
 
         setContentView(R.layout.activity_print_thing_info_layout);
 

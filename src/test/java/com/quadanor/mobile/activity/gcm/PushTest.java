@@ -65,7 +65,7 @@ public class PushTest {
         assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
         Printer printer = new Gson().fromJson(
-                "{\"iserial\":\"QN-5001\",\"machine_name\":\"Workshop Replicator\",\"machine_type\":\"platypus\",\"api_version\":\"1.8.0\"}",
+                "{\"iserial\":\"QN-5001\",\"machine_name\":\"Workshop Replicator\",\"machine_type\":\"platypus\",\"pid\":\"5\",\"api_version\":\"1.8.0\"}",
                 Printer.class);
         app.getPrinterList().setDefaultPrinter(printer);
         PrinterRegistry.saveAuthorizedPrinter(printer);

@@ -21,6 +21,7 @@ import com.quadanor.api.model.LibraryThing;
 import com.quadanor.api.model.Thing;
 import com.quadanor.api.model.ThingFile;
 import com.quadanor.api.printing.LayoutSlicerManager;
+import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.host.Host;
 import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.R;
@@ -67,12 +68,10 @@ public class PrintAThingTest {
         app.getSlicer().setListener((LayoutSlicerManager.LayoutSlicerManagerListener) appListener);
     }
 
-    /** A Replicator on the phone's network that the user authorized ("Use this printer"), now the default and connected. */
+    /** A Replicator on the phone's network that the user authorized ("Use this printer"), now the default. */
     private PrinterStandIn usePrinter(String apiVersion) throws Exception {
         PrinterStandIn printer = Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", apiVersion);
         assertTrue(Host.authorize(app, printer));
-        app.getPrinterClient().start();
-        assertTrue(Host.waitFor(() -> printer.log.toString().contains("get_system_information"), 15000));
         return printer;
     }
 
@@ -87,7 +86,7 @@ public class PrintAThingTest {
         return activity;
     }
 
-    /** Taps the row of that name and gives the screen it starts. */
+    /** Taps the row of that name and gives the screen it starts, once the printer has answered it. */
     private static <T extends Activity> T tap(LibraryThingPrintFilesActivity files, String name, Class<T> screen) {
         ListView rows = (ListView) files.findViewById(R.id.listView);
         for (int i = 0; i < rows.getCount(); i++) {
@@ -97,7 +96,9 @@ public class PrintAThingTest {
                 rows.performItemClick(null, i, i);
                 Intent next = shadowOf(files).getNextStartedActivity();
                 assertEquals(screen.getName(), next.getComponent().getClassName());
-                return Robolectric.buildActivity(screen, next).setup().get();
+                T opened = Robolectric.buildActivity(screen, next).setup().get();
+                assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getPrinterClient().getLatestPrinterNotification() != null, 15000));
+                return opened;
             }
         }
         throw new AssertionError("no row " + name + " in " + Host.texts(rows));

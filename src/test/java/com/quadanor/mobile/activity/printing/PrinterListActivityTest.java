@@ -120,6 +120,12 @@ public class PrinterListActivityTest {
         assertEquals("QN-1700", chosen.getSerialNumber());
         assertNotNull(chosen.getBirdwingCode());
         assertTrue(printer.isAuthorizedBy("maker"));
+        assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-1700"), 10000));
+
+        // The printer list's refresh keeps it: both services know it.
+        PrinterListActivity list = openPrinterList();
+        assertTrue(Host.waitFor(() -> shown(list, MyPrintersFragment.class) != null && chosen.isOnReflector(), 10000));
+        assertTrue(Host.texts(printerRows(shown(list, MyPrintersFragment.class))).contains("Old Replicator"));
         assertTrue(cloud.reflectorPrinters("maker").contains("QN-1700"));
     }
 
@@ -171,6 +177,10 @@ public class PrinterListActivityTest {
         assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getDefaultPrinter().isOnReflector()
                 && !cloud.reflectorPrinters("maker").contains("QN-0042"), 10000));
         assertEquals(1, PrinterManager.getInstance().getPrinters().size());
+        assertFalse(PrinterManager.getInstance().getDefaultPrinter().isOnLAN());
+        // Back home, discovery sees it on this network again.
+        Host.joinWifi(app);
+        assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getDefaultPrinter().isOnLAN(), 10000));
 
         rows.setItemChecked(0, true);
         ActionMode mode = (ActionMode) field(AbsListView.class, "mChoiceActionMode").get(rows);

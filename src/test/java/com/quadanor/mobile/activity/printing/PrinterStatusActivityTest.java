@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.quadanor.api.model.Ok;
-import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.api.printing.model.Printer;
 import com.quadanor.host.Host;
 import com.quadanor.mobile.PrinterRegistry;
@@ -257,17 +255,12 @@ public class PrinterStatusActivityTest {
     public void printerAwayFromTheLanIsWatchedThroughTheReflector() throws Exception {
         authorizePrinter();
         assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
-        // Away from home the phone knows the printer only from the cloud.
-        PrinterManager.getInstance().reset();
+        // Restarted away from home, the saved printer is reached through the cloud.
         Host.leaveWifi(app);
-        PrinterManager printers = Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
-        Ok[] refreshed = new Ok[1];
-        app.getThingiverseClient().refreshPrinters((e, ok) -> refreshed[0] = ok);
-        assertTrue(Host.waitFor(() -> refreshed[0] != null && printers.getPrinters().size() == 1, 10000));
-        Printer remote = printers.getPrinters().get(0);
-        assertTrue(remote.isOnReflector());
+        Printer remote = Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken()).getDefaultPrinter();
         assertFalse(remote.isOnLAN());
-        printers.setDefaultPrinter(remote);
+        app.getThingiverseClient().refreshPrinters((e, ok) -> { });
+        assertTrue(Host.waitFor(remote::isOnReflector, 10000));
 
         PrinterStatusActivity status = openStatus();
         assertTrue(cloud.relayedSessions.contains("maker QN-5001"));

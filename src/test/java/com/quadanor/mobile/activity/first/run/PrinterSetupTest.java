@@ -43,6 +43,7 @@ import com.quadanor.mobile.fragment.firstrun.printer.ZCalibrationCompleteFragmen
 import com.quadanor.mobile.fragment.firstrun.printer.ZCalibrationIntroFragment;
 import com.quadanor.mobile.fragment.notification.IdlePrinterFragment;
 import com.quadanor.mobile.fragment.printers.DiscoveredPrintersFragment;
+import com.quadanor.standin.CloudStandIn;
 import com.quadanor.standin.PrinterStandIn;
 
 import org.junit.After;
@@ -62,6 +63,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSetupTest {
     private QuadaNorMobileApp app;
+    private CloudStandIn cloud;
     private PrinterStandIn printer;
     private WifiRadio radio;
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -69,7 +71,7 @@ public class PrinterSetupTest {
     @Before
     public void setUp() throws Exception {
         app = (QuadaNorMobileApp) RuntimeEnvironment.getApplication();
-        Host.startCloud(app);
+        cloud = Host.startCloud(app);
         assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
         printer = Host.startPrinter(app, "QN-7001", "Replicator", "platypus", "1.8.0");
@@ -223,6 +225,12 @@ public class PrinterSetupTest {
         assertTrue(Host.waitFor(() -> shown(screen, R.id.fragment_placeholder) instanceof IdlePrinterFragment, 20000));
         assertTrue(radio.connectedTo(), Host.waitFor(() -> "\"Home Net\"".equals(radio.connectedTo()), 10000));
         assertFalse(SetupSession.getInstance().isInProgress());
+
+        // Printers opened again keeps it: device registration knows it as the reflector does.
+        assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-7001"), 10000));
+        open(PrinterListActivity.class, new Intent(app, PrinterListActivity.class));
+        assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getDefaultPrinter().isOnReflector(), 10000));
+        assertEquals(1, PrinterManager.getInstance().getPrinters().size());
     }
 
     @Test
