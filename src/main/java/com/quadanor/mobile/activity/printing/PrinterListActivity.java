@@ -1,7 +1,6 @@
 package com.quadanor.mobile.activity.printing;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.koushikdutta.async.future.FutureCallback;
@@ -17,9 +16,9 @@ import com.quadanor.mobile.fragment.printers.MyPrintersFragment;
 
 /**
  * The printer list (action com.quadanor.mobile.action.ACTION_PRINTER_LIST). It shows the loading
- * screen until the user's printers are refreshed, then the saved printers, or, while none are
- * saved, the add-printer tile above the printers found on the network. The screen changes come
- * from callbacks that may arrive while the activity is stopped, so they allow state loss.
+ * screen until the user's printers are refreshed, then the add-printer tile above the saved
+ * printers, or, while none are saved, above the printers found on the network. The screen changes
+ * come from callbacks that may arrive while the activity is stopped, so they allow state loss.
  */
 public class PrinterListActivity extends BaseActivity
         implements MyPrintersFragment.NoPrintersListener, AddPrinterFragment.AddPrinterListener {
@@ -54,7 +53,10 @@ public class PrinterListActivity extends BaseActivity
     private void showPrinters() {
         PrinterManager printerManager = ((QuadaNorMobileApp) getApplication()).getPrinterManager();
         if (printerManager.getPrinters() != null && printerManager.getPrinters().size() > 0) {
-            onPrintersFound();
+            // The tile's first poll finds the saved printers and shows them (onPrintersFound).
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.add_printer_container, AddPrinterFragment.newInstance(), AddPrinterFragment.TAG)
+                    .commitAllowingStateLoss();
         } else {
             startLibrarySearch();
         }
@@ -72,28 +74,28 @@ public class PrinterListActivity extends BaseActivity
     }
 
     /**
-     * The add-printer tile was tapped: the printers found on the network.
+     * The add-printer tile was tapped: the printers found on the network, which Back leaves for
+     * the saved printers.
      */
     @Override
     public void getContainerId() {
         if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof DiscoveredPrintersFragment)) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, DiscoveredPrintersFragment.newInstance(), DiscoveredPrintersFragment.TAG)
+                    .addToBackStack(null)
                     .commitAllowingStateLoss();
         }
     }
 
     /**
      * Printers are saved: the saved printers. The tile's poll reports this every few seconds, so
-     * only the first report changes the screen.
+     * only the first report changes the screen, and none while the printers found on the network
+     * that the tile opened are shown.
      */
     @Override
     public void onPrintersFound() {
-        if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyPrintersFragment)) {
-            Fragment addPrinter = getSupportFragmentManager().findFragmentById(R.id.add_printer_container);
-            if (addPrinter != null) {
-                getSupportFragmentManager().beginTransaction().remove(addPrinter).commitAllowingStateLoss();
-            }
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0
+                && !(getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyPrintersFragment)) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, MyPrintersFragment.newInstance(), MyPrintersFragment.TAG)
                     .commitAllowingStateLoss();

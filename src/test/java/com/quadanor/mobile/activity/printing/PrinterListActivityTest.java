@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterListActivityTest {
@@ -130,10 +133,22 @@ public class PrinterListActivityTest {
     }
 
     @Test
-    public void addByIpRefusesABadAddressAndFindsThePrinterAtItsAddress() throws Exception {
+    public void withAPrinterSavedTheTileFindsAnotherThatIsAddedByIpAfterABadAddress() throws Exception {
+        assertTrue(Host.authorize(app, Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0")));
+        assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
         Host.startPrinter(app, "QN-5002", "Bench Replicator", "platypus", "1.8.0");
         PrinterListActivity list = openPrinterList();
+        assertTrue(Host.waitFor(() -> shown(list, MyPrintersFragment.class) != null, 10000));
+        // The tile shows the printers found on the network; Back returns to the saved ones.
+        View tile = list.findViewById(R.id.add_printer_fragment_inner_rl);
+        tile.performClick();
         assertTrue(Host.waitFor(() -> shown(list, DiscoveredPrintersFragment.class) != null, 10000));
+        list.onBackPressed();
+        assertTrue(Host.waitFor(() -> shown(list, MyPrintersFragment.class) != null, 10000));
+        tile.performClick();
+        assertTrue(Host.waitFor(() -> shown(list, DiscoveredPrintersFragment.class) != null, 10000));
+        // The tile's poll, every 5 s, leaves them shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         DiscoveredPrintersFragment discovered = shown(list, DiscoveredPrintersFragment.class);
         shadowOf(list).clickMenuItem(R.id.connect_via_ip);
         Host.waitFor(() -> false, 100);
@@ -157,6 +172,10 @@ public class PrinterListActivityTest {
         assertEquals(ConfirmConnectionActivity.class.getName(), confirm[0].getComponent().getClassName());
         assertEquals("QN-5002", ((Printer) confirm[0].getParcelableExtra("EXTRA_PRINTER")).getSerialNumber());
         assertTrue(LANPrintersManager.getInstance().isPrinterWithSerialOnLAN("QN-5002"));
+        ConfirmConnectionActivity second = Robolectric.buildActivity(ConfirmConnectionActivity.class, confirm[0]).setup().get();
+        second.findViewById(R.id.use_printer_button).performClick();
+        assertTrue(Host.waitFor(second::isFinishing, 15000));
+        assertEquals(2, PrinterManager.getInstance().getPrinters().size());
     }
 
     @Test
