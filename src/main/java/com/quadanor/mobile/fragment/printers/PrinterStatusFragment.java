@@ -574,6 +574,12 @@ public class PrinterStatusFragment extends Fragment {
                 ContextCompat.getDrawable(getActivity(), R.drawable.btn_done),
                 ContextCompat.getColorStateList(getActivity(), colorList));
 
+        // A view made again (Back from a utility screen) has none of the states shown yet.
+        viewState = null;
+        pauseState = null;
+        cancelState = null;
+        filamentState = null;
+        connectionError = false;
         // refreshViews runs first with whatever notification is held, so the buttons get listeners
         // and a screen before the client's latest notification is fetched.
         refreshViews();

@@ -24,14 +24,17 @@ import com.quadanor.host.Host;
 import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.R;
 import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
+import com.quadanor.mobile.fragment.notification.IdlePrinterFragment;
 import com.quadanor.mobile.widget.ListItem;
 import com.quadanor.standin.PrinterStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class UtilitiesFragmentTest {
     private QuadaNorMobileApp app;
     private PrinterStandIn printer;
+    private ActivityController<PrinterStatusActivity> status;
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +57,14 @@ public class UtilitiesFragmentTest {
         Host.startCloud(app);
         assertTrue(Host.signIn(app));
         Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken());
+    }
+
+    /** The status screen closes, so that none is left listening to the next test's printer. */
+    @After
+    public void tearDown() {
+        if (status != null) {
+            status.pause().stop().destroy();
+        }
     }
 
     /** A printer on the phone's network that the user authorized, now the default and connected. */
@@ -70,7 +82,8 @@ public class UtilitiesFragmentTest {
      */
     private PrinterStatusActivity openUtilities() {
         AtomicBoolean routineKnown = heard("z_routine_available");
-        PrinterStatusActivity screen = Robolectric.buildActivity(PrinterStatusActivity.class).setup().get();
+        status = Robolectric.buildActivity(PrinterStatusActivity.class).setup();
+        PrinterStatusActivity screen = status.get();
         screen.findViewById(R.id.btn_printing_utilities).performClick();
         assertTrue(Host.waitFor(routineKnown::get, 10000));
         return screen;
@@ -138,6 +151,12 @@ public class UtilitiesFragmentTest {
         assertTrue(Host.waitFor(() -> Host.texts(info).containsAll(Arrays.asList(
                 "Workshop Replicator", PrinterStandIn.IP, version, app.getString(R.string.attached), "WIFI")), 10000));
         assertEquals(app.getString(R.string.printer_info_title), screen.getSupportActionBar().getTitle());
+
+        // Back: the status screen shows the idle printer, with its buttons.
+        screen.onBackPressed();
+        assertTrue(Host.waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof IdlePrinterFragment
+                && screen.findViewById(R.id.fragment_connecting).getVisibility() == View.GONE, 10000));
+        assertTrue(screen.findViewById(R.id.btn_printing_filament).hasOnClickListeners());
     }
 
     @Test
