@@ -54,7 +54,6 @@ public class ConfirmConnectionActivity extends BaseActivity {
     private PrinterAuthenticator authenticator;
     private EncryptedPrinterClient encryptedClient;
     private SharedPreferences prefs;
-    private Context context2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,8 +76,6 @@ public class ConfirmConnectionActivity extends BaseActivity {
         this.prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
         setContentView(R.layout.activity_confirm_connection_rep);
-
-        this.context2 = this;
 
         // Initialize the toolbar
         final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
