@@ -71,19 +71,18 @@ public class UtilitiesFragmentTest {
     private void usePrinter(String name, String type) throws Exception {
         printer = Host.startPrinter(app, "QN-00A0B1C2D3E4", name, type, "1.8.0");
         assertTrue(Host.authorize(app, printer));
-        app.getPrinterClient().start();
-        assertTrue(Host.waitFor(() -> printer.log.toString().contains("get_system_information"), 15000));
     }
 
     /**
-     * The status screen with its utilities open, once they know whether the printer has a Z
-     * calibration routine. The status screen's own step gives it its toolbar, its container and the
+     * The status screen with its utilities open, once its session asked the printer who it is and
+     * the utilities know whether the printer has a Z calibration routine. The status screen's own step gives it its toolbar, its container and the
      * utilities button; until then the test gives it them.
      */
     private PrinterStatusActivity openUtilities() {
         AtomicBoolean routineKnown = heard("z_routine_available");
         status = Robolectric.buildActivity(PrinterStatusActivity.class).setup();
         PrinterStatusActivity screen = status.get();
+        assertTrue(Host.waitFor(() -> printer.log.toString().contains("get_system_information"), 15000));
         screen.findViewById(R.id.btn_printing_utilities).performClick();
         assertTrue(Host.waitFor(routineKnown::get, 10000));
         return screen;
@@ -267,9 +266,9 @@ public class UtilitiesFragmentTest {
     @Test
     public void stoppingMonitoringStopsTheClientAndClosesTheScreen() throws Exception {
         usePrinter("Workshop Replicator", "platypus");
-        assertTrue(Host.waitFor(printer::hasClients, 10000));
         app.getPrinterManager().setCameraRunning(true);
         PrinterStatusActivity screen = openUtilities();
+        assertTrue(printer.hasClients());
         tap(screen, 5);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(dialog.getWindow().getDecorView()).toString(),
