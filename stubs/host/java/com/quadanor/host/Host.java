@@ -225,6 +225,22 @@ public final class Host {
         }
     }
 
+    /** The first view of the type in a view tree, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts a view tree shows: labels, typed text and hints of the visible views. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

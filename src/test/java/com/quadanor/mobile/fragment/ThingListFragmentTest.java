@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -109,27 +107,12 @@ public class ThingListFragmentTest {
         ListView list = show(fragment);
         assertTrue(Host.waitFor(() -> names(list).size() == 5, 10000));
         int requests = Collections.frequency(cloud.log, "GET api.thingiverse.com/featured");
-        SwipeRefreshLayout pull = find(fragment.getView(), SwipeRefreshLayout.class);
+        SwipeRefreshLayout pull = Host.find(fragment.getView(), SwipeRefreshLayout.class);
         pull.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         assertTrue(Host.waitFor(() -> Collections.frequency(cloud.log, "GET api.thingiverse.com/featured") == requests + 1
                 && names(list).size() == 5 && !pull.isRefreshing(), 10000));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

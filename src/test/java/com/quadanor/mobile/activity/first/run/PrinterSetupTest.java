@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -133,28 +132,13 @@ public class PrinterSetupTest {
         next(fre, R.id.container, ConnectToHotspotFragment.class);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Picks the access point at the position of the network screen and answers its password. */
     private void joinNetwork(FragmentActivity network, int position, String password) {
         ListView networks = (ListView) shown(network, R.id.container).getView().findViewById(R.id.listView);
         assertTrue(Host.waitFor(() -> networks.getVisibility() == View.VISIBLE && networks.getCount() == 2, 10000));
         networks.performItemClick(null, position, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
+        Host.find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
