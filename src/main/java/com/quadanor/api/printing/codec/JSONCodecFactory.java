@@ -69,9 +69,42 @@ public class JSONCodecFactory<T> implements ProtocolCodecFactory {
 
 		@Override
 		protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws CharacterCodingException {
+			// Wait until a whole JSON object or array has arrived and take only that one;
+			// braces inside a string value don't count, a backslash escapes the next character
+			int end = -1;
+			int depth = 0;
+			boolean inString = false;
+			boolean escaped = false;
+			for (int i = in.position(); i < in.limit() && end < 0; i++) {
+				byte b = in.get(i);
+				if (inString) {
+					if (escaped) {
+						escaped = false;
+					} else if (b == '\\') {
+						escaped = true;
+					} else if (b == '"') {
+						inString = false;
+					}
+				} else if (b == '{' || b == '[') {
+					depth++;
+				} else if (depth == 0 && !Character.isWhitespace(b)) {
+					// not an object or array: parse all of the input
+					end = in.limit();
+				} else if (b == '"') {
+					inString = true;
+				} else if ((b == '}' || b == ']') && --depth == 0) {
+					end = i + 1;
+				}
+			}
+			if (end < 0) {
+				return false;
+			}
 			// Parse the input as JSON of the decoder's type
+			int limit = in.limit();
+			in.limit(end);
 			CharsetDecoder csd = Charset.defaultCharset().newDecoder();
 			String json = in.getString(csd);
+			in.limit(limit);
 			Gson gson = new Gson();
 			Object object = gson.fromJson(json, decoderType);
 			if (object != null) {

@@ -123,6 +123,8 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
     ByteArrayOutputStream outStream;
     int jsonBracketCounter = 0;
+    boolean jsonInString;
+    boolean jsonEscaped;
     int dataStreamRemainingBytes;
     int rawDataSize;
     int cameraImageWidth;
@@ -497,7 +499,18 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
             for (int i = iobuffer.position(); i < iobuffer.limit(); i++) {
               byte b = iobuffer.get();
               outStream.write(b);
-              if (b == '{') {
+              if (jsonInString) {
+                // braces inside a string value don't count; a backslash escapes the next character
+                if (jsonEscaped) {
+                  jsonEscaped = false;
+                } else if (b == '\\') {
+                  jsonEscaped = true;
+                } else if (b == '"') {
+                  jsonInString = false;
+                }
+              } else if (b == '"') {
+                jsonInString = true;
+              } else if (b == '{') {
                 jsonBracketCounter++;
               } else if (b == '}') {
                 jsonBracketCounter--;
@@ -633,7 +646,18 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
           for (int i = iobuffer.position(); i < iobuffer.limit(); i++) {
             byte b = iobuffer.get();
             outStream.write(b);
-            if (b == '{') {
+            if (jsonInString) {
+              // braces inside a string value don't count; a backslash escapes the next character
+              if (jsonEscaped) {
+                jsonEscaped = false;
+              } else if (b == '\\') {
+                jsonEscaped = true;
+              } else if (b == '"') {
+                jsonInString = false;
+              }
+            } else if (b == '"') {
+              jsonInString = true;
+            } else if (b == '{') {
               jsonBracketCounter++;
             } else if (b == '}') {
               jsonBracketCounter--;

@@ -12,6 +12,7 @@ import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.api.printing.TestPrinterManagers;
 import com.quadanor.api.printing.model.Printer;
 import com.quadanor.api.printing.model.PrinterStateNotification;
+import com.quadanor.api.printing.model.PrinterStatusResult;
 import com.quadanor.api.printing.model.PrinterSystemNotification;
 import com.quadanor.api.printing.model.RPCResponseHolder;
 
@@ -138,14 +139,50 @@ public class PrinterClientCodecFactoryTest {
     @Test
     public void malformedFrameDoesNotStopLaterFrames() throws Exception {
         String bad = "{\"id\":\"not a number\",\"jsonrpc\":\"2.0\",\"result\":{}}";
-        byte[] bytes = (bad + SYSTEM + SYSTEM).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (bad + SYSTEM + bad + SYSTEM).getBytes(StandardCharsets.UTF_8);
 
+        // The first bad frame comes in one read, the second is split over two.
         ProtocolDecoder decoder = new PrinterClientCodecFactory().getDecoder(session);
-        decoder.decode(session, IoBuffer.wrap(bytes, 0, bad.length() + 10), out);
-        decoder.decode(session, IoBuffer.wrap(bytes, bad.length() + 10, bytes.length - bad.length() - 10), out);
+        int first = bad.length() + 10;
+        int second = bad.length() + SYSTEM.length() + 10;
+        decoder.decode(session, IoBuffer.wrap(bytes, 0, first), out);
+        decoder.decode(session, IoBuffer.wrap(bytes, first, second - first), out);
+        decoder.decode(session, IoBuffer.wrap(bytes, second, bytes.length - second), out);
 
         assertEquals(2, decoded.size());
         assertTrue(((RPCResponseHolder) decoded.get(1)).printerResponse instanceof PrinterSystemNotification);
+    }
+
+    @Test
+    public void braceInAStringValueDoesNotFrameTheMessage() throws Exception {
+        // The machine name is: Bot "}
+        String system = SYSTEM.replace("\"Bot\"", "\"Bot \\\"}\"");
+        byte[] bytes = (system + REPLY).getBytes(StandardCharsets.UTF_8);
+        int split = system.indexOf('\\') + 1;
+
+        ProtocolDecoder decoder = new PrinterClientCodecFactory().getDecoder(session);
+        decoder.decode(session, IoBuffer.wrap(bytes, 0, split), out);
+        decoder.decode(session, IoBuffer.wrap(bytes, split, bytes.length - split), out);
+
+        assertEquals(2, decoded.size());
+        RPCResponseHolder holder = (RPCResponseHolder) decoded.get(0);
+        assertEquals("Bot \"}", ((PrinterSystemNotification) holder.printerResponse).machineName);
+        assertEquals(65535, ((RPCResponseHolder) decoded.get(1)).id);
+    }
+
+    @Test
+    public void handshakeDecoderWaitsForASplitReplyAndSeparatesTwoReplies() throws Exception {
+        String reply = "{\"id\":0,\"jsonrpc\":\"2.0\",\"result\":{\"machine_name\":\"Bot {\"}}";
+        byte[] bytes = (reply + reply + reply).getBytes(StandardCharsets.UTF_8);
+
+        ProtocolDecoder decoder = new JSONCodecFactory<>(PrinterStatusResult.class).getDecoder(session);
+        decoder.decode(session, IoBuffer.wrap(bytes, 0, 20), out);
+        decoder.decode(session, IoBuffer.wrap(bytes, 20, bytes.length - 20), out);
+
+        assertEquals(3, decoded.size());
+        for (Object result : decoded) {
+            assertEquals("Bot {", ((PrinterStatusResult) result).result.getMachineName());
+        }
     }
 
     @Test
