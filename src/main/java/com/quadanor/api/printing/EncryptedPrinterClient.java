@@ -109,6 +109,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     private Bitmap latestCameraBitmap;
     private Printer printer;
     private int retryCount = 0;
+    private Thread connectThread;
 
     public Context getContext() {
         return context;
@@ -144,12 +145,13 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     }
 
     public void start() {
-        new Thread(new Runnable() {
+        connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 connectSocket();
             }
-        }).start();
+        });
+        connectThread.start();
     }
 
     private void connectSocket() {
@@ -181,14 +183,17 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         connector.dispose();
     }
 
-    private void retrySocketConnection() {
-        start();
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+    private void retrySocketConnection(final LinkedTreeMap message) {
+        if (connectThread == null || !connectThread.isAlive()) {
+            start();
         }
         retryCount++;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                sendMessage(message);
+            }
+        }, 3000);
     }
 
     public PrinterNotification getLatestPrinterNotification() {
@@ -267,7 +272,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     public void sendLoadFilamentCommand() {
         LinkedTreeMap<String, java.lang.Object> params =
                 new LinkedTreeMap<String, java.lang.Object>();
-        if(latestPrinterNotification.getCurrentProcess() == null) {
+        if(latestPrinterNotification == null || latestPrinterNotification.getCurrentProcess() == null) {
             params.put("tool_index", 0);
             params.put("temperature_settings", null);
 
@@ -358,12 +363,12 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     private void sendMessage(LinkedTreeMap message) {
         Log.d(TAG, "send message: " + message);
         if (session != null && session.isConnected()) {
+            retryCount = 0;
             session.write(message);
         }
         else {
             if (retryCount < 3) {
-                retrySocketConnection();
-                sendMessage(message);
+                retrySocketConnection(message);
             }
             else {
                 handleException(new Exception("Authentication session is not connected"));

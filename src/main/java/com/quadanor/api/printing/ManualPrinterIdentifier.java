@@ -179,6 +179,8 @@ public class ManualPrinterIdentifier {
         @Override
         public void messageReceived(IoSession session, Object o)  {
             Log.i(TAG, "message received " + o);
+            // The handshake has a single reply; a printer may keep the connection open, so close it here.
+            session.close(true);
             if(!(o instanceof PrinterStatusResult)){
                 Log.w(TAG , "wrong class!");
                 handleException(new Exception("wrong class in response!" + o));

@@ -233,6 +233,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                 @Override
                 public void onException(Exception ex) {
                     ex.printStackTrace();
+                    started = false;
+                    handleException(ex);
                 }
             });
 
@@ -1022,6 +1024,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                                 Log.e(TAG, "CAMERA IMAGE FORMAT " + format + " NOT SUPPORTED YET");
                             }
                         } catch (IOException e1) {
+                            callback.onCompleted(e1, null);
                         }
                     }
                 });
@@ -1065,6 +1068,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
             public void onCompleted(Exception ex, JsonObject result) {
                 if(ex != null) {
                     Log.e(TAG, "callPrinterWithSerialNumber - "+ex);
+                    started = false;
+                    handleException(ex);
                     return;
                 }
                 LinkedTreeMap parsedResult = (LinkedTreeMap) new com.google.gson.Gson().fromJson(result, new TypeToken<LinkedTreeMap<String, Object>>(){}.getType());
@@ -1092,6 +1097,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     }
                 }else{
                     Log.e(TAG, "callPrinterWithSerialNumber - json error>"+result);
+                    started = false;
                     //Set state to be a connection error
                     latestPrinterNotification = new PrinterNotification();
                     latestPrinterNotification.setIsConnectionError(true);
@@ -1103,7 +1109,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     }
 
     private void sendDirectlyOrViaProcess(String methodName, LinkedTreeMap<String, Object> params) {
-        if (latestPrinterNotification.hasCurrentProcess()) {
+        if (latestPrinterNotification != null && latestPrinterNotification.hasCurrentProcess()) {
             sendViaProcess(methodName, params);
         } else {
             sendMethod(methodName, params);

@@ -113,6 +113,8 @@ public class DeviceRegPrinter implements Parcelable {
     	dest.writeString(updatedDate);
     	dest.writeString(email);
     	dest.writeInt(mbID);
+    	dest.writeString(type);
+    	dest.writeString(name);
     }
 
 
@@ -122,6 +124,8 @@ public class DeviceRegPrinter implements Parcelable {
         updatedDate = in.readString();
         email = in.readString();
         mbID = in.readInt();
+        type = in.readString();
+        name = in.readString();
     }
 
     public static final Parcelable.Creator<DeviceRegPrinter> CREATOR

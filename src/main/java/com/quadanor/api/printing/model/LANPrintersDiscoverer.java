@@ -81,7 +81,7 @@ public final class LANPrintersDiscoverer {
 		while (isListening) {
 			try {
 				if (receivingSocket == null || receivingSocket.isClosed()) {
-					continue;
+					break;
 				}
 				receivingSocket.receive(packet);
 				String output = new String(buffer, 0, packet.getLength());
@@ -122,8 +122,7 @@ public final class LANPrintersDiscoverer {
 			instantiate();
 		}
 		
-		try {
-			DatagramChannel channel = DatagramChannel.open();
+		try (DatagramChannel channel = DatagramChannel.open()) {
 			DatagramSocket socket = channel.socket();
 			socket.setBroadcast(true);
 			socket.setReuseAddress(true);

@@ -85,8 +85,9 @@ public class PrinterResponse {
         public String toString() {
             String str = "";
 
-            // Throws NullPointerException if the JSON had no extruder list, unlike getExtruder
-            // which tolerates it.
+            if (extruders == null) {
+                return str;
+            }
             for (Extruder extruder : extruders) {
                 str += extruder + "\n";
             }
@@ -107,9 +108,12 @@ public class PrinterResponse {
 
         /**
          * Returns the first nonzero extruder error in list order, so with errors [0, 54, 12] the
-         * result is 54; an empty list gives INVALID_ERROR_CODE.
+         * result is 54; an absent or empty list gives INVALID_ERROR_CODE.
          */
         private Integer extractErrorCode() {
+            if (extruders == null) {
+                return INVALID_ERROR_CODE;
+            }
             for (Extruder extruder : extruders) {
                 if (extruder.errCode != INVALID_ERROR_CODE) {
                     return extruder.errCode;

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -136,7 +138,8 @@ public class PrinterListActivityTest {
     public void withAPrinterSavedTheTileFindsAnotherThatIsAddedByIpAfterABadAddress() throws Exception {
         assertTrue(Host.authorize(app, Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0")));
         assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
-        Host.startPrinter(app, "QN-5002", "Bench Replicator", "platypus", "1.8.0");
+        // This printer leaves its handshake connection open.
+        Host.startPrinter(app, "QN-5002", "Bench Replicator", "platypus", "1.8.0").handshakeKeepsOpen = true;
         PrinterListActivity list = openPrinterList();
         assertTrue(Host.waitFor(() -> shown(list, MyPrintersFragment.class) != null, 10000));
         // The tile shows the printers found on the network; Back returns to the saved ones.
@@ -172,6 +175,9 @@ public class PrinterListActivityTest {
         assertEquals(ConfirmConnectionActivity.class.getName(), confirm[0].getComponent().getClassName());
         assertEquals("QN-5002", ((Printer) confirm[0].getParcelableExtra("EXTRA_PRINTER")).getSerialNumber());
         assertTrue(LANPrintersManager.getInstance().isPrinterWithSerialOnLAN("QN-5002"));
+        // The app closes it, and its requests go on any network again.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(Host.waitFor(() -> connectivity.getBoundNetworkForProcess() == null, 5000));
         ConfirmConnectionActivity second = Robolectric.buildActivity(ConfirmConnectionActivity.class, confirm[0]).setup().get();
         second.findViewById(R.id.use_printer_button).performClick();
         assertTrue(Host.waitFor(second::isFinishing, 15000));

@@ -96,6 +96,11 @@ public class PrinterStatusActivityTest {
         return status;
     }
 
+    /** The user leaves the last screen opened and comes back to it. */
+    private void leaveAndReturn() {
+        screens.get(screens.size() - 1).pause().resume();
+    }
+
     private static Fragment screen(PrinterStatusActivity status) {
         return status.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
     }
@@ -252,16 +257,46 @@ public class PrinterStatusActivityTest {
     }
 
     @Test
-    public void printerAwayFromTheLanIsWatchedThroughTheReflector() throws Exception {
+    public void printerSwitchedOffWhileTheAppReauthorizesIsConnectedOnceBackOn() throws Exception {
+        authorizePrinter();
+        openStatus();
+        // Off: the session ends, and coming back to the screen reauthorizes in vain.
+        printer.stop();
+        Host.waitFor(() -> false, 1000);
+        leaveAndReturn();
+        Host.waitFor(() -> false, 1000);
+        printer.start();
+        leaveAndReturn();
+        assertTrue(Host.waitFor(printer::hasClients, 15000));
+    }
+
+    /** Restarted away from home, the saved printer is reached through the cloud. */
+    private Printer awayFromTheLan() throws Exception {
         authorizePrinter();
         assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
-        // Restarted away from home, the saved printer is reached through the cloud.
         Host.leaveWifi(app);
         Printer remote = Host.restartPrinters(app, "maker", app.getUserManager().getOAuthToken()).getDefaultPrinter();
         assertFalse(remote.isOnLAN());
         app.getThingiverseClient().refreshPrinters((e, ok) -> { });
         assertTrue(Host.waitFor(remote::isOnReflector, 10000));
+        return remote;
+    }
 
+    @Test
+    public void reflectorCallThatFailedIsMadeAgainOnReturn() throws Exception {
+        awayFromTheLan();
+        // The reflector is down when the screen opens, and up again when the user comes back.
+        cloud.callsUnavailable = true;
+        open(PrinterStatusActivity.class, new Intent(app, PrinterStatusActivity.class));
+        Host.waitFor(() -> false, 1000);
+        cloud.callsUnavailable = false;
+        leaveAndReturn();
+        assertTrue(Host.waitFor(() -> cloud.relayedSessions.contains("maker QN-5001"), 15000));
+    }
+
+    @Test
+    public void printerAwayFromTheLanIsWatchedThroughTheReflector() throws Exception {
+        Printer remote = awayFromTheLan();
         PrinterStatusActivity status = openStatus();
         assertTrue(cloud.relayedSessions.contains("maker QN-5001"));
         printing(status);
