@@ -236,12 +236,12 @@ public class ThingiverseClient {
                                 final HashMap<String, Printer> availableBotsOnRefelector = new HashMap<String, Printer>();
                                 final HashMap<String, Printer> allDiscoveredPrinters = new HashMap<String, Printer>();
 
-                                // On a reflector error the callback sees a failure, but execution
-                                // continues below, so the printer manager is still given an empty
-                                // map and the callback then fires a further time with success.
+                                // On a reflector error the callback sees a failure and the printer
+                                // manager keeps its printers.
                                 if (e != null) {
                                     Log.e(logTag, "ERROR LOADING REFLECTOR PRINTERS>" + e.getMessage());
                                     callback.onCompleted(e, new Ok(false));
+                                    return;
                                 } else if (result != null) {
                                     final JsonElement printersJson = result.get("printers");
 
@@ -403,8 +403,8 @@ public class ThingiverseClient {
                 @Override
                 public void onCompleted(final Exception e, final JsonArray registeredDevicesJson) {
 
-                    // The error argument is not checked, so a failed request reaches this loop
-                    // with a null array and throws.
+                    // A failed request has no array, so nothing is unregistered.
+                    if (e != null) return;
                     for (final JsonElement elem : registeredDevicesJson) {
                         if (elem != null) {
                             final Gson gson = new Gson();

@@ -1,14 +1,17 @@
 package com.quadanor.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.google.gson.Gson;
 import com.koushikdutta.ion.Ion;
+import com.quadanor.api.model.DetailsParts;
 import com.quadanor.api.model.Thing;
 
 import org.junit.Before;
@@ -45,6 +48,20 @@ public class ThingiverseClientGsonTest {
         assertFalse(thing.isCollected());
 
         assertNull(gson.fromJson("null", Boolean.class));
+    }
+
+    @Test
+    public void detailsPartsKeepTheirContentThroughAParcel() {
+        Thing thing = gson.fromJson("{\"details_parts\":[{\"type\":\"summary\",\"name\":\"Summary\","
+                + "\"data\":[{\"content\":\"A clip for cables\"}]},{\"type\":\"notes\",\"data\":[]}]}", Thing.class);
+        Parcel parcel = Parcel.obtain();
+        thing.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Thing copy = Thing.CREATOR.createFromParcel(parcel);
+        DetailsParts summary = copy.getDetailsParts().get(0);
+        assertTrue(summary.hasContent());
+        assertEquals("A clip for cables", summary.getContent());
+        assertFalse(copy.getDetailsParts().get(1).hasContent());
     }
 
     @Test

@@ -143,6 +143,14 @@ public class ThingiverseClientLibraryTest {
     }
 
     @Test
+    public void anUnregisterWhoseDeviceListFailsEndsQuietly() {
+        cloud.stop();
+        client.unregisterPrinter("QN-5001");
+        // The failed request's callback runs on the main looper, here.
+        Host.waitFor(() -> false, 1000);
+    }
+
+    @Test
     public void imageCaptureUrisAreTimestampedFiles() throws Exception {
         Uri temp = ImageCaptureHelper.createTempImageUri(app);
         assertEquals(app.getExternalFilesDir(null), new File(temp.getPath()).getParentFile());

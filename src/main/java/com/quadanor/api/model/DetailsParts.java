@@ -20,12 +20,12 @@ public class DetailsParts implements Parcelable {
     @SerializedName("data")
     private List<DetailsContent> parts = new ArrayList<DetailsContent>();
 
-    /**
-     * Only type and name travel through a parcel, so the parts list is empty after unparcelling.
-     */
     private DetailsParts(Parcel in) {
         this.type = in.readString();
         this.name = in.readString();
+        for (int i = in.readInt(); i > 0; i--) {
+            parts.add(new DetailsContent(in));
+        }
     }
 
     public String getType() {
@@ -36,16 +36,12 @@ public class DetailsParts implements Parcelable {
         return this.name;
     }
 
-    /**
-     * True for an empty list too, so this does not guarantee that getContent will succeed.
-     */
     public boolean hasContent() {
-        return parts != null;
+        return parts != null && !parts.isEmpty();
     }
 
     /**
-     * Throws IndexOutOfBoundsException when the parts list is empty, and only the first part is
-     * ever read.
+     * Only the first part is ever read.
      */
     public String getContent() {
         return parts.get(0).getContent();
@@ -75,7 +71,7 @@ public class DetailsParts implements Parcelable {
         private String content;
 
         protected DetailsContent(Parcel in) {
-
+            this.content = in.readString();
         }
 
         public String getContent() {
@@ -91,12 +87,9 @@ public class DetailsParts implements Parcelable {
             return 0;
         }
 
-        /**
-         * Writes nothing, so the content does not survive parcelling.
-         */
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-
+            dest.writeString(this.content);
         }
 
         public final Parcelable.Creator<DetailsContent> CREATOR = new Parcelable.Creator<DetailsContent>() {
@@ -121,5 +114,11 @@ public class DetailsParts implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.type);
         dest.writeString(this.name);
+        dest.writeInt(parts == null ? 0 : parts.size());
+        if (parts != null) {
+            for (DetailsContent part : parts) {
+                part.writeToParcel(dest, flags);
+            }
+        }
     }
 }

@@ -6,6 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.util.UUID;
+
 /**
  * Adds a local Uri, a cropped Uri with its matrix, a featured flag and a reorder ID to an
  * ImageHolder.
@@ -55,9 +57,7 @@ public class EditImageHolder extends ImageHolder implements Parcelable {
         if (id > 0) {
             mDragAndDropId = "ID_" + id;
         } else {
-            // Uses the current time in milliseconds, so two holders created in the same
-            // millisecond can get the same key.
-            mDragAndDropId = "NEW_" + System.currentTimeMillis();
+            mDragAndDropId = "NEW_" + UUID.randomUUID();
         }
     }
 

@@ -85,7 +85,7 @@ public class Event {
         } else if (type == Type.MAKE) {
             result = "Made";
         } else if (type == Type.CREATE) {
-            result = "Create";
+            result = "Created";
         }
 
         return result;

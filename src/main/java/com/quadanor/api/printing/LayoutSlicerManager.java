@@ -148,11 +148,11 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
                     // Notify the listener of the downloaded file
                     if (listener != null) {
                         listener.onLayoutSlicerComplete(null, file);
-
-                        // Clean up
-                        layoutSlicer = null;
-                        saveState();
                     }
+
+                    // Clean up
+                    layoutSlicer = null;
+                    saveState();
                 }
             }
         });

@@ -717,6 +717,11 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
                 hasDefaultPrinter = false;
                 return;
             }
+            //treat printer's other than default as the types discoverer knows them to be.
+            if (hasDefaultPrinter && !getDefaultPrinterSerial().equals(printer.getSerialNumber())) {
+                hasDefaultPrinter = false;
+                add(allPrinters.remove(0));
+            }
             // In an empty list the printer simply becomes the sole default entry, and no counter
             // is touched.
             if (allPrinters.size() < 1) {
@@ -749,8 +754,6 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
                     totalOfflinePrinters--;
                 }
 
-                //treat printer's other than default as the types discoverer knows them to be. 
-                add(allPrinters.get(0)); 
                 allPrinters.remove(pos);
 
                 allPrinters.add(getDefaultInsertPos(), printer);

@@ -1,6 +1,8 @@
 package com.quadanor.api.printing;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.koushikdutta.async.future.FutureCallback;
@@ -54,7 +56,7 @@ public class SlicerManager {
 				if (e != null) {
 					Log.e(TAG, "There was an error");
 					e.printStackTrace();
-					future.onCompleted(new Exception("There was error in requesting the slice"), new Ok(false));
+					future.onCompleted(new Exception("There was error in requesting the slice"), null);
 					return;
 				}
 				Log.d(TAG, result.toString());
@@ -62,6 +64,8 @@ public class SlicerManager {
 					String nextStatusUrl = result.get("url").getAsString();
 					nextStatusUrl = "http://slicer.example" + nextStatusUrl;
 					future.onCompleted(null, nextStatusUrl);
+				} else {
+					future.onCompleted(new Exception("The slicer gave no status URL"), null);
 				}
 			}
 	
@@ -98,12 +102,11 @@ public class SlicerManager {
 											future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
 										}
 										else {
-											try {
-												Thread.sleep(5000);
-											} catch (InterruptedException e1) {
-												e1.printStackTrace();
-											}
-											checkStatus(statusUrl, future);
+											new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+												public void run() {
+													checkStatus(statusUrl, future);
+												}
+											}, 5000);
 										}
 									} else if (status.getPorgressInt() >= 100) {
 										if (!status.isSlicingComplete()) {

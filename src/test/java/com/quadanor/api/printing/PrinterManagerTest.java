@@ -8,6 +8,8 @@ import android.content.Context;
 import com.quadanor.api.printing.model.Printer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -44,6 +46,36 @@ public class PrinterManagerTest {
         assertEquals(2, serials.size());
         assertEquals("SN2", serials.get(0));
         assertEquals("SN1", serials.get(1));
+    }
+
+    @Test
+    public void aNewDefaultLeavesThePreviousOneInTheList() throws Exception {
+        PrinterManager manager = TestPrinterManagers.fresh(RuntimeEnvironment.getApplication());
+        // Set up: saved, then made the default.
+        Printer first = printer("SN1", "First");
+        manager.addPrinter(first);
+        manager.setDefaultPrinter(first);
+        assertEquals(Arrays.asList("SN1"), serials(manager));
+        // Authorized: made the default, then saved; then the first is chosen again.
+        Printer second = printer("SN2", "Second");
+        manager.setDefaultPrinter(second);
+        manager.addPrinter(second);
+        assertEquals(Arrays.asList("SN2", "SN1"), serials(manager));
+        manager.setDefaultPrinter(first);
+        assertEquals(Arrays.asList("SN1", "SN2"), serials(manager));
+        // A refresh without the second drops it.
+        HashMap<String, Printer> remote = new HashMap<>();
+        remote.put("SN1", first);
+        manager.setRemotePrinters(remote);
+        assertEquals(Arrays.asList("SN1"), serials(manager));
+    }
+
+    private static List<String> serials(PrinterManager manager) {
+        List<String> serials = new ArrayList<>();
+        for (Printer printer : manager.getPrinters()) {
+            serials.add(printer.getSerialNumber());
+        }
+        return serials;
     }
 
     private static Printer printer(String serial, String name) {

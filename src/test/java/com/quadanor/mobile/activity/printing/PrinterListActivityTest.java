@@ -3,6 +3,7 @@ package com.quadanor.mobile.activity.printing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterListActivityTest {
@@ -215,6 +218,25 @@ public class PrinterListActivityTest {
         assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getPrinters().isEmpty(), 10000));
         assertTrue(Host.waitFor(() -> shown(list, DiscoveredPrintersFragment.class) != null
                 && list.getSupportFragmentManager().findFragmentById(R.id.add_printer_container) instanceof AddPrinterFragment, 10000));
+    }
+
+    @Test
+    public void aRefreshWhoseReflectorFailsKeepsTheSavedPrinter() throws Exception {
+        assertTrue(Host.authorize(app, Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0")));
+        assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
+        List<Exception> reports = new ArrayList<>();
+        app.getThingiverseClient().refreshPrinters((e, ok) -> {
+            // The device list has come; the reflector is asked next, and is down.
+            if (reports.isEmpty()) {
+                cloud.stop();
+            }
+            reports.add(e);
+        });
+        assertTrue(Host.waitFor(() -> reports.size() > 1, 10000));
+        Host.waitFor(() -> false, 300);
+        assertNull(reports.get(0));
+        assertNotNull(reports.get(reports.size() - 1));
+        assertEquals(1, PrinterManager.getInstance().getPrinters().size());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
