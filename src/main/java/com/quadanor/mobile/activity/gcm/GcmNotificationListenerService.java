@@ -85,11 +85,13 @@ public class GcmNotificationListenerService extends GcmListenerService {
     // store relevant extras from the notification `data`
     storeExtras(data);
 
-    // The callback runs on both success and failure; on failure printHistoryJson may be null or
-    // left from a previous message.
+    // The callback runs on both success and failure; a failure shows no notification, since
+    // printHistoryJson and the intent may be left from a previous message.
     fetchPrintHistory(new FutureCallback<Ok>() {
       @Override
       public void onCompleted(Exception exception, Ok ok) {
+        if (exception != null)
+          return;
         Log.d(TAG, "Get Print History completed successfully: "
             + printHistoryJson);
 

@@ -25,6 +25,7 @@ import com.quadanor.api.printing.EncryptedPrinterClient.AuthenticationClientList
 import com.quadanor.api.printing.EncryptedPrinterClient.SessionValidation;
 import com.quadanor.api.printing.PrinterAuthenticator;
 import com.quadanor.api.printing.PrinterAuthenticator.PrinterAuthenticatorListener;
+import com.quadanor.api.printing.PrinterClient;
 import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.api.printing.model.Printer;
 import com.quadanor.api.printing.model.PrinterNotification;
@@ -144,6 +145,8 @@ public class ConfirmConnectionActivity extends BaseActivity {
         // Leaving the screen abandons any authorization in progress, so returning means pressing
         // the use button again.
         cancelAuthentication();
+        findViewById(R.id.printer_preauth_layout).setVisibility(View.VISIBLE);
+        usePrinterButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -220,6 +223,8 @@ public class ConfirmConnectionActivity extends BaseActivity {
                 if (error instanceof ConnectionFailedException) {
                     messageView.setText(R.string.authentication_failed);
                 }
+                findViewById(R.id.printer_preauth_layout).setVisibility(View.VISIBLE);
+                usePrinterButton.setVisibility(View.VISIBLE);
             }
         });
 
@@ -258,7 +263,18 @@ public class ConfirmConnectionActivity extends BaseActivity {
 
             @Override
             public void onException(Exception exception) {
-
+                Log.w(LOG_TAG, "Encrypted authorization failed " + exception);
+                // Reported from the session's thread; the failure text and the use button come
+                // back so the user can try again.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ConfirmConnectionActivity.this, R.string.authentication_failed_short, Toast.LENGTH_LONG).show();
+                        messageView.setText(R.string.authentication_failed);
+                        findViewById(R.id.printer_preauth_layout).setVisibility(View.VISIBLE);
+                        usePrinterButton.setVisibility(View.VISIBLE);
+                    }
+                });
             }
 
             @Override
@@ -294,19 +310,24 @@ public class ConfirmConnectionActivity extends BaseActivity {
             @Override
             public void onJSONRPCErrorReceived(int code) {
 
-                // Error code 27 marks the printer's latest notification as unauthenticated and
-                // prompts status listeners to refresh.
+                // Error code 27 marks the printer's latest notification, if there is one, as
+                // unauthenticated and prompts status listeners to refresh.
                 if (code == 27)
                 {
                     //notify the UI to update that we lost our ability to auth the printer
-                    PrinterNotification notification = PrinterManager.getInstance().getPrinterClient().getLatestPrinterNotification();
-                    notification.setAuthenticatedState(false);
+                    PrinterClient printerClient = PrinterManager.getInstance().getPrinterClient();
+                    PrinterNotification notification = printerClient == null ? null : printerClient.getLatestPrinterNotification();
+                    if (notification != null) {
+                        notification.setAuthenticatedState(false);
+                    }
 
                     //notify the status screen
                     final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
                     Intent statusIntent = new Intent("com.quadanor.api.BROADCAST_PRINTER_STATUS_UPDATE");
                     broadcastManager.sendBroadcast(statusIntent);
                 }
+                // The printer answered the authorization with an error, which ends the session.
+                onException(new Exception("JSON-RPC error " + code));
             }
 
             @Override
@@ -319,14 +340,19 @@ public class ConfirmConnectionActivity extends BaseActivity {
     }
 
     /**
-     * Only the legacy authenticator can be cancelled here; the encrypted client reference is
-     * dropped without being stopped or detached.
+     * The legacy authenticator is cancelled; the encrypted client is detached from this screen and
+     * cleared as the shared client, as on its disconnect, so a session still open closes without
+     * reporting back.
      */
     private void cancelAuthentication() {
         if (authenticator != null) {
             authenticator.cancel();
         }
         authenticator = null;
+        if (encryptedClient != null) {
+            encryptedClient.setListener(null);
+            PrinterManager.getInstance().setEncryptedPrinterClient(null);
+        }
         encryptedClient = null;
     }
 

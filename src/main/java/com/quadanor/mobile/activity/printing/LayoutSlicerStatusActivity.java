@@ -191,9 +191,9 @@ public class LayoutSlicerStatusActivity extends BaseActivity implements LayoutSl
     public void onLayoutSliceComplete(Exception error, Uri sliceUri) {
 
         Log.v(LOG_TAG, "onLayoutSliceComplete: " + error + ", sliceUrl");
-        // Once slicing completes, the file is being sent, so the bar is reset with no percent
-        // sign; the error is only logged.
-        percentView.setText(R.string.sending_to_printer);
+        // Once slicing completes, the file is being sent, or on an error the slice has failed; the
+        // bar is reset with no percent sign.
+        percentView.setText(error != null ? R.string.slice_get_error : R.string.sending_to_printer);
         progressBar.setProgress(0);
         percentSymbolView.setText("");
     }

@@ -235,7 +235,8 @@ public class PrintThingFileActivity extends BaseActivity {
 
     /**
      * Slices the file through SlicerManager and hands the result string to the printer client.
-     * Without a file URL nothing is sent and only a toast is shown.
+     * Without a file URL, or when slicing fails, nothing is sent: a toast is shown and the print
+     * button comes back.
      */
     private void startSlicing(final boolean rafts, final boolean supports) {
 
@@ -246,10 +247,17 @@ public class PrintThingFileActivity extends BaseActivity {
             manager.doSlicing(rafts,
                     supports,
                     printerClient.getPrinter().getDevRegType(),
-                    new FutureCallback<String>() {
+                    new FutureCallback<Object>() {
                         @Override
-                        public void onCompleted(Exception e, String result) {
-                            // The callback ignores `e` and dereferences `result` directly.
+                        public void onCompleted(Exception e, Object result) {
+                            // On an error the result is no slice URL but a failed Ok.
+                            if (e != null) {
+                                Toast.makeText(PrintThingFileActivity.this,
+                                        getString(R.string.slice_create_error),
+                                        Toast.LENGTH_LONG).show();
+                                hideProgress();
+                                return;
+                            }
                             String cloudSlicedPrint = result.toString();
 
                             Log.d(LOG_TAG,
@@ -268,6 +276,7 @@ public class PrintThingFileActivity extends BaseActivity {
         } else {
             Toast.makeText(getApplicationContext(),
                     "Cannot print this file", Toast.LENGTH_LONG).show();
+            hideProgress();
         }
 
     }

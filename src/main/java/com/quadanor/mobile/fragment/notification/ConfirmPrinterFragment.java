@@ -95,9 +95,8 @@ public class ConfirmPrinterFragment extends PrinterStatusReceiverFragment {
                     // Elapsed seconds as h:m:s with integer maths, e.g. 3725 gives "1:2:5" with no
                     // zero padding.
                     eventValue.put("elapsed_print_time", process.elapsedTime / 3600 + ":" + ((process.elapsedTime / 60) % 60) + ":" + (process.elapsedTime % 60));
-                    // Uses float division, so the parts are fractional, e.g. 5400 gives
-                    // "1.5:30.0:0.0".
-                    eventValue.put("estimated_print_time", (process.timeEstimation / 3600.0f) + ":" + ((process.timeEstimation / 60.0f) % 60) + ":" + (process.timeEstimation % 60.0f));
+                    // The estimate in whole seconds, the same way, e.g. 5400 gives "1:30:0".
+                    eventValue.put("estimated_print_time", (int) process.timeEstimation / 3600 + ":" + (((int) process.timeEstimation / 60) % 60) + ":" + ((int) process.timeEstimation % 60));
                     eventValue.put("filament_usage", process.extrusionMassGrams + "g");
 
                 } catch (NullPointerException e) {

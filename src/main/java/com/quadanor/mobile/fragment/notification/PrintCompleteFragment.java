@@ -122,6 +122,14 @@ public class PrintCompleteFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving the screen ends the polling and the camera it may have started.
+        cancelTimer();
+        printerClient.sendRequestCameraStop();
+    }
+
     public class CameraPollTask extends TimerTask {
 
         @Override
@@ -134,6 +142,10 @@ public class PrintCompleteFragment extends Fragment {
 
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    // A pass posted before the view was destroyed does nothing.
+                    if (getView() == null) {
+                        return;
+                    }
                     // First pass: the camera is requested until a frame arrives. The pass after
                     // the first non-null frame shows it, stops the camera and ends polling, so
                     // only one frame is displayed.

@@ -26,8 +26,8 @@ public abstract class PrinterStatusFragment extends PrinterStatusReceiverFragmen
     @Override
     public void onPause() {
         super.onPause();
-        // The camera stop goes through the client saved in onResume, which must be non-null by
-        // this point.
+        // The camera stop goes through the client saved in onResume, when there is one, which
+        // also stops telling this fragment its frames.
         stopCameraPolling();
     }
 
@@ -52,16 +52,19 @@ public abstract class PrinterStatusFragment extends PrinterStatusReceiverFragmen
     private void startListening() {
         cameraPolling = true;
         // The observer is registered on the plain or the encrypted client, depending on the active
-        // client's type.
+        // client's type, and on none without an active client.
         if (printerClient instanceof PrinterClient) {
             ((QuadaNorMobileApp) getActivity().getApplication()).getPrinterManager().getPrinterClient().addObserver(this);
-        } else {
+        } else if (printerClient != null) {
             ((QuadaNorMobileApp) getActivity().getApplication()).getPrinterManager().getEncryptedPrinterClient().addObserver(this);
         }
     }
 
     private void stopCameraPolling() {
-        printerClient.sendRequestCameraStop();
+        if (printerClient != null) {
+            printerClient.sendRequestCameraStop();
+            ((Observable) printerClient).deleteObserver(this);
+        }
         cameraPolling = false;
     }
 

@@ -113,8 +113,8 @@ public class AddPrinterFragment extends Fragment {
             e.printStackTrace();
         }
 
-        //If the app has a printer manager, get the instance for the API credentials.
-        if(printerManager != null) {
+        //If the app has no printer manager, make one with the API credentials.
+        if(printerManager == null) {
             ApiCredentials user = new ApiCredentials(getActivity(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
             printerManager = PrinterManager.getInstance(getActivity(), user.getUsername(), user.getAccessToken());
         }

@@ -81,7 +81,7 @@ public class DiscoveredPrintersFragment extends Fragment {
 
         printerManager = ((QuadaNorMobileApp)getActivity().getApplication()).getPrinterManager();
 
-        if(printerManager != null) {
+        if(printerManager == null) {
             ApiCredentials user = new ApiCredentials(getActivity(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
             printerManager = PrinterManager.getInstance(getActivity(), user.getUsername(), user.getAccessToken());
         }

@@ -86,14 +86,12 @@ public class MyPrintersFragment extends Fragment {
         }
         printerManager = ((QuadaNorMobileApp)getActivity().getApplication()).getPrinterManager();
 
-        if(printerManager != null) {
+        if(printerManager == null) {
             ApiCredentials user = new ApiCredentials(getActivity(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
             printerManager = PrinterManager.getInstance(getActivity(), user.getUsername(), user.getAccessToken());
         }
 
         prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-        // Reading printers here relies on printerManager being non-null; the null check above does
-        // not guard this line.
         printers = printerManager.getPrinters();
         adapter = new PrinterListAdapter(getActivity(), printers);
         discoverer = new PrinterDiscoverer();
@@ -190,9 +188,7 @@ public class MyPrintersFragment extends Fragment {
             for(int i = 0; i < checked.size(); i++) {
                 Printer p;
                 if (checked.valueAt(i)) {
-                    // Subtracting i offsets for earlier entries in the checked array, e.g. with
-                    // positions 2 and 5 checked the second lookup reads position 4.
-                    p = (Printer)listView.getItemAtPosition(checked.keyAt(i) - i);
+                    p = (Printer)listView.getItemAtPosition(checked.keyAt(i));
                     JSONObject properties = new JSONObject();
                     try {
                         properties.put("printer_type", p.getMachineType());

@@ -33,7 +33,6 @@ import com.quadanor.api.printing.model.PrinterNotification;
 import com.quadanor.mobile.QuadaNorMobileApp;
 import com.quadanor.mobile.R;
 import com.quadanor.mobile.activity.printing.ConfirmConnectionActivity;
-import com.quadanor.mobile.activity.printing.PrintCancelListener;
 import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
 import com.quadanor.mobile.fragment.calibration.UtilitiesFragment;
 import com.quadanor.mobile.fragment.dialog.CancelPrintDialogFragment;
@@ -511,9 +510,8 @@ public class PrinterStatusFragment extends Fragment {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The check is against PrintCancelListener, but the cast is to
-                // PrinterStatusActivity.
-                if (getActivity() instanceof PrintCancelListener) {
+                // PrinterStatusActivity's startLibrarySearch pauses or resumes the print.
+                if (getActivity() instanceof PrinterStatusActivity) {
                     ((PrinterStatusActivity) getActivity()).startLibrarySearch();
                 }
             }

@@ -74,11 +74,15 @@ public class PushTest {
         ((SwitchPreference) fragment.findPreference("push_notification_state")).setChecked(notificationsOn);
     }
 
-    private GcmNotificationListenerService push(String printId, String code) {
-        Intent push = new Intent(app, GcmNotificationListenerService.class)
+    private Intent pushed(String printId, String code) {
+        return new Intent(app, GcmNotificationListenerService.class)
                 .putExtra("from", app.getString(R.string.gcm_defaultSenderId))
                 .putExtra("id", printId).putExtra("msg", "Your print is done").putExtra("code", code)
                 .putExtra("printer_uuid", "QN-5001");
+    }
+
+    private GcmNotificationListenerService push(String printId, String code) {
+        Intent push = pushed(printId, code);
         GcmNotificationListenerService service = Robolectric.buildService(GcmNotificationListenerService.class, push).create().get();
         service.onStartCommand(push, 0, 1);
         return service;
@@ -103,6 +107,19 @@ public class PushTest {
         PrintCompleteActivity complete = Robolectric.buildActivity(PrintCompleteActivity.class, open).setup().get();
         assertTrue(Host.texts(complete.getWindow().getDecorView()).toString(),
                 Host.texts(complete.getWindow().getDecorView()).toString().contains("DESK ORGANIZER"));
+    }
+
+    @Test
+    public void aPushWhosePrintCannotBeLookedUpPostsNothing() throws Exception {
+        preparePushes(true);
+        GcmNotificationListenerService service = push("9001", "0");
+        assertTrue(Host.waitFor(() -> posted().size() == 1, 45000));
+        // The next push reaches the same service with the network gone: not the last print again.
+        cloud.stop();
+        service.onStartCommand(pushed("9002", "0"), 0, 2);
+        assertTrue(Host.waitFor(() -> shadowOf(service).getStopSelfId() == 2, 45000));
+        Host.waitFor(() -> false, 1000);
+        assertEquals(1, posted().size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadanor.api.model.Layout;
@@ -198,6 +199,19 @@ public class PrintAThingTest {
     }
 
     @Test
+    public void aSliceJobThatFailsSaysSo() throws Exception {
+        usePrinter("1.0.0");
+        PrintThingFileActivity file = tap(printFiles(), "cable_clip.stl", PrintThingFileActivity.class);
+        file.findViewById(R.id.button).performClick();
+        assertTrue(Host.waitFor(() -> opened(file, LayoutSlicerStatusActivity.class), 15000));
+        LayoutSlicerStatusActivity slicing = Robolectric.buildActivity(LayoutSlicerStatusActivity.class,
+                shadowOf(file).getNextStartedActivity()).setup().get();
+        cloud.stop();
+        pollSlicer();
+        assertTrue(Host.waitFor(() -> Host.texts(slicing.getWindow().getDecorView()).contains(app.getString(R.string.slice_get_error)), 10000));
+    }
+
+    @Test
     public void cancellingASliceStopsIt() throws Exception {
         PrinterStandIn printer = usePrinter("1.0.0");
         PrintThingLayoutActivity layout = tap(printFiles(), "Cable Clip Wide, draft", PrintThingLayoutActivity.class);
@@ -231,5 +245,23 @@ public class PrintAThingTest {
         assertEquals(View.VISIBLE, file.findViewById(R.id.button).getVisibility());
         assertEquals(View.GONE, file.findViewById(R.id.progressBarHolderFL).getVisibility());
         assertFalse(file.isFinishing());
+    }
+
+    @Test
+    public void onANewPrinterAFailedSliceOrAFileWithNoUrlBringsThePrintButtonBack() throws Exception {
+        usePrinter("2.6.0");
+        PrintThingFileActivity file = tap(printFiles(), "cable_clip.stl", PrintThingFileActivity.class);
+        cloud.stop();
+        file.findViewById(R.id.button).performClick();
+        assertTrue(Host.waitFor(() -> app.getString(R.string.slice_create_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(View.VISIBLE, file.findViewById(R.id.button).getVisibility());
+
+        ThingFile noUrl = new Gson().fromJson("{\"id\":7009,\"name\":\"bare.stl\"}", ThingFile.class);
+        PrintThingFileActivity bare = Robolectric.buildActivity(PrintThingFileActivity.class,
+                new Intent(app, PrintThingFileActivity.class).putExtra("EXTRA_FILE", noUrl)).setup().get();
+        bare.findViewById(R.id.button).performClick();
+        assertEquals("Cannot print this file", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, bare.findViewById(R.id.button).getVisibility());
+        assertEquals(View.GONE, bare.findViewById(R.id.progressBarHolderFL).getVisibility());
     }
 }

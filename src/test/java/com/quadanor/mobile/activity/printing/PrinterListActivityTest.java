@@ -42,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +239,48 @@ public class PrinterListActivityTest {
         assertNull(reports.get(0));
         assertNotNull(reports.get(reports.size() - 1));
         assertEquals(1, PrinterManager.getInstance().getPrinters().size());
+    }
+
+    @Test
+    public void twoPrintersSelectedTogetherAreBothRemoved() throws Exception {
+        assertTrue(Host.authorize(app, Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0")));
+        assertTrue(Host.authorize(app, Host.startPrinter(app, "QN-5002", "Bench Replicator", "platypus", "1.8.0")));
+        assertTrue(Host.waitFor(() -> cloud.reflectorPrinters("maker").containsAll(Arrays.asList("QN-5001", "QN-5002")), 10000));
+        PrinterListActivity list = openPrinterList();
+        assertTrue(Host.waitFor(() -> shown(list, MyPrintersFragment.class) != null
+                && printerRows(shown(list, MyPrintersFragment.class)).getCount() == 2, 10000));
+        ListView rows = printerRows(shown(list, MyPrintersFragment.class));
+        rows.setItemChecked(0, true);
+        rows.setItemChecked(1, true);
+        ActionMode mode = (ActionMode) field(AbsListView.class, "mChoiceActionMode").get(rows);
+        mode.getMenu().performIdentifierAction(R.id.action_remove_printer, 0);
+        assertTrue(Host.waitFor(() -> !cloud.reflectorPrinters("maker").contains("QN-5001")
+                && !cloud.reflectorPrinters("maker").contains("QN-5002"), 10000));
+    }
+
+    @Test
+    public void anAuthorizationLeftOrFailedCanBeTriedAgain() throws Exception {
+        PrinterStandIn printer = Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0");
+        Printer found = new Gson().fromJson(printer.describe().toString(), Printer.class);
+        ActivityController<ConfirmConnectionActivity> screen = Robolectric.buildActivity(ConfirmConnectionActivity.class,
+                new Intent(app, ConfirmConnectionActivity.class).putExtra("EXTRA_PRINTER", found)).setup();
+        ConfirmConnectionActivity confirm = screen.get();
+        View use = confirm.findViewById(R.id.use_printer_button);
+        // Left at once: the authorization is dropped before the printer is asked, and back on the screen the button is there.
+        use.performClick();
+        screen.pause().resume();
+        assertFalse(Host.waitFor(confirm::isFinishing, 3000));
+        assertFalse(printer.isAuthorizedBy("maker"));
+        assertEquals(View.VISIBLE, use.getVisibility());
+        // Refused, as the user's sign-in has lapsed, and then unreachable: each says so, with the button.
+        Host.startCloud(app);
+        use.performClick();
+        assertTrue(Host.waitFor(() -> use.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Host.texts(use.getRootView()).contains(app.getString(R.string.authentication_failed)));
+        printer.stop();
+        use.performClick();
+        assertTrue(Host.waitFor(() -> use.getVisibility() == View.VISIBLE, 10000));
+        assertFalse(confirm.isFinishing());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

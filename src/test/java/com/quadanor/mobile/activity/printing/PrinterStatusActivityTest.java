@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.quadanor.api.printing.PrinterManager;
 import com.quadanor.api.printing.model.Printer;
 import com.quadanor.host.Host;
 import com.quadanor.mobile.PrinterRegistry;
@@ -139,6 +140,8 @@ public class PrinterStatusActivityTest {
         assertTrue(Host.waitFor(() -> showsCameraFrame((ImageView) progress.getView().findViewById(R.id.cameraImageView)), 10000));
         assertTrue(Host.waitFor(() -> screen(status) instanceof PrintCompleteStatusFragment, 20000));
         assertTrue(Host.texts(screen(status).getView()).contains("Finished printing BRACKET"));
+        // Only the state shown is told the camera frames, none of those it replaced.
+        assertEquals(1, PrinterManager.getInstance().getPrinterClient().countObservers());
 
         assertEquals(app.getString(R.string.alert_ok), text(status, R.id.cancel_button_title));
         status.findViewById(R.id.btn_printing_cancel).performClick();
