@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
@@ -72,9 +73,9 @@ public class SignUpFragment extends Fragment {
         emailLayout = (TextInputLayout) view.findViewById(R.id.input_layout_email);
         usernameField.setOnFocusChangeListener(focusListener);
         emailField.setOnFocusChangeListener(focusListener);
-        // Setting the input type to only this flag replaces whatever the layout declared for the
-        // username field.
-        usernameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // Plain text without suggestions, replacing whatever the layout declared for the username
+        // field.
+        usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         emailField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -206,7 +207,7 @@ public class SignUpFragment extends Fragment {
             if (email.trim().isEmpty()) {
                 // EMAIL EMPTY
                 return 201;
-            } else if (!email.matches("^[_a-z0-9-]+((\\+)?(\\.)?[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$")) {
+            } else if (!email.matches("(?i)^[_a-z0-9-]+((\\+)?(\\.)?[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$")) {
                 // INVALID EMAIL FORMAT
                 return 202;
 
@@ -264,10 +265,11 @@ public class SignUpFragment extends Fragment {
             }
 
             public void handleResponse(Exception e, Response<User> result) {
-                // A failed request is only logged; Next stays disabled because showError is never
-                // reached on this path.
+                // A failed request is logged and reported, and Next is enabled again for a retry.
                 if (e != null) {
                     Log.e(TAG, "Exception: " + e);
+                    nextButton.setEnabled(true);
+                    Toast.makeText(getActivity(), R.string.signup_failed, Toast.LENGTH_SHORT).show();
                 } else {
                     String email = result.getHeaders().getHeaders().get(signUpKeys.getErrorKey());
                     handleEmailCheck(email);

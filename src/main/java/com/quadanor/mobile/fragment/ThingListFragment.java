@@ -215,10 +215,13 @@ public class ThingListFragment extends Fragment {
     }
 
     /**
-     * endReached is reset and the adapter emptied first, so the page computed in loadMore goes
-     * back to 1.
+     * A request still running is cancelled, so its page is not added; endReached is reset and the
+     * adapter emptied first, so the page computed in loadMore goes back to 1.
      */
     private void reload() {
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
         // remove all items and redownload
         endReached = false;
         adapter.clear();
@@ -256,8 +259,8 @@ public class ThingListFragment extends Fragment {
 
         listView.addFooterView(progressFooter, null, false);
 
-        // At most one request runs at a time; a request that is done or cancelled no longer
-        // blocks, so reload after an error can start a new one.
+        // At most one request runs at a time; a request that is done or cancelled (reload cancels
+        // a running one) no longer blocks, so reload can start a new one.
         if (pendingRequest != null) {
             if (!pendingRequest.isDone() && !pendingRequest.isCancelled()) {
                 // already a request in the pipeline

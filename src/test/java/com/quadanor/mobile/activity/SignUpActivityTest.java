@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
@@ -78,6 +79,18 @@ public class SignUpActivityTest {
         assertEquals("com.quadanor.mobile.action.ACTION_FOLDER_LIST", shadowOf(login).getNextStartedActivity().getAction());
         assertTrue(Host.waitFor(() -> !cloud.marketing.isEmpty(), 5000));
         assertEquals("new@example.com", cloud.marketing.get(0).get("Email"));
+    }
+
+    @Test
+    public void aCheckThatFailsSaysSoAndACapitalisedEmailGoesOnWhenTriedAgain() throws Exception {
+        cloud.stop();
+        firstStep("newmaker", "New@Example.com");
+        assertTrue(Host.waitFor(() -> app.getString(R.string.signup_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(signUp.findViewById(R.id.button_next).isEnabled());
+
+        Host.startCloud(app);
+        signUp.findViewById(R.id.button_next).performClick();
+        assertTrue(Host.waitFor(() -> signUp.findViewById(R.id.edittext_retype_password) != null, 10000));
     }
 
     @Test

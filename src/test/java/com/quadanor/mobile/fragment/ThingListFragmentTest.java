@@ -102,6 +102,15 @@ public class ThingListFragmentTest {
     }
 
     @Test
+    public void aQueryChangedWhileAPageLoadsListsInTheNewOrder() {
+        ThingListFragment fragment = ThingListFragment.newInstance(SourceType.USER_LIBRARY, StyleType.LIBRARY, "11");
+        ListView list = show(fragment);
+        fragment.setQuery("creator");
+        boolean listed = Host.waitFor(() -> names(list).equals(Arrays.asList("Plant Label", "Bird Feeder", "Seed Tray")), 5000);
+        assertTrue(names(list).toString(), listed);
+    }
+
+    @Test
     public void aPullReloadsTheList() throws Exception {
         ThingListFragment fragment = ThingListFragment.newInstance(SourceType.FEATURED, StyleType.SMALL, null);
         ListView list = show(fragment);

@@ -77,14 +77,20 @@ public class AttachExtruderFragment extends Fragment {
                 }
             }
         };
-        // Both receivers are registered here and never unregistered in this class, so they stay
-        // live after the view is gone.
+        // Both receivers are registered here and unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(errorReceiver, new IntentFilter("Send Process Error Data"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(toolheadReceiver, new IntentFilter("Send Toolhead Data"));
         // Get Toolhead State
         PrinterManager.getInstance().getPrinterClient().sendGetSystemInformationCommand();
 
         return calibrationView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(errorReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(toolheadReceiver);
     }
 
     /**

@@ -68,4 +68,10 @@ public class CloudServicesFragment extends Fragment {
         });
         return cloudServicesView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reflectorReceiver);
+    }
 }

@@ -46,8 +46,8 @@ public class HomingFragment extends Fragment {
         AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
         supportActionBar.getSupportActionBar().setTitle(getString(R.string.automatic_homing_header));
         homingButton = (Button) rootView.findViewById(R.id.run_homing_calibration_button);
-        // The receiver is registered here and unregistered only once a completed status arrives,
-        // so it stays live until then.
+        // The receiver is registered here and unregistered once a completed status arrives, or
+        // when the view is destroyed.
         calibrationStatusReceiver =
                 createCalibrationReceiver("send_z_calibration_status");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(calibrationStatusReceiver,
@@ -56,6 +56,12 @@ public class HomingFragment extends Fragment {
         homingButton.setEnabled(true);
         homingButton.setOnClickListener(clickListener);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(calibrationStatusReceiver);
     }
 
     /**

@@ -127,6 +127,13 @@ public class PrinterInfoFragment extends Fragment {
         return printerInfoView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(netReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(toolheadReceiver);
+    }
+
     private void updateToolhead(Boolean toolStatus, Float toolTemp) {
         // Show attached/detached state; when attached, show the temperature with one decimal.
 

@@ -208,6 +208,12 @@ public class UtilitiesFragment extends Fragment {
         return menuView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zRoutineReceiver);
+    }
+
     /**
      * Falls back to the Replicator picture when no default printer exists or the type is unknown.
      */

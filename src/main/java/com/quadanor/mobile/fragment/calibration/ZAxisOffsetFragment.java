@@ -78,6 +78,9 @@ public class ZAxisOffsetFragment extends Fragment {
         offsetDisplayContainer.setClickable(false);
 
         applyButton.setOnClickListener(clickListener);
+        // Apply stays disabled until the printer's current offset has arrived, since until then
+        // the pending offset is 0 and not the printer's.
+        applyButton.setEnabled(false);
 
         zOffsetReceiver = createOffsetReceiver("Send Z Offset");
         availableOffsetReceiver = createOffsetReceiver("Send Available Z Offset Adjustment");
@@ -116,6 +119,7 @@ public class ZAxisOffsetFragment extends Fragment {
                         currentZOffset = parseOffset(zOffsetString);
                         pendingZOffset = currentZOffset;
                         updateOffsetDisplay(currentZOffset);
+                        applyButton.setEnabled(true);
                     }
                 };
                 break;
@@ -207,9 +211,9 @@ public class ZAxisOffsetFragment extends Fragment {
         }
 
         for (int i = 0; i < count; i++) {
-            // Entry i is (i - 10 * max) tenths, truncated toward zero; with max 1.2, i 0 gives
-            // -1.2 and i 12 gives 0.0.
-            double value = ((int) ((i * 10 * 0.1f) + (-10 * max))) / 10.0;
+            // Entry i is (i - maxInt) tenths; with max 1.25, i 0 gives -1.2, i 12 gives 0.0 and
+            // i 24 gives 1.2.
+            double value = ((int) ((i * 10 * 0.1f) + (-maxInt))) / 10.0;
             offsetValues.add(value);
 
             // Exact float comparison, so a current offset not on a 0.1 step matches no entry and

@@ -39,9 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The printer utilities of the status screen, on the printer stand-in. */
@@ -202,6 +204,50 @@ public class UtilitiesFragmentTest {
         assertTrue(Host.waitFor(current::get, 10000));
         assertEquals(app.getString(R.string.offest_value_pos, 0.3f),
                 ((TextView) reopened.findViewById(R.id.currentOffsetDisplay)).getText().toString());
+    }
+
+    @Test
+    public void aRangeOffTheTenthsGivesEvenStepsAroundOneDefault() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        printer.zOffsetRange = 1.25f;
+        PrinterStatusActivity screen = openUtilities();
+        tap(screen, 3);
+        AtomicBoolean range = heard("Send Available Z Offset Adjustment");
+        View offset = tap(screen, 0).getView();
+        assertTrue(Host.waitFor(range::get, 10000));
+        offset.findViewById(R.id.currentOffsetDisplayContainer).performClick();
+        List<String> labels = new ArrayList<>();
+        for (CharSequence label : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
+            labels.add(label.toString());
+        }
+        assertEquals(25, labels.size());
+        assertEquals(Arrays.asList("-1.20 mm (closest)", "0.0 mm (default)", "+0.10 mm (further)", "+1.20 mm (furthest)"),
+                Arrays.asList(labels.get(0), labels.get(12), labels.get(13), labels.get(24)));
+    }
+
+    /** The utility screens' receivers among those registered. */
+    private static long listening(Map<?, ?> receivers) {
+        String screens = UtilitiesFragment.class.getPackage().getName();
+        return receivers.keySet().stream().filter(r -> r.getClass().getName().startsWith(screens)).count();
+    }
+
+    @Test
+    public void aUtilityScreenLeftListensNoMore() throws Exception {
+        usePrinter("Workshop Replicator", "platypus");
+        PrinterStatusActivity screen = openUtilities();
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(app));
+        long before = listening(receivers);
+        tap(screen, 3);
+        tap(screen, 1);
+        back(screen);
+        back(screen);
+        for (int row = 0; row < 3; row++) {
+            tap(screen, row);
+            back(screen);
+        }
+        assertTrue(Host.waitFor(() -> listening(receivers) == before, 5000));
     }
 
     @Test
