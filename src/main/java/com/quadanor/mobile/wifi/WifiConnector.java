@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Connects the device to one Wi-Fi network by SSID and reports back through a ConnectListener once
- * the network has a gateway address.
+ * the device is on that network and it has a gateway address.
  */
 public class WifiConnector {
     public static final String TAG = Switch.class.getSimpleName();
@@ -40,7 +40,7 @@ public class WifiConnector {
         int maxPriority = 0;
         WifiConfiguration existing = null;
         int index = 0;
-        while (index < configuredNetworks.size()) {
+        while (configuredNetworks != null && index < configuredNetworks.size()) {
             WifiConfiguration configuration = configuredNetworks.get(index);
             if (!quotedSsid.equals(configuration.SSID)) {
                 // Only other networks count toward the maximum, so the target's own priority never
@@ -82,8 +82,8 @@ public class WifiConnector {
     {
         WifiInfo connectionInfo = this.wifiManager.getConnectionInfo();
         // If already on the SSID, no network changes are made and the listener is told at once;
-        // getSSID is compared as returned, without quoting this.ssid.
-        if ((connectionInfo == null) || (!this.ssid.equals(connectionInfo.getSSID()))) {
+        // getSSID reports the SSID wrapped in double quotes, so this.ssid is quoted to compare.
+        if ((connectionInfo == null) || (!("\"" + this.ssid + "\"").equals(connectionInfo.getSSID()))) {
             int networkId = WifiConnector.addOrUpdateNetwork(this.ssid, this.wifiManager);
             // The receiver is registered before enableNetwork so the first supplicant state change
             // it triggers is not missed.
@@ -110,7 +110,8 @@ public class WifiConnector {
         this.listener = listener;
     }
     
-    // Polls until DHCP has handed out a gateway address.
+    // Polls until the device is on the SSID and DHCP has handed out a gateway address; the gateway
+    // alone may still be the previous network's.
     private void retryConnect(final int delayMs)
     {
         // The Handler binds to the calling thread's looper, so this must run on a thread that has
@@ -119,7 +120,8 @@ public class WifiConnector {
             @Override
             public void run()
             {
-                if (WifiConnector.this.wifiManager.getDhcpInfo().gateway != 0) {
+                if (WifiConnector.this.wifiManager.getDhcpInfo().gateway != 0
+                        && ("\"" + WifiConnector.this.ssid + "\"").equals(WifiConnector.this.wifiManager.getConnectionInfo().getSSID())) {
                     WifiConnector.this.notifyConnected();
                 } else {
                     WifiConnector.this.retryConnect(delayMs);

@@ -111,6 +111,10 @@ public class ConnectToHotspotFragment extends Fragment {
             foundSsids.add(result.SSID);
           }
         }
+        // A list shown from an earlier scan wraps foundSsids, so it is told of the new contents.
+        if (listView.getAdapter() != null) {
+          ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
+        }
         // The scanner is stopped after the first results arrive, so each scan is one shot.
         // onScanStopped may then move the state back to BEFORE_CONNECTION, depending on
         // WifiScanner.
@@ -229,7 +233,11 @@ public class ConnectToHotspotFragment extends Fragment {
               grantResults[2] == PackageManager.PERMISSION_GRANTED){
         startScanning();
       } else {
-        showPermissionDialog(false);
+        // A rationale of false for all three permissions after a denial is read as permanent
+        // denial ("don't ask again"), when the system no longer shows its dialog.
+        showPermissionDialog(!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) &&
+                !shouldShowRequestPermissionRationale(Manifest.permission.CHANGE_WIFI_STATE) &&
+                !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_WIFI_STATE));
       }
     }
   }
@@ -312,8 +320,9 @@ public class ConnectToHotspotFragment extends Fragment {
 
   public void showAttempt(int attempt) {
     attemptCount = attempt;
-    // The attempt number is shown one-based.
-    infoText.setText(getString(R.string.connecting_to_hotspot, attempt + 1));
+    // The attempt number is shown one-based. The text comes from the view's resources, as a
+    // probe may fail after the fragment detached.
+    infoText.setText(infoText.getResources().getString(R.string.connecting_to_hotspot, attempt + 1));
   }
 
   private void showWifiDisabledDialog(Context context) {
@@ -388,18 +397,11 @@ public class ConnectToHotspotFragment extends Fragment {
       if (recvLocation && changeWifiState && accessWifiState) {
         startScanning();
       } else {
-        // A rationale of false for all three permissions after a denial is read as permanent
-        // denial. It is also false on a first-ever request, so this branch can fire before the
-        // system dialog has ever been shown.
-        if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) &&
-                !shouldShowRequestPermissionRationale(Manifest.permission.CHANGE_WIFI_STATE) &&
-                !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_WIFI_STATE)) {
-          showPermissionDialog(true); // Permission has been denied permanently
-        } else {
-          requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
-              Manifest.permission.CHANGE_WIFI_STATE,
-              Manifest.permission.ACCESS_WIFI_STATE}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
-        }
+        // The rationale is also false on a first-ever request, so it is read only once the system
+        // has answered, in onRequestPermissionsResult.
+        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.CHANGE_WIFI_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
       }
     } else {
       startScanning();
@@ -452,6 +454,8 @@ public class ConnectToHotspotFragment extends Fragment {
       setState(ConnectionState.BEFORE_CONNECTION);
     } else {
       setState(ConnectionState.AUTHENTICATING_PRINTER);
+      // The probe's failures may arrive after the fragment detached, so they use the application.
+      final Context context = getActivity().getApplicationContext();
       com.quadanor.mobile.Analytics.getInstance()
               .trackEvent(getActivity(), "FRE Hotspot is Active", null);
       printerIdentifier = new ManualPrinterIdentifier(getActivity());
@@ -475,14 +479,16 @@ public class ConnectToHotspotFragment extends Fragment {
                     printerIdentifier.startCheck(ip);
                   } else {
                     Activity activity = getActivity();
-                    Toast.makeText(activity, "Error connecting to hotspot. Please try again!",
+                    Toast.makeText(context, "Error connecting to hotspot. Please try again!",
                             Toast.LENGTH_LONG).show();
                     SetupSession session = SetupSession.getInstance();
-                    final WifiManager wifiManager = getWifiManager(getActivity());
+                    final WifiManager wifiManager = getWifiManager(context);
                     session.restoreWifi(wifiManager);
-                    // getActivity may be null here if the fragment has already detached, in which
-                    // case finish would throw.
-                    activity.finish();
+                    // getActivity is null here if the fragment has already detached; the home
+                    // network is restored all the same, and there is no activity left to finish.
+                    if (activity != null) {
+                      activity.finish();
+                    }
                   }
                 }
               });

@@ -23,6 +23,7 @@ import com.quadanor.mobile.fragment.notification.PrinterStatusFragment;
  * in PrinterStatusFragment. The next button starts disabled and nothing here enables it.
  */
 public class FilamentPreheatFragment extends PrinterStatusFragment {
+    private TextView readyView;
     private TextView currentTempView;
     private TextView targetTempView;
     private ImageView spinnerView;
@@ -32,7 +33,7 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fre_filament_preheat, container, false);
 
-        TextView readyView = (TextView) view.findViewById(R.id.filament_prep_header);
+        readyView = (TextView) view.findViewById(R.id.filament_prep_header);
         currentTempView = (TextView) view.findViewById(R.id.current_temp);
         targetTempView = (TextView) view.findViewById(R.id.target_temp);
 
@@ -55,13 +56,15 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause released the spinner drawable, so a view kept while away gets a fresh one.
+        setSpinnerActive(true);
     }
 
     @Override
     public void onPause() {
         // Stops both animations once onPause() runs. setSpinnerActive(false) casts the current drawable
         // to AnimationDrawable, so it must not run twice in a row: after the first call the
-        // drawable is null and the cast then stop throws.
+        // drawable is null and the cast then stop throws. onResume starts it again in between.
         super.onPause();
         
         setSpinnerActive(false);
@@ -86,7 +89,6 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
 
     @Override
     protected void onSystemNotification(PrinterSystemNotification notification) {
-        // header is computed but never shown; only the temperature fields reach the view.
         String header;
         
         switch (notification.getProcessStep()) {
@@ -110,6 +112,7 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
             }
         }
         
+        readyView.setText(header);
         // R.string.temp and R.string.target must accept the temperature values as format
         // arguments, or getString throws at runtime.
         currentTempView.setText(getString(R.string.temp, notification.getTemperature()));
@@ -118,7 +121,7 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
 
     @Override
     protected void onStateNotification(PrinterStateNotification notification) {
-        // Same mapping as onSystemNotification minus kStepDone; header is likewise unused here.
+        // Same mapping as onSystemNotification minus kStepDone.
         String header;
         switch (notification.getProcessStep()) {
             case kStepRunning:
@@ -136,6 +139,7 @@ public class FilamentPreheatFragment extends PrinterStatusFragment {
             }
         }
         
+        readyView.setText(header);
         currentTempView.setText(getString(R.string.temp, notification.getTemperature()));
         targetTempView.setText(getString(R.string.target, notification.getTargetTemperature()));
     }

@@ -109,8 +109,8 @@ public class SelectPrinterFragment extends Fragment
         }
 
         /**
-         * Rows are filled only when freshly inflated; a recycled row is returned as is, which
-         * holds only while the list is short enough that no row is reused.
+         * A row is inflated only when none is given to recycle; new and recycled rows alike are
+         * filled with the printer at their position.
          */
         @Override
         public View getView(int position, View row, ViewGroup parent)
@@ -119,19 +119,19 @@ public class SelectPrinterFragment extends Fragment
             {
                 row = inflater.inflate(R.layout.utilties_row_small, parent, false);
 
-                TextView nameTextView  = (TextView) row.findViewById(R.id.nameTextView);
-                ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-
-                String name = (printers.get(position)).getName();
-                int iconRes = printers.get(position).getIconRes();
-
-                nameTextView.setText(name);
-                imageView.setImageResource(iconRes);
-
                 // The click listener is attached from inside getView, so items have no click
                 // handling until at least one row has been created.
                 listView.setOnItemClickListener(itemClickListener);
             }
+
+            TextView nameTextView  = (TextView) row.findViewById(R.id.nameTextView);
+            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+
+            String name = (printers.get(position)).getName();
+            int iconRes = printers.get(position).getIconRes();
+
+            nameTextView.setText(name);
+            imageView.setImageResource(iconRes);
 
             return row;
         }

@@ -34,9 +34,8 @@ public class SetPrinterNameFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_set_name, container, false);
 
         nameEditText = (EditText) view.findViewById(R.id.name_edit_text);
-        // Only the no-suggestions flag is set, so the class bits are zero and the field does not
-        // declare itself as plain text.
-        nameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // A plain text field, without suggestions.
+        nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameEditText.setOnEditorActionListener(editorActionListener);
 
         view.findViewById(R.id.button_next).setOnClickListener(nextClickListener);

@@ -106,7 +106,9 @@ public class UnboxingVideoFragment extends Fragment
 
     private void stopVideo()
     {
-        videoView.stopPlayback();
+        // Paused, not released: a surface that stays alive is not prepared again, so resume can
+        // start the same player.
+        videoView.pause();
     }
 
     /**
@@ -194,23 +196,22 @@ public class UnboxingVideoFragment extends Fragment
         @Override
         public View getView(int position, View row, ViewGroup parent)
         {
-            // As with the printer list, only new rows are bound; recycled rows are returned
-            // unchanged, which holds for this short fixed list.
+            // As with the printer list, new and recycled rows alike are bound to their position.
             if(row == null)
             {
                 row = inflater.inflate(R.layout.instructions_row_small, parent, false);
-
-                TextView instructionView = (TextView) row.findViewById(R.id.instructions_text);
-                ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-
-                InstructionItem item = instructions.get(position);
-
-                int iconRes = item.getIconRes();
-                int textRes = item.getTextRes();
-
-                imageView.setImageResource(iconRes);
-                instructionView.setText(textRes);
             }
+
+            TextView instructionView = (TextView) row.findViewById(R.id.instructions_text);
+            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+
+            InstructionItem item = instructions.get(position);
+
+            int iconRes = item.getIconRes();
+            int textRes = item.getTextRes();
+
+            imageView.setImageResource(iconRes);
+            instructionView.setText(textRes);
 
             return row;
         }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,9 +58,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The printer setup wizard, from the printer list's setup header, on the stand-ins. */
@@ -156,6 +168,7 @@ public class PrinterSetupTest {
         assertTrue(printer.log.toString().contains("wifi_fre_authorize"));
         next(fre, R.id.container, ConnectedFragment.class);
         assertTrue(waitShown(fre, R.id.container, SetPrinterNameFragment.class));
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) fre.findViewById(R.id.name_edit_text)).getInputType() & InputType.TYPE_MASK_CLASS);
         ((EditText) fre.findViewById(R.id.name_edit_text)).setText("Garage Printer");
         fre.findViewById(R.id.button_next).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(fre).getResultCode());
@@ -246,5 +259,69 @@ public class PrinterSetupTest {
         assertTrue(Host.waitFor(() -> "\"Home Net\"".equals(radio.connectedTo()), 5000));
         assertEquals(SetupSession.State.SELECTING_PRINTER_TYPE, SetupSession.getInstance().getState());
         assertFalse(SetupSession.getInstance().isInProgress());
+    }
+
+    @Test
+    public void aRecycledModelRowShowsTheModelOfItsPosition() throws Exception {
+        radio = WifiRadio.start(app, "Home Net");
+        PrinterListActivity list = open(PrinterListActivity.class, new Intent(app, PrinterListActivity.class));
+        FreStartupActivity fre = startWizard(list, new Intent[1]);
+        assertTrue(waitShown(fre, R.id.container, SelectPrinterFragment.class));
+        ListView models = (ListView) shown(fre, R.id.container).getView().findViewById(R.id.listView);
+        View row = models.getAdapter().getView(1, models.getAdapter().getView(0, null, models), models);
+        assertEquals(Arrays.asList(app.getString(R.string.replicator_mini_plus)), Host.texts(row));
+    }
+
+    @Test
+    public void theFirstScanAsksForLocationAccessAndGoesOnOnceItIsGranted() throws Exception {
+        radio = WifiRadio.start(app, "Home Net", "QuadaNor-QN-7001");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PrinterListActivity list = open(PrinterListActivity.class, new Intent(app, PrinterListActivity.class));
+        FreStartupActivity fre = startWizard(list, new Intent[1]);
+        findHotspot(fre);
+        ShadowActivity.PermissionsRequest asked = shadowOf(fre).getLastRequestedPermission();
+        assertTrue(asked != null && Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        fre.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(waitShown(fre, R.id.container, ConnectedFragment.class));
+    }
+
+    @Test
+    public void aRescanThatFindsNoHotspotEmptiesTheListOfHotspots() throws Exception {
+        radio = WifiRadio.start(app, "Home Net", "QuadaNor-QN-7001", "QuadaNor-QN-7002");
+        PrinterListActivity list = open(PrinterListActivity.class, new Intent(app, PrinterListActivity.class));
+        FreStartupActivity fre = startWizard(list, new Intent[1]);
+        findHotspot(fre);
+        ListView hotspots = (ListView) shown(fre, R.id.container).getView().findViewById(R.id.listView);
+        assertTrue(Host.waitFor(() -> hotspots.getVisibility() == View.VISIBLE && hotspots.getCount() == 2, 5000));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> results = new ArrayList<>(wifi.getScanResults());
+        results.removeIf(result -> SetupSession.isPrinterHotspot(result.SSID));
+        shadowOf(wifi).setScanResults(results);
+        next(fre, R.id.container, ConnectToHotspotFragment.class);
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals(0, hotspots.getCount());
+    }
+
+    /** The user closes the wizard while the printer's first probe hangs; that and the next two then fail. */
+    @Test
+    public void probesThatFailAfterTheWizardClosedLeaveThePhoneHome() throws Exception {
+        radio = WifiRadio.start(app, "Home Net", "QuadaNor-QN-7001");
+        printer.stop();
+        ServerSocket details = new ServerSocket(PrinterStandIn.JSONRPC_PORT, 50, InetAddress.getByName(PrinterStandIn.IP));
+        Socket[] probe = new Socket[1];
+        new Thread(() -> { try { probe[0] = details.accept(); } catch (IOException e) { } }).start();
+        PrinterListActivity list = open(PrinterListActivity.class, new Intent(app, PrinterListActivity.class));
+        FreStartupActivity fre = startWizard(list, new Intent[1]);
+        findHotspot(fre);
+        assertTrue(Host.waitFor(() -> probe[0] != null, 10000));
+        fre.onBackPressed();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        details.close();
+        probe[0].setSoLinger(true, 0);
+        probe[0].close();
+        assertTrue(Host.waitFor(() -> "Error connecting to hotspot. Please try again!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("\"Home Net\"", radio.connectedTo());
     }
 }
