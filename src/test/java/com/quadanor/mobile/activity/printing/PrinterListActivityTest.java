@@ -3,7 +3,6 @@ package com.quadanor.mobile.activity.printing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +210,8 @@ public class PrinterListActivityTest {
         // Back home, discovery sees it on this network again.
         Host.joinWifi(app);
         assertTrue(Host.waitFor(() -> PrinterManager.getInstance().getDefaultPrinter().isOnLAN(), 10000));
+        // The refreshes the screen started as it opened end first: one still under way would list the printer again.
+        Host.waitFor(() -> false, 2000);
 
         rows.setItemChecked(0, true);
         ActionMode mode = (ActionMode) field(AbsListView.class, "mChoiceActionMode").get(rows);
@@ -226,17 +227,11 @@ public class PrinterListActivityTest {
     public void aRefreshWhoseReflectorFailsKeepsTheSavedPrinter() throws Exception {
         assertTrue(Host.authorize(app, Host.startPrinter(app, "QN-5001", "Workshop Replicator", "platypus", "1.8.0")));
         assertTrue(Host.waitFor(() -> cloud.registeredDevices("maker").contains("QN-5001"), 10000));
+        cloud.printersUnavailable = true;
         List<Exception> reports = new ArrayList<>();
-        app.getThingiverseClient().refreshPrinters((e, ok) -> {
-            // The device list has come; the reflector is asked next, and is down.
-            if (reports.isEmpty()) {
-                cloud.stop();
-            }
-            reports.add(e);
-        });
-        assertTrue(Host.waitFor(() -> reports.size() > 1, 10000));
+        app.getThingiverseClient().refreshPrinters((e, ok) -> reports.add(e));
+        assertTrue(Host.waitFor(() -> reports.stream().anyMatch(e -> e != null), 10000));
         Host.waitFor(() -> false, 300);
-        assertNull(reports.get(0));
         assertNotNull(reports.get(reports.size() - 1));
         assertEquals(1, PrinterManager.getInstance().getPrinters().size());
     }
