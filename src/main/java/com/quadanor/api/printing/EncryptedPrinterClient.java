@@ -283,6 +283,20 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         }
     }
 
+    public void sendUnloadFilamentCommand() {
+        LinkedTreeMap<String, java.lang.Object> params =
+                new LinkedTreeMap<String, java.lang.Object>();
+        if(latestPrinterNotification == null || latestPrinterNotification.getCurrentProcess() == null) {
+            params.put("tool_index", 0);
+            params.put("temperature_settings", null);
+
+            sendMethod("unload_filament", params);
+        } else {
+            params.put("method", "unload_filament");
+            sendMethod("process_method", params);
+        }
+    }
+
     public void sendSkip() {
         LinkedTreeMap<String, java.lang.Object> params = new LinkedTreeMap<String, java.lang.Object>();
         params.put("method", "skip");

@@ -13,6 +13,7 @@ public interface PrinterClientInterface {
 
     /* === Commands === */
     void sendLoadFilamentCommand();
+    void sendUnloadFilamentCommand();
     void sendCancelFilament();
     void sendBuildPlateClearedCommand();
     void sendRequestCameraStart();

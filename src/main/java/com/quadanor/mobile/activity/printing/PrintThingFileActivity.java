@@ -247,10 +247,9 @@ public class PrintThingFileActivity extends BaseActivity {
             manager.doSlicing(rafts,
                     supports,
                     printerClient.getPrinter().getDevRegType(),
-                    new FutureCallback<Object>() {
+                    new FutureCallback<String>() {
                         @Override
-                        public void onCompleted(Exception e, Object result) {
-                            // On an error the result is no slice URL but a failed Ok.
+                        public void onCompleted(Exception e, String result) {
                             if (e != null) {
                                 Toast.makeText(PrintThingFileActivity.this,
                                         getString(R.string.slice_create_error),

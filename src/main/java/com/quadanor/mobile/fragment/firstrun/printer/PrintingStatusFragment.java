@@ -24,7 +24,6 @@ import com.quadanor.api.printing.model.PrinterStateNotification;
 import com.quadanor.api.printing.model.PrinterSystemNotification;
 import com.quadanor.mobile.Analytics;
 import com.quadanor.mobile.R;
-import com.quadanor.mobile.activity.printing.PrintCancelListener;
 import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
 import com.quadanor.mobile.fragment.calibration.UtilitiesFragment;
 import com.quadanor.mobile.fragment.dialog.CancelPrintDialogFragment;
@@ -376,10 +375,7 @@ public class PrintingStatusFragment extends Fragment {
                     }
                     break;
                 case R.id.btn_printing_pause:
-                    // The check is against PrintCancelListener, but the cast is to
-                    // PrinterStatusActivity. A host that implements the listener without being
-                    // that activity throws ClassCastException.
-                    if (getActivity() instanceof PrintCancelListener) {
+                    if (getActivity() instanceof PrinterStatusActivity) {
                         ((PrinterStatusActivity) getActivity()).startLibrarySearch();
                     }
                     break;
@@ -390,6 +386,9 @@ public class PrintingStatusFragment extends Fragment {
                     } else if (notification != null && notification.isFilamentLoadable()) {
                         PrinterManager.getInstance().getActivePrinterClient()
                                 .sendLoadFilamentCommand();
+                    } else if (notification != null && notification.isFilamentUnloadable()) {
+                        PrinterManager.getInstance().getActivePrinterClient()
+                                .sendUnloadFilamentCommand();
                     } else if (notification != null && notification.getProcessStep() == Printer.ProcessStep.kLoadFilamentIntro) {
                         PrinterManager.getInstance().getActivePrinterClient().sendContinueProcessCommand();
                         Log.d(TAG, "Continue Process");
