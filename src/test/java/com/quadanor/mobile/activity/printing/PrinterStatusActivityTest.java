@@ -217,7 +217,9 @@ public class PrinterStatusActivityTest {
         // A paused print: unload filament, which ends on the unload done screen.
         printing(status);
         status.findViewById(R.id.btn_printing_pause).performClick();
-        assertTrue(Host.waitFor(() -> text(status, R.id.pause_button_title).equals(app.getString(R.string.resume)), 10000));
+        // Resume shows while the print is still suspending; the filament button waits for it to be suspended.
+        assertTrue(Host.waitFor(() -> text(status, R.id.pause_button_title).equals(app.getString(R.string.resume))
+                && status.findViewById(R.id.btn_printing_filament).isEnabled(), 10000));
         status.findViewById(R.id.btn_printing_filament).performClick();
         dialog(status, ChangeFilamentDialogFragment.TAG).getDialog().findViewById(R.id.unload_filament).performClick();
         ((AlertDialog) dialog(status, UnloadFilamentDialogFragment.TAG).getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
