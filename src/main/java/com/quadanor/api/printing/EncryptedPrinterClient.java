@@ -270,29 +270,23 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     }
 
     public void sendLoadFilamentCommand() {
-        LinkedTreeMap<String, java.lang.Object> params =
-                new LinkedTreeMap<String, java.lang.Object>();
-        if(latestPrinterNotification == null || latestPrinterNotification.getCurrentProcess() == null) {
-            params.put("tool_index", 0);
-            params.put("temperature_settings", null);
-
-            sendMethod("load_filament", params);
-        } else {
-            params.put("method", "load_filament");
-            sendMethod("process_method", params);
-        }
+        sendFilamentCommand("load_filament");
     }
 
     public void sendUnloadFilamentCommand() {
+        sendFilamentCommand("unload_filament");
+    }
+
+    private void sendFilamentCommand(String method) {
         LinkedTreeMap<String, java.lang.Object> params =
                 new LinkedTreeMap<String, java.lang.Object>();
         if(latestPrinterNotification == null || latestPrinterNotification.getCurrentProcess() == null) {
             params.put("tool_index", 0);
             params.put("temperature_settings", null);
 
-            sendMethod("unload_filament", params);
+            sendMethod(method, params);
         } else {
-            params.put("method", "unload_filament");
+            params.put("method", method);
             sendMethod("process_method", params);
         }
     }

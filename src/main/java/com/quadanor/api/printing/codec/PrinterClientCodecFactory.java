@@ -481,6 +481,25 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
       gson = gsonbuilder.create();
     }
 
+    /**
+     * Follows string values across reads, so that braces inside one don't count; a backslash
+     * escapes the next character. Returns whether b belongs to a string.
+     */
+    private boolean inJsonString(byte b) {
+      if (jsonInString) {
+        if (jsonEscaped) {
+          jsonEscaped = false;
+        } else if (b == '\\') {
+          jsonEscaped = true;
+        } else if (b == '"') {
+          jsonInString = false;
+        }
+        return true;
+      }
+      jsonInString = b == '"';
+      return jsonInString;
+    }
+
     @Override
     protected boolean doDecode(IoSession iosession, IoBuffer iobuffer,
         ProtocolDecoderOutput decoderoutput) throws IOException {
@@ -499,18 +518,10 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
             for (int i = iobuffer.position(); i < iobuffer.limit(); i++) {
               byte b = iobuffer.get();
               outStream.write(b);
-              if (jsonInString) {
-                // braces inside a string value don't count; a backslash escapes the next character
-                if (jsonEscaped) {
-                  jsonEscaped = false;
-                } else if (b == '\\') {
-                  jsonEscaped = true;
-                } else if (b == '"') {
-                  jsonInString = false;
-                }
-              } else if (b == '"') {
-                jsonInString = true;
-              } else if (b == '{') {
+              if (inJsonString(b)) {
+                continue;
+              }
+              if (b == '{') {
                 jsonBracketCounter++;
               } else if (b == '}') {
                 jsonBracketCounter--;
@@ -646,18 +657,10 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
           for (int i = iobuffer.position(); i < iobuffer.limit(); i++) {
             byte b = iobuffer.get();
             outStream.write(b);
-            if (jsonInString) {
-              // braces inside a string value don't count; a backslash escapes the next character
-              if (jsonEscaped) {
-                jsonEscaped = false;
-              } else if (b == '\\') {
-                jsonEscaped = true;
-              } else if (b == '"') {
-                jsonInString = false;
-              }
-            } else if (b == '"') {
-              jsonInString = true;
-            } else if (b == '{') {
+            if (inJsonString(b)) {
+              continue;
+            }
+            if (b == '{') {
               jsonBracketCounter++;
             } else if (b == '}') {
               jsonBracketCounter--;

@@ -145,8 +145,7 @@ public class ConfirmConnectionActivity extends BaseActivity {
         // Leaving the screen abandons any authorization in progress, so returning means pressing
         // the use button again.
         cancelAuthentication();
-        findViewById(R.id.printer_preauth_layout).setVisibility(View.VISIBLE);
-        usePrinterButton.setVisibility(View.VISIBLE);
+        showUseButton();
     }
 
     @Override
@@ -168,6 +167,12 @@ public class ConfirmConnectionActivity extends BaseActivity {
             startAuthentication(printer);
         }
     };
+
+    /** The pre-auth layout and the use button come back, so authorization can be started again. */
+    private void showUseButton() {
+        findViewById(R.id.printer_preauth_layout).setVisibility(View.VISIBLE);
+        usePrinterButton.setVisibility(View.VISIBLE);
+    }
 
     private void startAuthentication(Printer printer) {
 
@@ -223,8 +228,7 @@ public class ConfirmConnectionActivity extends BaseActivity {
                 if (error instanceof ConnectionFailedException) {
                     messageView.setText(R.string.authentication_failed);
                 }
-                findViewById(R.id.printer_preauth_layout).setVisibility(View.VISIBLE);
-                usePrinterButton.setVisibility(View.VISIBLE);
+                showUseButton();
             }
         });
 
@@ -271,8 +275,7 @@ public class ConfirmConnectionActivity extends BaseActivity {
                     public void run() {
                         Toast.makeText(ConfirmConnectionActivity.this, R.string.authentication_failed_short, Toast.LENGTH_LONG).show();
                         messageView.setText(R.string.authentication_failed);
-                        findViewById(R.id.printer_preauth_layout).setVisibility(View.VISIBLE);
-                        usePrinterButton.setVisibility(View.VISIBLE);
+                        showUseButton();
                     }
                 });
             }
