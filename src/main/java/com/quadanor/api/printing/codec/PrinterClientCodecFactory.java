@@ -206,9 +206,9 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
                         // Sends an error message to the UI
                         if (ret.printerResponse != null) {
-                          PrinterNotification printerNot = (PrinterNotification) ret.printerResponse;
-                          if (printerNot.getPrinterStatus() == Printer.PrinterStatus.kLoadingPrintTool
-                              && printerNot.getProcessStep() == Printer.ProcessStep.kStepDone) {
+                          PrinterNotification notification = (PrinterNotification) ret.printerResponse;
+                          if (notification.getPrinterStatus() == Printer.PrinterStatus.kLoadingPrintTool
+                              && notification.getProcessStep() == Printer.ProcessStep.kStepDone) {
                             // LocalBroadcastManager
                             Context context =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
@@ -218,12 +218,12 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                                   android.support.v4.content.LocalBroadcastManager.getInstance(context);
 
                               Intent intent = new Intent(BROADCAST_PROCESS_ERROR);
-                              intent.putExtra("error", printerNot.getErrorMessage());
+                              intent.putExtra("error", notification.getErrorMessage());
                               localBroadcastManager.sendBroadcast(intent);
                             }
                           }
-                          if (printerNot.getPrinterStatus() == Printer.PrinterStatus.kZCalibrationProcess
-                              && printerNot.getProcessStep() == Printer.ProcessStep.kStepDone) {
+                          if (notification.getPrinterStatus() == Printer.PrinterStatus.kZCalibrationProcess
+                              && notification.getProcessStep() == Printer.ProcessStep.kStepDone) {
                             // LocalBroadcastManager
                             Context context =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
@@ -234,7 +234,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
                               Intent intent = new Intent(BROADCAST_Z_CALIBRATION_STATUS);
                               intent.putExtra(Z_CALIBRATION_STATUS,
-                                  printerNot.isZCalibrationComplete());
+                                  notification.isZCalibrationComplete());
                               localBroadcastManager.sendBroadcast(intent);
                             }
                           }
@@ -298,12 +298,12 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                             String currentOffset = myTree.getAsJsonPrimitive("result").getAsString();
 
                             // Send the Z offset value back to the UI
-                            Context getContext =
+                            Context currentOffsetContext =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
 
-                            if (getContext != null) {
+                            if (currentOffsetContext != null) {
                               android.support.v4.content.LocalBroadcastManager localBroadcastManager =
-                                  android.support.v4.content.LocalBroadcastManager.getInstance(getContext);
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(currentOffsetContext);
 
                               Intent intent = new Intent(BROADCAST_Z_OFFSET);
                               intent.putExtra(CURRENT_Z_AXIS_OFFSET, currentOffset);
@@ -355,13 +355,13 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                             break;
                           // network_list
                           case 65532:
-                            Context getNetData =
+                            Context netDataContext =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
-                            if (getNetData != null) {
+                            if (netDataContext != null) {
                               NetworkResponse netData = networkResponseAdapter.fromJsonTree(result);
 
                               android.support.v4.content.LocalBroadcastManager localBroadcastManager =
-                                  android.support.v4.content.LocalBroadcastManager.getInstance(getNetData);
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(netDataContext);
 
                               Intent intent = new Intent(BROADCAST_NET_DATA);
                               intent.putExtra("network_response_data", netData);
@@ -371,14 +371,14 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
                           // reflector data
                           case 65530:
-                            Context getReflectorData =
+                            Context reflectorDataContext =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
-                            if (getReflectorData != null) {
+                            if (reflectorDataContext != null) {
                               ReflectorResponse reflectorData =
                                   reflectorResponseAdapter.fromJsonTree(result);
 
                               android.support.v4.content.LocalBroadcastManager localBroadcastManager =
-                                  android.support.v4.content.LocalBroadcastManager.getInstance(getReflectorData);
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(reflectorDataContext);
 
                               Intent intent = new Intent(BROADCAST_REFLECTOR_DATA);
                               intent.putExtra("reflector_response_data", reflectorData);
@@ -386,14 +386,14 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                             }
                             break;
                           case 65542:
-                            Context scanSsids =
+                            Context scanSsidsContext =
                                 PrinterManager.getInstance().getEncryptedPrinterClient().getContext();
-                            if (scanSsids != null) {
+                            if (scanSsidsContext != null) {
                               ScanSsidsResponse scanResults =
                                   scanSsidsResponseAdapter.fromJson(myTree.toString());
 
                               android.support.v4.content.LocalBroadcastManager localBroadcastManager =
-                                  android.support.v4.content.LocalBroadcastManager.getInstance(scanSsids);
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(scanSsidsContext);
 
                               Intent intent = new Intent(BROADCAST_SSID_SCAN_RESULTS);
                               intent.putExtra("get_ssid_scan", scanResults);
@@ -401,14 +401,14 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                             }
                             break;
                           case 65546:
-                            Context oneTimeToken =
+                            Context oneTimeTokenContext =
                                 PrinterManager.getInstance().getEncryptedPrinterClient().getContext();
-                            if (oneTimeToken != null) {
+                            if (oneTimeTokenContext != null) {
                               EncryptedPrinterClient.OneTimeToken token =
                                   oneTimeTokenResponseAdapter.fromJsonTree(result);
 
                               android.support.v4.content.LocalBroadcastManager localBroadcastManager =
-                                  android.support.v4.content.LocalBroadcastManager.getInstance(oneTimeToken);
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(oneTimeTokenContext);
 
                               Intent intent = new Intent(BROADCAST_ONE_TIME_TOKEN);
                               intent.putExtra(ONE_TIME_TOKEN, token.getToken());
@@ -420,14 +420,14 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
                         // the deferred wifi result is read from the error node
                         try {
                           if (myTree.get("id").getAsInt() == 65544) {
-                            Context connectToWifi =
+                            Context deferredWifiContext =
                                 PrinterManager.getInstance().getActivePrinterClient().getContext();
-                            if (connectToWifi != null) {
+                            if (deferredWifiContext != null) {
                               DeferredWifiResponse deferWifi =
                                   deferredWifiResultAdapter.fromJsonTree(myTree.get("error"));
 
                               android.support.v4.content.LocalBroadcastManager localBroadcastManager =
-                                  android.support.v4.content.LocalBroadcastManager.getInstance(connectToWifi);
+                                  android.support.v4.content.LocalBroadcastManager.getInstance(deferredWifiContext);
 
                               Intent intent = new Intent(BROADCAST_DEFERRED_WIFI_RESULT);
                               intent.putExtra("get_ssid_scan", deferWifi);
@@ -766,21 +766,21 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
     }
 
     private void extractPrinterSystemResponse(RPCResponseHolder ret, JsonObject notDataTree,
-        TypeAdapter<PrinterSystemNotification> PrinterSystemNotification) {
+        TypeAdapter<PrinterSystemNotification> systemNotificationAdapter) {
 
       PrinterSystemNotification systemNotification =
-          PrinterSystemNotification.fromJsonTree(notDataTree);
+          systemNotificationAdapter.fromJsonTree(notDataTree);
 
       ret.printerResponse = systemNotification;
     }
 
     private void extractPrinterStateResponse(RPCResponseHolder ret, JsonObject notDataTree,
-        TypeAdapter<PrinterStateNotification> PrinterStateNotification) {
+        TypeAdapter<PrinterStateNotification> stateNotificationAdapter) {
 
-      PrinterStateNotification StateNotification =
-          PrinterStateNotification.fromJsonTree(notDataTree);
+      PrinterStateNotification stateNotification =
+          stateNotificationAdapter.fromJsonTree(notDataTree);
 
-      ret.printerResponse = StateNotification;
+      ret.printerResponse = stateNotification;
     }
 
   }
@@ -791,13 +791,13 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
   public static class JSONEncoder implements ProtocolEncoder {
 
     @Override
-    public void encode(IoSession iosession, Object obj, ProtocolEncoderOutput out)
+    public void encode(IoSession iosession, Object message, ProtocolEncoderOutput out)
         throws CharacterCodingException {
 
-      Log.d(TAG, "encode "+obj);
+      Log.d(TAG, "encode "+message);
 
       Gson gson = new Gson();
-      String json = gson.toJson(obj);
+      String json = gson.toJson(message);
       // wrap json in a buffer
       IoBuffer buff = IoBuffer.allocate(json.getBytes(Charset.defaultCharset()).length, false);
       buff.putString(json, Charset.defaultCharset().newEncoder());
