@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -359,7 +360,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                 if (session != null) {
                     session.getCloseFuture().awaitUninterruptibly();
                 }
-                Log.i(TAG, "session done; closing connector");;
+                Log.i(TAG, "session done; closing connector");
                 started = false;
                 connector.dispose();
                 session = null;
@@ -423,9 +424,9 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         public void sessionClosed(IoSession session) {
             Log.v(TAG, "Session closed...");
             started = false;
-            Handler mainHander = new Handler(Looper.getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             if (printerClientListener != null) {
-                mainHander.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         printerClientListener.onDisconnected();
@@ -434,7 +435,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
             }
 
             for (final FutureCallback<RPCResponseHolder> callback : rpcCallbackMap.values()) {
-                mainHander.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onCompleted(new Exception("Session closed"), null);
@@ -462,11 +463,9 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     }
                 }
                 if (holder.printerResponse instanceof PrinterSystemNotification) {
-                    PrinterSystemNotification printerSystemNotification = (PrinterSystemNotification) holder.printerResponse;
-                    latestPrinterNotification = printerSystemNotification;
+                    latestPrinterNotification = (PrinterSystemNotification) holder.printerResponse;
                 } else if (holder.printerResponse instanceof PrinterStateNotification) {
-                    PrinterStateNotification printerStateNotification = (PrinterStateNotification) holder.printerResponse;
-                    latestPrinterNotification = printerStateNotification;
+                    latestPrinterNotification = (PrinterStateNotification) holder.printerResponse;
                 }
             }
 
@@ -583,7 +582,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
         payload.put("method", methodName);
         payload.put("params", params);
         payload.put("jsonrpc", "2.0");
-        payload.put("id", Long.valueOf(requestId));
+        payload.put("id", requestId);
         sendMessageNoTrapException(payload);
     }
 
@@ -604,9 +603,9 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     }
                 }
             }
-        }, (long) PRINTER_TIMEOUT_MILLIS);
+        }, PRINTER_TIMEOUT_MILLIS);
 
-        sendMethod("get_system_information", params, (long) rpcCallbackId);
+        sendMethod("get_system_information", params, rpcCallbackId);
     }
     public void sendGetSystemInformationCommand() {
         sendMethod("get_system_information", new LinkedTreeMap(), 65536L);
@@ -701,7 +700,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     public void sendLoadFilamentCommand() {
         LinkedTreeMap<String, Object> params = new LinkedTreeMap();
 
-        params.put("tool_index", Integer.valueOf(0));
+        params.put("tool_index", 0);
         params.put("temperature_settings", null);
         sendDirectlyOrViaProcess("load_filament", params);
     }
@@ -726,7 +725,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
     public void sendSetZOffset(float offset){
         LinkedTreeMap<String, Object> params = new LinkedTreeMap();
-        params.put("offset", Float.valueOf(offset));
+        params.put("offset", offset);
 
         sendMethod("set_z_adjusted_offset", params, 65539L);
 
@@ -781,7 +780,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
     public void sendUnloadFilamentCommand() {
         LinkedTreeMap<String, Object> params = new LinkedTreeMap();
-        params.put("tool_index", Integer.valueOf(0));
+        params.put("tool_index", 0);
         params.put("temperature_settings", null);
         sendDirectlyOrViaProcess("unload_filament", params);
     }
@@ -865,7 +864,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
         Log.d(TAG, "path: "+uploadURL);
 
-        Builders.Any.B put = (Builders.Any.B) Ion.with(context).load("PUT", uploadURL);
+        Builders.Any.B put = Ion.with(context).load("PUT", uploadURL);
 
         ( put.onHeaders(new HeadersCallback() {
             @Override
@@ -906,18 +905,18 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
 
             //Check firmware version
             if (printer.getFirmwareVersion() != null && systemNotification.firmwareVersion != null && !printer.getFirmwareVersion().toString().equals(systemNotification.firmwareVersion.toString())) {
-                Printer.FirmwareVersion storedVerion = printer.getFirmwareVersion();
+                Printer.FirmwareVersion storedVersion = printer.getFirmwareVersion();
                 Printer.FirmwareVersion receivedVersion = systemNotification.firmwareVersion;
-                if(storedVerion.major != null && receivedVersion.major != null && !storedVerion.major.equals(receivedVersion.major)) {
-                    storedVerion.major = receivedVersion.major;
+                if(storedVersion.major != null && receivedVersion.major != null && !storedVersion.major.equals(receivedVersion.major)) {
+                    storedVersion.major = receivedVersion.major;
                     shouldSaveAfterUpdate = true; // save printer to PrinterManager
                 }
-                if(storedVerion.minor != null && receivedVersion.minor != null && !storedVerion.minor.equals(receivedVersion.minor)) {
-                    storedVerion.minor = receivedVersion.minor;
+                if(storedVersion.minor != null && receivedVersion.minor != null && !storedVersion.minor.equals(receivedVersion.minor)) {
+                    storedVersion.minor = receivedVersion.minor;
                     shouldSaveAfterUpdate = true; // save printer to PrinterManager
                 }
-                if(storedVerion.bugfix != null && receivedVersion.bugfix != null && !storedVerion.bugfix.equals(receivedVersion.bugfix)) {
-                    storedVerion.bugfix = receivedVersion.bugfix;
+                if(storedVersion.bugfix != null && receivedVersion.bugfix != null && !storedVersion.bugfix.equals(receivedVersion.bugfix)) {
+                    storedVersion.bugfix = receivedVersion.bugfix;
                     shouldSaveAfterUpdate = true; // save printer to PrinterManager
                 }
             }
@@ -948,8 +947,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     return;
                 }
                 String uri = "http://" + printer.getIpAddress() + "/camera";
-                Builders.Any.B data = (Builders.Any.B) Ion.with(context).load(uri);
-                data = (Builders.Any.B) data.addQuery("token", cameraToken);
+                Builders.Any.B data = Ion.with(context).load(uri);
+                data = data.addQuery("token", cameraToken);
                 data.asInputStream().setCallback(new FutureCallback<InputStream>() {
                     @Override
                     public void onCompleted(Exception error, InputStream result) {
@@ -980,7 +979,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                             }
                             byte[] data = bos.toByteArray();
                             if (format == 1) {
-                                YuvImage yuvImg = new YuvImage(data, 20, width, height, null);
+                                YuvImage yuvImg = new YuvImage(data, ImageFormat.YUY2, width, height, null);
                                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                                 yuvImg.compressToJpeg(new Rect(0, 0, width, height), 100, out);
                                 byte[] imageBytes = out.toByteArray();
@@ -1072,7 +1071,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
                     handleException(ex);
                     return;
                 }
-                LinkedTreeMap parsedResult = (LinkedTreeMap) new com.google.gson.Gson().fromJson(result, new TypeToken<LinkedTreeMap<String, Object>>(){}.getType());
+                LinkedTreeMap parsedResult = new com.google.gson.Gson().fromJson(result, new TypeToken<LinkedTreeMap<String, Object>>(){}.getType());
                 LinkedTreeMap callMap = (LinkedTreeMap)parsedResult.get("call");
                 if(callMap != null) {
                     String relay = (String) callMap.get("relay");
