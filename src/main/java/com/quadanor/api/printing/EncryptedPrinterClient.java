@@ -130,7 +130,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "Receiver received token");
             if (PrinterManager.getInstance().getEncryptedPrinterClient() != null) {
-                PrinterManager.getInstance().getEncryptedPrinterClient().authenticationClientListener.onTokenReceived(intent.getStringExtra("one_time_token"));
+                PrinterManager.getInstance().getEncryptedPrinterClient().authenticationClientListener.onTokenReceived(intent.getStringExtra(PrinterClientCodecFactory.ONE_TIME_TOKEN));
 
                 // Unregister for this token
                 LocalBroadcastManager.getInstance(context)
@@ -319,7 +319,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         sendMethod("print_again", params);
     }
 
-    public void sendCancelCommand(int clientId) {
+    public void sendCancelCommand(int processId) {
         LinkedTreeMap<String, java.lang.Object> params =
                 new LinkedTreeMap<String, java.lang.Object>();
 
@@ -360,12 +360,12 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
         sendMessageNoTrapException(rpc_dict);
     }
 
-    private void sendMessageNoTrapException(LinkedTreeMap response) {
-        Log.v(TAG, "sendMessage " + response);
+    private void sendMessageNoTrapException(LinkedTreeMap message) {
+        Log.v(TAG, "sendMessage " + message);
         if(session == null || !session.isConnected()) {
             return;
         }
-        session.write(response);
+        session.write(message);
     }
 
     private void sendMessage(LinkedTreeMap message) {
@@ -441,7 +441,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
             PrinterManager.getInstance().setIsUsingEncryptedClient(true);
 
             // Set up a receiver for the one time token so that the listener can be notified.
-            LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,new IntentFilter("broadcast_one_time_token"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,new IntentFilter(PrinterClientCodecFactory.BROADCAST_ONE_TIME_TOKEN));
 
             String oneTimeTokenType = null;
             switch (sessionType) {
@@ -486,14 +486,12 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
             }
 
             if (message instanceof RPCResponseHolder) {
-                RPCResponseHolder messageSend = (RPCResponseHolder) message;
-                if (messageSend.printerResponse instanceof PrinterSystemNotification) {
-                    PrinterSystemNotification m = (PrinterSystemNotification) messageSend.printerResponse;
-                    latestPrinterNotification = m;
+                RPCResponseHolder holder = (RPCResponseHolder) message;
+                if (holder.printerResponse instanceof PrinterSystemNotification) {
+                    latestPrinterNotification = (PrinterSystemNotification) holder.printerResponse;
                 }
-                else if (messageSend.printerResponse instanceof PrinterStateNotification) {
-                    PrinterStateNotification m = (PrinterStateNotification) messageSend.printerResponse;
-                    latestPrinterNotification = m;
+                else if (holder.printerResponse instanceof PrinterStateNotification) {
+                    latestPrinterNotification = (PrinterStateNotification) holder.printerResponse;
                 }
             }
 

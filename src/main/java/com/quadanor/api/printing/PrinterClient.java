@@ -786,7 +786,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface{
     }
 
     @Override
-    public void sendAcknowledgeErrorCommand(Integer toolIndex) {
+    public void sendAcknowledgeErrorCommand(Integer errorId) {
         LinkedTreeMap<String, Object> params = new LinkedTreeMap();
         sendViaProcess("acknowledge_failure", params);
     }

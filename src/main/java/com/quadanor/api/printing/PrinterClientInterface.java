@@ -18,9 +18,9 @@ public interface PrinterClientInterface {
     void sendBuildPlateClearedCommand();
     void sendRequestCameraStart();
     void sendRequestCameraStop();
-    void sendCancelCommand(int reason);
+    void sendCancelCommand(int processId);
     void sendAcknowledgeCompleteCommand();
-    void sendAcknowledgeErrorCommand(Integer metadata);
+    void sendAcknowledgeErrorCommand(Integer errorId);
     void sendContinueProcessCommand();
     void sendPrintAgainCommand();
 
