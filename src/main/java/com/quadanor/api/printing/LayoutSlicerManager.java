@@ -142,8 +142,7 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
                 if (e != null) {
                     handleException(e);
                 } else if (file == null) {
-                    Exception ex = new Exception("No file downloaded.");
-                    handleException(ex);
+                    handleException(new Exception("No file downloaded."));
                 } else {
                     // Notify the listener of the downloaded file
                     if (listener != null) {

@@ -82,7 +82,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
      * Returns null until the three-argument overload has run once.
      */
     public static PrinterManager getInstance() {
-        return (mInstance != null) ? mInstance : null;
+        return mInstance;
     }
 
     // utility function to return the SSID of the currently connected wifi network
@@ -393,7 +393,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
                     boolean hasPrinter = false;
                     while (it.hasNext()) {
                         Map.Entry<String,Printer> pair = it.next();
-                        String key = pair.getKey().toString();
+                        String key = pair.getKey();
                         Printer reflectorPrinter = pair.getValue();
                         if (key.equals(printer.getSerialNumber())) {
                             // Only the reflector flag is copied. The existing object keeps its

@@ -33,7 +33,6 @@ public class SlicerManager {
 	 * @param future called with the slice status URL, or with an error
 	 */
 	public void doSlicing(boolean doRaft, boolean doSupport, String configFileName, final FutureCallback future) {
-		final String TAG = SlicerManager.class.getSimpleName();
 	
 		JsonObject json = new JsonObject();
 		json.addProperty("url", fileToSlice);

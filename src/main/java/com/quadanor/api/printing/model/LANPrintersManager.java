@@ -67,8 +67,7 @@ public final class LANPrintersManager {
 	}
 	
 	public boolean isPrinterWithSerialOnLAN(String serial) {
-		Printer check = lanPrintersMap.get(serial);
-		return check != null;
+		return lanPrintersMap.get(serial) != null;
 	}
 	
 	public Printer getPrinterWithSerial(String serial) {

@@ -384,9 +384,7 @@ public class PrinterResponse {
             // With no '/' lastIndexOf gives -1, so the whole path is returned; a path ending in
             // '/' gives an empty string.
             int index = filepath.lastIndexOf('/');
-            String filename = filepath.substring(index + 1);
-
-            return filename;
+            return filepath.substring(index + 1);
         }
 
         @Override
