@@ -90,10 +90,10 @@ public class ManualPrinterIdentifier {
     }
 
     private void setDefaultNetworkState(){
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Reset to default
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mConnectivityManager.bindProcessToNetwork(null);
+            connectivityManager.bindProcessToNetwork(null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager.setProcessDefaultNetwork(null);
         }
@@ -172,23 +172,23 @@ public class ManualPrinterIdentifier {
         }
 
         @Override
-        public void messageSent(IoSession iosession, Object obj) throws Exception {
-            Log.i(TAG , "messageSent: " + obj);
+        public void messageSent(IoSession session, Object message) throws Exception {
+            Log.i(TAG , "messageSent: " + message);
         }
 
         @Override
-        public void messageReceived(IoSession session, Object o)  {
-            Log.i(TAG, "message received " + o);
+        public void messageReceived(IoSession session, Object message)  {
+            Log.i(TAG, "message received " + message);
             // The handshake has a single reply; a printer may keep the connection open, so close it here.
             session.close(true);
-            if(!(o instanceof PrinterStatusResult)){
+            if(!(message instanceof PrinterStatusResult)){
                 Log.w(TAG , "wrong class!");
-                handleException(new Exception("wrong class in response!" + o));
+                handleException(new Exception("wrong class in response!" + message));
                 return;
             }
 
 
-            PrinterStatusResult statusResult = (PrinterStatusResult) o;
+            PrinterStatusResult statusResult = (PrinterStatusResult) message;
             handlePrinterUpdated(statusResult);
 
         }

@@ -95,7 +95,7 @@ public class SlicerManager {
 									if (status.hasSlicingFailed()) {
 										Log.e(TAG, result.toString());
 										future.onCompleted(new Exception("Slicing failed"), new Ok(false));
-									} else if (status.getPorgressInt() < 100) {
+									} else if (status.getProgressInt() < 100) {
 										if (status.isSlicingComplete()) {
 											Log.e(TAG, result.toString());
 											future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
@@ -107,7 +107,7 @@ public class SlicerManager {
 												}
 											}, 5000);
 										}
-									} else if (status.getPorgressInt() >= 100) {
+									} else if (status.getProgressInt() >= 100) {
 										if (!status.isSlicingComplete()) {
 											Log.e(TAG, result.toString());
 											future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
@@ -154,7 +154,7 @@ public class SlicerManager {
 			return progress;
 		}
 		
-		public int getPorgressInt() {
+		public int getProgressInt() {
 			return Integer.parseInt(progress);
 		}
 	

@@ -29,7 +29,7 @@ public class PrinterNotification extends PrinterResponse {
     public String ip;
 
     @SerializedName("disabled_errors")
-    public ArrayList<String> disabled_errors; // list of disabled errors, from Firmware
+    public ArrayList<String> disabledErrors; // list of disabled errors, from Firmware
 
     public String version;
 
@@ -81,7 +81,7 @@ public class PrinterNotification extends PrinterResponse {
      * is null when the field was never set.
      */
     public ArrayList<String> getDisabledErrors() {
-        return disabled_errors;
+        return disabledErrors;
     }
 
     /**

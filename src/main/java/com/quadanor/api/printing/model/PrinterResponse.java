@@ -161,7 +161,7 @@ public class PrinterResponse {
         public int error;
 
         @SerializedName("current_mag")
-        public int current_mag;
+        public int currentMag;
 
         @SerializedName("encoder_adc")
         public int encoderAdc;
