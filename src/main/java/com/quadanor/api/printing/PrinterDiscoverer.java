@@ -54,8 +54,8 @@ public class PrinterDiscoverer implements LANPrintersManager.PrintersListChangeL
 
         // A printer is handed on only the first time it is seen, so replay those found earlier.
         for (Printer printer : new ArrayList<>(LANPrintersManager.getInstance().getAllDiscoveredPrintersArray())) {
-            onPrintsListChanged(printer.getSerialNumber());
-            onPrintsListChanged(printer);
+            onPrintersListChanged(printer.getSerialNumber());
+            onPrintersListChanged(printer);
         }
 
         broadcastThread = new Thread(new Runnable() {
@@ -159,7 +159,7 @@ public class PrinterDiscoverer implements LANPrintersManager.PrintersListChangeL
 
     /* === LANPrintersManager.PrintersListChangeListener, called on the listening thread === */
     @Override
-    public void onPrintsListChanged(String serial) {
+    public void onPrintersListChanged(String serial) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -171,7 +171,7 @@ public class PrinterDiscoverer implements LANPrintersManager.PrintersListChangeL
     }
 
     @Override
-    public void onPrintsListChanged(final Printer printer) {
+    public void onPrintersListChanged(final Printer printer) {
         // Every printer that answered the broadcast is reachable on the LAN.
         printer.setIsOnLAN(true);
         mainHandler.post(new Runnable() {

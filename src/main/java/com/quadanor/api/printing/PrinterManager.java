@@ -461,7 +461,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     // Called for a LAN printer; a known printer that is not yet in the LAN section
     // is moved there and keeps its reflector state.
     @Override
-    public void onPrintsListChanged(Printer lanPrinter) {
+    public void onPrintersListChanged(Printer lanPrinter) {
         if (lanPrinter != null) {
             synchronized (printers) {
                 // Looks up by serial, so the default slot counts as a match.
@@ -489,7 +489,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     }
 
     @Override
-    public void onPrintsListChanged(String serial) {
+    public void onPrintersListChanged(String serial) {
         //Do nothing, only LAN printer logic has been implemented in PrinterManager
     }
 

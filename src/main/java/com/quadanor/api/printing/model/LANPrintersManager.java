@@ -12,16 +12,16 @@ public final class LANPrintersManager {
 	
 	/**
 	 * Interface to register with LANPrintersManager so that any time the
-	 * list of prints changes, this callback is called. Then clients can
+	 * list of printers changes, this callback is called. Then clients can
 	 * call LANPrintersManager's methods to retrieve the list.
 	 */
 	public interface PrintersListChangeListener {
-		public void onPrintsListChanged(String serial);
-		public void onPrintsListChanged(Printer printer);
+		public void onPrintersListChanged(String serial);
+		public void onPrintersListChanged(Printer printer);
 	}
 		
 	/**
-	 * SINGLETONE OBJECT
+	 * SINGLETON OBJECT
 	 */
 	private static LANPrintersManager mInstance;
 	
@@ -93,11 +93,11 @@ public final class LANPrintersManager {
 			if (printerManagerListener == null) {
 				printerManagerListener = PrinterManager.getInstance();
 			}
-			printerManagerListener.onPrintsListChanged(printer.getSerialNumber());
-			printerManagerListener.onPrintsListChanged(printer);
+			printerManagerListener.onPrintersListChanged(printer.getSerialNumber());
+			printerManagerListener.onPrintersListChanged(printer);
 			if (printerDiscovererListener != null) {
-				printerDiscovererListener.onPrintsListChanged(printer.getSerialNumber());
-				printerDiscovererListener.onPrintsListChanged(printer);
+				printerDiscovererListener.onPrintersListChanged(printer.getSerialNumber());
+				printerDiscovererListener.onPrintersListChanged(printer);
 			}
 		}
 	}
