@@ -98,8 +98,8 @@ public class LayoutSlicer {
         }
     }
 
-    private void cancelSlicing(int jobId) {
-        thingiverseClient.cancelSlice(jobId, new FutureCallback<Ok>() {
+    private void cancelSlicing(int layoutId) {
+        thingiverseClient.cancelSlice(layoutId, new FutureCallback<Ok>() {
             public void onCompleted(Exception e, Ok t) {
                 Log.v(TAG, "cancelSlicing complete: " + e + ", " + t);
             }

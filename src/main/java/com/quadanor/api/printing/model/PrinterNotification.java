@@ -283,10 +283,10 @@ public class PrinterNotification extends PrinterResponse {
     public String toString() {
         // Null fields are printed as "null". No separator is added after toolhead, so the process
         // text follows it directly.
-        String user_string = machineName + " is a " + machineType + "@" + ip + "\n";
-        user_string = user_string + "toolhead: " + toolhead;
-        user_string = user_string + "currentProcess: " + currentProcess;
-        return user_string;
+        String result = machineName + " is a " + machineType + "@" + ip + "\n";
+        result = result + "toolhead: " + toolhead;
+        result = result + "currentProcess: " + currentProcess;
+        return result;
     }
 
     /**

@@ -83,16 +83,16 @@ public class PrinterResponse {
 
         @Override
         public String toString() {
-            String str = "";
+            String result = "";
 
             if (extruders == null) {
-                return str;
+                return result;
             }
             for (Extruder extruder : extruders) {
-                str += extruder + "\n";
+                result += extruder + "\n";
             }
 
-            return str;
+            return result;
         }
 
         /**
