@@ -82,7 +82,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
      * Returns null until the three-argument overload has run once.
      */
     public static PrinterManager getInstance() {
-        return (mInstance != null) ? mInstance : null;
+        return mInstance;
     }
 
     // utility function to return the SSID of the currently connected wifi network
@@ -393,7 +393,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
                     boolean hasPrinter = false;
                     while (it.hasNext()) {
                         Map.Entry<String,Printer> pair = it.next();
-                        String key = pair.getKey().toString();
+                        String key = pair.getKey();
                         Printer reflectorPrinter = pair.getValue();
                         if (key.equals(printer.getSerialNumber())) {
                             // Only the reflector flag is copied. The existing object keeps its
@@ -461,7 +461,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     // Called for a LAN printer; a known printer that is not yet in the LAN section
     // is moved there and keeps its reflector state.
     @Override
-    public void onPrintsListChanged(Printer lanPrinter) {
+    public void onPrintersListChanged(Printer lanPrinter) {
         if (lanPrinter != null) {
             synchronized (printers) {
                 // Looks up by serial, so the default slot counts as a match.
@@ -489,7 +489,7 @@ public class PrinterManager implements LANPrintersManager.PrintersListChangeList
     }
 
     @Override
-    public void onPrintsListChanged(String serial) {
+    public void onPrintersListChanged(String serial) {
         //Do nothing, only LAN printer logic has been implemented in PrinterManager
     }
 

@@ -33,7 +33,6 @@ public class SlicerManager {
 	 * @param future called with the slice status URL, or with an error
 	 */
 	public void doSlicing(boolean doRaft, boolean doSupport, String configFileName, final FutureCallback future) {
-		final String TAG = SlicerManager.class.getSimpleName();
 	
 		JsonObject json = new JsonObject();
 		json.addProperty("url", fileToSlice);
@@ -96,7 +95,7 @@ public class SlicerManager {
 									if (status.hasSlicingFailed()) {
 										Log.e(TAG, result.toString());
 										future.onCompleted(new Exception("Slicing failed"), new Ok(false));
-									} else if (status.getPorgressInt() < 100) {
+									} else if (status.getProgressInt() < 100) {
 										if (status.isSlicingComplete()) {
 											Log.e(TAG, result.toString());
 											future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
@@ -108,7 +107,7 @@ public class SlicerManager {
 												}
 											}, 5000);
 										}
-									} else if (status.getPorgressInt() >= 100) {
+									} else if (status.getProgressInt() >= 100) {
 										if (!status.isSlicingComplete()) {
 											Log.e(TAG, result.toString());
 											future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
@@ -155,7 +154,7 @@ public class SlicerManager {
 			return progress;
 		}
 		
-		public int getPorgressInt() {
+		public int getProgressInt() {
 			return Integer.parseInt(progress);
 		}
 	

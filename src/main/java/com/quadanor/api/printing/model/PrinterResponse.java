@@ -83,16 +83,16 @@ public class PrinterResponse {
 
         @Override
         public String toString() {
-            String str = "";
+            String result = "";
 
             if (extruders == null) {
-                return str;
+                return result;
             }
             for (Extruder extruder : extruders) {
-                str += extruder + "\n";
+                result += extruder + "\n";
             }
 
-            return str;
+            return result;
         }
 
         /**
@@ -161,7 +161,7 @@ public class PrinterResponse {
         public int error;
 
         @SerializedName("current_mag")
-        public int current_mag;
+        public int currentMag;
 
         @SerializedName("encoder_adc")
         public int encoderAdc;
@@ -384,9 +384,7 @@ public class PrinterResponse {
             // With no '/' lastIndexOf gives -1, so the whole path is returned; a path ending in
             // '/' gives an empty string.
             int index = filepath.lastIndexOf('/');
-            String filename = filepath.substring(index + 1);
-
-            return filename;
+            return filepath.substring(index + 1);
         }
 
         @Override
