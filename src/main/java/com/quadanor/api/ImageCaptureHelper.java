@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class ImageCaptureHelper {
 
-    private static final String TAG = "d";
+    private static final String TAG = ImageCaptureHelper.class.getSimpleName();
 
     @Deprecated
     public static Uri createMediaUri(final Context c, final int type) throws Exception {

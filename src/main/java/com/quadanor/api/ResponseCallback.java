@@ -10,7 +10,7 @@ import com.quadanor.api.errors.NoResultsException;
 
 public abstract class ResponseCallback<T> implements com.koushikdutta.async.future.FutureCallback  {
 
-    private static final String TAG = "a";
+    private static final String TAG = ResponseCallback.class.getSimpleName();
     private Context context;
 
     @Override

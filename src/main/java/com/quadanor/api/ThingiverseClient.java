@@ -61,7 +61,7 @@ public class ThingiverseClient {
     public interface Listener {
     }
 
-    static final String logTag = "g";
+    static final String logTag = ThingiverseClient.class.getSimpleName();
 
     private Listener listener;
 
