@@ -25,9 +25,9 @@ public abstract class ResponseCallback<T> implements com.koushikdutta.async.futu
     }
 
     /**
-     * ponse is null when e is set and in the 401 and search-404 cases.
+     * response is null when e is set and in the 401 and search-404 cases.
      */
-    public abstract void onResponse(Exception e, T t, HeadersResponse ponse);
+    public abstract void onResponse(Exception e, T t, HeadersResponse response);
 
     public void handleResponse(Exception e, Response<T> result) {
         if (e != null) {
@@ -42,22 +42,18 @@ public abstract class ResponseCallback<T> implements com.koushikdutta.async.futu
             onResponse(new NoResultsException(), null, null);
         } else {
             T model = null;
-            Exception deletionError = null;
-            HeadersResponse ponse = null;
+            Exception resultError = null;
+            HeadersResponse response = null;
             try {
                 if (result != null) {
-                    deletionError = result.getException();
+                    resultError = result.getException();
                     model = result.getResult();
-                    ponse = result.getHeaders();
-                } else {
-                    if(e != null){
-                        String error = "ApiFutureCallback response is null, Exception: " + e.getMessage();
-                    }
+                    response = result.getHeaders();
                 }
-            } catch (Exception buildException) {
+            } catch (Exception ignored) {
 
             }
-            onResponse(deletionError, model, ponse);
+            onResponse(resultError, model, response);
         }
     }
 
