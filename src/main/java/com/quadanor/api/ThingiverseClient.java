@@ -233,7 +233,7 @@ public class ThingiverseClient {
                             public void onCompleted(Exception e, JsonObject result) {
                                 // Collect all available printers and keep track of which had a reflector
                                 // id (authorized) and which dont (non-authorized).
-                                final HashMap<String, Printer> availableBotsOnRefelector = new HashMap<String, Printer>();
+                                final HashMap<String, Printer> availableBotsOnReflector = new HashMap<String, Printer>();
                                 final HashMap<String, Printer> allDiscoveredPrinters = new HashMap<String, Printer>();
 
                                 // On a reflector error the callback sees a failure and the printer
@@ -310,7 +310,7 @@ public class ThingiverseClient {
                                                     allDiscoveredPrinters.remove(printerId);
                                                     allDiscoveredPrinters.put(printerId, p);
 
-                                                    availableBotsOnRefelector.put(printerId, p);
+                                                    availableBotsOnReflector.put(printerId, p);
                                                 } else {
                                                     // A printer authorized on the reflector but absent
                                                     // from device registration is deauthorized and
@@ -351,14 +351,14 @@ public class ThingiverseClient {
         // Without a signed-in user nothing happens and no error is reported.
         if (session.getUser() != null) {
             final String registeredDevicesUrl = String.format("https://devicereg.printhub.example/users/%s/devices", session.getUser().getId());
-            final Builders.Any.B backed = Ion.with(context)
+            final Builders.Any.B registeredDevicesQuery = Ion.with(context)
                     .load(registeredDevicesUrl)
                     .setHeader("Authorization", "Bearer " + session.getOAuthToken());
 
             // The same endpoint is parsed straight into Printer objects here, whereas
             // refreshPrinters reads it as wrapped "device" objects and maps "iserial_no" by hand,
             // so which serial field is populated depends on the Printer mapping.
-            backed.as(new TypeToken<List<Printer>>() {
+            registeredDevicesQuery.as(new TypeToken<List<Printer>>() {
                           }).withResponse()
                     .setCallback(new ResponseCallback<List<Printer>>(context) {
                         @Override
@@ -396,10 +396,10 @@ public class ThingiverseClient {
     public void unregisterPrinter(final String serialNumber) {
         if (session.getUser() != null) {
             final String registeredDevicesUrl = String.format("https://devicereg.printhub.example/users/%s/devices", session.getUser().getId());
-            final Builders.Any.B backed = Ion.with(context)
+            final Builders.Any.B registeredDevicesQuery = Ion.with(context)
                     .load(registeredDevicesUrl)
                     .setHeader("Authorization", "Bearer " + session.getOAuthToken());
-           backed.asJsonArray().setCallback(new FutureCallback<JsonArray>() {
+           registeredDevicesQuery.asJsonArray().setCallback(new FutureCallback<JsonArray>() {
                 @Override
                 public void onCompleted(final Exception e, final JsonArray registeredDevicesJson) {
 
@@ -1102,14 +1102,14 @@ public class ThingiverseClient {
             final int pageSize,
             final FutureCallback<List<ThingCopy>> callback
     ) {
-        final Builders.Any.B folderRequest = Ion.with(context)
+        final Builders.Any.B copiesRequest = Ion.with(context)
                 .load(url)
                 .setHeader("Authorization", "Bearer: " + session.getOAuthToken())
                 .addQuery("page", "" + pageNum)
                 .addQuery("per_page", "" + pageSize)
                 .addQuery("return", "complete");
 
-        return folderRequest
+        return copiesRequest
                 .as(new TypeToken<List<ThingCopy>>() {
                 })
                 .withResponse()
@@ -1136,14 +1136,14 @@ public class ThingiverseClient {
             final int pageSize,
             final FutureCallback<List<Thing>> callback
     ) {
-        final Builders.Any.B folderRequest = Ion.with(context)
+        final Builders.Any.B thingsRequest = Ion.with(context)
                 .load(url)
                 .setHeader("Authorization", "Bearer: " + session.getOAuthToken())
                 .addQuery("page", "" + pageNum)
                 .addQuery("per_page", "" + pageSize)
                 .addQuery("return", "complete");
 
-        return folderRequest
+        return thingsRequest
                 .as(new TypeToken<List<Thing>>() {
                 })
                 .withResponse()
