@@ -20,8 +20,8 @@ public class ImageCaptureHelper {
     @Deprecated
     public static Uri createMediaUri(final Context c, final int type) throws Exception {
         final String app = c.getResources().getString(R.string.app_name);
-        final File photoFile = getPublicPicturesDir(app);
-        return Uri.fromFile(new File(photoFile, buildFileName(type)));
+        final File picturesDir = getPublicPicturesDir(app);
+        return Uri.fromFile(new File(picturesDir, buildFileName(type)));
     }
 
     @Deprecated
