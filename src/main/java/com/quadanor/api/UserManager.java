@@ -139,7 +139,7 @@ public class UserManager {
      * User with the response headers. When the response carries the errorKey header it is a
      * validation error, and the User is null. The callback is called on success and on error.
      */
-    public void fetchUserInfo(JsonObject values, final String errorKey, final FutureCallback<Response<User>> callback) {
+    public void signUp(JsonObject values, final String errorKey, final FutureCallback<Response<User>> callback) {
         Ion.with(context)
                 .load("POST", USERS_URL)
                 .setJsonObjectBody(values)
@@ -149,7 +149,7 @@ public class UserManager {
                     @Override
                     public void onCompleted(Exception e, Response<JsonObject> response) {
                         if (response == null) {
-                            Log.w(TAG, "fetchUserInfo: " + e);
+                            Log.w(TAG, "signUp: " + e);
                             callback.onCompleted(e, null);
                             return;
                         }
@@ -157,7 +157,7 @@ public class UserManager {
                         User result = null;
                         String errorText = response.getHeaders() != null ? response.getHeaders().getHeaders().get(errorKey) : null;
                         if (errorText != null) {
-                            Log.d(TAG, "fetchUserInfo " + errorKey + ": " + errorText);
+                            Log.d(TAG, "signUp " + errorKey + ": " + errorText);
                         } else if (response.getResult() != null) {
                             try {
                                 result = userGson.fromJson(response.getResult(), User.class);

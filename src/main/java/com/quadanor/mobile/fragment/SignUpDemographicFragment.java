@@ -63,7 +63,7 @@ public class SignUpDemographicFragment extends Fragment {
         createButton.setEnabled(false);
         errorText.setVisibility(View.GONE);
         final UserManager session = activity.getSession();
-        session.fetchUserInfo(values, keys.getErrorKey(), new FutureCallback<Response<User>>() {
+        session.signUp(values, keys.getErrorKey(), new FutureCallback<Response<User>>() {
             @Override
             public void onCompleted(Exception e, Response<User> result) {
                 if (getActivity() == null) {

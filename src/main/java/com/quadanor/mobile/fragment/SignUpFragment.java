@@ -258,7 +258,7 @@ public class SignUpFragment extends Fragment {
         // Any current session is dropped before the check so it runs unauthenticated.
         userApi.logout();
 
-        userApi.fetchUserInfo(values, signUpKeys.getErrorKey(), new FutureCallback<Response<User>>() {
+        userApi.signUp(values, signUpKeys.getErrorKey(), new FutureCallback<Response<User>>() {
             @Override
             public void onCompleted(Exception e, Response<User> result) {
                 handleResponse(e, result);
