@@ -502,10 +502,10 @@ public class ThingiverseClient {
      */
     public void deleteDeviceRegistration(final String serialNumber, final FutureCallback<String> callback) {
         String deviceRegUrl = "https://devicereg.printhub.example";
-        final String registeredDevicesUrl = String.format("/devices/%s/users/%s", serialNumber, this.session.getUser().getId());
+        final String registrationPath = String.format("/devices/%s/users/%s", serialNumber, this.session.getUser().getId());
         // Delete from device reg
         Ion.with(context)
-                .load("DELETE", deviceRegUrl + registeredDevicesUrl)
+                .load("DELETE", deviceRegUrl + registrationPath)
                 .setHeader("Authorization", "Bearer " + this.session.getOAuthToken())
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
