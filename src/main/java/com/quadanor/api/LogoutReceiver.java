@@ -10,10 +10,10 @@ public class LogoutReceiver extends BroadcastReceiver {
     {
         // The application object must implement LogoutProvider, or this cast throws
         // ClassCastException.
-        LogoutProvider logout = (LogoutProvider) context.getApplicationContext();
-        logout.getAccountStore().cancelRequests();
-        logout.getSessionCache().logout();
-        Intent loginIntent = new Intent(context, logout.getLoginActivity());
+        LogoutProvider provider = (LogoutProvider) context.getApplicationContext();
+        provider.getAccountStore().cancelRequests();
+        provider.getSessionCache().logout();
+        Intent loginIntent = new Intent(context, provider.getLoginActivity());
         // NEW_TASK lets a receiver context start an activity. CLEAR_TASK drops the existing
         // activities so Back cannot return to them.
         loginIntent.addFlags(  Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
