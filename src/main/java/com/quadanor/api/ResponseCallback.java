@@ -27,7 +27,7 @@ public abstract class ResponseCallback<T> implements com.koushikdutta.async.futu
     /**
      * response is null when e is set and in the 401 and search-404 cases.
      */
-    public abstract void onResponse(Exception e, T t, HeadersResponse response);
+    public abstract void onResponse(Exception e, T result, HeadersResponse response);
 
     public void handleResponse(Exception e, Response<T> result) {
         if (e != null) {
