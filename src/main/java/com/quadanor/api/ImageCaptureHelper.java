@@ -15,13 +15,13 @@ import java.util.Date;
  */
 public class ImageCaptureHelper {
 
-    private static final String TAG = "d";
+    private static final String TAG = ImageCaptureHelper.class.getSimpleName();
 
     @Deprecated
     public static Uri createMediaUri(final Context c, final int type) throws Exception {
         final String app = c.getResources().getString(R.string.app_name);
-        final File photoFile = getPublicPicturesDir(app);
-        return Uri.fromFile(new File(photoFile, buildFileName(type)));
+        final File picturesDir = getPublicPicturesDir(app);
+        return Uri.fromFile(new File(picturesDir, buildFileName(type)));
     }
 
     @Deprecated
