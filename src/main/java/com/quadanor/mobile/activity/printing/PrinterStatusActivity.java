@@ -64,14 +64,14 @@ public class PrinterStatusActivity extends BaseActivity implements PrintCancelLi
     /**
      * The unload filament dialog's continue: unloads the filament.
      */
-    public void getContainerId() {
+    public void unloadFilament() {
         getPrinterClient().sendUnloadFilamentCommand();
     }
 
     /**
      * The pause button: resumes a print that is suspended or suspending, pauses any other.
      */
-    public void startLibrarySearch() {
+    public void togglePause() {
         PrinterNotification notification = getPrinterClient().getLatestPrinterNotification();
         if (notification.isSuspendedOrSuspending()) {
             getPrinterClient().sendResumeCommand(notification.getCurrentProcessId());
@@ -84,7 +84,7 @@ public class PrinterStatusActivity extends BaseActivity implements PrintCancelLi
      * The cancel dialog's confirmation: cancels the current process.
      */
     @Override
-    public void cancelPrint2() {
+    public void cancelPrint() {
         getPrinterClient().sendCancelCommand(getPrinterClient().getLatestPrinterNotification().getCurrentProcessId());
     }
 }

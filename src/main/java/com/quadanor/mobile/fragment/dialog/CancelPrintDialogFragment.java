@@ -29,7 +29,7 @@ public class CancelPrintDialogFragment extends DialogFragment {
                         // The cancel request is sent only when the hosting activity implements
                         // PrintCancelListener; otherwise the button just closes the dialog.
                         if (getActivity() instanceof PrintCancelListener) {
-                            ((PrintCancelListener) getActivity()).cancelPrint2();
+                            ((PrintCancelListener) getActivity()).cancelPrint();
                         }
                     }
                 })

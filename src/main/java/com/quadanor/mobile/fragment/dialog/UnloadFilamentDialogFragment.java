@@ -27,7 +27,7 @@ public class UnloadFilamentDialogFragment extends DialogFragment {
                 .setNeutralButton(R.string.alert_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
-                        ((PrinterStatusActivity) getActivity()).getContainerId();
+                        ((PrinterStatusActivity) getActivity()).unloadFilament();
                     }
                 })
                 .create();

@@ -510,9 +510,9 @@ public class PrinterStatusFragment extends Fragment {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // PrinterStatusActivity's startLibrarySearch pauses or resumes the print.
+                // PrinterStatusActivity's togglePause pauses or resumes the print.
                 if (getActivity() instanceof PrinterStatusActivity) {
-                    ((PrinterStatusActivity) getActivity()).startLibrarySearch();
+                    ((PrinterStatusActivity) getActivity()).togglePause();
                 }
             }
         });

@@ -376,7 +376,7 @@ public class PrintingStatusFragment extends Fragment {
                     break;
                 case R.id.btn_printing_pause:
                     if (getActivity() instanceof PrinterStatusActivity) {
-                        ((PrinterStatusActivity) getActivity()).startLibrarySearch();
+                        ((PrinterStatusActivity) getActivity()).togglePause();
                     }
                     break;
                 case R.id.btn_printing_filament:
