@@ -179,14 +179,14 @@ public class ConfirmConnectionActivity extends BaseActivity {
         // Older printers use the PrinterAuthenticator flow that yields a container id; newer ones
         // use an encrypted session.
         if (printer.isApi17AndBelow()) {
-            getContainerId();
+            authenticateLegacy();
         }
         else {
             authenticateEncrypted();
         }
     }
 
-    private void getContainerId() {
+    private void authenticateLegacy() {
 
         // Cancels a previous attempt so only one authenticator ever reports back to this screen.
         if (authenticator != null) {

@@ -196,7 +196,7 @@ public class PrintThingFileActivity extends BaseActivity {
                                                     .setFetchJobIDForSlice(true);
                                             hideProgress();
                                             // The layout is kept on the activity because
-                                            // getContainerId reads its id when it starts the
+                                            // startSlicerJob reads its id when it starts the
                                             // slicer.
                                             PrintThingFileActivity.this.layout = layout;
                                             Intent intent = new Intent(
@@ -209,7 +209,7 @@ public class PrintThingFileActivity extends BaseActivity {
                                             Log.i(LOG_TAG, "got layout "
                                                     + layout);
                                             PrintThingFileActivity.this.layout = layout;
-                                            getContainerId();
+                                            startSlicerJob();
                                         }
                                     }
                                 }
@@ -284,7 +284,7 @@ public class PrintThingFileActivity extends BaseActivity {
      * Starts a slicer job for the stored layout. If the slicer is busy, it asks the user whether
      * to cancel the running job first.
      */
-    private void getContainerId() {
+    private void startSlicerJob() {
         if (!((QuadaNorMobileApp) this.getApplication())
                 .getSlicer().isSlicerAvailable()) {
             // The dialog's cancel button calls this method again, so after cancelling the
@@ -339,7 +339,7 @@ public class PrintThingFileActivity extends BaseActivity {
                                 ((QuadaNorMobileApp) PrintThingFileActivity.this
                                         .getApplication()).getSlicer()
                                         .cancel();
-                                PrintThingFileActivity.this.getContainerId();
+                                PrintThingFileActivity.this.startSlicerJob();
                             }
                         })
                 .setNegativeButton(getString(R.string.keep_slicing), null)

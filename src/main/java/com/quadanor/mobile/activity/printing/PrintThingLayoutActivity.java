@@ -324,10 +324,10 @@ public class PrintThingLayoutActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this only shows the cancel-slice dialog. Confirming cancels the running
+     * Shows the cancel-slice dialog. Confirming cancels the running
      * slice and retries startSlicerJob, which shows the dialog again if the slicer is still busy.
      */
-    private void getContainerId() {
+    private void showCancelSliceDialog() {
 
         View dialogView = View.inflate(this,
                 R.layout.dialog_confirm_cancel_slice, null);
@@ -356,7 +356,7 @@ public class PrintThingLayoutActivity extends BaseActivity {
     private void startSlicerJob() {
         if (!((QuadaNorMobileApp) this.getApplication())
                 .getSlicer().isSlicerAvailable()) {
-            getContainerId();
+            showCancelSliceDialog();
             hideProgress();
             return;
         }
