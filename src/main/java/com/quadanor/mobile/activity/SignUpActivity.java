@@ -40,7 +40,7 @@ public class SignUpActivity extends BaseActivity {
     /**
      * The user being signed up.
      */
-    public User startLibrarySearch() {
+    public User getSignUpUser() {
         return user;
     }
 
@@ -51,7 +51,7 @@ public class SignUpActivity extends BaseActivity {
     /**
      * The form's keys.
      */
-    public UserFormFields getContainerId() {
+    public UserFormFields getFormFields() {
         return formFields;
     }
 

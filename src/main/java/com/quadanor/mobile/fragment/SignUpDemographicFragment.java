@@ -50,10 +50,10 @@ public class SignUpDemographicFragment extends Fragment {
 
     private void createAccount() {
         final SignUpActivity activity = (SignUpActivity) getActivity();
-        final User user = activity.startLibrarySearch();
+        final User user = activity.getSignUpUser();
         user.setFirstName(firstNameField.getText().toString().trim());
         user.setLastName(lastNameField.getText().toString().trim());
-        final UserFormFields keys = activity.getContainerId();
+        final UserFormFields keys = activity.getFormFields();
         JsonObject values = new JsonObject();
         values.addProperty(keys.getUsernameKey(), user.getName());
         values.addProperty(keys.getEmailKey(), user.getEmail());

@@ -50,9 +50,9 @@ public class SignUpFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Newsletter opt-in defaults to true on the shared User each time this fragment is
         // created, overriding any earlier choice.
-        user = ((SignUpActivity) getActivity()).startLibrarySearch();
+        user = ((SignUpActivity) getActivity()).getSignUpUser();
         userApi = ((SignUpActivity) getActivity()).getSession();
-        signUpKeys = ((SignUpActivity) getActivity()).getContainerId();
+        signUpKeys = ((SignUpActivity) getActivity()).getFormFields();
         user.setNewsletter(true);
     }
 

@@ -38,7 +38,7 @@ public class SignUpPasswordFragment extends Fragment {
         disabledButton.setEnabled(false);
         // The activity hands back the shared User being built across the sign-up screens; the
         // password set here lands on that same object, so later screens see it.
-        user = ((SignUpActivity) getActivity()).startLibrarySearch();
+        user = ((SignUpActivity) getActivity()).getSignUpUser();
         passwordField.addTextChangedListener(textWatcher);
         retypePasswordField.addTextChangedListener(textWatcher);
         passwordLayout = (TextInputLayout) view.findViewById(R.id.input_layout_password);
