@@ -193,7 +193,7 @@ public class SetupSession {
      * registered with device registration. The manager is an application one, so the session does
      * not hold the activity.
      */
-    public void setWifiManager(WifiManager wifiManager) {
+    public void completeSetup(WifiManager wifiManager) {
         this.wifiManager = wifiManager;
         reconnectHome(wifiManager);
         if (printer != null) {

@@ -103,7 +103,7 @@ public class SetupCompleteFragment extends PrinterStatusFragment
                 if(PrinterManager.getInstance().getActivePrinterClient() instanceof EncryptedPrinterClient)
                 {
                     WifiManager wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    SetupSession.getInstance().setWifiManager(wifiManager);
+                    SetupSession.getInstance().completeSetup(wifiManager);
                 }
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
