@@ -42,7 +42,7 @@ import java.util.List;
  * screen when one is tapped.
  */
 public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity.BaseActivity {
-    private static final String TAG3;
+    private static final String TAG = "LibraryThingPrintFilesActivity";
     CompositeAdapter thingAdapter;
     View noResultsFooter;
     View loadingFooter;
@@ -50,15 +50,10 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     boolean loaded;
     Future pendingLoad;
     ThingiverseClient thingService;
-    LibraryThing thing3;
+    LibraryThing thing;
     h loadingIndicator;
     private final int timeoutMs;
     ItemClickListener itemClickListener;
-    
-    static
-    {
-        TAG3 = "LibraryThingPrintFilesActivity";
-    }
     
     public LibraryThingPrintFilesActivity()
     {
@@ -78,7 +73,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
         this.listView.removeFooterView(this.noResultsFooter);
         if ((this.pendingLoad == null) || ((this.pendingLoad.isDone()) || (this.pendingLoad.isCancelled()))) {
             Printer defaultPrinter = ((QuadaNorMobileApp) this.getApplication()).getPrinterManager().getDefaultPrinter();
-            this.pendingLoad = this.thingService.listLayouts(this.thing3.getThing(), defaultPrinter, new FutureCallback() {
+            this.pendingLoad = this.thingService.listLayouts(this.thing.getThing(), defaultPrinter, new FutureCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result)
                 {
@@ -90,9 +85,9 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
                     // A layout error is only logged; files are still fetched and any layouts
                     // received are still shown.
                     if (e != null) {
-                        Log.w(LibraryThingPrintFilesActivity.TAG3, "error getting layouts " + e);
+                        Log.w(LibraryThingPrintFilesActivity.TAG, "error getting layouts " + e);
                     }
-                    LibraryThingPrintFilesActivity.this.pendingLoad = LibraryThingPrintFilesActivity.this.thingService.listThingFiles(LibraryThingPrintFilesActivity.this.thing3.getThing(), new FutureCallback() {
+                    LibraryThingPrintFilesActivity.this.pendingLoad = LibraryThingPrintFilesActivity.this.thingService.listThingFiles(LibraryThingPrintFilesActivity.this.thing.getThing(), new FutureCallback() {
                         @Override
                         public void onCompleted(Exception e, Object result)
                         {
@@ -151,14 +146,14 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
                 if (savedInstanceState == null) {
                     savedInstanceState = this.getIntent().getExtras();
                 }
-                this.thing3 = (LibraryThing) savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING");
+                this.thing = (LibraryThing) savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING");
             } else {
-                this.thing3 = new LibraryThing((Thing) this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING"));
+                this.thing = new LibraryThing((Thing) this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING"));
             }
             // Without a thing there is nothing to load, so the screen closes.
-            if ((this.thing3 != null) && (this.thing3.getThing() != null)) {
+            if ((this.thing != null) && (this.thing.getThing() != null)) {
                 Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-                toolbar.setTitle(this.thing3.getThing().getName());
+                toolbar.setTitle(this.thing.getThing().getName());
                 this.setSupportActionBar(toolbar);
                 this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 this.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -171,7 +166,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
                 this.listView.setAdapter(this.thingAdapter);
                 this.loadLayoutsAndFiles();
             } else {
-                Log.w(LibraryThingPrintFilesActivity.TAG3, "thing from savedInstanceState is null, finishing...");
+                Log.w(LibraryThingPrintFilesActivity.TAG, "thing from savedInstanceState is null, finishing...");
                 this.finish();
             }
         }
@@ -182,20 +177,20 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     {
         super.onResume();
         // Runs on every resume, so item clicks are attached only while an active printer is set.
-        this.startLibrarySearch();
+        this.enableItemClicks();
     }
     
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING", this.thing3);
+        outState.putParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING", this.thing);
     }
     
     public void onLoadCompleted(Exception e, List<? extends Layout> layouts, List<ThingFile> files)
     {
         // Runs once both requests finish, and may get null layouts or files when a request failed.
-        Log.d(LibraryThingPrintFilesActivity.TAG3, "onCompleted, "
+        Log.d(LibraryThingPrintFilesActivity.TAG, "onCompleted, "
                 + (layouts != null ? String.valueOf(layouts.size()) : "(null)") + " layout(s); "
                 + (files != null ? String.valueOf(files.size()) : "(null)") + " thingFiles(s)");
         this.loadingFooter.setVisibility(8);
@@ -203,7 +198,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
             this.loadingIndicator.a();
         }
         if (e != null) {
-            Log.e(LibraryThingPrintFilesActivity.TAG3, "Exception: " + e);
+            Log.e(LibraryThingPrintFilesActivity.TAG, "Exception: " + e);
             this.thingAdapter.getCount();
             Toast.makeText(this, e.getMessage(), 0).show();
         }
@@ -249,7 +244,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
         this.thingAdapter.notifyDataSetChanged();
     }
     
-    protected void startLibrarySearch()
+    protected void enableItemClicks()
     {
         if (((QuadaNorMobileApp) this.getApplication()).getActivePrinter() == null) {
             Toast.makeText(this, this.getString(R.string.choose_printer_first), 1).show();
