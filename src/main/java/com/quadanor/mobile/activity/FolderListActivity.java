@@ -25,14 +25,9 @@ import com.quadanor.mobile.fragment.library.selection.SelectionFragment;
  * folder and thing taps.
  */
 public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivity implements SelectionFragment.SelectionListener {
-    public static final String TAG;
+    public static final String TAG = "FolderListActivity";
     private Fragment currentFragment;
     private SharedPreferences preferences;
-    
-    static
-    {
-        TAG = "FolderListActivity";
-    }
     
     @Override
     public String getScreenTitle()

@@ -19,14 +19,9 @@ import com.quadanor.mobile.fragment.library.LibraryThingDescriptionFragment;
  * action when signed in.
  */
 public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.BaseActivity {
-    private static final String TAG2;
+    private static final String TAG = "LibraryThingDetailActivity";
     private View loadingFooter;
-    LibraryThing thing2;
-    
-    static
-    {
-        TAG2 = "LibraryThingDetailActivity";
-    }
+    LibraryThing thing;
     
     @Override
     public String getScreenTitle()
@@ -49,10 +44,10 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
             if (savedInstanceState == null) {
                 savedInstanceState = this.getIntent().getExtras();
             }
-            this.thing2 = (LibraryThing) savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_THING");
+            this.thing = (LibraryThing) savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_THING");
         } else if (((QuadaNorMobileApp) this.getApplication()).getAuthManager().isSignedIn()) {
             Thing printThing = (Thing) this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING");
-            this.thing2 = new LibraryThing(printThing);
+            this.thing = new LibraryThing(printThing);
         } else {
             Intent signOutIntent = new Intent(this.getBaseContext(), LogoutReceiver.class);
             signOutIntent.setAction("com.quadanor.action.SIGNOUT");
@@ -60,9 +55,9 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
             this.finish();
             return;
         }
-        if ((this.thing2 != null) && (this.thing2.getThing() != null)) {
+        if ((this.thing != null) && (this.thing.getThing() != null)) {
             this.loadingFooter.setVisibility(8);
-            String name = this.thing2.getThing().getName();
+            String name = this.thing.getThing().getName();
             if ((name != null) && (name.length() > 18)) {
                 String shortName = name.substring(0, 18) + "...";
             }
@@ -72,13 +67,13 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
                 Bundle arguments = new Bundle();
                 // The fragment receives both the plain thing and its library wrapper under
                 // separate keys.
-                arguments.putParcelable("com.quadanor.ui.EXTRA_THING", this.thing2.getThing());
-                arguments.putParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING", this.thing2);
+                arguments.putParcelable("com.quadanor.ui.EXTRA_THING", this.thing.getThing());
+                arguments.putParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING", this.thing);
                 fragment.setArguments(arguments);
                 this.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
         } else {
-            Log.w(LibraryThingDetailActivity.TAG2, "thing from savedInstanceState is null, finishing...");
+            Log.w(LibraryThingDetailActivity.TAG, "thing from savedInstanceState is null, finishing...");
             this.finish();
         }
     }
@@ -87,6 +82,6 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("com.quadanor.ui.EXTRA_THING", this.thing2);
+        outState.putParcelable("com.quadanor.ui.EXTRA_THING", this.thing);
     }
 }
