@@ -1,5 +1,6 @@
 package com.quadanor.mobile.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
         }
         Folder folder = (Folder) savedInstanceState.getParcelable("EXTRA_FOLDER");
         String folderId = savedInstanceState.getString("EXTRA_FOLDER_ID");
-        this.preferences = this.getSharedPreferences("Prefs", 0);
+        this.preferences = this.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         if (folder != null) {
             // A full Folder object overrides a bare folder ID.
             folderId = folder.getId();

@@ -34,9 +34,9 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_thing_detail);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Stable layout drawn behind the status bar
-            this.getWindow().getDecorView().setSystemUiVisibility(1280);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         this.loadingFooter = this.findViewById(R.id.footerLoading);
         // getAction must not be null here, or this comparison throws.
@@ -56,7 +56,7 @@ public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.Bas
             return;
         }
         if ((this.thing != null) && (this.thing.getThing() != null)) {
-            this.loadingFooter.setVisibility(8);
+            this.loadingFooter.setVisibility(View.GONE);
             String name = this.thing.getThing().getName();
             if ((name != null) && (name.length() > 18)) {
                 String shortName = name.substring(0, 18) + "...";

@@ -193,14 +193,14 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
         Log.d(LibraryThingPrintFilesActivity.TAG, "onCompleted, "
                 + (layouts != null ? String.valueOf(layouts.size()) : "(null)") + " layout(s); "
                 + (files != null ? String.valueOf(files.size()) : "(null)") + " thingFiles(s)");
-        this.loadingFooter.setVisibility(8);
+        this.loadingFooter.setVisibility(View.GONE);
         if (this.loadingIndicator != null) {
             this.loadingIndicator.a();
         }
         if (e != null) {
             Log.e(LibraryThingPrintFilesActivity.TAG, "Exception: " + e);
             this.thingAdapter.getCount();
-            Toast.makeText(this, e.getMessage(), 0).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         // Set even on error so the screen counts as loaded whether or not data arrived.
         this.loaded = true;
@@ -247,7 +247,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     protected void enableItemClicks()
     {
         if (((QuadaNorMobileApp) this.getApplication()).getActivePrinter() == null) {
-            Toast.makeText(this, this.getString(R.string.choose_printer_first), 1).show();
+            Toast.makeText(this, this.getString(R.string.choose_printer_first), Toast.LENGTH_LONG).show();
         } else {
             // With no active printer no click listener is set, so taps do nothing until a printer
             // is chosen.
@@ -272,7 +272,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     }
     
     private class ThingListAdapter<T> extends ArrayAdapter<T> {
-        private LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        private LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         private ThingListAdapter(Context context)
         {
