@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play Services' InstanceID (play-services-iid is not on Maven Central). No push service
  * stands behind it: a token is a random id kept per sender and scope in the app's preferences until it
- * is deleted. a(String, String) is the obfuscated name the app calls for deleteToken.
+ * is deleted.
  */
 package com.google.android.gms.iid;
 
@@ -33,8 +33,7 @@ public class InstanceID {
         return token;
     }
 
-    /** deleteToken */
-    public void a(String authorizedEntity, String scope) throws IOException {
+    public void deleteToken(String authorizedEntity, String scope) throws IOException {
         tokens.edit().remove(authorizedEntity + "|" + scope).apply();
     }
 }

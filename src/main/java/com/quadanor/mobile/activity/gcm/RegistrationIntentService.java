@@ -44,7 +44,7 @@ public class RegistrationIntentService extends IntentService {
         preferences.getBoolean("tokenRefresh",true)) {
       try {
         InstanceID instanceID = InstanceID.getInstance(this);
-        instanceID.a(getString(R.string.gcm_defaultSenderId), "GCM");
+        instanceID.deleteToken(getString(R.string.gcm_defaultSenderId), "GCM");
         String regID = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                                     "GCM", null);
 
