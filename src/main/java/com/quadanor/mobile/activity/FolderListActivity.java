@@ -89,7 +89,7 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
         } else {
             this.setLibraryFragmentListener((FolderFragment) this.currentFragment);
         }
-        this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout_2);
+        this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         this.navList = (ListView) this.findViewById(R.id.left_drawer);
         this.setupNavDrawer();
     }
