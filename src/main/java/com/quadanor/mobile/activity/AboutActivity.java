@@ -10,7 +10,7 @@ import com.quadanor.mobile.fragment.AboutFragment;
 /**
  * Hosts AboutFragment under a toolbar with an up button.
  */
-public class AboutActivity extends com.quadanor.mobile.activity.BaseActivity {
+public class AboutActivity extends BaseActivity {
     private static final String TAG = "AboutActivity";
     
     @Override

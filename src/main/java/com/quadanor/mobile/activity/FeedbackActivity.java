@@ -10,7 +10,7 @@ import com.quadanor.mobile.fragment.FeedbackFragment;
 /**
  * Hosts FeedbackFragment in the settings container under a toolbar with an up button.
  */
-public class FeedbackActivity extends com.quadanor.mobile.activity.BaseActivity {
+public class FeedbackActivity extends BaseActivity {
     
     @Override
     public String getScreenTitle()

@@ -25,7 +25,7 @@ import com.quadanor.mobile.fragment.library.selection.SelectionFragment;
  * Shows a folder's contents, either subfolders or a list of things, and opens new screens for
  * folder and thing taps.
  */
-public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivity implements SelectionFragment.SelectionListener {
+public class FolderListActivity extends BaseActivity implements SelectionFragment.SelectionListener {
     public static final String TAG = "FolderListActivity";
     private Fragment currentFragment;
     private SharedPreferences preferences;

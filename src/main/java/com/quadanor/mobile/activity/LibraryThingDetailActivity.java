@@ -18,7 +18,7 @@ import com.quadanor.mobile.fragment.library.LibraryThingDescriptionFragment;
  * Shows a library thing's description, opened either from a saved or intent thing, or by the print
  * action when signed in.
  */
-public class LibraryThingDetailActivity extends com.quadanor.mobile.activity.BaseActivity {
+public class LibraryThingDetailActivity extends BaseActivity {
     private static final String TAG = "LibraryThingDetailActivity";
     private View loadingFooter;
     LibraryThing thing;

@@ -41,7 +41,7 @@ import java.util.List;
  * Lists a library thing's printable layouts and files in two sections and opens the matching print
  * screen when one is tapped.
  */
-public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity.BaseActivity {
+public class LibraryThingPrintFilesActivity extends BaseActivity {
     private static final String TAG = "LibraryThingPrintFilesActivity";
     CompositeAdapter thingAdapter;
     View noResultsFooter;
