@@ -52,14 +52,8 @@ public class LibraryThingPrintFilesActivity extends BaseActivity {
     ThingiverseClient thingService;
     LibraryThing thing;
     h loadingIndicator;
-    private final int timeoutMs;
+    private final int timeoutMs = 10000;
     ItemClickListener itemClickListener;
-    
-    public LibraryThingPrintFilesActivity()
-    {
-        // Ten seconds, in milliseconds.
-        this.timeoutMs = 10000;
-    }
     
     private ItemClickListener getItemClickListener()
     {
