@@ -92,12 +92,12 @@ public class LayoutSlicerStatusActivity extends BaseActivity implements LayoutSl
 
             // Status text is expected as "slice N", for example "slice 42"; characters after the
             // six-character prefix are parsed as the percentage.
-            final String s = layoutSlicer.getLatestStatus().status;
+            final String statusText = layoutSlicer.getLatestStatus().status;
 
             //make sure we have parseable data
-            if (s != null && s.contains("slice ") && s.length() > 6) {
+            if (statusText != null && statusText.contains("slice ") && statusText.length() > 6) {
                 // A non-numeric suffix after "slice " throws NumberFormatException.
-                int percent = Integer.parseInt(s.substring(6));
+                int percent = Integer.parseInt(statusText.substring(6));
                 // Clamped to at least 1, so slicing that has started never shows 0 percent; "slice
                 // 0" displays as 1.
                 percent = Math.max(percent, 1);
@@ -203,19 +203,19 @@ public class LayoutSlicerStatusActivity extends BaseActivity implements LayoutSl
         Log.v(LOG_TAG, "onLayoutSliceStatusUpdated " + status);
         // Reads the slicer's latest status instead of the status argument, so it matches what
         // onCreate shows on return.
-        final String s = layoutSlicer.getLatestStatus().status;
+        final String statusText = layoutSlicer.getLatestStatus().status;
 
         //make sure we have parseable data
-        if (s != null && s.contains("slice ") && s.length() > 6) {
+        if (statusText != null && statusText.contains("slice ") && statusText.length() > 6) {
             // Same "slice N" parsing as in onCreate, with the same minimum of 1 percent.
-            int percent = Integer.parseInt(s.substring(6));
+            int percent = Integer.parseInt(statusText.substring(6));
             percent = Math.max(percent, 1);
             percentView.setText(getString(R.string.progress_value, percent));
             progressBar.setProgress(percent);
             percentSymbolView.setText(R.string.percent_sign);
         }
         else {
-            percentView.setText(getString(R.string.preparing_file, s));
+            percentView.setText(getString(R.string.preparing_file, statusText));
             progressBar.setProgress(0);
             percentSymbolView.setText("");
         }
