@@ -79,8 +79,8 @@ public class ConfirmConnectionActivity extends BaseActivity {
         setContentView(R.layout.activity_confirm_connection_rep);
 
         // Initialize the toolbar
-        final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(tool);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
 

@@ -18,9 +18,9 @@ public class ConnectionInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printer_connection_info);
 
-        final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
-        tool.setTitle(getString(R.string.connectivity));
-        setSupportActionBar(tool);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.connectivity));
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -18,9 +18,9 @@ public class InfoRaftsActivity extends BaseActivity {
         setContentView(R.layout.activity_info_rafts);
 
         // Initialize the toolbar
-        final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
-        tool.setTitle(getString(R.string.rafts));
-        setSupportActionBar(tool);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.rafts));
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 

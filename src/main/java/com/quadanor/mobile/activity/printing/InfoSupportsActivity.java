@@ -18,9 +18,9 @@ public class InfoSupportsActivity extends BaseActivity {
         setContentView(R.layout.activity_info_supports);
 
         // Initialize the toolbar
-        final Toolbar tool = (Toolbar) findViewById(R.id.toolbar);
-        tool.setTitle(getString(R.string.supports));
-        setSupportActionBar(tool);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.supports));
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
