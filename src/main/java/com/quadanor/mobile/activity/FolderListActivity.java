@@ -46,7 +46,7 @@ public class FolderListActivity extends BaseActivity implements SelectionFragmen
             // or the reads below fail.
             savedInstanceState = this.getIntent().getExtras();
         }
-        Folder folder = (Folder) savedInstanceState.getParcelable("EXTRA_FOLDER");
+        Folder folder = savedInstanceState.getParcelable("EXTRA_FOLDER");
         String folderId = savedInstanceState.getString("EXTRA_FOLDER_ID");
         this.preferences = this.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         if (folder != null) {

@@ -44,9 +44,9 @@ public class LibraryThingDetailActivity extends BaseActivity {
             if (savedInstanceState == null) {
                 savedInstanceState = this.getIntent().getExtras();
             }
-            this.thing = (LibraryThing) savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_THING");
+            this.thing = savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_THING");
         } else if (((QuadaNorMobileApp) this.getApplication()).getAuthManager().isSignedIn()) {
-            Thing printThing = (Thing) this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING");
+            Thing printThing = this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING");
             this.thing = new LibraryThing(printThing);
         } else {
             Intent signOutIntent = new Intent(this.getBaseContext(), LogoutReceiver.class);

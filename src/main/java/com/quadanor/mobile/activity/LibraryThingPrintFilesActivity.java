@@ -140,7 +140,7 @@ public class LibraryThingPrintFilesActivity extends BaseActivity {
                 if (savedInstanceState == null) {
                     savedInstanceState = this.getIntent().getExtras();
                 }
-                this.thing = (LibraryThing) savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING");
+                this.thing = savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING");
             } else {
                 this.thing = new LibraryThing((Thing) this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING"));
             }

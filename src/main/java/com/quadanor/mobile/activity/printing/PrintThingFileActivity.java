@@ -58,7 +58,7 @@ public class PrintThingFileActivity extends BaseActivity {
         // from the bundle written in onSaveInstanceState under the same "EXTRA_FILE" key.
         Bundle extras = savedInstanceState == null ? getIntent().getExtras()
                 : savedInstanceState;
-        thingFile = (ThingFile) extras.getParcelable("EXTRA_FILE");
+        thingFile = extras.getParcelable("EXTRA_FILE");
         Log.d(LOG_TAG, thingFile.toString());
         layoutFetcher = ((QuadaNorMobileApp) this.getApplication())
                 .getThingiverseClient();

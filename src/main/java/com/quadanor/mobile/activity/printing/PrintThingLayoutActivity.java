@@ -53,7 +53,7 @@ public class PrintThingLayoutActivity extends BaseActivity {
         // recreation, both under "EXTRA_LAYOUT".
         Bundle extras = savedInstanceState == null ? getIntent().getExtras()
                 : savedInstanceState;
-        layout = (Layout) extras.getParcelable("EXTRA_LAYOUT");
+        layout = extras.getParcelable("EXTRA_LAYOUT");
         layoutFetcher = ((QuadaNorMobileApp) this.getApplication())
                 .getThingiverseClient();
         printerClient = ((QuadaNorMobileApp) this.getApplication()).getPrinterClient();
