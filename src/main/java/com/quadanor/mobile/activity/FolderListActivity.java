@@ -1,5 +1,6 @@
 package com.quadanor.mobile.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,15 +25,10 @@ import com.quadanor.mobile.fragment.library.selection.SelectionFragment;
  * Shows a folder's contents, either subfolders or a list of things, and opens new screens for
  * folder and thing taps.
  */
-public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivity implements SelectionFragment.SelectionListener {
-    public static final String TAG;
+public class FolderListActivity extends BaseActivity implements SelectionFragment.SelectionListener {
+    public static final String TAG = "FolderListActivity";
     private Fragment currentFragment;
     private SharedPreferences preferences;
-    
-    static
-    {
-        TAG = "FolderListActivity";
-    }
     
     @Override
     public String getScreenTitle()
@@ -50,9 +46,9 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
             // or the reads below fail.
             savedInstanceState = this.getIntent().getExtras();
         }
-        Folder folder = (Folder) savedInstanceState.getParcelable("EXTRA_FOLDER");
+        Folder folder = savedInstanceState.getParcelable("EXTRA_FOLDER");
         String folderId = savedInstanceState.getString("EXTRA_FOLDER_ID");
-        this.preferences = this.getSharedPreferences("Prefs", 0);
+        this.preferences = this.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         if (folder != null) {
             // A full Folder object overrides a bare folder ID.
             folderId = folder.getId();
@@ -93,7 +89,7 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
         } else {
             this.setLibraryFragmentListener((FolderFragment) this.currentFragment);
         }
-        this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout_2);
+        this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         this.navList = (ListView) this.findViewById(R.id.left_drawer);
         this.setupNavDrawer();
     }
@@ -137,11 +133,11 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
     }
     
     @Override
-    public void selectPrinter(String query)
+    public void onSortSelected(String sort)
     {
-        // Queries reach only a thing list; a folder list ignores them.
+        // A sort reaches only a thing list; a folder list ignores it.
         if (this.currentFragment instanceof ThingListFragment) {
-            ((ThingListFragment) this.currentFragment).setQuery(query);
+            ((ThingListFragment) this.currentFragment).setQuery(sort);
         }
     }
     

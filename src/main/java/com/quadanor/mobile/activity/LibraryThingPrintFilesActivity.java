@@ -41,8 +41,8 @@ import java.util.List;
  * Lists a library thing's printable layouts and files in two sections and opens the matching print
  * screen when one is tapped.
  */
-public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity.BaseActivity {
-    private static final String TAG3;
+public class LibraryThingPrintFilesActivity extends BaseActivity {
+    private static final String TAG = "LibraryThingPrintFilesActivity";
     CompositeAdapter thingAdapter;
     View noResultsFooter;
     View loadingFooter;
@@ -50,21 +50,10 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     boolean loaded;
     Future pendingLoad;
     ThingiverseClient thingService;
-    LibraryThing thing3;
+    LibraryThing thing;
     h loadingIndicator;
-    private final int timeoutMs;
+    private final int timeoutMs = 10000;
     ItemClickListener itemClickListener;
-    
-    static
-    {
-        TAG3 = "LibraryThingPrintFilesActivity";
-    }
-    
-    public LibraryThingPrintFilesActivity()
-    {
-        // Ten seconds, in milliseconds.
-        this.timeoutMs = 10000;
-    }
     
     private ItemClickListener getItemClickListener()
     {
@@ -78,7 +67,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
         this.listView.removeFooterView(this.noResultsFooter);
         if ((this.pendingLoad == null) || ((this.pendingLoad.isDone()) || (this.pendingLoad.isCancelled()))) {
             Printer defaultPrinter = ((QuadaNorMobileApp) this.getApplication()).getPrinterManager().getDefaultPrinter();
-            this.pendingLoad = this.thingService.listLayouts(this.thing3.getThing(), defaultPrinter, new FutureCallback() {
+            this.pendingLoad = this.thingService.listLayouts(this.thing.getThing(), defaultPrinter, new FutureCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result)
                 {
@@ -90,9 +79,9 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
                     // A layout error is only logged; files are still fetched and any layouts
                     // received are still shown.
                     if (e != null) {
-                        Log.w(LibraryThingPrintFilesActivity.TAG3, "error getting layouts " + e);
+                        Log.w(LibraryThingPrintFilesActivity.TAG, "error getting layouts " + e);
                     }
-                    LibraryThingPrintFilesActivity.this.pendingLoad = LibraryThingPrintFilesActivity.this.thingService.listThingFiles(LibraryThingPrintFilesActivity.this.thing3.getThing(), new FutureCallback() {
+                    LibraryThingPrintFilesActivity.this.pendingLoad = LibraryThingPrintFilesActivity.this.thingService.listThingFiles(LibraryThingPrintFilesActivity.this.thing.getThing(), new FutureCallback() {
                         @Override
                         public void onCompleted(Exception e, Object result)
                         {
@@ -151,14 +140,14 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
                 if (savedInstanceState == null) {
                     savedInstanceState = this.getIntent().getExtras();
                 }
-                this.thing3 = (LibraryThing) savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING");
+                this.thing = savedInstanceState.getParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING");
             } else {
-                this.thing3 = new LibraryThing((Thing) this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING"));
+                this.thing = new LibraryThing((Thing) this.getIntent().getParcelableExtra("com.quadanor.EXTRA_THING"));
             }
             // Without a thing there is nothing to load, so the screen closes.
-            if ((this.thing3 != null) && (this.thing3.getThing() != null)) {
+            if ((this.thing != null) && (this.thing.getThing() != null)) {
                 Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-                toolbar.setTitle(this.thing3.getThing().getName());
+                toolbar.setTitle(this.thing.getThing().getName());
                 this.setSupportActionBar(toolbar);
                 this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 this.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -171,7 +160,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
                 this.listView.setAdapter(this.thingAdapter);
                 this.loadLayoutsAndFiles();
             } else {
-                Log.w(LibraryThingPrintFilesActivity.TAG3, "thing from savedInstanceState is null, finishing...");
+                Log.w(LibraryThingPrintFilesActivity.TAG, "thing from savedInstanceState is null, finishing...");
                 this.finish();
             }
         }
@@ -182,30 +171,30 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     {
         super.onResume();
         // Runs on every resume, so item clicks are attached only while an active printer is set.
-        this.startLibrarySearch();
+        this.enableItemClicks();
     }
     
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING", this.thing3);
+        outState.putParcelable("com.quadanor.ui.EXTRA_LIBRARY_THING", this.thing);
     }
     
     public void onLoadCompleted(Exception e, List<? extends Layout> layouts, List<ThingFile> files)
     {
         // Runs once both requests finish, and may get null layouts or files when a request failed.
-        Log.d(LibraryThingPrintFilesActivity.TAG3, "onCompleted, "
+        Log.d(LibraryThingPrintFilesActivity.TAG, "onCompleted, "
                 + (layouts != null ? String.valueOf(layouts.size()) : "(null)") + " layout(s); "
                 + (files != null ? String.valueOf(files.size()) : "(null)") + " thingFiles(s)");
-        this.loadingFooter.setVisibility(8);
+        this.loadingFooter.setVisibility(View.GONE);
         if (this.loadingIndicator != null) {
             this.loadingIndicator.a();
         }
         if (e != null) {
-            Log.e(LibraryThingPrintFilesActivity.TAG3, "Exception: " + e);
+            Log.e(LibraryThingPrintFilesActivity.TAG, "Exception: " + e);
             this.thingAdapter.getCount();
-            Toast.makeText(this, e.getMessage(), 0).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         // Set even on error so the screen counts as loaded whether or not data arrived.
         this.loaded = true;
@@ -249,10 +238,10 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
         this.thingAdapter.notifyDataSetChanged();
     }
     
-    protected void startLibrarySearch()
+    protected void enableItemClicks()
     {
         if (((QuadaNorMobileApp) this.getApplication()).getActivePrinter() == null) {
-            Toast.makeText(this, this.getString(R.string.choose_printer_first), 1).show();
+            Toast.makeText(this, this.getString(R.string.choose_printer_first), Toast.LENGTH_LONG).show();
         } else {
             // With no active printer no click listener is set, so taps do nothing until a printer
             // is chosen.
@@ -277,7 +266,7 @@ public class LibraryThingPrintFilesActivity extends com.quadanor.mobile.activity
     }
     
     private class ThingListAdapter<T> extends ArrayAdapter<T> {
-        private LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        private LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         private ThingListAdapter(Context context)
         {
