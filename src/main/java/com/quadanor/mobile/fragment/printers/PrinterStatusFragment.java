@@ -650,13 +650,12 @@ public class PrinterStatusFragment extends Fragment {
                 return ViewState.PRINTER_ERROR;
             case kFirmwareUpdate:
                 if (processStep != null) {
-                    // process steps are matched by their ordinal
-                    switch (processStep.ordinal()) {
-                        case 11:
-                        case 70:
-                        case 71:
-                        case 72:
-                        case 73:
+                    switch (processStep) {
+                        case kStepRunning:
+                        case kFirmwareUpdateDownload:
+                        case kFirmwareUpdateVerify:
+                        case kFirmwareUpdateInstalling:
+                        case kFirmwareUpdateComplete:
                             return ViewState.PRINTER_FIRMWARE_UPDATE;
                         default:
                             return ViewState.PRINTER_ERROR;
@@ -705,51 +704,50 @@ public class PrinterStatusFragment extends Fragment {
                     return ViewState.CANCELLING;
                 }
                 if (processStep != null) {
-                    // process steps are matched by their ordinal
-                    switch (processStep.ordinal()) {
-                        case 29:
+                    switch (processStep) {
+                        case kStepPreheatingFilament:
                             return ViewState.PREPARE_FILAMENT;
-                        case 16:
-                        case 25:
-                        case 76:
+                        case kStepExtrusion:
+                        case kStepCleaningUp:
+                        case kStepDone:
                             return ViewState.LOAD_FILAMENT;
-                        case 23:
-                        case 24:
+                        case kStepCancelling:
+                        case kStepCancelled:
                             return ViewState.CANCELLING;
-                        case 17:
+                        case kStepUnloading:
                             unloadStep = processStep;
                             return ViewState.UNLOAD_FILAMENT;
-                        case 13:
+                        case kStepStartSequence:
                             return ViewState.PRINTER_INITIALIZING;
-                        case 9:
+                        case kStepSliceQueue:
                             return ViewState.PRINTER_GETTING_READY;
-                        case 10:
+                        case kStepSlicing:
                             return ViewState.PRINTER_SLICING;
-                        case 6:
+                        case kStepDownloading:
                             return ViewState.PRINTER_DOWNLOADING;
-                        case 14:
-                        case 15:
-                        case 18:
-                        case 19:
-                        case 20:
-                        case 21:
+                        case kStepCooling:
+                        case kStepPreheating:
+                        case kStepHoming:
+                        case kStepPositionFound:
+                        case kStepCalibrating:
+                        case kStepFinalHeating:
                             // intermediate states before printing
                             return ViewState.PRINTER_PREPARING;
                         // When auto-confirm is supported, this step shows the auto-confirm screen.
                         // The filament button also turns into "start print" for
                         // kStepClearBuildPlate.
-                        case 12:
+                        case kStepClearBuildPlate:
                             // confirm printer is ready to start printing
                             return autoConfirmSupported ?
                             ViewState.PRINTER_CLEAR_PLATE_AUTOCONFIRM :
                             ViewState.PRINTER_CLEAR_PLATE_CONFIRM;
-                        case 3:
+                        case kStepSuspending:
                             return ViewState.PRINTER_SUSPENDING;
-                        case 5:
+                        case kStepUnSuspending:
                             return ViewState.PRINTER_RESUMING;
-                        case 27:
+                        case kStepPrintComplete:
                             return ViewState.PRINTER_COMPLETE;
-                        case 0:
+                        case kStepInvalid:
                             return ViewState.PRINTER_ERROR;
                         default:
                             return ViewState.PRINTER_PRINTING;
