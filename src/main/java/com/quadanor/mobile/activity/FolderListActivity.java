@@ -137,11 +137,11 @@ public class FolderListActivity extends com.quadanor.mobile.activity.BaseActivit
     }
     
     @Override
-    public void selectPrinter(String query)
+    public void onSortSelected(String sort)
     {
-        // Queries reach only a thing list; a folder list ignores them.
+        // A sort reaches only a thing list; a folder list ignores it.
         if (this.currentFragment instanceof ThingListFragment) {
-            ((ThingListFragment) this.currentFragment).setQuery(query);
+            ((ThingListFragment) this.currentFragment).setSort(sort);
         }
     }
     

@@ -73,7 +73,7 @@ public class ThingListFragment extends Fragment {
     String username;
     long collectionId;
     String folderId;
-    String query;
+    String sort;
     String search;
 
     public static ThingListFragment newInstance(SourceType src,
@@ -233,12 +233,12 @@ public class ThingListFragment extends Fragment {
     }
 
     /**
-     * A new query restarts from page 1; only the USER_LIBRARY source sends the query to the
+     * A new sort restarts from page 1; only the USER_LIBRARY source sends the sort to the
      * server.
      */
-    public void setQuery(String query) {
+    public void setSort(String sort) {
 
-        this.query = query;
+        this.sort = sort;
 
         reload();
     }
@@ -351,7 +351,7 @@ public class ThingListFragment extends Fragment {
             // Library results arrive as LibraryThing, matching the LIBRARY row holder for this
             // source.
             pendingRequest = (Future) thingService.listFolderThings(
-                    folderId, query, page, pageSize, libraryCallback);
+                    folderId, sort, page, pageSize, libraryCallback);
         } else {
             // Default to Newest as base case
             pendingRequest = (Future) thingService.getNewest(page, pageSize, globalCallback);

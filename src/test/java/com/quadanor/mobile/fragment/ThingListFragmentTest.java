@@ -105,7 +105,7 @@ public class ThingListFragmentTest {
     public void aQueryChangedWhileAPageLoadsListsInTheNewOrder() {
         ThingListFragment fragment = ThingListFragment.newInstance(SourceType.USER_LIBRARY, StyleType.LIBRARY, "11");
         ListView list = show(fragment);
-        fragment.setQuery("creator");
+        fragment.setSort("creator");
         boolean listed = Host.waitFor(() -> names(list).equals(Arrays.asList("Plant Label", "Bird Feeder", "Seed Tray")), 5000);
         assertTrue(names(list).toString(), listed);
     }

@@ -15,7 +15,7 @@ import com.quadanor.mobile.R;
 public class SelectionFragment extends DialogFragment {
 
     public interface SelectionListener {
-        void selectPrinter(String value);
+        void onSortSelected(String sort);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class SelectionFragment extends DialogFragment {
                 .setItems(R.array.sort_labels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((SelectionListener) getActivity()).selectPrinter(values[which]);
+                        ((SelectionListener) getActivity()).onSortSelected(values[which]);
                     }
                 })
                 .create();
