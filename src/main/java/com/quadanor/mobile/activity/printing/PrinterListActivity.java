@@ -58,7 +58,7 @@ public class PrinterListActivity extends BaseActivity
                     .replace(R.id.add_printer_container, AddPrinterFragment.newInstance(), AddPrinterFragment.TAG)
                     .commitAllowingStateLoss();
         } else {
-            startLibrarySearch();
+            onNoPrinters();
         }
     }
 
@@ -66,7 +66,7 @@ public class PrinterListActivity extends BaseActivity
      * No printers are saved: the add-printer tile and the printers found on the network.
      */
     @Override
-    public void startLibrarySearch() {
+    public void onNoPrinters() {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.add_printer_container, AddPrinterFragment.newInstance(), AddPrinterFragment.TAG)
                 .replace(R.id.container, DiscoveredPrintersFragment.newInstance(), DiscoveredPrintersFragment.TAG)
@@ -78,7 +78,7 @@ public class PrinterListActivity extends BaseActivity
      * the saved printers.
      */
     @Override
-    public void getContainerId() {
+    public void onAddPrinterClicked() {
         if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof DiscoveredPrintersFragment)) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, DiscoveredPrintersFragment.newInstance(), DiscoveredPrintersFragment.TAG)

@@ -44,14 +44,14 @@ public class AddPrinterFragment extends Fragment {
 
     public interface AddPrinterListener {
         void onPrintersFound();
-        void getContainerId();
+        void onAddPrinterClicked();
     }
 
     public AddPrinterFragment () {
         clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.getContainerId();
+                listener.onAddPrinterClicked();
             }
         };
 

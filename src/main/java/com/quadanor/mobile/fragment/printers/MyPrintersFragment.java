@@ -99,7 +99,7 @@ public class MyPrintersFragment extends Fragment {
         // With no saved printers the host switches to its search screen and the discoverer is left
         // without a listener.
         if (printers == null || printers.size() <= 0) {
-            listener.startLibrarySearch();
+            listener.onNoPrinters();
         } else {
             this.discoverer.setPrinterDiscovererListener(this.discovererListener);
             //Track analytics for printer page
@@ -144,7 +144,7 @@ public class MyPrintersFragment extends Fragment {
         // A null list means nothing was loaded, so the search screen is requested again instead of
         // refreshing.
         if (printers == null) {
-            listener.startLibrarySearch();
+            listener.onNoPrinters();
         } else {
             refreshPrinters();
             this.discoverer.start();
@@ -202,7 +202,7 @@ public class MyPrintersFragment extends Fragment {
                     if ((printerManager.getPrinters() == null) || (printerManager.getPrinters().size() == 0)) {
                         // Once the last printer is removed, the host switches to its search
                         // screen.
-                        listener.startLibrarySearch();
+                        listener.onNoPrinters();
                     }
                 }
             }
@@ -348,6 +348,6 @@ public class MyPrintersFragment extends Fragment {
     };
 
     public interface NoPrintersListener {
-        void startLibrarySearch();
+        void onNoPrinters();
     }
 }
