@@ -34,7 +34,7 @@ import com.quadanor.mobile.activity.SignUpActivity;
 import com.quadanor.mobile.activity.UserFormFields;
 
 public class SignUpFragment extends Fragment {
-    private static final String TAG = "h";
+    private static final String TAG = "SignUpFragment";
 
     private UserManager userApi;
     private UserFormFields signUpKeys;

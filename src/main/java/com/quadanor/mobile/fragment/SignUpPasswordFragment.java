@@ -19,7 +19,7 @@ import com.quadanor.mobile.R;
 import com.quadanor.mobile.activity.SignUpActivity;
 
 public class SignUpPasswordFragment extends Fragment {
-    private static final String TAG = "g";
+    private static final String TAG = "SignUpPasswordFragment";
 
     private User user;
     private EditText passwordField, retypePasswordField;

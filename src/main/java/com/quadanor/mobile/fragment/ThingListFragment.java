@@ -36,7 +36,7 @@ import com.quadanor.ui.widget.ThingViewHolder;
 import java.util.List;
 
 public class ThingListFragment extends Fragment {
-    public static final String TAG = "i";
+    public static final String TAG = "ThingListFragment";
 
     View noResultsFooter;
     View progressFooter;

@@ -23,7 +23,7 @@ public class ThingViewHolder extends BaseViewHolder {
     public TextView creatorText;
     public TextView ageText;
     public TextView nameText;
-    private static final String TAG = "f";
+    private static final String TAG = "ThingViewHolder";
 
     public ThingViewHolder(View convertView) {
         super(convertView);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class PrinterInfoFragment extends Fragment {
 
-    public static final String TAG = "f";
+    public static final String TAG = "PrinterInfoFragment";
 
     private TextView machineNameView;
     private TextView firmwareVersionView;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * itemClickListener.
  */
 public class UtilitiesFragment extends Fragment {
-    private static final String TAG = "g";
+    private static final String TAG = "UtilitiesFragment";
     private Context context;
     private ArrayList<ListItem> items;
     /**

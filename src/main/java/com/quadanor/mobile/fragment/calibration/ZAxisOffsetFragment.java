@@ -55,7 +55,7 @@ public class ZAxisOffsetFragment extends Fragment {
         }
     };
 
-    public static final String TAG = "i";
+    public static final String TAG = "ZAxisOffsetFragment";
 
     public ZAxisOffsetFragment() { }
 

@@ -15,7 +15,7 @@ import com.quadanor.mobile.activity.printing.PrintCancelListener;
  */
 public class CancelPrintDialogFragment extends DialogFragment {
 
-    public static final String TAG = "c";
+    public static final String TAG = "CancelPrintDialogFragment";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

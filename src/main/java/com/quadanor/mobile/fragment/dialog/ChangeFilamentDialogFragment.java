@@ -15,7 +15,7 @@ import com.quadanor.mobile.R;
  */
 public class ChangeFilamentDialogFragment extends DialogFragment {
 
-    public static final String TAG = "b";
+    public static final String TAG = "ChangeFilamentDialogFragment";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -15,7 +15,7 @@ import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
  */
 public class LoadFilamentDialogFragment extends DialogFragment {
 
-    public static final String TAG = "d";
+    public static final String TAG = "LoadFilamentDialogFragment";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -15,7 +15,7 @@ import com.quadanor.mobile.activity.printing.PrinterStatusActivity;
  */
 public class UnloadFilamentDialogFragment extends DialogFragment {
 
-    public static final String TAG = "f";
+    public static final String TAG = "UnloadFilamentDialogFragment";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

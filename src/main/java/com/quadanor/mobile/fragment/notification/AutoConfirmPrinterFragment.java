@@ -22,7 +22,7 @@ import com.quadanor.mobile.R;
  */
 public class AutoConfirmPrinterFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "a";
+    public static final String TAG = "AutoConfirmPrinterFragment";
 
     private ImageView cameraView;
 

@@ -16,7 +16,7 @@ import com.quadanor.mobile.R;
  */
 public class CancellingFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "b";
+    public static final String TAG = "CancellingFragment";
 
     private ImageView cameraView;
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ConfirmPrinterFragment extends PrinterStatusReceiverFragment {
 
-    public static final String TAG = "c";
+    public static final String TAG = "ConfirmPrinterFragment";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

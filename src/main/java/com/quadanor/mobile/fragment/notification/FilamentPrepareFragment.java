@@ -18,7 +18,7 @@ import com.quadanor.mobile.R;
  */
 public class FilamentPrepareFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "f";
+    public static final String TAG = "FilamentPrepareFragment";
 
     private TextView detailView;
     private TextView currentTempView;

@@ -16,7 +16,7 @@ import com.quadanor.mobile.R;
  */
 public class FilamentUnloadingDoneFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "v";
+    public static final String TAG = "FilamentUnloadingDoneFragment";
     private ImageView cameraImageView;
 
     @Override

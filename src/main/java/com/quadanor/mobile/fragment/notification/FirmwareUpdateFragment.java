@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class FirmwareUpdateFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "d";
+    public static final String TAG = "FirmwareUpdateFragment";
 
     private TextView headerView;
 

@@ -20,7 +20,7 @@ import com.quadanor.mobile.R;
  */
 public class IdlePrinterFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "s";
+    public static final String TAG = "IdlePrinterFragment";
     private PrinterClient printerClient2;
     private ImageView cameraImageView;
 

@@ -18,7 +18,7 @@ import com.quadanor.mobile.R;
  */
 public class InitializingFragment extends PrinterStatusReceiverFragment {
 
-    public static final String TAG = "l";
+    public static final String TAG = "InitializingFragment";
 
     public InitializingFragment(){}
 

@@ -13,7 +13,7 @@ import com.quadanor.mobile.R;
 
 public class LoadFilamentFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "e";
+    public static final String TAG = "LoadFilamentFragment";
 
     private ImageView cameraView;
 

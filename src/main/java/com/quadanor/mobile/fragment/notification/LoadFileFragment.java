@@ -19,7 +19,7 @@ import com.quadanor.mobile.R;
  */
 public class LoadFileFragment extends PrinterStatusReceiverFragment {
 
-    public static final String TAG = "m";
+    public static final String TAG = "LoadFileFragment";
 
     private ProgressBar progressBar;
     private TextView percentView;

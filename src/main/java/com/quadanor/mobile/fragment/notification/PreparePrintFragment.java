@@ -24,7 +24,7 @@ public class PreparePrintFragment extends PrinterStatusFragment {
     private TextView tempView;
     private ImageView cameraView;
 
-    public static final String TAG = "g";
+    public static final String TAG = "PreparePrintFragment";
 
 
     public PreparePrintFragment() {}

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  */
 public class PrintCompleteFragment extends Fragment {
 
-    public static final String TAG = "h";
+    public static final String TAG = "PrintCompleteFragment";
 
     private PrinterClientInterface printerClient;
 

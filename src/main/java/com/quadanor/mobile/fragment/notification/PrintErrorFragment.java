@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class PrintErrorFragment extends PrinterStatusFragment {
 
-    public static final String TAG = "j";
+    public static final String TAG = "PrintErrorFragment";
 
     private TextView errorTextView;
     private ImageView cameraView;

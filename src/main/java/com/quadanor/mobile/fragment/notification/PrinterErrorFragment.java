@@ -16,7 +16,7 @@ import com.quadanor.mobile.R;
  * Shows the error message from whichever notification type arrives, plus the latest camera frame.
  */
 public class PrinterErrorFragment extends PrinterStatusFragment {
-    public static final String TAG = "q";
+    public static final String TAG = "PrinterErrorFragment";
 
     private TextView errorTextView;
     private ImageView cameraImageView;

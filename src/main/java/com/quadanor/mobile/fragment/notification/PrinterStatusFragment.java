@@ -21,7 +21,7 @@ public abstract class PrinterStatusFragment extends PrinterStatusReceiverFragmen
     protected Bitmap cameraBitmap;
     protected boolean cameraPolling;
     private PrinterClientInterface printerClient;
-    public static final String TAG = "o";
+    public static final String TAG = "PrinterStatusFragment";
 
     @Override
     public void onPause() {

@@ -21,7 +21,7 @@ import com.quadanor.api.printing.model.PrinterSystemNotification;
  */
 public abstract class PrinterStatusReceiverFragment extends Fragment {
 
-    private static final String TAG = "p";
+    private static final String TAG = "PrinterStatusReceiverFragment";
     protected BroadcastReceiver statusReceiver;
 
     @Override

@@ -20,7 +20,7 @@ import com.quadanor.mobile.R;
  * time left.
  */
 public class PrintingProgressFragment extends PrinterStatusFragment {
-    public static final String TAG = "r";
+    public static final String TAG = "PrintingProgressFragment";
 
     private CircleProgressView progressView;
     private TextView printingDetailTextView;

@@ -15,7 +15,7 @@ import com.quadanor.mobile.R;
  * Progress screen during filament unloading; it reacts to no notifications, only to camera frames.
  */
 public class UnloadingFilamentFragment extends PrinterStatusFragment {
-    public static final String TAG = "w";
+    public static final String TAG = "UnloadingFilamentFragment";
 
     private ImageView cameraImageView;
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * activity through AddPrinterListener once at least one printer is known.
  */
 public class AddPrinterFragment extends Fragment {
-    public static String TAG = "a";
+    public static String TAG = "AddPrinterFragment";
     private Context context;
     private View.OnClickListener clickListener;
     private View.OnTouchListener touchListener;

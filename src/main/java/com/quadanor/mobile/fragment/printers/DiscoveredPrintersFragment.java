@@ -47,7 +47,7 @@ import java.util.Comparator;
  * drives connecting to one or running the setup wizard.
  */
 public class DiscoveredPrintersFragment extends Fragment {
-    public static final String TAG = "d";
+    public static final String TAG = "DiscoveredPrintersFragment";
 
     /**
      * Request codes for the activities launched below; each result is routed by its code in the

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * visible, and supports removing several at once.
  */
 public class MyPrintersFragment extends Fragment {
-    public static final String TAG = "e";
+    public static final String TAG = "MyPrintersFragment";
 
     private ListView printerList;
     private PrinterListAdapter adapter;

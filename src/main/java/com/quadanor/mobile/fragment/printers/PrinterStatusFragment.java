@@ -57,7 +57,7 @@ import com.quadanor.mobile.fragment.notification.SuspendingFragment;
 import com.quadanor.mobile.fragment.notification.UnloadingFilamentFragment;
 
 public class PrinterStatusFragment extends Fragment {
-    public static final String TAG = "c";
+    public static final String TAG = "PrinterStatusFragment";
     private final StatusReceiver statusReceiver = new StatusReceiver();
     private PrinterNotification notification;
     private Toolbar toolbar;
