@@ -50,7 +50,7 @@ public class FirmwareUpdateFragment extends PrinterStatusFragment {
 
         // Asks the printer to start the camera as soon as the view exists, which throws if there
         // is no active printer client.
-        startListening();
+        startCamera();
 
         return view;
     }
@@ -127,7 +127,7 @@ public class FirmwareUpdateFragment extends PrinterStatusFragment {
         return "<b>" + inString + "</b>";
     }
 
-    public void startListening() {
+    public void startCamera() {
         PrinterManager.getInstance().getActivePrinterClient().sendRequestCameraStart();
     }
 

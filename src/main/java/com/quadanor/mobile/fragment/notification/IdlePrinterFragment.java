@@ -21,7 +21,7 @@ import com.quadanor.mobile.R;
 public class IdlePrinterFragment extends PrinterStatusFragment {
 
     public static final String TAG = "IdlePrinterFragment";
-    private PrinterClient printerClient2;
+    private PrinterClient printerClient;
     private ImageView cameraImageView;
 
     @Override
@@ -29,7 +29,7 @@ public class IdlePrinterFragment extends PrinterStatusFragment {
         super.onCreate(savedInstanceState);
         // This takes the manager's printer client, which may be a different object from the active
         // client used by the base class.
-        printerClient2 = PrinterManager.getInstance().getPrinterClient();
+        printerClient = PrinterManager.getInstance().getPrinterClient();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class IdlePrinterFragment extends PrinterStatusFragment {
         RoundedImageView roundedImageView = (RoundedImageView) view.findViewById(R.id.rounded_image_view);
         // The client must be present before the view is created, because its printer's machine
         // type picks the image.
-        roundedImageView.setImageResource(startListening());
+        roundedImageView.setImageResource(printerImageRes());
 
         return view;
     }
@@ -62,9 +62,9 @@ public class IdlePrinterFragment extends PrinterStatusFragment {
     }
 
     // Picks the printer drawable matching the client's machine type.
-    private int startListening() {
+    private int printerImageRes() {
         // A null machine type would throw on equals, since the comparison is made on it.
-        String machineType = printerClient2.getPrinter().getMachineType();
+        String machineType = printerClient.getPrinter().getMachineType();
 
         if (machineType.equals(Printer.PrinterType.kReplicatorPlus.toString())){
             return R.drawable.printer_rep5_plus;
