@@ -116,10 +116,10 @@ public class SignUpFragment extends Fragment {
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // The last clause re-tests the username length, so the email field's length is only
             // covered by its isEmpty test.
             if (usernameField.getText().toString().isEmpty() || usernameField.getText().toString().length() <= 0 ||
@@ -144,17 +144,17 @@ public class SignUpFragment extends Fragment {
 
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             switch (view.getId()) {
                 case R.id.edittext_username:
-                    if (b) {
+                    if (hasFocus) {
                         if (usernameError) {
                             clearErrors();
                         }
                     }
                     break;
                 case R.id.edittext_email:
-                    if (b) {
+                    if (hasFocus) {
                         if (emailError) {
                             clearErrors();
                         }
@@ -271,8 +271,8 @@ public class SignUpFragment extends Fragment {
                     nextButton.setEnabled(true);
                     Toast.makeText(getActivity(), R.string.signup_failed, Toast.LENGTH_SHORT).show();
                 } else {
-                    String email = result.getHeaders().getHeaders().get(signUpKeys.getErrorKey());
-                    handleEmailCheck(email);
+                    String errorText = result.getHeaders().getHeaders().get(signUpKeys.getErrorKey());
+                    handleEmailCheck(errorText);
                 }
             }
         });
@@ -282,15 +282,15 @@ public class SignUpFragment extends Fragment {
      * The returned error text is matched against the email case before the username case, so if
      * both match only "email in use" is shown.
      */
-    private void handleEmailCheck(String email) {
+    private void handleEmailCheck(String errorText) {
         int error = -1;
 
         // email has error because email in use
-        if (signUpKeys.matchesEmail(email)) {
+        if (signUpKeys.matchesEmail(errorText)) {
             error = 106;
 
             // email has error because username in use
-        } else if (signUpKeys.matchesUsername(email)) {
+        } else if (signUpKeys.matchesUsername(errorText)) {
             error = 107;
         }
 
