@@ -76,17 +76,17 @@ public class SignUpPasswordFragment extends Fragment {
 
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             switch (view.getId()) {
                 case R.id.edittext_password:
-                    if (b) {
+                    if (hasFocus) {
                         if (passwordError) {
                             clearErrors();
                         }
                     }
                     break;
                 case R.id.edittext_retype_password:
-                    if (b) {
+                    if (hasFocus) {
                         if (retypePasswordError) {
                             clearErrors();
                         }
@@ -99,12 +99,12 @@ public class SignUpPasswordFragment extends Fragment {
     private TextWatcher textWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {}
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
         // Runs for edits in either field, so it always re-reads both fields rather than trusting
         // the CharSequence argument.
         @Override
-        public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (passwordField.getText().toString().isEmpty() || passwordField.getText().toString().length() <= 0 ||
                     retypePasswordField.getText().toString().isEmpty() || retypePasswordField.getText().toString().length() <= 0) {
                 if (passwordError || retypePasswordError) {
