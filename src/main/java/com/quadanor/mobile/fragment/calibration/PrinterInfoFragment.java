@@ -171,16 +171,16 @@ public class PrinterInfoFragment extends Fragment {
         int numDnsDisplayed = 3;
 
         // Hide children
-        int numNotDisplayed = numDns > numDnsDisplayed ? numDnsDisplayed : numDns;
+        int numShown = numDns > numDnsDisplayed ? numDnsDisplayed : numDns;
         // Hidden rows are never made visible again, so a later response with more entries still
         // shows only the earlier count.
-        for (int i = numNotDisplayed; i < numDnsDisplayed; i++) {
+        for (int i = numShown; i < numDnsDisplayed; i++) {
             dnsValueViews[i].setVisibility(View.GONE);
             dnsLabelViews[i].setVisibility(View.GONE);
         }
 
         // Update children
-        for (int i = 0; i < numNotDisplayed; i++) {
+        for (int i = 0; i < numShown; i++) {
             dnsValueViews[i].setText(response.getDns()[i]);
         }
     }
