@@ -43,8 +43,8 @@ public class HomingFragment extends Fragment {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_homing, null);
-        AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
-        supportActionBar.getSupportActionBar().setTitle(getString(R.string.automatic_homing_header));
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getString(R.string.automatic_homing_header));
         homingButton = (Button) rootView.findViewById(R.id.run_homing_calibration_button);
         // The receiver is registered here and unregistered once a completed status arrives, or
         // when the view is destroyed.

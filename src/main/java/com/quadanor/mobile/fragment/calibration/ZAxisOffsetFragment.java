@@ -69,8 +69,8 @@ public class ZAxisOffsetFragment extends Fragment {
                 (LinearLayout) rootView.findViewById(R.id.currentOffsetDisplayContainer);
         applyButton = (Button) rootView.findViewById(R.id.applyChangesButton);
 
-        AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
-        supportActionBar.getSupportActionBar().setTitle(getString(R.string.manual_offset));
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getString(R.string.manual_offset));
 
         offsetDisplayContainer.setOnClickListener(clickListener);
         // The offset picker stays unclickable until the available-range broadcast has built

@@ -56,8 +56,8 @@ public class ZAxisOffsetSelectionFragment extends Fragment {
 
         context = getActivity();
         listView = (ListView) rootView.findViewById(R.id.listView);
-        AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
-        supportActionBar.getSupportActionBar().setTitle(getString(R.string.z_axis_title));
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getString(R.string.z_axis_title));
         // This local list shadows the items field; the adapter constructor is what stores it in
         // the field used by getView.
         ArrayList<ListItem> items = new ArrayList<ListItem>();
