@@ -335,13 +335,13 @@ public class DiscoveredPrintersFragment extends Fragment {
             }
 
             @Override
-            public void onAdd(String installation) {
+            public void onAdd(String ipAddress) {
                 // Dismisses the dialog before checking the entered address; the footer spinner
                 // shows until the status listener reports back.
                 dialog.dismiss();
                 identifier.setPrinterStatusListener(getManualPrinterStatusListener());
                 footerView.setVisibility(View.VISIBLE);
-                identifier.startCheck(installation);
+                identifier.startCheck(ipAddress);
                 Analytics.getInstance().trackEvent(getActivity(), "Connect Printer IP Address", null);
             }
         });
