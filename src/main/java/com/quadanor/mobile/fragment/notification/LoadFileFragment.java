@@ -32,18 +32,18 @@ public class LoadFileFragment extends PrinterStatusReceiverFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View gettingReadyView = View.inflate(getActivity(), R.layout.fragment_printer_status_load_file, null);
-        ImageView imageView = (ImageView) gettingReadyView.findViewById(R.id.animationImageView);
+        View view = View.inflate(getActivity(), R.layout.fragment_printer_status_load_file, null);
+        ImageView imageView = (ImageView) view.findViewById(R.id.animationImageView);
 
         // The layout's image drawable must be an AnimationDrawable, or this cast throws.
         AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getDrawable();
         animationDrawable.start();
 
-        progressBar = (ProgressBar) gettingReadyView.findViewById(R.id.progressBar);
-        percentView = (TextView) gettingReadyView.findViewById(R.id.slice_percent_complete);
-        statusTextView = (TextView) gettingReadyView.findViewById(R.id.status_text_view);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        percentView = (TextView) view.findViewById(R.id.slice_percent_complete);
+        statusTextView = (TextView) view.findViewById(R.id.status_text_view);
 
-        return gettingReadyView;
+        return view;
     }
 
 

@@ -34,17 +34,17 @@ public class SlicePrinterFragment extends PrinterStatusReceiverFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View gettingReadyView = View.inflate(getActivity(), R.layout.fragment_printer_status_slice_printer, null);
-        ImageView imageView = (ImageView) gettingReadyView.findViewById(R.id.imageView);
+        View view = View.inflate(getActivity(), R.layout.fragment_printer_status_slice_printer, null);
+        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 
         // The layout's drawable must be an AnimationDrawable, otherwise the cast fails.
         AnimationDrawable printAnimation = (AnimationDrawable) imageView.getDrawable();
         printAnimation.start();
 
-        progressBar = (ProgressBar) gettingReadyView.findViewById(R.id.progressBar);
-        percentView = (TextView) gettingReadyView.findViewById(R.id.slice_percent_complete);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        percentView = (TextView) view.findViewById(R.id.slice_percent_complete);
 
-        return gettingReadyView;
+        return view;
     }
 
     @Override

@@ -141,10 +141,10 @@ public class AddPrinterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params from the root in the XML are not applied.
-        View usbView = inflater.inflate(R.layout.fragment_add_printer, null);
-        innerLayout = (RelativeLayout)usbView.findViewById(R.id.add_printer_fragment_inner_rl);
-        label = (TextView)usbView.findViewById(R.id.add_printer_fragment_tv);
-        icon = (ImageView)usbView.findViewById(R.id.add_printer_fragment_iv);
+        View view = inflater.inflate(R.layout.fragment_add_printer, null);
+        innerLayout = (RelativeLayout)view.findViewById(R.id.add_printer_fragment_inner_rl);
+        label = (TextView)view.findViewById(R.id.add_printer_fragment_tv);
+        icon = (ImageView)view.findViewById(R.id.add_printer_fragment_iv);
 
         // All three views share both listeners so a tap anywhere on the tile highlights it and
         // triggers the click.
@@ -156,7 +156,7 @@ public class AddPrinterFragment extends Fragment {
         label.setOnClickListener(clickListener);
         icon.setOnClickListener(clickListener);
 
-        return usbView;
+        return view;
     }
 
     public static AddPrinterFragment newInstance() {
