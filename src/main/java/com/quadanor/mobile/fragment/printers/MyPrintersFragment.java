@@ -180,7 +180,7 @@ public class MyPrintersFragment extends Fragment {
     ////////////////Private methods/////////////////////
 
     private void removeSelectedPrinters() {
-        final ListView listView = (ListView) this.printerList;
+        final ListView listView = this.printerList;
         SparseBooleanArray checked = listView.getCheckedItemPositions();
         ThingiverseClient client = ((QuadaNorMobileApp) getActivity().getApplication()).getThingiverseClient();
         List<Printer> toRemove = new ArrayList<Printer>();
