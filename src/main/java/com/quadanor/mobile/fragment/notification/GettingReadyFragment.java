@@ -17,10 +17,7 @@ import com.quadanor.mobile.R;
  */
 public class GettingReadyFragment extends PrinterStatusReceiverFragment {
 
-    /**
-     * This TAG comes from ConfirmPrinterFragment's simple name.
-     */
-    public static final String TAG = ConfirmPrinterFragment.class.getSimpleName();
+    public static final String TAG = GettingReadyFragment.class.getSimpleName();
 
     public GettingReadyFragment(){}
 

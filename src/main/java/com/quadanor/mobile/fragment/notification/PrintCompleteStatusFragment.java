@@ -19,10 +19,7 @@ import com.quadanor.mobile.R;
  */
 public class PrintCompleteStatusFragment extends PrinterStatusFragment {
 
-    /**
-     * This TAG is PrintCompleteFragment's simple name, not this class's own.
-     */
-    public static final String TAG = PrintCompleteFragment.class.getSimpleName();
+    public static final String TAG = PrintCompleteStatusFragment.class.getSimpleName();
     View rootView;
     ImageView cameraView;
     TextView titleView, timeView;

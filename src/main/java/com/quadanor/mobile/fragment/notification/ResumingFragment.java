@@ -15,11 +15,7 @@ import com.quadanor.mobile.R;
  * Static screen shown while a print resumes; only camera frames update it.
  */
 public class ResumingFragment extends PrinterStatusFragment {
-    /**
-     * TAG is taken from LoadFilamentFragment's name, so it matches that class and
-     * SuspendingFragment.
-     */
-    public static final String TAG = LoadFilamentFragment.class.getSimpleName();
+    public static final String TAG = ResumingFragment.class.getSimpleName();
     private ImageView cameraImageView;
 
     @Override

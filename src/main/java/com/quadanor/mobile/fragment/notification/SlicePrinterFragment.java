@@ -19,10 +19,7 @@ import com.quadanor.mobile.R;
  */
 public class SlicePrinterFragment extends PrinterStatusReceiverFragment {
 
-    /**
-     * This TAG comes from ConfirmPrinterFragment's simple name.
-     */
-    public static final String TAG = ConfirmPrinterFragment.class.getSimpleName();
+    public static final String TAG = SlicePrinterFragment.class.getSimpleName();
 
     private ProgressBar progressBar;
     private TextView percentView;

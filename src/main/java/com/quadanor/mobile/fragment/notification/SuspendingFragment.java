@@ -16,11 +16,7 @@ import com.quadanor.mobile.R;
  * update it.
  */
 public class SuspendingFragment extends PrinterStatusFragment {
-    /**
-     * Shares its TAG value with ResumingFragment because both use LoadFilamentFragment's simple
-     * name.
-     */
-    public static final String TAG = LoadFilamentFragment.class.getSimpleName();
+    public static final String TAG = SuspendingFragment.class.getSimpleName();
     private ImageView cameraImageView;
 
     @Override
