@@ -137,7 +137,7 @@ public class FolderListActivity extends BaseActivity implements SelectionFragmen
     {
         // A sort reaches only a thing list; a folder list ignores it.
         if (this.currentFragment instanceof ThingListFragment) {
-            ((ThingListFragment) this.currentFragment).setQuery(sort);
+            ((ThingListFragment) this.currentFragment).setSort(sort);
         }
     }
     

@@ -19,10 +19,7 @@ import com.quadanor.mobile.R;
  */
 public class SlicePrinterFragment extends PrinterStatusReceiverFragment {
 
-    /**
-     * This TAG comes from ConfirmPrinterFragment's simple name.
-     */
-    public static final String TAG = ConfirmPrinterFragment.class.getSimpleName();
+    public static final String TAG = SlicePrinterFragment.class.getSimpleName();
 
     private ProgressBar progressBar;
     private TextView percentView;
@@ -34,17 +31,17 @@ public class SlicePrinterFragment extends PrinterStatusReceiverFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View gettingReadyView = View.inflate(getActivity(), R.layout.fragment_printer_status_slice_printer, null);
-        ImageView imageView = (ImageView) gettingReadyView.findViewById(R.id.imageView);
+        View view = View.inflate(getActivity(), R.layout.fragment_printer_status_slice_printer, null);
+        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 
         // The layout's drawable must be an AnimationDrawable, otherwise the cast fails.
         AnimationDrawable printAnimation = (AnimationDrawable) imageView.getDrawable();
         printAnimation.start();
 
-        progressBar = (ProgressBar) gettingReadyView.findViewById(R.id.progressBar);
-        percentView = (TextView) gettingReadyView.findViewById(R.id.slice_percent_complete);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        percentView = (TextView) view.findViewById(R.id.slice_percent_complete);
 
-        return gettingReadyView;
+        return view;
     }
 
     @Override

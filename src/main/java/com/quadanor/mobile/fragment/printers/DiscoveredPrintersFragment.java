@@ -47,7 +47,7 @@ import java.util.Comparator;
  * drives connecting to one or running the setup wizard.
  */
 public class DiscoveredPrintersFragment extends Fragment {
-    public static final String TAG = "d";
+    public static final String TAG = "DiscoveredPrintersFragment";
 
     /**
      * Request codes for the activities launched below; each result is routed by its code in the
@@ -335,13 +335,13 @@ public class DiscoveredPrintersFragment extends Fragment {
             }
 
             @Override
-            public void onAdd(String installation) {
+            public void onAdd(String ipAddress) {
                 // Dismisses the dialog before checking the entered address; the footer spinner
                 // shows until the status listener reports back.
                 dialog.dismiss();
                 identifier.setPrinterStatusListener(getManualPrinterStatusListener());
                 footerView.setVisibility(View.VISIBLE);
-                identifier.startCheck(installation);
+                identifier.startCheck(ipAddress);
                 Analytics.getInstance().trackEvent(getActivity(), "Connect Printer IP Address", null);
             }
         });

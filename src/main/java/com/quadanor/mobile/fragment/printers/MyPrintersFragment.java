@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * visible, and supports removing several at once.
  */
 public class MyPrintersFragment extends Fragment {
-    public static final String TAG = "e";
+    public static final String TAG = "MyPrintersFragment";
 
     private ListView printerList;
     private PrinterListAdapter adapter;
@@ -180,7 +180,7 @@ public class MyPrintersFragment extends Fragment {
     ////////////////Private methods/////////////////////
 
     private void removeSelectedPrinters() {
-        final ListView listView = (ListView) this.printerList;
+        final ListView listView = this.printerList;
         SparseBooleanArray checked = listView.getCheckedItemPositions();
         ThingiverseClient client = ((QuadaNorMobileApp) getActivity().getApplication()).getThingiverseClient();
         List<Printer> toRemove = new ArrayList<Printer>();

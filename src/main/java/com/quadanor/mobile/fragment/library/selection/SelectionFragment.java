@@ -15,7 +15,7 @@ import com.quadanor.mobile.R;
 public class SelectionFragment extends DialogFragment {
 
     public interface SelectionListener {
-        void onSortSelected(String value);
+        void onSortSelected(String sort);
     }
 
     @Override
