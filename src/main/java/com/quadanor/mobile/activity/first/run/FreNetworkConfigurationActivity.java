@@ -33,8 +33,8 @@ public class FreNetworkConfigurationActivity extends BaseActivity {
     toolbar.setTitle(getResources().getString(R.string.printer_setup));
     setSupportActionBar(toolbar);
 
-    // Only this class checks for null first; FreStartupActivity checks the same result before
-    // calling setDisplayHomeAsUpEnabled(true).
+    // Unlike FreStartupActivity, this does not check the action bar for null before calling
+    // setDisplayHomeAsUpEnabled(true).
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -56,18 +56,18 @@ public class FreNetworkConfigurationActivity extends BaseActivity {
     // While a setup session is in progress, back asks for confirmation instead of leaving, because
     // leaving mid-session would skip restoring Wi-Fi.
     if (setupSession.isInProgress()) {
-      startLibrarySearch();
+      confirmLeaveSetup();
     } else {
       super.onBackPressed();
     }
   }
 
-  private void startLibrarySearch() {
+  private void confirmLeaveSetup() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(getResources().getString(R.string.restart_wifi_process))
         .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            getContainerId();
+            restoreWifiAndFinish();
           }
         })
         .setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -80,10 +80,9 @@ public class FreNetworkConfigurationActivity extends BaseActivity {
   }
 
   /**
-   * Despite its name, this restores the Wi-Fi state saved by SetupSession, sets result 1 and
-   * closes the screen.
+   * Restores the Wi-Fi state saved by SetupSession, sets result 1 and closes the screen.
    */
-  private void getContainerId() {
+  private void restoreWifiAndFinish() {
     WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     SetupSession setupSession = SetupSession.getInstance();
     setupSession.restoreWifi(wifiManager);

@@ -90,16 +90,16 @@ public class FrePrepPrinterActivity extends BaseActivity {
         processSetupStep == Printer.ProcessSetupStep.kSetupStepLoadingPrintTool ||
         processSetupStep == Printer.ProcessSetupStep.kSetupStepLoadingPrintToolComplete ||
         processSetupStep == Printer.ProcessSetupStep.kSetupStepZCalibrationIntro) {
-      startLibrarySearch();
+      confirmCancelSetup();
     } else if (printerNotification.getPrinterStatus() == Printer.PrinterStatus.kPrinting) {
-      getContainerId();
+      confirmCancelTestPrint();
     } else {
       // Any other step sends back to the printer.
-      sendBack2();
+      sendBack();
     }
   }
 
-  private void startLibrarySearch() {
+  private void confirmCancelSetup() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(R.string.cancel_setup_process)
         .setPositiveButton(R.string.cancel_setup, new DialogInterface.OnClickListener() {
@@ -117,15 +117,14 @@ public class FrePrepPrinterActivity extends BaseActivity {
   }
 
   /**
-   * Despite its name, this only shows the cancel-test-print dialog; confirming sends back to the
-   * printer.
+   * Shows the cancel-test-print dialog; confirming sends back to the printer.
    */
-  private void getContainerId() {
+  private void confirmCancelTestPrint() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(R.string.cancel_test_print)
         .setPositiveButton(R.string.cancel_print, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            sendBack2();
+            sendBack();
           }
         })
         .setNegativeButton(R.string.resume_print, new DialogInterface.OnClickListener() {
@@ -159,7 +158,7 @@ public class FrePrepPrinterActivity extends BaseActivity {
     finish();
   }
 
-  private void sendBack2() {
+  private void sendBack() {
     PrinterManager.getInstance().getActivePrinterClient().sendBack();
   }
 

@@ -77,7 +77,7 @@ public class FreStartupActivity extends BaseActivity {
     // While a session is in progress, back asks whether to restart the Wi-Fi process rather than
     // leaving silently.
     if (setupSession.isInProgress()) {
-      startLibrarySearch();
+      confirmLeaveSetup();
     } else {
       super.onBackPressed();
     }
@@ -92,12 +92,12 @@ public class FreStartupActivity extends BaseActivity {
         .commit();
   }
 
-  private void startLibrarySearch() {
+  private void confirmLeaveSetup() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(R.string.restart_wifi_process)
         .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            getContainerId();
+            restoreWifiAndFinish();
           }
         })
         .setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -110,9 +110,9 @@ public class FreStartupActivity extends BaseActivity {
   }
 
   /**
-   * Despite its name, this restores the phone's Wi-Fi, sets result 0 and closes.
+   * Restores the phone's Wi-Fi, sets result 0 and closes.
    */
-  private void getContainerId() {
+  private void restoreWifiAndFinish() {
     WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     SetupSession setupSession = SetupSession.getInstance();
     setupSession.restoreWifi(wifiManager);
