@@ -27,7 +27,7 @@ public class WifiConnector {
     {
         this.context = context;
         this.ssid = ssid;
-        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
     
     // Looks up or adds an open network for the SSID and gives it a higher priority than every other configured network.
@@ -96,7 +96,7 @@ public class WifiConnector {
                     WifiConnector.this.retryConnect(500);
                     WifiConnector.this.context.unregisterReceiver(this);
                 }
-            }, new IntentFilter("android.net.wifi.supplicant.STATE_CHANGE"));
+            }, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
             // Passing true asks the system to disable the other networks so it attaches to this
             // one.
             this.wifiManager.enableNetwork(networkId, true);

@@ -32,7 +32,7 @@ public class WifiDisconnector {
         };
         this.context = context;
         this.ssid = ssid;
-        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
     
     public void connect()
@@ -45,7 +45,7 @@ public class WifiDisconnector {
             this.notifyDisconnected();
         } else {
             // Registered before disableNetwork so the resulting state change is caught.
-            this.context.registerReceiver(this.stateReceiver, new IntentFilter("android.net.wifi.supplicant.STATE_CHANGE"));
+            this.context.registerReceiver(this.stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
             this.wifiManager.disableNetwork(connectionInfo.getNetworkId());
         }
     }

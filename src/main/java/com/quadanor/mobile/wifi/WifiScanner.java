@@ -34,7 +34,7 @@ public class WifiScanner {
             }
         };
         this.context = context;
-        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
     
     private void register(BroadcastReceiver receiver, IntentFilter filter)
@@ -57,7 +57,7 @@ public class WifiScanner {
     
     public void startScan()
     {
-        this.register(this.scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+        this.register(this.scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         this.wifiManager.startScan();
         this.listener.onScanStarted();
     }
