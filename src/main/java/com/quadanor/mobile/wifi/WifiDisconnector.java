@@ -27,7 +27,7 @@ public class WifiDisconnector {
                 // Any supplicant state change after disableNetwork is taken as the disconnect; the
                 // receiver is then unregistered so it fires once.
                 WifiDisconnector.this.notifyDisconnected();
-                WifiDisconnector.this.disconnect();
+                WifiDisconnector.this.unregister();
             }
         };
         this.context = context;
@@ -35,7 +35,7 @@ public class WifiDisconnector {
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
     
-    public void connect()
+    public void disconnect()
     {
         WifiInfo connectionInfo = this.wifiManager.getConnectionInfo();
         String currentSsid = connectionInfo.getSSID();
@@ -51,10 +51,10 @@ public class WifiDisconnector {
     }
     
     /**
-     * Unregistering a receiver that is not registered throws, so call this only after connect took
+     * Unregistering a receiver that is not registered throws, so call this only after disconnect took
      * the registering branch and before the receiver has fired.
      */
-    public void disconnect()
+    public void unregister()
     {
         this.context.unregisterReceiver(this.stateReceiver);
     }

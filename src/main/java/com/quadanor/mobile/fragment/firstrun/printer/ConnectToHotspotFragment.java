@@ -433,7 +433,7 @@ public class ConnectToHotspotFragment extends Fragment {
         waitForHotspot(ssid);
       }
     });
-    disconnector.connect();
+    disconnector.disconnect();
   }
 
   private void waitForHotspot(String ssid) {
