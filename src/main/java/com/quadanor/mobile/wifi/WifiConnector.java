@@ -93,7 +93,7 @@ public class WifiConnector {
                 {
                     // Fires on the first state change of any kind and unregisters itself, so
                     // polling starts once and the receiver is not leaked.
-                    WifiConnector.this.retryConnect(500);
+                    WifiConnector.this.pollConnection(500);
                     WifiConnector.this.context.unregisterReceiver(this);
                 }
             }, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
@@ -112,7 +112,7 @@ public class WifiConnector {
     
     // Polls until the device is on the SSID and DHCP has handed out a gateway address; the gateway
     // alone may still be the previous network's.
-    private void retryConnect(final int delayMs)
+    private void pollConnection(final int delayMs)
     {
         // The Handler binds to the calling thread's looper, so this must run on a thread that has
         // one, such as the main thread.
@@ -124,7 +124,7 @@ public class WifiConnector {
                         && ("\"" + WifiConnector.this.ssid + "\"").equals(WifiConnector.this.wifiManager.getConnectionInfo().getSSID())) {
                     WifiConnector.this.notifyConnected();
                 } else {
-                    WifiConnector.this.retryConnect(delayMs);
+                    WifiConnector.this.pollConnection(delayMs);
                 }
             }
         }, delayMs);
