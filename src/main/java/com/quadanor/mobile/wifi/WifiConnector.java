@@ -8,7 +8,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.widget.Switch;
 
 import java.util.List;
 
@@ -17,7 +16,7 @@ import java.util.List;
  * the device is on that network and it has a gateway address.
  */
 public class WifiConnector {
-    public static final String TAG = Switch.class.getSimpleName();
+    public static final String TAG = WifiConnector.class.getSimpleName();
     private final Context context;
     private final String ssid;
     private final WifiManager wifiManager;

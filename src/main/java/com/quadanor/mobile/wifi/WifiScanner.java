@@ -14,7 +14,7 @@ import java.util.List;
  * before startScan.
  */
 public class WifiScanner {
-    public static final String TAG = "c";
+    public static final String TAG = WifiScanner.class.getSimpleName();
     private final Context context;
     private ScanListener listener;
     private boolean scanning;
