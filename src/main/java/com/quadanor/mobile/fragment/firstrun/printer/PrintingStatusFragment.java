@@ -566,31 +566,29 @@ public class PrintingStatusFragment extends Fragment {
                     lastUnloadStep = notification.getProcessStep();
                     return new PrintingProgressFragment();
                 }
-                // Steps are matched by their ordinal in Printer.ProcessStep
-                switch (notification.getProcessStep().ordinal()) {
-                    case 15:
-                    case 11:
+                switch (notification.getProcessStep()) {
+                    case kStepPreheating:
+                    case kStepRunning:
                         return new FilamentPrepareFragment();
-                    case 76:
-                    case 75:
-                    case 25:
-                    case 16:
-                    case 23:
+                    case kStepDone:
+                    case kMetadone:
+                    case kStepCleaningUp:
+                    case kStepExtrusion:
+                    case kStepCancelling:
                         return new LoadFilamentFragment();
                     default:
                         return new PrintingProgressFragment();
                 }
             case kLoadingFilament:
-                // Steps are matched by their ordinal in Printer.ProcessStep
-                switch (notification.getProcessStep().ordinal()) {
-                    case 15:
-                    case 11:
-                    case 29:
+                switch (notification.getProcessStep()) {
+                    case kStepPreheating:
+                    case kStepRunning:
+                    case kStepPreheatingFilament:
                         setActionButtonsVisible(false);
                         return new FilamentPreheatFragment();
-                    case 25:
-                    case 16:
-                    case 23:
+                    case kStepCleaningUp:
+                    case kStepExtrusion:
+                    case kStepCancelling:
                         setActionButtonsVisible(false);
                         return new FeedFilamentFragment();
                     default:
