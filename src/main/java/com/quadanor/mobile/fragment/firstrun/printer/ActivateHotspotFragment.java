@@ -25,7 +25,7 @@ public class ActivateHotspotFragment extends Fragment {
                 // with no name, so Back returns to these instructions.
                 getFragmentManager().beginTransaction()
                         .replace(R.id.container, new ConnectToHotspotFragment())
-                        .addToBackStack((String)null)
+                        .addToBackStack(null)
                         .commit();
             }
         });

@@ -693,7 +693,7 @@ public class ConnectToHotspotFragment extends Fragment {
     ConnectedFragment frag = new ConnectedFragment();
     getFragmentManager().beginTransaction()
         .replace(R.id.container, frag)
-        .addToBackStack((String) null)
+        .addToBackStack(null)
         .commit();
   }
 }

@@ -62,7 +62,7 @@ public class ConnectedFragment extends Fragment {
     private void showNextScreen(){
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, new SetPrinterNameFragment())
-                .addToBackStack((String)null)
+                .addToBackStack(null)
                 .commit();
     }
 }

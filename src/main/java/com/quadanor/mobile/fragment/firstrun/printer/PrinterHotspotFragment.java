@@ -24,7 +24,7 @@ public class PrinterHotspotFragment extends Fragment {
             public void onClick(View v) {
                 getFragmentManager().beginTransaction()
                         .replace(R.id.container, new ConnectToHotspotFragment())
-                        .addToBackStack((String)null)
+                        .addToBackStack(null)
                         .commit();
             }
         });

@@ -54,7 +54,7 @@ public class UnboxingFragment extends Fragment {
         private void showFragment(Fragment fragment) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     };

@@ -22,7 +22,7 @@ public class Z18InstructionsFragment extends Fragment{
                 // back stack so Back returns here.
                 getFragmentManager().beginTransaction()
                         .replace(R.id.container, new ActivateHotspotFragment())
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
             }
         });
