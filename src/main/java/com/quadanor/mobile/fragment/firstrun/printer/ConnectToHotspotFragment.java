@@ -387,14 +387,14 @@ public class ConnectToHotspotFragment extends Fragment {
     // Runtime permissions exist only from Android M. Older versions grant them at install time, so
     // scanning starts directly.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      boolean recvLocation = ActivityCompat.checkSelfPermission(activity,
+      boolean coarseLocation = ActivityCompat.checkSelfPermission(activity,
           Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
       boolean changeWifiState = ActivityCompat.checkSelfPermission(activity,
           Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
       boolean accessWifiState = ActivityCompat.checkSelfPermission(activity,
           Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
 
-      if (recvLocation && changeWifiState && accessWifiState) {
+      if (coarseLocation && changeWifiState && accessWifiState) {
         startScanning();
       } else {
         // The rationale is also false on a first-ever request, so it is read only once the system
@@ -430,13 +430,13 @@ public class ConnectToHotspotFragment extends Fragment {
     WifiDisconnector disconnector = new WifiDisconnector(getActivity(), session.getHomeSsid());
     disconnector.setListener(new WifiDisconnector.DisconnectListener() {
       @Override public void onDisconnected() {
-        waitForHotspot(ssid);
+        joinHotspot(ssid);
       }
     });
     disconnector.disconnect();
   }
 
-  private void waitForHotspot(String ssid) {
+  private void joinHotspot(String ssid) {
     WifiConnector connector = new WifiConnector(getActivity(), ssid);
     connector.setListener(new WifiConnector.ConnectListener() {
       @Override public void onConnected() {
@@ -633,24 +633,24 @@ public class ConnectToHotspotFragment extends Fragment {
    * image while the first is flagged does nothing. That is why every case in updateUi stops one
    * image before starting the other.
    */
-  private void setAnimating(ImageView rNode, boolean isAnimating){
+  private void setAnimating(ImageView imageView, boolean isAnimating){
     // Any view other than the waves image gets the connect animation.
-    int drawableRes = rNode==wavesImage ?
+    int drawableRes = imageView==wavesImage ?
            R.drawable.animation_hotspot_broadcasting
          : R.drawable.animation_connect_to_hotspot;
     if(isAnimating && !animating) {
-      rNode.setImageDrawable(ContextCompat.getDrawable(getActivity(), drawableRes));
+      imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), drawableRes));
       animating = true;
       // The drawable is assumed to be an AnimationDrawable. Stopping it also clears the image, so
       // a later start reloads the resource.
-      if (rNode.getDrawable() != null) {
-        ((AnimationDrawable) rNode.getDrawable()).start();
+      if (imageView.getDrawable() != null) {
+        ((AnimationDrawable) imageView.getDrawable()).start();
       }
     } else if (!isAnimating && animating) {
       animating = false;
-      if (rNode.getDrawable() != null) {
-        ((AnimationDrawable) rNode.getDrawable()).stop();
-        rNode.setImageDrawable(null);
+      if (imageView.getDrawable() != null) {
+        ((AnimationDrawable) imageView.getDrawable()).stop();
+        imageView.setImageDrawable(null);
       }
     }
   }
