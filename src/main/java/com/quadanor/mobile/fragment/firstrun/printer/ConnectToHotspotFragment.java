@@ -690,9 +690,8 @@ public class ConnectToHotspotFragment extends Fragment {
   }
 
   private void showNextFragment() {
-    ConnectedFragment frag = new ConnectedFragment();
     getFragmentManager().beginTransaction()
-        .replace(R.id.container, frag)
+        .replace(R.id.container, new ConnectedFragment())
         .addToBackStack(null)
         .commit();
   }
