@@ -42,14 +42,14 @@ public class ConnectedFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_client_connected, container, false);
         Button button = (Button) root.findViewById(R.id.next_button);
         button.setOnClickListener(nextButtonListener);
-        SetupSession stp = SetupSession.getInstance();
+        SetupSession session = SetupSession.getInstance();
         float density = getResources().getDisplayMetrics().density;
         // Half the image height, scaled by screen density, pads the dots on the right so they end
         // about mid image.
-        int halfHeight = stp.getHalfImageHeight(density);
+        int halfHeight = session.getHalfImageHeight(density);
         ImageView imageView = (ImageView) root.findViewById(R.id.image_view);
 
-        Drawable drawable = ContextCompat.getDrawable(getActivity(), stp.getConnectedImageRes());
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), session.getConnectedImageRes());
         imageView.setImageDrawable(drawable);
         View dots = root.findViewById(R.id.dots);
         // Only the right padding is set; the other sides become zero, and any padding from the

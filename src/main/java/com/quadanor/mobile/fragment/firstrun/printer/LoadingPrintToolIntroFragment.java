@@ -32,14 +32,14 @@ public class LoadingPrintToolIntroFragment extends Fragment {
         setupVideo();
         // Declared outside the try block so the catch clauses can log whatever printer was found.
         Printer defaultPrinter = null;
-        JSONObject ap = new JSONObject();
+        JSONObject properties = new JSONObject();
         try {
             defaultPrinter = PrinterManager.getInstance().getDefaultPrinter();
             // With no default printer, the event is still sent with an empty properties object.
             if (defaultPrinter != null) {
-                ap.put("printer_type", defaultPrinter.getMachineType());
-                ap.put("firmware_version", defaultPrinter.getFirmwareVersion());
-                ap.put("extruder_id", defaultPrinter.getToolID());
+                properties.put("printer_type", defaultPrinter.getMachineType());
+                properties.put("firmware_version", defaultPrinter.getFirmwareVersion());
+                properties.put("extruder_id", defaultPrinter.getToolID());
             }
         }catch (NullPointerException e) {
             Log.e(TAG,"Exception trying to get printer details :>" + defaultPrinter);
@@ -47,7 +47,7 @@ public class LoadingPrintToolIntroFragment extends Fragment {
             Log.e(TAG,"Exception trying to get printer details :> "+defaultPrinter);
         }
         // This event is sent even when collecting printer details failed.
-        Analytics.getInstance().trackEvent(getActivity(), "Settings Attach Extruder", ap);
+        Analytics.getInstance().trackEvent(getActivity(), "Settings Attach Extruder", properties);
         return view;
     }
 

@@ -87,8 +87,8 @@ public class PrintingStatusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View statusFragment = inflater.inflate(R.layout.fragment_fre_monitor, null);
-        android.support.v7.app.AppCompatActivity flippingActivity = (android.support.v7.app.AppCompatActivity) getActivity();
-        flippingActivity.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         actionButtons = (LinearLayout) statusFragment.findViewById(R.id.action_buttons);
         pauseButtonTitle = (TextView) statusFragment.findViewById(R.id.pause_button_title);
         cancelButtonTitle = (TextView) statusFragment.findViewById(R.id.cancel_button_title);

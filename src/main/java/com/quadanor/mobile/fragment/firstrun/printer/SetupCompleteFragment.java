@@ -129,11 +129,11 @@ public class SetupCompleteFragment extends PrinterStatusFragment
      * process leaves them unchanged.
      */
     @Override
-    protected  void onSystemNotification(PrinterSystemNotification not)
+    protected  void onSystemNotification(PrinterSystemNotification notification)
     {
-        if(not != null)
+        if(notification != null)
         {
-            PrinterResponse.Process process = not.getCurrentProcess();
+            PrinterResponse.Process process = notification.getCurrentProcess();
             if (process != null) {
                 switch (process.step) {
                     case "firmware_updates_checked":

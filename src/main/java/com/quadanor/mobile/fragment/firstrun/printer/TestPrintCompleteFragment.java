@@ -55,10 +55,10 @@ public class TestPrintCompleteFragment extends PrinterStatusFragment
     }
 
     @Override
-    protected void onSystemNotification(PrinterSystemNotification not) {}
+    protected void onSystemNotification(PrinterSystemNotification notification) {}
 
     @Override
-    protected void onStateNotification(PrinterStateNotification not) {}
+    protected void onStateNotification(PrinterStateNotification notification) {}
 
     @Override
     protected void showCameraBitmap(final Bitmap image, Exception e)
