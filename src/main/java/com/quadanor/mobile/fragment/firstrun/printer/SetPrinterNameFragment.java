@@ -24,7 +24,7 @@ import com.quadanor.mobile.SetupSession;
  */
 public class SetPrinterNameFragment extends Fragment
 {
-    public static final String TAG = "u";
+    public static final String TAG = "SetPrinterNameFragment";
 
     private EditText nameEditText;
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class UnboxingFragment extends Fragment {
 
-    public static final String TAG = "aa";
+    public static final String TAG = "UnboxingFragment";
     private ArrayList<InstructionItem> instructions;
 
     private final View.OnClickListener nextButtonListener = new View.OnClickListener() {

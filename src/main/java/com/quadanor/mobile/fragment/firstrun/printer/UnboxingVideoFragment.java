@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class UnboxingVideoFragment extends Fragment
 {
-    public static final String TAG = "z";
+    public static final String TAG = "UnboxingVideoFragment";
 
     private VideoView videoView;
     private boolean videoReady;
