@@ -86,20 +86,20 @@ public class PrintingStatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View statusFragment = inflater.inflate(R.layout.fragment_fre_monitor, null);
+        View view = inflater.inflate(R.layout.fragment_fre_monitor, null);
         android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
-        actionButtons = (LinearLayout) statusFragment.findViewById(R.id.action_buttons);
-        pauseButtonTitle = (TextView) statusFragment.findViewById(R.id.pause_button_title);
-        cancelButtonTitle = (TextView) statusFragment.findViewById(R.id.cancel_button_title);
-        filamentButtonTitle = (TextView) statusFragment.findViewById(R.id.filament_button_title);
-        cancelButtonImageView = (ImageView) statusFragment.findViewById(R.id.cancelButtonImageView);
-        filamentButtonImageView = (ImageView) statusFragment.findViewById(R.id.filamentButtonImageView);
-        pauseButtonImageView = (ImageView) statusFragment.findViewById(R.id.pauseButtonImageView);
-        pauseButton = statusFragment.findViewById(R.id.btn_printing_pause);
-        cancelButton = statusFragment.findViewById(R.id.btn_printing_cancel);
-        filamentButton = statusFragment.findViewById(R.id.btn_printing_filament);
-        View utilitiesButton = statusFragment.findViewById(R.id.btn_printing_utilities);
+        actionButtons = (LinearLayout) view.findViewById(R.id.action_buttons);
+        pauseButtonTitle = (TextView) view.findViewById(R.id.pause_button_title);
+        cancelButtonTitle = (TextView) view.findViewById(R.id.cancel_button_title);
+        filamentButtonTitle = (TextView) view.findViewById(R.id.filament_button_title);
+        cancelButtonImageView = (ImageView) view.findViewById(R.id.cancelButtonImageView);
+        filamentButtonImageView = (ImageView) view.findViewById(R.id.filamentButtonImageView);
+        pauseButtonImageView = (ImageView) view.findViewById(R.id.pauseButtonImageView);
+        pauseButton = view.findViewById(R.id.btn_printing_pause);
+        cancelButton = view.findViewById(R.id.btn_printing_cancel);
+        filamentButton = view.findViewById(R.id.btn_printing_filament);
+        View utilitiesButton = view.findViewById(R.id.btn_printing_utilities);
 
 
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_pause), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
@@ -111,7 +111,7 @@ public class PrintingStatusFragment extends Fragment {
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_reprint), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_done), android.support.v4.content.ContextCompat.getColorStateList(getActivity(), R.color.btn_color_state_list));
 
-        connectingView = statusFragment.findViewById(R.id.fragment_connecting);
+        connectingView = view.findViewById(R.id.fragment_connecting);
         // The initial notification is read while the view is being built, so refreshStepScreen in
         // the view-created callback can pick a step screen straight away.
         notification = PrinterManager.getInstance().getActivePrinterClient().getLatestPrinterNotification();
@@ -125,10 +125,10 @@ public class PrintingStatusFragment extends Fragment {
         // notification.
         connectingView.setVisibility(View.VISIBLE);
 
-        statusFragment.findViewById(R.id.btn_printing_cancel).setOnClickListener(buttonClickListener);
-        statusFragment.findViewById(R.id.btn_printing_pause).setOnClickListener(buttonClickListener);
-        statusFragment.findViewById(R.id.btn_printing_filament).setOnClickListener(buttonClickListener);
-        statusFragment.findViewById(R.id.btn_printing_utilities).setOnClickListener(buttonClickListener);
+        view.findViewById(R.id.btn_printing_cancel).setOnClickListener(buttonClickListener);
+        view.findViewById(R.id.btn_printing_pause).setOnClickListener(buttonClickListener);
+        view.findViewById(R.id.btn_printing_filament).setOnClickListener(buttonClickListener);
+        view.findViewById(R.id.btn_printing_utilities).setOnClickListener(buttonClickListener);
         // Cancel, pause and filament start out disabled, and only updateButtons enables them.
         // Utilities is always enabled.
         cancelButton.setEnabled(false);
@@ -136,7 +136,7 @@ public class PrintingStatusFragment extends Fragment {
         filamentButton.setEnabled(false);
         utilitiesButton.setEnabled(true);
 
-        return statusFragment;
+        return view;
     }
 
     private View connectingView;
