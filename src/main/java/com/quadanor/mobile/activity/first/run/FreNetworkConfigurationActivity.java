@@ -89,7 +89,7 @@ public class FreNetworkConfigurationActivity extends BaseActivity {
 
     // Result 1 here differs from the 0 set by the other setup screens, so the caller can tell
     // which screen ended the flow.
-    setResult(1);
+    setResult(RESULT_FIRST_USER);
     finish();
   }
 

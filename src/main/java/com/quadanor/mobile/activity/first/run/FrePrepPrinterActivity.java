@@ -154,7 +154,7 @@ public class FrePrepPrinterActivity extends BaseActivity {
       PrinterManager.getInstance().removePrinter(PrinterManager.getInstance().getDefaultPrinter(), thingiverseClient);
     }
 
-    setResult(0);
+    setResult(RESULT_CANCELED);
     finish();
   }
 

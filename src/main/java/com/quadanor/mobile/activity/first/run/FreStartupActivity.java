@@ -117,7 +117,7 @@ public class FreStartupActivity extends BaseActivity {
     SetupSession setupSession = SetupSession.getInstance();
     setupSession.restoreWifi(wifiManager);
 
-    setResult(0);
+    setResult(RESULT_CANCELED);
     finish();
   }
 }
