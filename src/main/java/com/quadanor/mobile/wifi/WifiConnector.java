@@ -8,7 +8,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.widget.Switch;
 
 import java.util.List;
 
@@ -17,7 +16,7 @@ import java.util.List;
  * the device is on that network and it has a gateway address.
  */
 public class WifiConnector {
-    public static final String TAG = Switch.class.getSimpleName();
+    public static final String TAG = WifiConnector.class.getSimpleName();
     private final Context context;
     private final String ssid;
     private final WifiManager wifiManager;
@@ -27,7 +26,7 @@ public class WifiConnector {
     {
         this.context = context;
         this.ssid = ssid;
-        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
     
     // Looks up or adds an open network for the SSID and gives it a higher priority than every other configured network.
@@ -93,10 +92,10 @@ public class WifiConnector {
                 {
                     // Fires on the first state change of any kind and unregisters itself, so
                     // polling starts once and the receiver is not leaked.
-                    WifiConnector.this.retryConnect(500);
+                    WifiConnector.this.pollConnection(500);
                     WifiConnector.this.context.unregisterReceiver(this);
                 }
-            }, new IntentFilter("android.net.wifi.supplicant.STATE_CHANGE"));
+            }, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
             // Passing true asks the system to disable the other networks so it attaches to this
             // one.
             this.wifiManager.enableNetwork(networkId, true);
@@ -112,7 +111,7 @@ public class WifiConnector {
     
     // Polls until the device is on the SSID and DHCP has handed out a gateway address; the gateway
     // alone may still be the previous network's.
-    private void retryConnect(final int delayMs)
+    private void pollConnection(final int delayMs)
     {
         // The Handler binds to the calling thread's looper, so this must run on a thread that has
         // one, such as the main thread.
@@ -124,7 +123,7 @@ public class WifiConnector {
                         && ("\"" + WifiConnector.this.ssid + "\"").equals(WifiConnector.this.wifiManager.getConnectionInfo().getSSID())) {
                     WifiConnector.this.notifyConnected();
                 } else {
-                    WifiConnector.this.retryConnect(delayMs);
+                    WifiConnector.this.pollConnection(delayMs);
                 }
             }
         }, delayMs);

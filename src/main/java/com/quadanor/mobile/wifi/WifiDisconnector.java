@@ -27,15 +27,15 @@ public class WifiDisconnector {
                 // Any supplicant state change after disableNetwork is taken as the disconnect; the
                 // receiver is then unregistered so it fires once.
                 WifiDisconnector.this.notifyDisconnected();
-                WifiDisconnector.this.disconnect();
+                WifiDisconnector.this.unregister();
             }
         };
         this.context = context;
         this.ssid = ssid;
-        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
     
-    public void connect()
+    public void disconnect()
     {
         WifiInfo connectionInfo = this.wifiManager.getConnectionInfo();
         String currentSsid = connectionInfo.getSSID();
@@ -45,16 +45,16 @@ public class WifiDisconnector {
             this.notifyDisconnected();
         } else {
             // Registered before disableNetwork so the resulting state change is caught.
-            this.context.registerReceiver(this.stateReceiver, new IntentFilter("android.net.wifi.supplicant.STATE_CHANGE"));
+            this.context.registerReceiver(this.stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
             this.wifiManager.disableNetwork(connectionInfo.getNetworkId());
         }
     }
     
     /**
-     * Unregistering a receiver that is not registered throws, so call this only after connect took
+     * Unregistering a receiver that is not registered throws, so call this only after disconnect took
      * the registering branch and before the receiver has fired.
      */
-    public void disconnect()
+    public void unregister()
     {
         this.context.unregisterReceiver(this.stateReceiver);
     }

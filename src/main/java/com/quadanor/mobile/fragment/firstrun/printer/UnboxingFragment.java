@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class UnboxingFragment extends Fragment {
 
-    public static final String TAG = "aa";
+    public static final String TAG = "UnboxingFragment";
     private ArrayList<InstructionItem> instructions;
 
     private final View.OnClickListener nextButtonListener = new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class UnboxingFragment extends Fragment {
         private void showFragment(Fragment fragment) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     };
