@@ -1,5 +1,13 @@
 package com.google.android.gms.b;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+import java.io.IOException;
+
 /**
  * Message classes that read and write themselves in the protocol buffer wire format. Each tag is
  * (field number << 3) | wire type: 0 is a varint, 1 is 64-bit fixed, 2 is length-delimited and 5
@@ -9,7 +17,7 @@ public interface ai {
     /**
      * Top-level message. It holds only the repeated e entries under field 1.
      */
-    final class d extends com.google.android.gms.b.g {
+    final class d extends MessageNano {
         public e[] b;
 
         public d() {
@@ -17,23 +25,23 @@ public interface ai {
         }
 
         @Override
-        public com.google.android.gms.b.g a(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return b(input);
         }
 
         /**
-         * Merges fields from input into this object until tag 0 or until i.a declines a tag.
+         * Merges fields from input into this object until tag 0 or until parseUnknownField declines a tag.
          * Repeated entries are appended to what is already present, so calling this twice
          * concatenates the lists.
          */
-        public d b(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public d b(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int t = input.a();
+                int t = input.readTag();
                 if (t == 0) {
                     return this;
                 }
                 if (t != 10) {
-                    if (!i.a(input, t)) {
+                    if (!WireFormatNano.parseUnknownField(input, t)) {
                         return this;
                     }
                 } else {
@@ -41,7 +49,7 @@ public interface ai {
                     // starts at the current one. The array grows by exactly that much. For
                     // example, 2 existing entries plus a run of 3 gives a new array of 5, with
                     // slots 2, 3 and 4 filled here.
-                    int arrayLength = i.b(input, 10);
+                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
                     int currentSize = this.b == null ? 0 : this.b.length;
                     e[] newArray = new e[(currentSize + arrayLength)];
                     if (currentSize != 0) {
@@ -52,15 +60,15 @@ public interface ai {
                     // skips it, so the outer loop reads the tag that follows the run.
                     while (currentSize < newArray.length - 1) {
                         newArray[currentSize] = new e();
-                        input.a(newArray[currentSize]);
-                        input.a();
+                        input.readMessage(newArray[currentSize]);
+                        input.readTag();
                         currentSize++;
                     }
                     // The final slot is filled outside the loop so that the outer while(true)
                     // reads the next tag. Moving this into the loop would swallow a tag of some
                     // other field.
                     newArray[currentSize] = new e();
-                    input.a(newArray[currentSize]);
+                    input.readMessage(newArray[currentSize]);
                     // The field is replaced only after every element is read. If a read throws,
                     // the old array is kept as it was.
                     this.b = newArray;
@@ -69,27 +77,27 @@ public interface ai {
         }
 
         @Override
-        public void a(com.google.android.gms.b.d output) throws com.google.android.gms.b.d.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (this.b != null && this.b.length > 0) {
                 for (int i = 0; i < this.b.length; i++) {
                     e element = this.b[i];
                     if (element != null) {
-                        output.a(1, element);
+                        output.writeMessage(1, element);
                     }
                 }
             }
             // Superclass output comes after the known fields.
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.b != null && this.b.length > 0) {
                 for (int i = 0; i < this.b.length; i++) {
                     e element = this.b[i];
                     if (element != null) {
-                        size += com.google.android.gms.b.d.b(1, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(1, element);
                     }
                 }
             }
@@ -102,7 +110,7 @@ public interface ai {
          */
         public d e() {
             this.b = e.e();
-            this.a = -1;
+            this.cachedSize = -1;
             return this;
         }
 
@@ -116,7 +124,7 @@ public interface ai {
             }
             d other = (d) o;
             // Equality depends only on the contents of b.
-            if (com.google.android.gms.b.e.a(this.b, other.b)) {
+            if (InternalNano.equals(this.b, other.b)) {
                 return true;
             }
             return false;
@@ -126,7 +134,7 @@ public interface ai {
         public int hashCode() {
             // 527 is 17 * 31, the usual seed. The class name is mixed in so that different message
             // types with equal contents tend to hash apart.
-            return ((getClass().getName().hashCode() + 527) * 31) + com.google.android.gms.b.e.a(this.b);
+            return ((getClass().getName().hashCode() + 527) * 31) + InternalNano.hashCode(this.b);
         }
     }
 
@@ -134,7 +142,7 @@ public interface ai {
      * Message with many optional scalar fields (null means absent) and three repeated message
      * fields. Field numbers 15 and 27 are not mapped here, so their tags go to the default branch.
      */
-    final class e extends com.google.android.gms.b.g {
+    final class e extends MessageNano {
         /**
          * Lazily created zero-length array shared by every empty e[] field. It is volatile so that
          * the double-checked locking in e() publishes it safely.
@@ -181,7 +189,7 @@ public interface ai {
             if (H == null) {
                 // The lock object is the one the other classes in this file also use for their
                 // empty arrays.
-                synchronized (com.google.android.gms.b.e.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (H == null) {
                         H = new e[0];
                     }
@@ -195,7 +203,7 @@ public interface ai {
         }
 
         @Override
-        public com.google.android.gms.b.g a(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return b(input);
         }
 
@@ -203,21 +211,21 @@ public interface ai {
          * Reads tags until 0, or until the default branch reports that it could not skip a tag. A
          * scalar field that appears twice keeps its last value. Repeated fields are appended.
          */
-        public e b(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public e b(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int t = input.a();
+                int t = input.readTag();
                 switch (t) {
                     case 0:
                         return this;
                     // Tag 8 is field 1 as a varint.
                     case 8:
-                        this.b = Integer.valueOf(input.g());
+                        this.b = Integer.valueOf(input.readInt32());
                         break;
                     // Tag 18 is field 2, a repeated b_2 message. It is appended using the same
                     // run-length pattern as d.b: all elements but the last consume the following
                     // tag.
                     case 18:
-                        int arrayLength = i.b(input, 18);
+                        int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
                         int currentSize = this.c == null ? 0 : this.c.length;
                         b_2[] newArray = new b_2[(currentSize + arrayLength)];
                         if (currentSize != 0) {
@@ -225,17 +233,17 @@ public interface ai {
                         }
                         while (currentSize < newArray.length - 1) {
                             newArray[currentSize] = new b_2();
-                            input.a(newArray[currentSize]);
-                            input.a();
+                            input.readMessage(newArray[currentSize]);
+                            input.readTag();
                             currentSize++;
                         }
                         newArray[currentSize] = new b_2();
-                        input.a(newArray[currentSize]);
+                        input.readMessage(newArray[currentSize]);
                         this.c = newArray;
                         break;
                     // Tag 26 is field 3, repeated g messages, appended in the same way.
                     case 26:
-                        int arrayLength2 = i.b(input, 26);
+                        int arrayLength2 = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                         int currentSize2 = this.d_3 == null ? 0 : this.d_3.length;
                         g[] newArray2 = new g[(currentSize2 + arrayLength2)];
                         if (currentSize2 != 0) {
@@ -243,94 +251,94 @@ public interface ai {
                         }
                         while (currentSize2 < newArray2.length - 1) {
                             newArray2[currentSize2] = new g();
-                            input.a(newArray2[currentSize2]);
-                            input.a();
+                            input.readMessage(newArray2[currentSize2]);
+                            input.readTag();
                             currentSize2++;
                         }
                         newArray2[currentSize2] = new g();
-                        input.a(newArray2[currentSize2]);
+                        input.readMessage(newArray2[currentSize2]);
                         this.d_3 = newArray2;
                         break;
                     // Tags 32 to 56 are fields 4 to 7, all varints read as long.
                     case 32:
-                        this.e_3 = Long.valueOf(input.f());
+                        this.e_3 = Long.valueOf(input.readInt64());
                         break;
                     case 40:
-                        this.f = Long.valueOf(input.f());
+                        this.f = Long.valueOf(input.readInt64());
                         break;
                     case 48:
-                        this.g_3 = Long.valueOf(input.f());
+                        this.g_3 = Long.valueOf(input.readInt64());
                         break;
                     case 56:
-                        this.i_3 = Long.valueOf(input.f());
+                        this.i_3 = Long.valueOf(input.readInt64());
                         break;
                     // Tags 66 to 90 are fields 8 to 11, length-delimited strings.
                     case 66:
-                        this.j = input.i();
+                        this.j = input.readString();
                         break;
                     case 74:
-                        this.k = input.i();
+                        this.k = input.readString();
                         break;
                     case 82:
-                        this.l = input.i();
+                        this.l = input.readString();
                         break;
                     case 90:
-                        this.m = input.i();
+                        this.m = input.readString();
                         break;
                     case 96:
-                        this.n = Integer.valueOf(input.g());
+                        this.n = Integer.valueOf(input.readInt32());
                         break;
                     case 106:
-                        this.o = input.i();
+                        this.o = input.readString();
                         break;
                     case 114:
-                        this.p = input.i();
+                        this.p = input.readString();
                         break;
                     // Tag 130 is field 16 (16 << 3 | 2). Its tag takes two bytes on the wire,
                     // unlike the tags for fields 1 to 15.
                     case 130:
-                        this.q = input.i();
+                        this.q = input.readString();
                         break;
                     case 136:
-                        this.r = Long.valueOf(input.f());
+                        this.r = Long.valueOf(input.readInt64());
                         break;
                     case 144:
-                        this.s = Long.valueOf(input.f());
+                        this.s = Long.valueOf(input.readInt64());
                         break;
                     case 154:
-                        this.t = input.i();
+                        this.t = input.readString();
                         break;
                     // Tag 160 is field 20, a varint read as a boolean.
                     case 160:
-                        this.u = Boolean.valueOf(input.h());
+                        this.u = Boolean.valueOf(input.readBool());
                         break;
                     case 170:
-                        this.v = input.i();
+                        this.v = input.readString();
                         break;
                     case 176:
-                        this.w = Long.valueOf(input.f());
+                        this.w = Long.valueOf(input.readInt64());
                         break;
                     case 184:
-                        this.x = Integer.valueOf(input.g());
+                        this.x = Integer.valueOf(input.readInt32());
                         break;
                     case 194:
-                        this.y = input.i();
+                        this.y = input.readString();
                         break;
                     case 202:
-                        this.z = input.i();
+                        this.z = input.readString();
                         break;
                     // Tag 208 is field 26 and fills h. The field names do not follow the
                     // field-number order here, so match tags, not names, when editing.
                     case 208:
-                        this.h = Long.valueOf(input.f());
+                        this.h = Long.valueOf(input.readInt64());
                         break;
                     case 224:
-                        this.A = Boolean.valueOf(input.h());
+                        this.A = Boolean.valueOf(input.readBool());
                         break;
                     // Tag 234 is field 29, repeated a_2 messages, appended with the run-length
                     // pattern.
                     case 234:
-                        int arrayLength3 = i.b(input, 234);
+                        int arrayLength3 = WireFormatNano.getRepeatedFieldArrayLength(input, 234);
                         int currentSize3 = this.B == null ? 0 : this.B.length;
                         a_2[] newArray3 = new a_2[(currentSize3 + arrayLength3)];
                         if (currentSize3 != 0) {
@@ -338,35 +346,35 @@ public interface ai {
                         }
                         while (currentSize3 < newArray3.length - 1) {
                             newArray3[currentSize3] = new a_2();
-                            input.a(newArray3[currentSize3]);
-                            input.a();
+                            input.readMessage(newArray3[currentSize3]);
+                            input.readTag();
                             currentSize3++;
                         }
                         newArray3[currentSize3] = new a_2();
-                        input.a(newArray3[currentSize3]);
+                        input.readMessage(newArray3[currentSize3]);
                         this.B = newArray3;
                         break;
                     case 242:
-                        this.C = input.i();
+                        this.C = input.readString();
                         break;
                     case 248:
-                        this.D = Integer.valueOf(input.g());
+                        this.D = Integer.valueOf(input.readInt32());
                         break;
                     // Tags 256 and 264 are fields 32 and 33, also varints.
                     case 256:
-                        this.E = Integer.valueOf(input.g());
+                        this.E = Integer.valueOf(input.readInt32());
                         break;
                     case 264:
-                        this.F = Integer.valueOf(input.g());
+                        this.F = Integer.valueOf(input.readInt32());
                         break;
                     case 274:
-                        this.G = input.i();
+                        this.G = input.readString();
                         break;
-                    // Tags not listed above are passed to i.a. A true result means the field was
+                    // Tags not listed above are passed to parseUnknownField. A true result means the field was
                     // skipped and parsing goes on. A false result ends this message with the
                     // fields read so far.
                     default:
-                        if (i.a(input, t)) {
+                        if (WireFormatNano.parseUnknownField(input, t)) {
                             break;
                         } else {
                             return this;
@@ -376,15 +384,15 @@ public interface ai {
         }
 
         @Override
-        public void a(com.google.android.gms.b.d output) throws com.google.android.gms.b.d.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (this.b != null) {
-                output.a(1, this.b.intValue());
+                output.writeInt32(1, this.b.intValue());
             }
             if (this.c != null && this.c.length > 0) {
                 for (int i = 0; i < this.c.length; i++) {
                     b_2 element = this.c[i];
                     if (element != null) {
-                        output.a(2, element);
+                        output.writeMessage(2, element);
                     }
                 }
             }
@@ -392,121 +400,121 @@ public interface ai {
                 for (int i2 = 0; i2 < this.d_3.length; i2++) {
                     g element2 = this.d_3[i2];
                     if (element2 != null) {
-                        output.a(3, element2);
+                        output.writeMessage(3, element2);
                     }
                 }
             }
             if (this.e_3 != null) {
-                // output.b is used for the long fields and output.a for the int, string and
-                // boolean fields. Each one must pair with the size function c() uses for the same
+                // writeInt64 is used for the long fields and writeInt32, writeString and writeBool for the
+                // others. Each one must pair with the size function computeSerializedSize() uses for the same
                 // field below.
-                output.b(4, this.e_3.longValue());
+                output.writeInt64(4, this.e_3.longValue());
             }
             if (this.f != null) {
-                output.b(5, this.f.longValue());
+                output.writeInt64(5, this.f.longValue());
             }
             if (this.g_3 != null) {
-                output.b(6, this.g_3.longValue());
+                output.writeInt64(6, this.g_3.longValue());
             }
             if (this.i_3 != null) {
-                output.b(7, this.i_3.longValue());
+                output.writeInt64(7, this.i_3.longValue());
             }
             if (this.j != null) {
-                output.a(8, this.j);
+                output.writeString(8, this.j);
             }
             if (this.k != null) {
-                output.a(9, this.k);
+                output.writeString(9, this.k);
             }
             if (this.l != null) {
-                output.a(10, this.l);
+                output.writeString(10, this.l);
             }
             if (this.m != null) {
-                output.a(11, this.m);
+                output.writeString(11, this.m);
             }
             if (this.n != null) {
-                output.a(12, this.n.intValue());
+                output.writeInt32(12, this.n.intValue());
             }
             if (this.o != null) {
-                output.a(13, this.o);
+                output.writeString(13, this.o);
             }
             if (this.p != null) {
-                output.a(14, this.p);
+                output.writeString(14, this.p);
             }
             // Field 16 comes after 14 because 15 is never written.
             if (this.q != null) {
-                output.a(16, this.q);
+                output.writeString(16, this.q);
             }
             if (this.r != null) {
-                output.b(17, this.r.longValue());
+                output.writeInt64(17, this.r.longValue());
             }
             if (this.s != null) {
-                output.b(18, this.s.longValue());
+                output.writeInt64(18, this.s.longValue());
             }
             if (this.t != null) {
-                output.a(19, this.t);
+                output.writeString(19, this.t);
             }
             if (this.u != null) {
-                output.a(20, this.u.booleanValue());
+                output.writeBool(20, this.u.booleanValue());
             }
             if (this.v != null) {
-                output.a(21, this.v);
+                output.writeString(21, this.v);
             }
             if (this.w != null) {
-                output.b(22, this.w.longValue());
+                output.writeInt64(22, this.w.longValue());
             }
             if (this.x != null) {
-                output.a(23, this.x.intValue());
+                output.writeInt32(23, this.x.intValue());
             }
             if (this.y != null) {
-                output.a(24, this.y);
+                output.writeString(24, this.y);
             }
             if (this.z != null) {
-                output.a(25, this.z);
+                output.writeString(25, this.z);
             }
             // h is written as field 26, between z (25) and A (28).
             if (this.h != null) {
-                output.b(26, this.h.longValue());
+                output.writeInt64(26, this.h.longValue());
             }
             if (this.A != null) {
-                output.a(28, this.A.booleanValue());
+                output.writeBool(28, this.A.booleanValue());
             }
             if (this.B != null && this.B.length > 0) {
                 for (int i3 = 0; i3 < this.B.length; i3++) {
                     a_2 element3 = this.B[i3];
                     if (element3 != null) {
-                        output.a(29, element3);
+                        output.writeMessage(29, element3);
                     }
                 }
             }
             if (this.C != null) {
-                output.a(30, this.C);
+                output.writeString(30, this.C);
             }
             if (this.D != null) {
-                output.a(31, this.D.intValue());
+                output.writeInt32(31, this.D.intValue());
             }
             if (this.E != null) {
-                output.a(32, this.E.intValue());
+                output.writeInt32(32, this.E.intValue());
             }
             if (this.F != null) {
-                output.a(33, this.F.intValue());
+                output.writeInt32(33, this.F.intValue());
             }
             if (this.G != null) {
-                output.a(34, this.G);
+                output.writeString(34, this.G);
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.b != null) {
-                size += com.google.android.gms.b.d.b(1, this.b.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(1, this.b.intValue());
             }
             if (this.c != null && this.c.length > 0) {
                 for (int i = 0; i < this.c.length; i++) {
                     b_2 element = this.c[i];
                     if (element != null) {
-                        size += com.google.android.gms.b.d.b(2, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(2, element);
                     }
                 }
             }
@@ -514,102 +522,102 @@ public interface ai {
                 for (int i2 = 0; i2 < this.d_3.length; i2++) {
                     g element2 = this.d_3[i2];
                     if (element2 != null) {
-                        size += com.google.android.gms.b.d.b(3, element2);
+                        size += CodedOutputByteBufferNano.computeMessageSize(3, element2);
                     }
                 }
             }
             if (this.e_3 != null) {
-                size += com.google.android.gms.b.d.c(4, this.e_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(4, this.e_3.longValue());
             }
             if (this.f != null) {
-                size += com.google.android.gms.b.d.c(5, this.f.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(5, this.f.longValue());
             }
             if (this.g_3 != null) {
-                size += com.google.android.gms.b.d.c(6, this.g_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(6, this.g_3.longValue());
             }
             if (this.i_3 != null) {
-                size += com.google.android.gms.b.d.c(7, this.i_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(7, this.i_3.longValue());
             }
             if (this.j != null) {
-                size += com.google.android.gms.b.d.b(8, this.j);
+                size += CodedOutputByteBufferNano.computeStringSize(8, this.j);
             }
             if (this.k != null) {
-                size += com.google.android.gms.b.d.b(9, this.k);
+                size += CodedOutputByteBufferNano.computeStringSize(9, this.k);
             }
             if (this.l != null) {
-                size += com.google.android.gms.b.d.b(10, this.l);
+                size += CodedOutputByteBufferNano.computeStringSize(10, this.l);
             }
             if (this.m != null) {
-                size += com.google.android.gms.b.d.b(11, this.m);
+                size += CodedOutputByteBufferNano.computeStringSize(11, this.m);
             }
             if (this.n != null) {
-                size += com.google.android.gms.b.d.b(12, this.n.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(12, this.n.intValue());
             }
             if (this.o != null) {
-                size += com.google.android.gms.b.d.b(13, this.o);
+                size += CodedOutputByteBufferNano.computeStringSize(13, this.o);
             }
             if (this.p != null) {
-                size += com.google.android.gms.b.d.b(14, this.p);
+                size += CodedOutputByteBufferNano.computeStringSize(14, this.p);
             }
             if (this.q != null) {
-                size += com.google.android.gms.b.d.b(16, this.q);
+                size += CodedOutputByteBufferNano.computeStringSize(16, this.q);
             }
             if (this.r != null) {
-                size += com.google.android.gms.b.d.c(17, this.r.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(17, this.r.longValue());
             }
             if (this.s != null) {
-                size += com.google.android.gms.b.d.c(18, this.s.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(18, this.s.longValue());
             }
             if (this.t != null) {
-                size += com.google.android.gms.b.d.b(19, this.t);
+                size += CodedOutputByteBufferNano.computeStringSize(19, this.t);
             }
             if (this.u != null) {
-                size += com.google.android.gms.b.d.b(20, this.u.booleanValue());
+                size += CodedOutputByteBufferNano.computeBoolSize(20, this.u.booleanValue());
             }
             if (this.v != null) {
-                size += com.google.android.gms.b.d.b(21, this.v);
+                size += CodedOutputByteBufferNano.computeStringSize(21, this.v);
             }
             if (this.w != null) {
-                size += com.google.android.gms.b.d.c(22, this.w.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(22, this.w.longValue());
             }
             if (this.x != null) {
-                size += com.google.android.gms.b.d.b(23, this.x.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(23, this.x.intValue());
             }
             if (this.y != null) {
-                size += com.google.android.gms.b.d.b(24, this.y);
+                size += CodedOutputByteBufferNano.computeStringSize(24, this.y);
             }
             if (this.z != null) {
-                size += com.google.android.gms.b.d.b(25, this.z);
+                size += CodedOutputByteBufferNano.computeStringSize(25, this.z);
             }
             if (this.h != null) {
-                size += com.google.android.gms.b.d.c(26, this.h.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(26, this.h.longValue());
             }
             if (this.A != null) {
-                size += com.google.android.gms.b.d.b(28, this.A.booleanValue());
+                size += CodedOutputByteBufferNano.computeBoolSize(28, this.A.booleanValue());
             }
             if (this.B != null && this.B.length > 0) {
                 for (int i3 = 0; i3 < this.B.length; i3++) {
                     a_2 element3 = this.B[i3];
                     if (element3 != null) {
-                        size += com.google.android.gms.b.d.b(29, element3);
+                        size += CodedOutputByteBufferNano.computeMessageSize(29, element3);
                     }
                 }
             }
             if (this.C != null) {
-                size += com.google.android.gms.b.d.b(30, this.C);
+                size += CodedOutputByteBufferNano.computeStringSize(30, this.C);
             }
             if (this.D != null) {
-                size += com.google.android.gms.b.d.b(31, this.D.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(31, this.D.intValue());
             }
             if (this.E != null) {
-                size += com.google.android.gms.b.d.b(32, this.E.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(32, this.E.intValue());
             }
             if (this.F != null) {
-                size += com.google.android.gms.b.d.b(33, this.F.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(33, this.F.intValue());
             }
             // The last field returns directly. This is the same as adding it and falling through.
             if (this.G != null) {
-                return size + com.google.android.gms.b.d.b(34, this.G);
+                return size + CodedOutputByteBufferNano.computeStringSize(34, this.G);
             }
             return size;
         }
@@ -651,13 +659,13 @@ public interface ai {
             this.E = null;
             this.F = null;
             this.G = null;
-            this.a = -1;
+            this.cachedSize = -1;
             return this;
         }
 
         /**
          * Boxed scalars and strings are compared with equals, with null equal only to null. Arrays
-         * are compared element by element through e.a.
+         * are compared element by element through InternalNano.equals.
          */
         @Override
         public boolean equals(Object o) {
@@ -675,10 +683,10 @@ public interface ai {
             } else if (!this.b.equals(other.b)) {
                 return false;
             }
-            if (!com.google.android.gms.b.e.a(this.c, other.c)) {
+            if (!InternalNano.equals(this.c, other.c)) {
                 return false;
             }
-            if (!com.google.android.gms.b.e.a(this.d_3, other.d_3)) {
+            if (!InternalNano.equals(this.d_3, other.d_3)) {
                 return false;
             }
             if (this.e_3 == null) {
@@ -842,7 +850,7 @@ public interface ai {
             } else if (!this.A.equals(other.A)) {
                 return false;
             }
-            if (!com.google.android.gms.b.e.a(this.B, other.B)) {
+            if (!InternalNano.equals(this.B, other.B)) {
                 return false;
             }
             if (this.C == null) {
@@ -890,8 +898,8 @@ public interface ai {
             // fields equals compares.
             int result = (getClass().getName().hashCode() + 527) * 31;
             result = (result + (this.b == null ? 0 : this.b.hashCode())) * 31;
-            result = (result + com.google.android.gms.b.e.a(this.c)) * 31;
-            result = (result + com.google.android.gms.b.e.a(this.d_3)) * 31;
+            result = (result + InternalNano.hashCode(this.c)) * 31;
+            result = (result + InternalNano.hashCode(this.d_3)) * 31;
             result = (result + (this.e_3 == null ? 0 : this.e_3.hashCode())) * 31;
             result = (result + (this.f == null ? 0 : this.f.hashCode())) * 31;
             result = (result + (this.g_3 == null ? 0 : this.g_3.hashCode())) * 31;
@@ -915,7 +923,7 @@ public interface ai {
             result = (result + (this.y == null ? 0 : this.y.hashCode())) * 31;
             result = (result + (this.z == null ? 0 : this.z.hashCode())) * 31;
             result = (result + (this.A == null ? 0 : this.A.hashCode())) * 31;
-            result = (result + com.google.android.gms.b.e.a(this.B)) * 31;
+            result = (result + InternalNano.hashCode(this.B)) * 31;
             result = (result + (this.C == null ? 0 : this.C.hashCode())) * 31;
             result = (result + (this.D == null ? 0 : this.D.hashCode())) * 31;
             result = (result + (this.E == null ? 0 : this.E.hashCode())) * 31;
@@ -929,7 +937,7 @@ public interface ai {
      * Message with a repeated c_2 under field 1, a string under field 2, two longs under fields 3
      * and 4, and an int under field 5.
      */
-    final class b_2 extends com.google.android.gms.b.g {
+    final class b_2 extends MessageNano {
         private static volatile b_2[] g;
         public c_2[] b;
         public String c;
@@ -943,7 +951,7 @@ public interface ai {
          */
         public static b_2[] e() {
             if (g == null) {
-                synchronized (com.google.android.gms.b.e.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (g == null) {
                         g = new b_2[0];
                     }
@@ -957,17 +965,17 @@ public interface ai {
         }
 
         @Override
-        public com.google.android.gms.b.g a(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return b(input);
         }
 
         /**
          * Tags handled: 10 is the repeated c_2 field 1, 18 is string field 2, 24 and 32 are long
-         * varint fields 3 and 4, and 40 is int field 5. Anything else goes to i.a.
+         * varint fields 3 and 4, and 40 is int field 5. Anything else goes to parseUnknownField.
          */
-        public b_2 b(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public b_2 b(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int t = input.a();
+                int t = input.readTag();
                 if (t == 0) {
                     return this;
                 }
@@ -976,25 +984,25 @@ public interface ai {
                         if (t != 24) {
                             if (t != 32) {
                                 if (t != 40) {
-                                    if (!i.a(input, t)) {
+                                    if (!WireFormatNano.parseUnknownField(input, t)) {
                                         return this;
                                     }
                                 } else {
-                                    this.f = Integer.valueOf(input.g());
+                                    this.f = Integer.valueOf(input.readInt32());
                                 }
                             } else {
-                                this.e_3 = Long.valueOf(input.f());
+                                this.e_3 = Long.valueOf(input.readInt64());
                             }
                         } else {
-                            this.d_3 = Long.valueOf(input.f());
+                            this.d_3 = Long.valueOf(input.readInt64());
                         }
                     } else {
-                        this.c = input.i();
+                        this.c = input.readString();
                     }
                 } else {
                     // This is the same run-length append as in d.b. The last element leaves the
                     // next tag unread for the outer loop.
-                    int arrayLength = i.b(input, 10);
+                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
                     int currentSize = this.b == null ? 0 : this.b.length;
                     c_2[] newArray = new c_2[(currentSize + arrayLength)];
                     if (currentSize != 0) {
@@ -1002,64 +1010,64 @@ public interface ai {
                     }
                     while (currentSize < newArray.length - 1) {
                         newArray[currentSize] = new c_2();
-                        input.a(newArray[currentSize]);
-                        input.a();
+                        input.readMessage(newArray[currentSize]);
+                        input.readTag();
                         currentSize++;
                     }
                     newArray[currentSize] = new c_2();
-                    input.a(newArray[currentSize]);
+                    input.readMessage(newArray[currentSize]);
                     this.b = newArray;
                 }
             }
         }
 
         @Override
-        public void a(com.google.android.gms.b.d output) throws com.google.android.gms.b.d.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (this.b != null && this.b.length > 0) {
                 for (int i = 0; i < this.b.length; i++) {
                     c_2 element = this.b[i];
                     if (element != null) {
-                        output.a(1, element);
+                        output.writeMessage(1, element);
                     }
                 }
             }
             if (this.c != null) {
-                output.a(2, this.c);
+                output.writeString(2, this.c);
             }
             if (this.d_3 != null) {
-                output.b(3, this.d_3.longValue());
+                output.writeInt64(3, this.d_3.longValue());
             }
             if (this.e_3 != null) {
-                output.b(4, this.e_3.longValue());
+                output.writeInt64(4, this.e_3.longValue());
             }
             if (this.f != null) {
-                output.a(5, this.f.intValue());
+                output.writeInt32(5, this.f.intValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.b != null && this.b.length > 0) {
                 for (int i = 0; i < this.b.length; i++) {
                     c_2 element = this.b[i];
                     if (element != null) {
-                        size += com.google.android.gms.b.d.b(1, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(1, element);
                     }
                 }
             }
             if (this.c != null) {
-                size += com.google.android.gms.b.d.b(2, this.c);
+                size += CodedOutputByteBufferNano.computeStringSize(2, this.c);
             }
             if (this.d_3 != null) {
-                size += com.google.android.gms.b.d.c(3, this.d_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(3, this.d_3.longValue());
             }
             if (this.e_3 != null) {
-                size += com.google.android.gms.b.d.c(4, this.e_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(4, this.e_3.longValue());
             }
             if (this.f != null) {
-                return size + com.google.android.gms.b.d.b(5, this.f.intValue());
+                return size + CodedOutputByteBufferNano.computeInt32Size(5, this.f.intValue());
             }
             return size;
         }
@@ -1073,7 +1081,7 @@ public interface ai {
             this.d_3 = null;
             this.e_3 = null;
             this.f = null;
-            this.a = -1;
+            this.cachedSize = -1;
             return this;
         }
 
@@ -1086,7 +1094,7 @@ public interface ai {
                 return false;
             }
             b_2 other = (b_2) o;
-            if (!com.google.android.gms.b.e.a(this.b, other.b)) {
+            if (!InternalNano.equals(this.b, other.b)) {
                 return false;
             }
             if (this.c == null) {
@@ -1126,7 +1134,7 @@ public interface ai {
             int dHash;
             int eHash;
             int fHash = 0;
-            int base = (((getClass().getName().hashCode() + 527) * 31) + com.google.android.gms.b.e.a(this.b)) * 31;
+            int base = (((getClass().getName().hashCode() + 527) * 31) + InternalNano.hashCode(this.b)) * 31;
             if (this.c == null) {
                 cHash = 0;
             } else {
@@ -1155,7 +1163,7 @@ public interface ai {
     /**
      * Message with an int field 1, two f sub-messages under fields 2 and 3, and a boolean field 4.
      */
-    final class a_2 extends com.google.android.gms.b.g {
+    final class a_2 extends MessageNano {
         private static volatile a_2[] f;
         public Integer b;
         public f c;
@@ -1167,7 +1175,7 @@ public interface ai {
          */
         public static a_2[] e() {
             if (f == null) {
-                synchronized (com.google.android.gms.b.e.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (f == null) {
                         f = new a_2[0];
                     }
@@ -1181,7 +1189,7 @@ public interface ai {
         }
 
         @Override
-        public com.google.android.gms.b.g a(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return b(input);
         }
 
@@ -1189,9 +1197,9 @@ public interface ai {
          * Tags handled: 8 is int field 1, 18 and 26 are the f sub-messages for fields 2 and 3, and
          * 32 is boolean field 4.
          */
-        public a_2 b(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public a_2 b(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int t = input.a();
+                int t = input.readTag();
                 if (t == 0) {
                     return this;
                 }
@@ -1199,11 +1207,11 @@ public interface ai {
                     if (t != 18) {
                         if (t != 26) {
                             if (t != 32) {
-                                if (!i.a(input, t)) {
+                                if (!WireFormatNano.parseUnknownField(input, t)) {
                                     return this;
                                 }
                             } else {
-                                this.e_3 = Boolean.valueOf(input.h());
+                                this.e_3 = Boolean.valueOf(input.readBool());
                             }
                         } else {
                             // An existing sub-message is merged into rather than replaced. If
@@ -1212,7 +1220,7 @@ public interface ai {
                             if (this.d_3 == null) {
                                 this.d_3 = new f();
                             }
-                            input.a(this.d_3);
+                            input.readMessage(this.d_3);
                         }
                     } else {
                         // Same merge rule for field 2: a new f is created only when none exists
@@ -1220,59 +1228,59 @@ public interface ai {
                         if (this.c == null) {
                             this.c = new f();
                         }
-                        input.a(this.c);
+                        input.readMessage(this.c);
                     }
                 } else {
-                    this.b = Integer.valueOf(input.g());
+                    this.b = Integer.valueOf(input.readInt32());
                 }
             }
         }
 
         @Override
-        public void a(com.google.android.gms.b.d output) throws com.google.android.gms.b.d.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (this.b != null) {
-                output.a(1, this.b.intValue());
+                output.writeInt32(1, this.b.intValue());
             }
             if (this.c != null) {
-                output.a(2, this.c);
+                output.writeMessage(2, this.c);
             }
             if (this.d_3 != null) {
-                output.a(3, this.d_3);
+                output.writeMessage(3, this.d_3);
             }
             if (this.e_3 != null) {
-                output.a(4, this.e_3.booleanValue());
+                output.writeBool(4, this.e_3.booleanValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.b != null) {
-                size += com.google.android.gms.b.d.b(1, this.b.intValue());
+                size += CodedOutputByteBufferNano.computeInt32Size(1, this.b.intValue());
             }
             if (this.c != null) {
-                size += com.google.android.gms.b.d.b(2, this.c);
+                size += CodedOutputByteBufferNano.computeMessageSize(2, this.c);
             }
             if (this.d_3 != null) {
-                size += com.google.android.gms.b.d.b(3, this.d_3);
+                size += CodedOutputByteBufferNano.computeMessageSize(3, this.d_3);
             }
             if (this.e_3 != null) {
-                return size + com.google.android.gms.b.d.b(4, this.e_3.booleanValue());
+                return size + CodedOutputByteBufferNano.computeBoolSize(4, this.e_3.booleanValue());
             }
             return size;
         }
 
         /**
          * The sub-messages are reset to null, meaning absent. They are not set to empty instances,
-         * so a(output) writes nothing for them.
+         * so writeTo writes nothing for them.
          */
         public a_2 f() {
             this.b = null;
             this.c = null;
             this.d_3 = null;
             this.e_3 = null;
-            this.a = -1;
+            this.cachedSize = -1;
             return this;
         }
 
@@ -1352,7 +1360,7 @@ public interface ai {
      * Holds two repeated long fields, b (field 1) and c (field 2). It accepts both the unpacked
      * form (one varint per tag) and the packed form (one length-delimited block).
      */
-    final class f extends com.google.android.gms.b.g {
+    final class f extends MessageNano {
         public long[] b;
         public long[] c;
 
@@ -1361,7 +1369,7 @@ public interface ai {
         }
 
         @Override
-        public com.google.android.gms.b.g a(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return b(input);
         }
 
@@ -1370,9 +1378,9 @@ public interface ai {
          * blocks of fields 1 and 2. Both forms append to the same array, so mixed input is
          * concatenated in the order it is read.
          */
-        public f b(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public f b(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int t = input.a();
+                int t = input.readTag();
                 if (t == 0) {
                     return this;
                 }
@@ -1383,29 +1391,29 @@ public interface ai {
                     if (t != 10) {
                         if (t != 16) {
                             if (t != 18) {
-                                if (!i.a(input, t)) {
+                                if (!WireFormatNano.parseUnknownField(input, t)) {
                                     return this;
                                 }
                             } else {
-                                // Packed field 2: the block length is read and passed to input.c.
-                                // The result is saved and restored with input.d once the block is
+                                // Packed field 2: the block length is read and passed to pushLimit.
+                                // The result is saved and restored with popLimit once the block is
                                 // read.
-                                int length = input.c(input.j());
+                                int length = input.pushLimit(input.readRawVarint32());
                                 // The start position is saved so that the block can be decoded
                                 // twice: once to count the varints, then again to store them.
-                                int pos = input.p();
+                                int pos = input.getPosition();
                                 int arrayLength2 = 0;
-                                // input.n() > 0 means bytes remain in the block. Each input.e()
+                                // getBytesUntilLimit() > 0 means bytes remain in the block. Each readUInt64()
                                 // call decodes one varint. For example, a 3-byte block holding the
                                 // values 1, 2 and 300 gives a count of 3, because 300 takes two
                                 // bytes.
-                                while (input.n() > 0) {
-                                    input.e();
+                                while (input.getBytesUntilLimit() > 0) {
+                                    input.readUInt64();
                                     arrayLength2++;
                                 }
                                 // The reader goes back to the start of the block, so the second
                                 // pass reads the same values the count was based on.
-                                input.e(pos);
+                                input.rewindToPosition(pos);
                                 int currentSize2 = this.c == null ? 0 : this.c.length;
                                 long[] newArray2 = new long[(currentSize2 + arrayLength2)];
                                 if (currentSize2 != 0) {
@@ -1414,96 +1422,96 @@ public interface ai {
                                 // Unlike the unpacked case, no tags lie between packed values. The
                                 // loop therefore fills every slot, including the last.
                                 while (currentSize2 < newArray2.length) {
-                                    newArray2[currentSize2] = input.e();
+                                    newArray2[currentSize2] = input.readUInt64();
                                     currentSize2++;
                                 }
                                 this.c = newArray2;
-                                // Passing back the value saved from input.c lets reading go on
+                                // Passing back the value saved from pushLimit lets reading go on
                                 // after the block.
-                                input.d(length);
+                                input.popLimit(length);
                             }
                         } else {
                             // Unpacked field 2: this is the run-length pattern used for messages,
                             // but with varints. A tag is read after every value except the last.
-                            arrayLength = i.b(input, 16);
+                            arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 16);
                             currentSize = this.c == null ? 0 : this.c.length;
                             newArray = new long[(currentSize + arrayLength)];
                             if (currentSize != 0) {
                                 System.arraycopy(this.c, 0, newArray, 0, currentSize);
                             }
                             while (currentSize < newArray.length - 1) {
-                                newArray[currentSize] = input.e();
-                                input.a();
+                                newArray[currentSize] = input.readUInt64();
+                                input.readTag();
                                 currentSize++;
                             }
-                            newArray[currentSize] = input.e();
+                            newArray[currentSize] = input.readUInt64();
                             this.c = newArray;
                         }
                     } else {
                         // Packed field 1, handled the same way as packed field 2 above but
                         // targeting b.
-                        int length2 = input.c(input.j());
-                        int pos2 = input.p();
+                        int length2 = input.pushLimit(input.readRawVarint32());
+                        int pos2 = input.getPosition();
                         int arrayLength3 = 0;
-                        while (input.n() > 0) {
-                            input.e();
+                        while (input.getBytesUntilLimit() > 0) {
+                            input.readUInt64();
                             arrayLength3++;
                         }
-                        input.e(pos2);
+                        input.rewindToPosition(pos2);
                         currentSize = this.b == null ? 0 : this.b.length;
                         long[] newArray3 = new long[(currentSize + arrayLength3)];
                         if (currentSize != 0) {
                             System.arraycopy(this.b, 0, newArray3, 0, currentSize);
                         }
                         while (currentSize < newArray3.length) {
-                            newArray3[currentSize] = input.e();
+                            newArray3[currentSize] = input.readUInt64();
                             currentSize++;
                         }
                         this.b = newArray3;
-                        input.d(length2);
+                        input.popLimit(length2);
                     }
                 } else {
                     // Unpacked field 1. Note that currentSize and newArray are declared outside
                     // this branch and shared with the field-2 branch.
-                    int arrayLength = i.b(input, 8);
+                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 8);
                     currentSize = this.b == null ? 0 : this.b.length;
                     newArray = new long[(currentSize + arrayLength)];
                     if (currentSize != 0) {
                         System.arraycopy(this.b, 0, newArray, 0, currentSize);
                     }
                     while (currentSize < newArray.length - 1) {
-                        newArray[currentSize] = input.e();
-                        input.a();
+                        newArray[currentSize] = input.readUInt64();
+                        input.readTag();
                         currentSize++;
                     }
-                    newArray[currentSize] = input.e();
+                    newArray[currentSize] = input.readUInt64();
                     this.b = newArray;
                 }
             }
         }
 
         @Override
-        public void a(com.google.android.gms.b.d output) throws com.google.android.gms.b.d.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (this.b != null && this.b.length > 0) {
                 for (int i = 0; i < this.b.length; i++) {
-                    output.a(1, this.b[i]);
+                    output.writeUInt64(1, this.b[i]);
                 }
             }
             if (this.c != null && this.c.length > 0) {
                 for (int i2 = 0; i2 < this.c.length; i2++) {
-                    output.a(2, this.c[i2]);
+                    output.writeUInt64(2, this.c[i2]);
                 }
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.b != null && this.b.length > 0) {
                 int dataSize = 0;
                 for (long element : this.b) {
-                    dataSize += com.google.android.gms.b.d.c(element);
+                    dataSize += CodedOutputByteBufferNano.computeUInt64SizeNoTag(element);
                 }
                 size = (size + dataSize) + (this.b.length * 1);
             }
@@ -1513,19 +1521,19 @@ public interface ai {
             }
             int dataSize2 = 0;
             for (long element2 : this.c) {
-                dataSize2 += com.google.android.gms.b.d.c(element2);
+                dataSize2 += CodedOutputByteBufferNano.computeUInt64SizeNoTag(element2);
             }
             return (size + dataSize2) + (this.c.length * 1);
         }
 
         /**
-         * Both arrays share i.b instead of null, so the loops and length checks never see null
+         * Both arrays share EMPTY_LONG_ARRAY instead of null, so the loops and length checks never see null
          * after a reset.
          */
         public f e() {
-            this.b = i.b;
-            this.c = i.b;
-            this.a = -1;
+            this.b = WireFormatNano.EMPTY_LONG_ARRAY;
+            this.c = WireFormatNano.EMPTY_LONG_ARRAY;
+            this.cachedSize = -1;
             return this;
         }
 
@@ -1538,12 +1546,12 @@ public interface ai {
                 return false;
             }
             f other = (f) o;
-            // Arrays are compared element by element through e.a. Two f instances are equal only
+            // Arrays are compared element by element through InternalNano.equals. Two f instances are equal only
             // when both b and c match.
-            if (!com.google.android.gms.b.e.a(this.b, other.b)) {
+            if (!InternalNano.equals(this.b, other.b)) {
                 return false;
             }
-            if (com.google.android.gms.b.e.a(this.c, other.c)) {
+            if (InternalNano.equals(this.c, other.c)) {
                 return true;
             }
             return false;
@@ -1553,7 +1561,7 @@ public interface ai {
         public int hashCode() {
             // The seed is combined with the hash of b and then the hash of c, matching the fields
             // equals uses.
-            return ((((getClass().getName().hashCode() + 527) * 31) + com.google.android.gms.b.e.a(this.b)) * 31) + com.google.android.gms.b.e.a(this.c);
+            return ((((getClass().getName().hashCode() + 527) * 31) + InternalNano.hashCode(this.b)) * 31) + InternalNano.hashCode(this.c);
         }
     }
 
@@ -1561,7 +1569,7 @@ public interface ai {
      * Message with long field 1, string fields 2 and 3, long field 4, float field 5 and double
      * field 6.
      */
-    final class g extends com.google.android.gms.b.g {
+    final class g extends MessageNano {
         private static volatile g[] h;
         public Long b;
         public String c;
@@ -1575,7 +1583,7 @@ public interface ai {
          */
         public static g[] e() {
             if (h == null) {
-                synchronized (com.google.android.gms.b.e.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (h == null) {
                         h = new g[0];
                     }
@@ -1589,18 +1597,18 @@ public interface ai {
         }
 
         @Override
-        public com.google.android.gms.b.g a(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return b(input);
         }
 
         /**
-         * Tag 45 is field 5 as fixed32, read as a float with input.d(). Tag 49 is field 6 as
-         * fixed64, read as a double with input.c(). A float or double sent under any other wire
-         * type falls through to i.a and is skipped.
+         * Tag 45 is field 5 as fixed32, read as a float with readFloat(). Tag 49 is field 6 as
+         * fixed64, read as a double with readDouble(). A float or double sent under any other wire
+         * type falls through to parseUnknownField and is skipped.
          */
-        public g b(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public g b(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int t = input.a();
+                int t = input.readTag();
                 if (t == 0) {
                     return this;
                 }
@@ -1610,73 +1618,73 @@ public interface ai {
                             if (t != 32) {
                                 if (t != 45) {
                                     if (t != 49) {
-                                        if (!i.a(input, t)) {
+                                        if (!WireFormatNano.parseUnknownField(input, t)) {
                                             return this;
                                         }
                                     } else {
-                                        this.g = Double.valueOf(input.c());
+                                        this.g = Double.valueOf(input.readDouble());
                                     }
                                 } else {
-                                    this.f = Float.valueOf(input.d());
+                                    this.f = Float.valueOf(input.readFloat());
                                 }
                             } else {
-                                this.e_3 = Long.valueOf(input.f());
+                                this.e_3 = Long.valueOf(input.readInt64());
                             }
                         } else {
-                            this.d_3 = input.i();
+                            this.d_3 = input.readString();
                         }
                     } else {
-                        this.c = input.i();
+                        this.c = input.readString();
                     }
                 } else {
-                    this.b = Long.valueOf(input.f());
+                    this.b = Long.valueOf(input.readInt64());
                 }
             }
         }
 
         @Override
-        public void a(com.google.android.gms.b.d output) throws com.google.android.gms.b.d.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (this.b != null) {
-                output.b(1, this.b.longValue());
+                output.writeInt64(1, this.b.longValue());
             }
             if (this.c != null) {
-                output.a(2, this.c);
+                output.writeString(2, this.c);
             }
             if (this.d_3 != null) {
-                output.a(3, this.d_3);
+                output.writeString(3, this.d_3);
             }
             if (this.e_3 != null) {
-                output.b(4, this.e_3.longValue());
+                output.writeInt64(4, this.e_3.longValue());
             }
             if (this.f != null) {
-                output.a(5, this.f.floatValue());
+                output.writeFloat(5, this.f.floatValue());
             }
             if (this.g != null) {
-                output.a(6, this.g.doubleValue());
+                output.writeDouble(6, this.g.doubleValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.b != null) {
-                size += com.google.android.gms.b.d.c(1, this.b.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(1, this.b.longValue());
             }
             if (this.c != null) {
-                size += com.google.android.gms.b.d.b(2, this.c);
+                size += CodedOutputByteBufferNano.computeStringSize(2, this.c);
             }
             if (this.d_3 != null) {
-                size += com.google.android.gms.b.d.b(3, this.d_3);
+                size += CodedOutputByteBufferNano.computeStringSize(3, this.d_3);
             }
             if (this.e_3 != null) {
-                size += com.google.android.gms.b.d.c(4, this.e_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(4, this.e_3.longValue());
             }
             if (this.f != null) {
-                size += com.google.android.gms.b.d.b(5, this.f.floatValue());
+                size += CodedOutputByteBufferNano.computeFloatSize(5, this.f.floatValue());
             }
             if (this.g != null) {
-                return size + com.google.android.gms.b.d.b(6, this.g.doubleValue());
+                return size + CodedOutputByteBufferNano.computeDoubleSize(6, this.g.doubleValue());
             }
             return size;
         }
@@ -1691,7 +1699,7 @@ public interface ai {
             this.e_3 = null;
             this.f = null;
             this.g = null;
-            this.a = -1;
+            this.cachedSize = -1;
             return this;
         }
 
@@ -1801,7 +1809,7 @@ public interface ai {
      * Message with string fields 1 and 2, long field 3, float field 4 and double field 5. Its
      * field numbers are offset by one from g's.
      */
-    final class c_2 extends com.google.android.gms.b.g {
+    final class c_2 extends MessageNano {
         private static volatile c_2[] g;
         public String b;
         public String c;
@@ -1814,7 +1822,7 @@ public interface ai {
          */
         public static c_2[] e() {
             if (g == null) {
-                synchronized (com.google.android.gms.b.e.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (g == null) {
                         g = new c_2[0];
                     }
@@ -1828,7 +1836,7 @@ public interface ai {
         }
 
         @Override
-        public com.google.android.gms.b.g a(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             return b(input);
         }
 
@@ -1836,9 +1844,9 @@ public interface ai {
          * Here the float is tag 37 (field 4, fixed32) and the double is tag 41 (field 5, fixed64).
          * These differ from the tags for g's float and double.
          */
-        public c_2 b(com.google.android.gms.b.c_2 input) throws com.google.android.gms.b.f {
+        public c_2 b(CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int t = input.a();
+                int t = input.readTag();
                 if (t == 0) {
                     return this;
                 }
@@ -1847,64 +1855,64 @@ public interface ai {
                         if (t != 24) {
                             if (t != 37) {
                                 if (t != 41) {
-                                    if (!i.a(input, t)) {
+                                    if (!WireFormatNano.parseUnknownField(input, t)) {
                                         return this;
                                     }
                                 } else {
-                                    this.f = Double.valueOf(input.c());
+                                    this.f = Double.valueOf(input.readDouble());
                                 }
                             } else {
-                                this.e_3 = Float.valueOf(input.d());
+                                this.e_3 = Float.valueOf(input.readFloat());
                             }
                         } else {
-                            this.d_3 = Long.valueOf(input.f());
+                            this.d_3 = Long.valueOf(input.readInt64());
                         }
                     } else {
-                        this.c = input.i();
+                        this.c = input.readString();
                     }
                 } else {
-                    this.b = input.i();
+                    this.b = input.readString();
                 }
             }
         }
 
         @Override
-        public void a(com.google.android.gms.b.d output) throws com.google.android.gms.b.d.a_2 {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (this.b != null) {
-                output.a(1, this.b);
+                output.writeString(1, this.b);
             }
             if (this.c != null) {
-                output.a(2, this.c);
+                output.writeString(2, this.c);
             }
             if (this.d_3 != null) {
-                output.b(3, this.d_3.longValue());
+                output.writeInt64(3, this.d_3.longValue());
             }
             if (this.e_3 != null) {
-                output.a(4, this.e_3.floatValue());
+                output.writeFloat(4, this.e_3.floatValue());
             }
             if (this.f != null) {
-                output.a(5, this.f.doubleValue());
+                output.writeDouble(5, this.f.doubleValue());
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.b != null) {
-                size += com.google.android.gms.b.d.b(1, this.b);
+                size += CodedOutputByteBufferNano.computeStringSize(1, this.b);
             }
             if (this.c != null) {
-                size += com.google.android.gms.b.d.b(2, this.c);
+                size += CodedOutputByteBufferNano.computeStringSize(2, this.c);
             }
             if (this.d_3 != null) {
-                size += com.google.android.gms.b.d.c(3, this.d_3.longValue());
+                size += CodedOutputByteBufferNano.computeInt64Size(3, this.d_3.longValue());
             }
             if (this.e_3 != null) {
-                size += com.google.android.gms.b.d.b(4, this.e_3.floatValue());
+                size += CodedOutputByteBufferNano.computeFloatSize(4, this.e_3.floatValue());
             }
             if (this.f != null) {
-                return size + com.google.android.gms.b.d.b(5, this.f.doubleValue());
+                return size + CodedOutputByteBufferNano.computeDoubleSize(5, this.f.doubleValue());
             }
             return size;
         }
@@ -1918,7 +1926,7 @@ public interface ai {
             this.d_3 = null;
             this.e_3 = null;
             this.f = null;
-            this.a = -1;
+            this.cachedSize = -1;
             return this;
         }
 

@@ -14,7 +14,7 @@ import java.lang.reflect.Modifier;
 
 public class aiTest {
     /** Sets every public field of msg (nested messages and arrays too) to a non-default value. */
-    private static <T extends g> T filled(T msg, int depth) throws Exception {
+    private static <T extends MessageNano> T filled(T msg, int depth) throws Exception {
         int n = 1;
         for (Field field : msg.getClass().getFields()) {
             if (Modifier.isStatic(field.getModifiers()) || field.getDeclaringClass() != msg.getClass()) {
@@ -30,12 +30,12 @@ public class aiTest {
             else if (type == Float.class) value = 1.5f * n;
             else if (type == Double.class) value = -2.25 * n;
             else if (type == long[].class) value = new long[] {n, 300, -5};
-            else if (g.class.isAssignableFrom(type)) value = filled((g) type.getConstructor().newInstance(), depth + 1);
+            else if (MessageNano.class.isAssignableFrom(type)) value = filled((MessageNano) type.getConstructor().newInstance(), depth + 1);
             else {
                 Class<?> element = type.getComponentType();
                 value = Array.newInstance(element, 2);
                 for (int k = 0; k < 2; k++) {
-                    Array.set(value, k, filled((g) element.getConstructor().newInstance(), depth + 1));
+                    Array.set(value, k, filled((MessageNano) element.getConstructor().newInstance(), depth + 1));
                 }
             }
             field.set(msg, value);
@@ -46,10 +46,10 @@ public class aiTest {
     @Test
     public void everyMessageSurvivesWriteAndRead() throws Exception {
         for (Class<?> type : ai.class.getDeclaredClasses()) {
-            g original = filled((g) type.getConstructor().newInstance(), 0);
+            MessageNano original = filled((MessageNano) type.getConstructor().newInstance(), 0);
             byte[] bytes = MessageNano.toByteArray(original);
             assertEquals(type.getName(), bytes.length, original.getSerializedSize());
-            g parsed = MessageNano.mergeFrom((g) type.getConstructor().newInstance(), bytes);
+            MessageNano parsed = MessageNano.mergeFrom((MessageNano) type.getConstructor().newInstance(), bytes);
             assertEquals(type.getName(), original, parsed);
             assertArrayEquals(type.getName(), bytes, MessageNano.toByteArray(parsed));
             assertNotEquals(type.getName(), type.getConstructor().newInstance(), parsed);
