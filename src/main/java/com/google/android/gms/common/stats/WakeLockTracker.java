@@ -10,29 +10,29 @@ import java.util.List;
 
 public class WakeLockTracker
 {
-  private static String a = "WakeLockTracker";
+  private static final String TAG = "WakeLockTracker";
   /**
-   * Static cache for b(context). It stays null until the first check and is then never recomputed
+   * Static cache for checkLoggingEnabled. It stays null until the first check and is then never recomputed
    * for the life of the process.
    */
-  private static Boolean c;
-  private static WakeLockTracker b = new WakeLockTracker();
+  private static Boolean loggingEnabled;
+  private static WakeLockTracker instance = new WakeLockTracker();
   
   public static WakeLockTracker a()
   {
-    return b;
+    return instance;
   }
   
-  private static boolean a(Context context)
+  private static boolean isLoggingEnabled(Context context)
   {
     // Computed once and cached
-    if (c == null) {
-      c = b(context);
+    if (loggingEnabled == null) {
+      loggingEnabled = checkLoggingEnabled(context);
     }
-    return c.booleanValue();
+    return loggingEnabled.booleanValue();
   }
   
-  private static boolean b(Context context)
+  private static boolean checkLoggingEnabled(Context context)
   {
     boolean enabled = false;
     try
@@ -54,14 +54,13 @@ public class WakeLockTracker
   public void a(Context context, String wakeLockKey, int eventType, String wakeLockName, String secondaryName, String hostName, int lockType, List<String> packages, long timeout)
   {
     // When logging is disabled, nothing is validated, logged or sent.
-    if (!a(context)) {
+    if (!isLoggingEnabled(context)) {
       return;
     }
     if (TextUtils.isEmpty(wakeLockKey))
     {
-      String key = String.valueOf(wakeLockKey);
       // A null key makes the message end with "null".
-      Log.e(a, key.length() != 0 ? "missing wakeLock key. ".concat(key) : new String("missing wakeLock key. "));
+      Log.e(TAG, "missing wakeLock key. " + wakeLockKey);
       return;
     }
     long currentTimeMillis = System.currentTimeMillis();
@@ -76,7 +75,7 @@ public class WakeLockTracker
       }
       catch (Exception e)
       {
-        Log.wtf(a, e);
+        Log.wtf(TAG, e);
       }
     }
   }
