@@ -11,12 +11,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import org.robolectric.RuntimeEnvironment;
+import com.quadanor.standin.PrinterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -25,7 +26,7 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.startCloud(app);
-        com.quadanor.standin.PrinterStandIn printer = Host.startPrinter(app, "QN-00A0B1C2D3E4", "Workshop Replicator", "platypus", "1.8.0");
+        PrinterStandIn printer = Host.startPrinter(app, "QN-00A0B1C2D3E4", "Workshop Replicator", "platypus", "1.8.0");
         Host.joinWifi(app);
         // Printer setup: the printer's hotspot is in range, and the printer sees the lab's network.
         WifiRadio.start(app, "QuadaNor Lab", "QuadaNor-QN-00A0B1C2D3E4");

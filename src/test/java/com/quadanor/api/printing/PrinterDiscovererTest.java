@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.quadanor.api.printing.model.LANPrintersManager;
 import com.quadanor.api.printing.model.Printer;
+import com.quadanor.standin.PrinterStandIn;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -57,7 +58,7 @@ public class PrinterDiscovererTest {
         // Play the printer: answer the broadcast on UDP 12307 by replying to port 12308.
         try (DatagramSocket printerSocket = new DatagramSocket(null)) {
             printerSocket.setReuseAddress(true);
-            printerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 12307));
+            printerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PrinterStandIn.DISCOVERY_PORT));
             printerSocket.setSoTimeout(10000);
             discoverer = start(first, firstPrinters);
             byte[] buffer = new byte[1024];
@@ -66,7 +67,7 @@ public class PrinterDiscovererTest {
             assertEquals("{\"command\":\"broadcast\"}",
                     new String(buffer, 0, request.getLength(), StandardCharsets.UTF_8));
             byte[] reply = REPLY.getBytes(StandardCharsets.UTF_8);
-            printerSocket.send(new DatagramPacket(reply, reply.length, request.getAddress(), 12308));
+            printerSocket.send(new DatagramPacket(reply, reply.length, request.getAddress(), PrinterStandIn.DISCOVERY_REPLY_PORT));
         }
         waitFor(firstPrinters, 1);
 
