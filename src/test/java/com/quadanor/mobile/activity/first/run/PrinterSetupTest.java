@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -308,7 +308,7 @@ public class PrinterSetupTest {
     public void probesThatFailAfterTheWizardClosedLeaveThePhoneHome() throws Exception {
         radio = WifiRadio.start(app, "Home Net", "QuadaNor-QN-7001");
         printer.stop();
-        ServerSocket details = new ServerSocket(PrinterStandIn.JSONRPC_PORT, 50, InetAddress.getByName(PrinterStandIn.IP));
+        ServerSocket details = PrinterStandIn.listen(ServerSocket::new, new InetSocketAddress(PrinterStandIn.IP, PrinterStandIn.JSONRPC_PORT));
         Socket[] probe = new Socket[1];
         new Thread(() -> { try { probe[0] = details.accept(); } catch (IOException e) { } }).start();
         PrinterListActivity list = open(PrinterListActivity.class, new Intent(app, PrinterListActivity.class));
