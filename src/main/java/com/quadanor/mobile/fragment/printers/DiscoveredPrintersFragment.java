@@ -118,7 +118,7 @@ public class DiscoveredPrintersFragment extends Fragment {
             public void onClick(View v) {
                 SetupSession s = SetupSession.getInstance();
                 // Clearing the selection makes the wizard start with no printer chosen.
-                s.selectPrinter((String)null);
+                s.selectPrinter(null);
                 startSetupWizard();
             }
         });
