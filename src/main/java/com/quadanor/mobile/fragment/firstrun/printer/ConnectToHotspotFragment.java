@@ -61,7 +61,7 @@ public class ConnectToHotspotFragment extends Fragment {
   /**
    * This is the log tag for this screen.
    */
-  public static final String TAG = "d";
+  public static final String TAG = "ConnectToHotspotFragment";
   private static final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 1356;
   private final ArrayList<String> foundSsids = new ArrayList<>();
   private ConnectionState state = ConnectionState.BEFORE_CONNECTION;

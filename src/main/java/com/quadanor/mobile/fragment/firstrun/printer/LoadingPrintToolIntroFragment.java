@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoadingPrintToolIntroFragment extends Fragment {
-    public static final String TAG = "s";
+    public static final String TAG = "LoadingPrintToolIntroFragment";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the layout params of the root element are ignored.

@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PrintingStatusFragment extends Fragment {
-    public static final String TAG = "k";
+    public static final String TAG = "PrintingStatusFragment";
 
     private PrinterNotification notification;
     protected BroadcastReceiver connectionReceiver;
