@@ -376,7 +376,6 @@ public class ThingListFragment extends Fragment {
             if (adapter.getCount() < pageSize) {
                 listView.removeFooterView(progressFooter);
             }
-            getActivity();
             return;
         }
         if (things != null) {

@@ -254,37 +254,37 @@ public class DiscoveredPrintersFragment extends Fragment {
             // Sort printers. Auth, then by name.
             ((ArrayAdapter) printerList.getAdapter()).sort(new Comparator() {
                 @Override
-                public int compare(Object printerRhs, Object printerLhs) {
-                    return comparePrinters((Printer)printerRhs, (Printer)printerLhs);
+                public int compare(Object printerLhs, Object printerRhs) {
+                    return comparePrinters((Printer)printerLhs, (Printer)printerRhs);
                 }
 
-                public int comparePrinters(Printer printerRhs, Printer printerLhs) {
-                    boolean rhsAuth = printerRhs.isAuthorized();
+                public int comparePrinters(Printer printerLhs, Printer printerRhs) {
                     boolean lhsAuth = printerLhs.isAuthorized();
+                    boolean rhsAuth = printerRhs.isAuthorized();
 
                     // Sort such that, in order of precedence:
                     // The last known connected printer is first.
                     // Authorized printers come before unauthorized ones.
                     // Alphabetical order.
-                    if (rhsAuth && lhsAuth) {
+                    if (lhsAuth && rhsAuth) {
                         Printer lastKnownPrinter = null;
                         if( printerManager != null) {
                             lastKnownPrinter = printerManager.getDefaultPrinter();
                         }
                         if (lastKnownPrinter != null) {
-                            if (lastKnownPrinter.matches(printerRhs)) {
+                            if (lastKnownPrinter.matches(printerLhs)) {
                                 return -1;
-                            } else if (lastKnownPrinter.matches(printerLhs)) {
+                            } else if (lastKnownPrinter.matches(printerRhs)) {
                                 return 1;
                             }
                         }
-                        return printerRhs.getMachineName().compareToIgnoreCase(printerLhs.getMachineName());
-                    } else if (printerRhs.isAuthorized() != printerLhs.isAuthorized()) {
+                        return printerLhs.getMachineName().compareToIgnoreCase(printerRhs.getMachineName());
+                    } else if (printerLhs.isAuthorized() != printerRhs.isAuthorized()) {
                         // Of one authorized and one unauthorized printer, the authorized one sorts
                         // first.
-                        return !printerRhs.isAuthorized() ? 1 : -1;
+                        return !printerLhs.isAuthorized() ? 1 : -1;
                     } else {
-                        return printerRhs.getMachineName().compareToIgnoreCase(printerLhs.getMachineName());
+                        return printerLhs.getMachineName().compareToIgnoreCase(printerRhs.getMachineName());
                     }
                 }
             });
