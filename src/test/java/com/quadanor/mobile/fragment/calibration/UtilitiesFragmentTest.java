@@ -77,14 +77,15 @@ public class UtilitiesFragmentTest {
 
     /**
      * The status screen with its utilities open, once its session asked the printer who it is and
-     * the utilities know whether the printer has a Z calibration routine. The status screen's own step gives it its toolbar, its container and the
-     * utilities button; until then the test gives it them.
+     * the utilities know whether the printer has a Z calibration routine.
      */
     private PrinterStatusActivity openUtilities() {
         AtomicBoolean routineKnown = heard("z_routine_available");
         status = Robolectric.buildActivity(PrinterStatusActivity.class).setup();
         PrinterStatusActivity screen = status.get();
         assertTrue(Host.waitFor(() -> printer.log.toString().contains("get_system_information"), 15000));
+        // The printer's first state replaces whatever the screen shows, so the utilities open after it.
+        assertTrue(Host.waitFor(() -> screen.findViewById(R.id.fragment_connecting).getVisibility() == View.GONE, 10000));
         screen.findViewById(R.id.btn_printing_utilities).performClick();
         assertTrue(Host.waitFor(routineKnown::get, 10000));
         return screen;
